@@ -1,0 +1,9 @@
+package components
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
+
+private class OnlineToolsColumn(private val onlineTools: List<ApplicationManagerModelLocalEntryModel>) {
+    @Composable operator fun invoke(scope: ColumnScope) = onlineTools.forEach { OnlineTool(it) }
+}

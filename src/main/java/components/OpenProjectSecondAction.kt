@@ -1,0 +1,15 @@
+package components
+
+import com.jetbrains.toolbox.ApplicationManager
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
+
+internal class OpenProjectSecondAction(
+    private val applicationManager: ApplicationManager,
+    private val project: ApplicationManagerModelProjectEntry
+) {
+
+    suspend fun run() {
+        openProject(applicationManager, project)
+    }
+
+}

@@ -1,0 +1,11 @@
+package components
+
+import androidx.compose.runtime.MutableState
+import com.jetbrains.toolbox.Storage
+
+private class SetDisplayAvailableToolsAction(
+    private val availableToolsVisible: MutableState<Boolean>
+) : (Storage) -> Unit {
+    override operator fun invoke(storage: Storage): Unit =
+        storage.setDisplayAvailableTools(availableToolsVisible.value)
+}

@@ -1,0 +1,11 @@
+package components
+
+import androidx.compose.runtime.MutableState
+import com.jetbrains.toolbox.Storage
+
+private class SetDisplayOnlineToolsAction(
+    private val onlineToolsVisible: MutableState<Boolean>
+) : (Storage) -> Unit {
+    override operator fun invoke(storage: Storage): Unit =
+        storage.setDisplayOnlineTools(onlineToolsVisible.value)
+}

@@ -1,0 +1,38 @@
+package compose.jewel
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.LocalContentColor
+import androidx.compose.material.LocalTextStyle
+import androidx.compose.material.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Modifier
+import jewel.ExternalLinkIcon
+import jewel.getUnit
+import unnamed.LINK_HOVER_COLOR
+
+@Suppress("ktlint:standard:property-naming")
+object ComposableSingletonsSimpleHtmlViewKt {
+    internal val lambda_1: @Composable () -> Unit = {
+        ExternalLinkIcon(modifier = Modifier.padding(start = getUnit(0.25)))
+    }
+    // Shows the external link icon in the secondary color.
+    internal val lambda_2: @Composable (String) -> Unit = {
+        CompositionLocalProvider(
+            LocalContentColor provides MaterialTheme.colors.secondary,
+            LocalTextStyle provides MaterialTheme.typography.body1,
+            content = lambda_1,
+        )
+    }
+    internal val lambda_3: @Composable () -> Unit = {
+        ExternalLinkIcon(modifier = Modifier.padding(start = getUnit(0.25)))
+    }
+    // Shows the external link icon in the link hover color.
+    internal val lambda_4: @Composable (String) -> Unit = {
+        CompositionLocalProvider(
+            LocalContentColor provides LINK_HOVER_COLOR.current,
+            LocalTextStyle provides MaterialTheme.typography.body1,
+            content = lambda_3,
+        )
+    }
+}

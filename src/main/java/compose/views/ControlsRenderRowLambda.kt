@@ -1,0 +1,7 @@
+package compose.views
+
+private object ControlsRenderRowLambda: () -> Unit {
+
+    override fun invoke() {
+    }
+}

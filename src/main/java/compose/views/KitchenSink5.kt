@@ -1,0 +1,44 @@
+package compose.views
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import compose.components.LinkButton
+
+// Labels are kept encoded and decoded when the file is loaded.
+private val strings: Array<String?> = decodeStrings()
+
+@Composable fun DisabledLinkButtonRow(scope: RowScope) {
+    LinkButton(
+        enabled = false,
+        onClick = Action5,
+        text = strings[1]!!
+    )
+}
+
+private fun decodeStrings(): Array<String?> {
+    val data = ""
+    val table = arrayOfNulls<String>(2)
+    var count = 0
+    var length = 11
+    var pos = -1
+    while (true) {
+        pos++
+        table[count++] = unmask(93, flip(data.substring(pos, pos + length)))
+        pos += length
+        if (pos >= data.length) break
+        length = data[pos].code
+    }
+    return table
+}
+
+private fun flip(part: String): CharArray {
+    val chars = part.toCharArray()
+    if (chars.size < 2) chars[0] = (chars[0].code xor 0x5b).toChar()
+    return chars
+}
+
+private fun unmask(key: Int, chars: CharArray): String {
+    val mask = intArrayOf(4, 111, 90, 21, 2, 39, 91)
+    for (index in chars.indices) chars[index] = (chars[index].code xor (key xor mask[index % 7])).toChar()
+    return String(chars).intern()
+}

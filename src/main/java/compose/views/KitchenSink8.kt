@@ -1,0 +1,70 @@
+package compose.views
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
+import compose.components.Link
+
+internal object KitchenSink8 {
+    private val decodedStrings: Array<String>
+
+    // Decodes the string table when the object is loaded
+    init {
+        val strings = arrayOfNulls<String>(2)
+        var index = 0
+        val encoded = ""
+        val length = encoded.length
+        var chunkLength = '\u000b'
+        var position = -1
+        while (true) {
+            position++
+            strings[index++] = decodeString(62, toXorChars(encoded.substring(position, position + chunkLength.code)))
+            position += chunkLength.code
+            if (position >= length) {
+                break
+            }
+            chunkLength = encoded[position]
+        }
+        @Suppress("UNCHECKED_CAST")
+        decodedStrings = strings as Array<String>
+    }
+
+    val content: @Composable RowScope.() -> Unit = {
+        val flag = `ComposableSingletons$KitchenSinkKt`.flowFlag()
+        Link(
+            text = decodedStrings[1],
+            onClick = {},
+        )
+        if (flag != 0) {
+            currentComposer.skipToGroupEnd()
+        }
+    }
+
+    @JvmStatic
+    private fun decodeString(key: Int, input: CharArray): String {
+        var i = 0
+        val size = input.size
+        while (size > i) {
+            input[i] = (input[i].code xor (when (i % 7) {
+                0 -> 12
+                1 -> 42
+                2 -> 48
+                3 -> 119
+                4 -> 49
+                5 -> 25
+                else -> 46
+            } xor key)).toChar()
+            i++
+        }
+        return String(input).intern()
+    }
+
+    @JvmStatic
+    private fun toXorChars(input: String): CharArray {
+        val modXorChar = input.toCharArray()
+        if (modXorChar.size < 2) {
+            modXorChar[0] = (modXorChar[0].code xor 0x2e).toChar()
+        }
+        return modXorChar
+    }
+}

@@ -1,0 +1,42 @@
+package compose.views.settings.components
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.datamodel.SelfSettings
+
+import compose.components.form.Field
+
+import jewel.Input
+import jewel.getUnit
+
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+import org.xnap.commons.i18n.I18n
+
+internal class ProxySectionField(
+    private val settings: SelfSettings,
+    private val i18n: I18n,
+    private val settingsManager: SettingsManager,
+) {
+
+    @Composable
+    operator fun invoke(scope: AnimatedVisibilityScope) = Field {
+        Input(
+            value = settings.proxy.host,
+            onValueChange = { newHost -> GlobalScope.launch { settingsManager.updateSettings { it.proxy.host = newHost } } },
+            placeholder = i18n.tr(""),
+        )
+        Spacer(modifier = Modifier.width(getUnit(3)))
+        Input(
+            value = "${settings.proxy.port}",
+            onValueChange = { newPort -> GlobalScope.launch { settingsManager.updateSettings { it.proxy.port = newPort.toIntOrNull() ?: 0 } } },
+            placeholder = i18n.tr(""),
+        )
+    }
+}

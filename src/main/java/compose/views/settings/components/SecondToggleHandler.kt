@@ -1,0 +1,15 @@
+package compose.views.settings.components
+
+import com.jetbrains.toolbox.SettingsManager
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+internal class SecondToggleHandler(
+    private val settingsManager: SettingsManager
+) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        GlobalScope.launch {
+            settingsManager.updateSettings(SecondToggleSettingsUpdate(enabled))
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package compose.views.settings.components
+
+import com.jetbrains.toolbox.datamodel.SelfSettings
+
+internal class SecondToggleSettingsUpdate(
+    private val enabled: Boolean
+) : (SelfSettings) -> Unit {
+    override fun invoke(settings: SelfSettings) {
+        settings.shellScripts.enabled = enabled
+    }
+}

@@ -1,0 +1,7 @@
+package compose.views.settings.components
+
+import com.jetbrains.toolbox.SettingsManager
+
+suspend fun updateAutostart(settingsManager: SettingsManager, autostart: Boolean) {
+    settingsManager.updateSettings { settings -> settings.autostart = autostart }
+}

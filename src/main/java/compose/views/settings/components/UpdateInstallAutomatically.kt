@@ -1,0 +1,7 @@
+package compose.views.settings.components
+
+import com.jetbrains.toolbox.SettingsManager
+
+suspend fun updateInstallAutomatically(settingsManager: SettingsManager, newValue: Boolean) {
+    settingsManager.updateSettings { settings -> settings.update.installAutomatically = newValue }
+}

@@ -1,0 +1,14 @@
+package jewel
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+public class DropdownItem<T : Any?>(
+    public val value: T,
+    public val enabled: Boolean = true,
+    public val content: @Composable RowScope.() -> Unit,
+) {
+    public companion object {
+        public val Delimiter: DropdownItem<String> = DropdownItem("", "")
+    }
+}

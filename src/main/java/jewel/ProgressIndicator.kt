@@ -1,0 +1,29 @@
+package jewel
+
+import androidx.compose.foundation.layout.requiredSize
+import androidx.compose.material.CircularProgressIndicator
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+@Composable
+fun ProgressIndicator(
+    progress: Float? = null,
+    modifier: Modifier = Modifier
+) =
+  Modifier
+      .requiredSize(getUnit(2))
+      .then(modifier)
+      .let {
+        val stroke = getUnit(0.25)
+        if (progress == null) {
+          CircularProgressIndicator(
+              modifier = it,
+              strokeWidth = stroke
+          )
+        } else
+          CircularProgressIndicator(
+              progress = progress,
+              modifier = it,
+              strokeWidth = stroke
+          )
+      }

@@ -1,0 +1,25 @@
+package views
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.input.TextFieldValue
+import com.jetbrains.toolbox.Tab
+import compose.navigation.Navigator
+
+@Suppress("RemoveExplicitTypeArguments")
+internal class FilterChangeHandler(
+    private val navigator: Navigator,
+    private val toolFilter: MutableState<TextFieldValue>,
+    private val projectFilter: MutableState<TextFieldValue>
+) : (TextFieldValue) -> Unit {
+    override fun invoke(value: TextFieldValue) {
+        val flag = controlFlowFlag()
+        if (navigator.mainPageTab == Tab.Tools) {
+            toolFilter.value = value
+            // A non-zero flag skips the project filter update on the Tools tab
+            if (flag != 0) {
+                return
+            }
+        }
+        projectFilter.value = value
+    }
+}

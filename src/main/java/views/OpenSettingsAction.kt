@@ -1,0 +1,20 @@
+package views
+
+import com.jetbrains.toolbox.analytics.Counters
+import com.jetbrains.toolbox.analytics.EventAction
+import com.jetbrains.toolbox.analytics.EventGenerator
+import com.jetbrains.toolbox.manager.StatisticsManager
+import compose.navigation.Navigator
+import navigation.Screen
+
+@Suppress("RemoveExplicitTypeArguments")
+internal class OpenSettingsAction(
+    private val statisticsManager: StatisticsManager,
+    private val navigator: Navigator,
+) {
+    @Suppress("MemberVisibilityCanBePrivate")
+    suspend fun run() {
+        statisticsManager.event(Counters.UI.SelfSettings, EventAction.Open + EventGenerator.Mouse)
+        navigator.navigate(Screen.Settings())
+    }
+}

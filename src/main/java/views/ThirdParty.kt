@@ -1,0 +1,141 @@
+package views
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.jetbrains.toolbox.datamodel.parseThirdPartyLibraries
+import components.layout.ViewHeader
+import compose.components.BottomBlinker
+import compose.components.DEFAULT_BLINKER_HEIGHT
+import compose.components.Link
+import compose.components.TopBlinker
+import jewel.Label
+import jewel.PositionedLabels
+import jewel.getUnit
+import unnamed.APP_HORIZONTAL_PADDING
+
+private val strings: Array<String> = decodeStrings()
+
+// Rebuilds the encoded string table: two length-prefixed blobs, each chunk XOR-decoded with its own key.
+private fun decodeStrings(): Array<String> {
+    val result = arrayOfNulls<String>(12)
+    var count = 0
+    var data = ""
+    var length = data.length
+    var chunk = '\u001c'.code
+    var index = -1
+    var key = 72
+    var secondPart = false
+    while (true) {
+        index++
+        result[count++] = decode(key, unmask(data.substring(index, index + chunk)))
+        index += chunk
+        if (index < length) {
+            chunk = data[index].code
+            continue
+        }
+        if (secondPart) break
+        data = ""
+        length = data.length
+        chunk = '\u001a'.code
+        index = -1
+        key = 14
+        secondPart = true
+    }
+    return result.requireNoNulls()
+}
+
+private fun unmask(s: String): CharArray {
+    val chars = s.toCharArray()
+    if (chars.size < 2) {
+        chars[0] = (chars[0].code xor 0x32).toChar()
+    }
+    return chars
+}
+
+private fun decode(key: Int, chars: CharArray): String {
+    for (i in chars.indices) {
+        val mask = when (i % 7) {
+            0 -> 95
+            1 -> 50
+            2 -> 7
+            3 -> 75
+            4 -> 125
+            5 -> 54
+            else -> 50
+        }
+        chars[i] = (chars[i].code xor (key xor mask)).toChar()
+    }
+    return String(chars).intern()
+}
+
+@Composable
+fun ThirdParty() {
+    branchFlag()
+    val thirdPartyLibraries = remember {
+        parseThirdPartyLibraries(Thread.currentThread().contextClassLoader.getResourceAsStream(strings[10]).readAllBytes().toString(Charsets.UTF_8))
+    }
+
+    Column(
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        ViewHeader()
+        Box(
+            contentAlignment = Alignment.TopStart,
+            content = {
+                TopBlinker(this, DEFAULT_BLINKER_HEIGHT)
+                LazyColumn(
+                    Modifier.padding(PaddingValues(horizontal = APP_HORIZONTAL_PADDING)),
+                    content = {
+                        itemsIndexed(thirdPartyLibraries) { index, library ->
+                            val utilExobyte = branchFlag()
+                            Column(
+                                Modifier.padding(
+                                    top = if (index == 0) DEFAULT_BLINKER_HEIGHT else getUnit(1),
+                                    bottom = if (index == thirdPartyLibraries.size - 1) DEFAULT_BLINKER_HEIGHT else getUnit(1)
+                                ),
+                                verticalArrangement = Arrangement.Top,
+                                horizontalAlignment = Alignment.Start
+                            ) {
+                                Row(
+                                    Modifier.padding(vertical = getUnit(0.5)),
+                                    horizontalArrangement = Arrangement.Start,
+                                    verticalAlignment = Alignment.Top
+                                ) {
+                                    // A zero flag also shows the plain label after the link.
+                                    if (library.url.isNotEmpty()) {
+                                        Link(library.name, url = library.url)
+                                        if (utilExobyte == 0) Label(library.name)
+                                    } else Label(library.name)
+                                    PositionedLabels.right(library.version)
+                                }
+
+                                Row(
+                                    modifier = Modifier.padding(top = getUnit(0.5), bottom = if (index == thirdPartyLibraries.size - 1) getUnit(1) else getUnit(.5)),
+                                    horizontalArrangement = Arrangement.Start,
+                                    verticalAlignment = Alignment.Top
+                                ) {
+                                    if (library.license.url.isNotEmpty()) {
+                                        Link(library.license.name, url = library.license.url)
+                                        if (utilExobyte == 0) Label(library.license.name)
+                                    } else Label(library.license.name)
+                                }
+                            }
+                        }
+                    }
+                )
+                BottomBlinker(this, DEFAULT_BLINKER_HEIGHT)
+            }
+        )
+    }
+}
