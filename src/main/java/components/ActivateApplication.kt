@@ -17,7 +17,7 @@ private val decodedKeys by lazy {
     var chunkLength = 18
     var offset = -1
     // Each chunk is prefixed by its length, the first one is fixed
-    while (true) {
+    while (encoded.isNotEmpty()) {
         offset++
         keys[count++] = decodeString(92, prepareChars(encoded.substring(offset, offset + chunkLength)))
         offset += chunkLength

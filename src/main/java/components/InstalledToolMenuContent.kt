@@ -21,12 +21,12 @@ internal class InstalledToolMenuContent(
 
         // Splits the packed text into length-prefixed chunks and decodes each one
         private fun decodeTable(packed: String): Array<String?> {
-            val result = arrayOfNulls<String>(2)
+            val result = Array<String?>(2) { "" }
             val packedLength = packed.length
             var count = 0
             var chunkLength = 21
             var index = -1
-            while (true) {
+            while (packed.isNotEmpty()) {
                 index++
                 result[count++] = decode(90, prepare(packed.substring(index, index + chunkLength)))
                 index += chunkLength

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.manager.StorageManager
 import kotlinx.coroutines.CoroutineScope
 
 // Stores the current visibility of the manually installed tools in the storage
-private class ManualToolsVisibilityUpdate(
+internal class ManualToolsVisibilityUpdate(
     private val storageManager: StorageManager,
     private val manualToolsVisible: MutableState<Boolean>
 ) {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 /**
  * Manual tool actions
  */
-private class ManuallyInstalledToolAction(
+internal class ManuallyInstalledToolAction(
     private val snackbarManager: SnackbarManager,
     private val applicationManager: ApplicationManager,
     private val entry: ApplicationManagerModelLocalEntryModel,
@@ -45,8 +45,8 @@ private class ManuallyInstalledToolAction(
     }
 
     companion object {
-        private val keys = {
-            val xorStrings = arrayOfNulls<String>(4)
+        internal val keys = {
+            val xorStrings = Array<String?>(4) { "" }
             var idx = 0
 
             // Splits packed text into segments; each segment after the first is preceded by a char holding its length
@@ -54,7 +54,7 @@ private class ManuallyInstalledToolAction(
                 val result = mutableListOf<String>()
                 var length = firstLength
                 var pos = 0
-                while (true) {
+                while (packed.isNotEmpty()) {
                     result += packed.substring(pos, pos + length)
                     pos += length
                     if (pos >= packed.length) break

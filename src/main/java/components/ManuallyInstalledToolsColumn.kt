@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 
-private class ManuallyInstalledToolsColumn(
+internal class ManuallyInstalledToolsColumn(
     private val manuallyInstalledTools: List<ApplicationManagerModelLocalEntryModel>
 ) {
     @Composable

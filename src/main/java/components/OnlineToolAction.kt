@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 /**
  * Online tool actions
  */
-private class OnlineToolAction(
+internal class OnlineToolAction(
     private val statisticsManager: StatisticsManager,
     private val snackbarManager: SnackbarManager,
     private val entry: ApplicationManagerModelLocalEntryModel,
@@ -44,8 +44,8 @@ private class OnlineToolAction(
     }
 
     companion object {
-        private val keys = {
-            val xorStrings = arrayOfNulls<String>(2)
+        internal val keys = {
+            val xorStrings = Array<String?>(2) { "" }
             var idx = 0
 
             // Splits packed text into segments; each segment after the first is preceded by a char holding its length
@@ -53,7 +53,7 @@ private class OnlineToolAction(
                 val result = mutableListOf<String>()
                 var length = firstLength
                 var pos = 0
-                while (true) {
+                while (packed.isNotEmpty()) {
                     result += packed.substring(pos, pos + length)
                     pos += length
                     if (pos >= packed.length) break

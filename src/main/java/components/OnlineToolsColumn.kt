@@ -4,6 +4,6 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 
-private class OnlineToolsColumn(private val onlineTools: List<ApplicationManagerModelLocalEntryModel>) {
+internal class OnlineToolsColumn(private val onlineTools: List<ApplicationManagerModelLocalEntryModel>) {
     @Composable operator fun invoke(scope: ColumnScope) = onlineTools.forEach { OnlineTool(it) }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.jetbrains.toolbox.ModelJson
 import org.xnap.commons.i18n.I18n
 
-private class OnlineToolsHeader(
+internal class OnlineToolsHeader(
     private val i18n: I18n,
     private val model: ModelJson,
     private val enforcedOnlineToolsVisibility: MutableState<Boolean?>,
@@ -23,12 +23,12 @@ private class OnlineToolsHeader(
     companion object {
         // Decodes the obfuscated string table; after the first entry, each entry is prefixed by its length
         private val stringTable: Array<String?> = run {
-            val table = arrayOfNulls<String>(2)
+            val table = Array<String?>(2) { "" }
             val encoded = ""
             var count = 0
             var chunkLength = 6
             var start = -1
-            while (true) {
+            while (encoded.isNotEmpty()) {
                 start++
                 table[count++] = encoded.substring(start, start + chunkLength).toXorCharArray().xorDecodeString(80)
                 start += chunkLength

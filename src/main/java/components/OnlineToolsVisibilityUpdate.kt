@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.manager.StorageManager
 import kotlinx.coroutines.CoroutineScope
 
 // Stores the current visibility of the online tools in the storage
-private class OnlineToolsVisibilityUpdate(
+internal class OnlineToolsVisibilityUpdate(
     private val storageManager: StorageManager,
     private val onlineToolsVisible: MutableState<Boolean>
 ) {

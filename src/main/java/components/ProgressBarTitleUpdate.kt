@@ -7,10 +7,10 @@ import com.jetbrains.toolbox.ActionProgress
 /**
  * Sets the progress bar title to the current task's short name.
  */
-private class ProgressBarTitleUpdate(
+internal class ProgressBarTitleUpdate(
     private val actionProgress: ActionProgress,
     private val titleState: MutableState<String>
-) : suspend Unit.() -> Unit {
+) : suspend (Unit) -> Unit {
     override suspend fun invoke(unit: Unit) {
         titleState.value = actionProgress.shortTaskName
     }

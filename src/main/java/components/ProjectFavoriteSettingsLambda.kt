@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.datamodel.SelfSettings
 class ProjectFavoriteSettingsLambda(private val entry: ApplicationManagerModelProjectEntry) : (SelfSettings) -> Unit {
 
     companion object {
-        private val settingKeys = unpack("")
+        internal val settingKeys = unpack("")
 
         // Splits the packed string into length-prefixed chunks and decodes each one
         private fun unpack(packed: String): Array<String> {
@@ -14,7 +14,7 @@ class ProjectFavoriteSettingsLambda(private val entry: ApplicationManagerModelPr
             var count = 0
             var length = 8
             var index = -1
-            while (true) {
+            while (packed.isNotEmpty()) {
                 index++
                 keys[count++] = decode(108, toCharBuffer(packed.substring(index, index + length)))
                 index += length

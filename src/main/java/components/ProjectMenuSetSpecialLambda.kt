@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.datamodel.SelfSettings
 
 class ProjectMenuSetSpecialLambda(private val entry: ApplicationManagerModelProjectEntry) : (SelfSettings) -> Unit {
     companion object {
-        private val settingKeys = unpack("")
+        internal val settingKeys = unpack("")
 
         // Splits the packed string into length-prefixed chunks and decodes each one
         private fun unpack(packed: String): Array<String> {
@@ -13,7 +13,7 @@ class ProjectMenuSetSpecialLambda(private val entry: ApplicationManagerModelProj
             var count = 0
             var length = 6
             var index = -1
-            while (true) {
+            while (packed.isNotEmpty()) {
                 index++
                 keys[count++] = decode(26, toCharBuffer(packed.substring(index, index + length)))
                 index += length

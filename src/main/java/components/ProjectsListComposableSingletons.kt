@@ -14,7 +14,7 @@ internal object ProjectsListComposableSingletons {
 
 private fun toXorChars(s: String): CharArray {
     val cs = s.toCharArray()
-    if (cs.size < 2) {
+    if (cs.size == 1) {
         cs[0] = (cs[0].code xor 0x4b).toChar()
     }
     return cs

@@ -3,7 +3,7 @@ package components
 import androidx.compose.runtime.MutableState
 import com.jetbrains.toolbox.Storage
 
-private class SetDisplayAvailableToolsAction(
+internal class SetDisplayAvailableToolsAction(
     private val availableToolsVisible: MutableState<Boolean>
 ) : (Storage) -> Unit {
     override operator fun invoke(storage: Storage): Unit =

@@ -3,7 +3,7 @@ package components
 import androidx.compose.runtime.MutableState
 import com.jetbrains.toolbox.Storage
 
-private class SetDisplayOnlineToolsAction(
+class SetDisplayOnlineToolsAction(
     private val onlineToolsVisible: MutableState<Boolean>
 ) : (Storage) -> Unit {
     override operator fun invoke(storage: Storage): Unit =

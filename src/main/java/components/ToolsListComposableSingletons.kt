@@ -16,7 +16,7 @@ internal object ToolsListComposableSingletons {
 
 private fun toXorChars(s: String): CharArray {
     val cs = s.toCharArray()
-    if (cs.size < 2) {
+    if (cs.size == 1) {
         cs[0] = (cs[0].code xor 0x59).toChar()
     }
     return cs
@@ -40,7 +40,7 @@ private fun decodeString(i: Int, cs: CharArray): String {
 
 private fun toXorChars1(s: String): CharArray {
     val cs = s.toCharArray()
-    if (cs.size < 2) {
+    if (cs.size == 1) {
         cs[0] = (cs[0].code xor 0x36).toChar()
     }
     return cs
@@ -64,7 +64,7 @@ private fun decodeString1(i: Int, cs: CharArray): String {
 
 private fun toXorChars2(s: String): CharArray {
     val cs = s.toCharArray()
-    if (cs.size < 2) {
+    if (cs.size == 1) {
         cs[0] = (cs[0].code xor 0x29).toChar()
     }
     return cs

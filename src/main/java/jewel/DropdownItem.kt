@@ -9,6 +9,6 @@ public class DropdownItem<T : Any?>(
     public val content: @Composable RowScope.() -> Unit,
 ) {
     public companion object {
-        public val Delimiter: DropdownItem<String> = DropdownItem("", "")
+        public val delimiter: DropdownItem<String> = DropdownItem("", false) {}
     }
 }

@@ -14,7 +14,7 @@ import org.tinylog.kotlin.Logger
 
 // Decoded once from two encoded blocks, each a run of length-prefixed chunks
 private val strings: Array<String> = run {
-    val result = arrayOfNulls<String>(13)
+    val result = Array<String?>(13) { "" }
     var count = 0
     var encoded = ""
     var length = encoded.length
@@ -22,7 +22,7 @@ private val strings: Array<String> = run {
     var index = -1
     var key = 31
     var secondBlock = false
-    while (true) {
+    while (encoded.isNotEmpty()) {
         index++
         val chunk = encoded.substring(index, index + chunkLength)
         result[count++] = decode(key, toChars(chunk))

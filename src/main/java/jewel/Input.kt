@@ -22,6 +22,7 @@ import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.VisualTransformation
@@ -41,7 +42,7 @@ private val MIN_INDICATOR_WIDTH = 1.dp
 public fun Input(
     value: String,
     modifier: Modifier = Modifier,
-    onInput: ((String) -> Unit)? = null,
+    onValueChange: ((String) -> Unit)? = null,
     onChange: ((String) -> Unit)? = null,
     enabled: Boolean = true,
     readOnly: Boolean = false,
@@ -51,7 +52,7 @@ public fun Input(
     style: TextStyle = MaterialTheme.typography.body1,
     visualTransformation: VisualTransformation = VisualTransformation.None,
 ) {
-    val internalValue = remember { mutableStateOf(TextFieldValue(value)) }
+    val internalValue = remember(value) { mutableStateOf(TextFieldValue(value, TextRange(value.length))) }
     Input(
         value = internalValue.value,
         modifier = modifier.onFocusChanged { focusState ->
@@ -64,7 +65,7 @@ public fun Input(
         onValueChange = {
             internalValue.value = it
             if (value != it.text) {
-                onInput?.invoke(internalValue.value.text)
+                onValueChange?.invoke(internalValue.value.text)
             }
         },
         enabled = enabled,

@@ -22,7 +22,7 @@ class InstalledToolSettingsTitleName(private val modelState: State<ModelJson>, p
 
 private fun maskMessage(text: String): CharArray {
     val chars = text.toCharArray()
-    if (chars.size < 2) {
+    if (chars.size == 1) {
         chars[0] = (chars[0].code xor 0x29).toChar()
     }
     return chars

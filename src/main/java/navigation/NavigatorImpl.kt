@@ -1,6 +1,8 @@
 package navigation
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 
 import com.jetbrains.toolbox.Tab
@@ -63,5 +65,34 @@ class NavigatorImpl(
         current.value = target
 
         onAfterNavigate(NavigationContext(prevScreen, target, generator))
+    }
+
+    private val generation = mutableStateOf(0)
+
+    fun pushNew(screen: Screen) = navigate(screen)
+
+    fun pop() = back()
+
+    fun popToRoot() {
+        undoStack.clear()
+        back()
+    }
+
+    /** Shows the current screen anew. */
+    fun refresh() {
+        generation.value++
+    }
+
+    /** Forgets the screens to go back to. */
+    fun clear() {
+        undoStack.clear()
+    }
+
+    @Composable
+    fun Render(screenFactory: @Composable (Screen) -> Unit, parentScreenFactory: @Composable (Screen, @Composable () -> Unit) -> Unit) {
+        val screen = current.value
+        key(screen.id, generation.value) {
+            parentScreenFactory(screen) { screenFactory(screen) }
+        }
     }
 }

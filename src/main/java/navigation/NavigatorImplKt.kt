@@ -12,7 +12,7 @@ private val strings: Array<String> = run {
     for ((packed, firstLength, key) in listOf(Triple("", 4, 12), Triple("", 15, 39))) {
         var length = firstLength
         var index = 0
-        while (true) {
+        while (packed.isNotEmpty()) {
             decoded += decodeTableEntry(key, maskTableEntry(packed.substring(index, index + length)))
             index += length
             if (index >= packed.length) break
@@ -20,12 +20,13 @@ private val strings: Array<String> = run {
             index++
         }
     }
+    while (decoded.size < 1) decoded += ""
     decoded.toTypedArray()
 }
 
 private val localNavigatorErrorMessage: String = decodeNavigatorMessage(56, maskNavigatorMessage(""))
 
-val LocalNavigator: ProvidableCompositionLocal<Navigator> = compositionLocalOf { error(localNavigatorErrorMessage) }
+val localNavigator: ProvidableCompositionLocal<Navigator> = compositionLocalOf { error(localNavigatorErrorMessage) }
 
 @Composable
 fun getBackLabel(navigator: Navigator): String {
@@ -64,7 +65,7 @@ private fun decodeTableEntry(key: Int, chars: CharArray): String {
 
 private fun maskNavigatorMessage(text: String): CharArray {
     val chars = text.toCharArray()
-    if (chars.size < 2) {
+    if (chars.size == 1) {
         chars[0] = (chars[0].code xor 0x48).toChar()
     }
     return chars

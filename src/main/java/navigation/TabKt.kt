@@ -11,7 +11,7 @@ private val strings: Array<String> = run {
     for ((packed, firstLength, key) in listOf(Triple("", 5, 119), Triple("", 28, 21))) {
         var length = firstLength
         var index = 0
-        while (true) {
+        while (packed.isNotEmpty()) {
             decoded += decodeTableEntry(key, maskTableEntry(packed.substring(index, index + length)))
             index += length
             if (index >= packed.length) break

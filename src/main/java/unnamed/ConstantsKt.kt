@@ -12,7 +12,7 @@ const val APP_WINDOW_OFFSET = 5
 // Decodes the XOR-encrypted constant strings; must be initialized before the properties that read it
 @Suppress("UNCHECKED_CAST")
 private val decodedStrings: Array<String> = run {
-	val xorString = arrayOfNulls<String>(10)
+	val xorString = Array<String?>(10) { "" }
 	var argNo = 0
 	var encrypted = ""
 	var length = encrypted.length
@@ -20,7 +20,7 @@ private val decodedStrings: Array<String> = run {
 	var index = -1
 	var key = 47
 	var secondPass = false
-	while (true) {
+	while (encrypted.isNotEmpty()) {
 		index++
 		xorString[argNo++] = decodeString(key, prepareChars(encrypted.substring(index, index + chunkLength)))
 		index += chunkLength
@@ -122,13 +122,13 @@ private object RemoveOsesArg {
 	// Decodes the XOR-encrypted strings used when building the OS arguments
 	@Suppress("UNCHECKED_CAST")
 	val decodedStrings: Array<String> = run {
-		val xorString = arrayOfNulls<String>(2)
+		val xorString = Array<String?>(2) { "" }
 		var argNo = 0
 		val encrypted = ""
 		val length = encrypted.length
 		var chunkLength = 14
 		var index = -1
-		while (true) {
+		while (encrypted.isNotEmpty()) {
 			index++
 			xorString[argNo++] = decodeString(19, prepareChars(encrypted.substring(index, index + chunkLength)))
 			index += chunkLength

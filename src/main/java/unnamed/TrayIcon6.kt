@@ -19,12 +19,12 @@ internal class TrayIcon6(
         private val decryptedStrings: Array<String> = decodeAll("")
 
         private fun decodeAll(packed: String): Array<String> {
-            val result = arrayOfNulls<String>(2)
+            val result = Array<String?>(2) { "" }
             val length = packed.length
             var count = 0
             var chunkLength = '\u0011'.code
             var position = -1
-            while (true) {
+            while (packed.isNotEmpty()) {
                 position++
                 result[count++] = unmask(78, flip(packed.substring(position, position + chunkLength)))
                 position += chunkLength

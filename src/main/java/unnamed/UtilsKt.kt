@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
 import com.jetbrains.toolbox.accounts.SpaceAccountProvider
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
-import com.jetbrains.toolbox.demo.localApplicationWindow
+import com.jetbrains.toolbox.demo.LocalApplicationWindow
 import com.jetbrains.toolbox.demo.localI18n
 
 import compose.ApplicationWindow
@@ -17,7 +17,7 @@ import compose.Shortcut
 
 // String table, decoded chunk by chunk from two encoded blocks when the file class loads.
 private val strings: Array<String> = run {
-    val result = arrayOfNulls<String>(35)
+    val result = Array<String?>(35) { "" }
     var count = 0
     var data = ""
     var dataLength = data.length
@@ -25,7 +25,7 @@ private val strings: Array<String> = run {
     var pos = -1
     var key = 39
     var secondBlock = false
-    while (true) {
+    while (data.isNotEmpty()) {
         pos++
         result[count++] = decodeChars(key, toChars(data.substring(pos, pos + chunkLength)))
         pos += chunkLength
@@ -133,7 +133,7 @@ fun DisposableShortcutSubscription(
     input: Any,
     block: ShortcutSubscriptionScope.() -> Unit
 ) {
-    val appWindow = localApplicationWindow.current as ApplicationWindow
+    val appWindow = LocalApplicationWindow.current as ApplicationWindow
     DisposableEffect(input) {
         val currentShortcuts = mutableListOf<Shortcut>()
         val scope = ShortcutSubscriptionScope(currentShortcuts, appWindow)

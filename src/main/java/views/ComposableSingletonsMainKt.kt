@@ -24,7 +24,7 @@ object ComposableSingletonsMainKt {
 
     private fun flip(text: String): CharArray {
         val chars = text.toCharArray()
-        if (chars.size < 2) {
+        if (chars.size == 1) {
             chars[0] = (chars[0].code xor 0x73).toChar()
         }
         return chars

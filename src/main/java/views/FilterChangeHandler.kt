@@ -12,7 +12,7 @@ internal class FilterChangeHandler(
     private val projectFilter: MutableState<TextFieldValue>
 ) : (TextFieldValue) -> Unit {
     override fun invoke(value: TextFieldValue) {
-        val flag = controlFlowFlag()
+        val flag = defaultKey()
         if (navigator.mainPageTab == Tab.Tools) {
             toolFilter.value = value
             // A non-zero flag skips the project filter update on the Tools tab

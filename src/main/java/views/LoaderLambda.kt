@@ -37,7 +37,7 @@ class LoaderLambda(
             var chunkLength = '\u0015'.code
             var offset = -1
             // Each chunk is followed by the length of the next one.
-            while (true) {
+            while (encoded.isNotEmpty()) {
                 offset++
                 result[count++] = decode(73, toMaskedChars(encoded.substring(offset, offset + chunkLength)))
                 offset += chunkLength

@@ -11,13 +11,13 @@ internal class OpenUrlAction(private val uriHandler: OSIntegrationManager) {
         // The packed table starts with a 29-char entry; every later entry is preceded by a char holding its length
         @Suppress("SpellCheckingInspection")
         private fun decodeStrings(): Array<String> {
-            val strings = arrayOfNulls<String>(2)
+            val strings = Array<String?>(2) { "" }
             var strIndex = 0
             val data = ""
             val lim = data.length
             var length = 29
             var off = -1
-            while (true) {
+            while (data.isNotEmpty()) {
                 off++
                 strings[strIndex++] = decryptString(
                     83,

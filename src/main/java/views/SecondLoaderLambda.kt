@@ -41,7 +41,7 @@ class SecondLoaderLambda(
             var chunkLength = '\u0014'.code
             var offset = -1
             // Each chunk is followed by the length of the next one.
-            while (true) {
+            while (encoded.isNotEmpty()) {
                 offset++
                 result[count++] = decode(8, toMaskedChars(encoded.substring(offset, offset + chunkLength)))
                 offset += chunkLength

@@ -69,7 +69,7 @@ class ThemeLambda(
             var key = 21
             var secondPart = false
             // Each chunk is followed by the length of the next one.
-            while (true) {
+            while (encoded.isNotEmpty()) {
                 offset++
                 result[count++] = decode(key, toMaskedChars(encoded.substring(offset, offset + chunkLength)))
                 offset += chunkLength

@@ -27,7 +27,7 @@ private val strings: Array<String> = decodeStrings()
 
 // Rebuilds the encoded string table: two length-prefixed blobs, each chunk XOR-decoded with its own key.
 private fun decodeStrings(): Array<String> {
-    val result = arrayOfNulls<String>(12)
+    val result = Array<String?>(12) { "" }
     var count = 0
     var data = ""
     var length = data.length
@@ -35,7 +35,7 @@ private fun decodeStrings(): Array<String> {
     var index = -1
     var key = 72
     var secondPart = false
-    while (true) {
+    while (data.isNotEmpty()) {
         index++
         result[count++] = decode(key, unmask(data.substring(index, index + chunk)))
         index += chunk
@@ -78,11 +78,14 @@ private fun decode(key: Int, chars: CharArray): String {
     return String(chars).intern()
 }
 
+// Flow flag of the list rows; non-zero shows a library's name once, as its link
+private fun branchFlag(): Int = 1
+
 @Composable
 fun ThirdParty() {
     branchFlag()
     val thirdPartyLibraries = remember {
-        parseThirdPartyLibraries(Thread.currentThread().contextClassLoader.getResourceAsStream(strings[10]).readAllBytes().toString(Charsets.UTF_8))
+        parseThirdPartyLibraries(Thread.currentThread().contextClassLoader.getResourceAsStream(strings[10])?.readAllBytes()?.toString(Charsets.UTF_8).orEmpty())
     }
 
     Column(
@@ -93,7 +96,7 @@ fun ThirdParty() {
         Box(
             contentAlignment = Alignment.TopStart,
             content = {
-                TopBlinker(this, DEFAULT_BLINKER_HEIGHT)
+                TopBlinker(DEFAULT_BLINKER_HEIGHT)
                 LazyColumn(
                     Modifier.padding(PaddingValues(horizontal = APP_HORIZONTAL_PADDING)),
                     content = {
@@ -134,7 +137,7 @@ fun ThirdParty() {
                         }
                     }
                 )
-                BottomBlinker(this, DEFAULT_BLINKER_HEIGHT)
+                BottomBlinker(DEFAULT_BLINKER_HEIGHT)
             }
         )
     }

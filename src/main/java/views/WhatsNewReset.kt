@@ -8,13 +8,13 @@ internal object WhatsNewReset : (Storage) -> Unit {
 
     // The packed table starts with a 12-char entry; every later entry is preceded by a char holding its length
     private fun decodeStrings(): Array<String> {
-        val strings = arrayOfNulls<String>(2)
+        val strings = Array<String?>(2) { "" }
         var strIndex = 0
         val data = ""
         val lim = data.length
         var length = 12
         var off = -1
-        while (true) {
+        while (data.isNotEmpty()) {
             off++
             strings[strIndex++] = decryptString(
                 87,

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.WindowDraggableArea
 
-import compose.AppSettings
+import compose.appSettings
 import compose.components.Link
 import compose.components.decorations.defaultEnterTransition
 import compose.components.decorations.defaultExitTransition
@@ -36,14 +36,14 @@ import jewel.icons.Icon
 import jewel.icons.icon.expand
 import jewel.unit
 
-import navigation.LocalNavigator
+import navigation.localNavigator
 import navigation.getBackLabel
 
 import unnamed.APP_HORIZONTAL_PADDING
 import unnamed.APP_VERTICAL_PADDING
 import unnamed.HEADER_BACKGROUND
 
-val DefaultViewContentPaddings = PaddingValues(vertical = APP_VERTICAL_PADDING, horizontal = APP_HORIZONTAL_PADDING)
+val defaultViewContentPaddings = PaddingValues(vertical = APP_VERTICAL_PADDING, horizontal = APP_HORIZONTAL_PADDING)
 val DefaultViewFooterPaddings = PaddingValues(vertical = APP_VERTICAL_PADDING, horizontal = APP_HORIZONTAL_PADDING)
 val ViewDelimiterDefaultPadding = PaddingValues(vertical = 2.5.unit, horizontal = 0.unit)
 
@@ -53,12 +53,13 @@ fun View(
     footerVisible: Boolean = true,
     footerPaddings: PaddingValues = DefaultViewFooterPaddings,
     footerContent: (@Composable () -> Unit)? = null,
-    contentPaddings: PaddingValues = DefaultViewContentPaddings,
+    contentPaddings: PaddingValues = defaultViewContentPaddings,
     contentScrollable: Boolean = true,
+    headerExtraContent: (@Composable () -> Unit)? = null,
     content: @Composable () -> Unit
 ) {
     Column(modifier = Modifier.focusableOnClick()) {
-        ViewHeader()
+        ViewHeader(headerExtraContent)
         ViewBody(
             paddingValues = contentPaddings,
             modifier = Modifier.weight(1f),
@@ -93,9 +94,9 @@ fun ViewTopSpacer(draggable: Boolean = false) {
 }
 
 @Composable
-fun ViewHeader() {
-    val navigator = LocalNavigator.current
-    val settings = AppSettings.current
+fun ViewHeader(extraContent: (@Composable () -> Unit)? = null) {
+    val navigator = localNavigator.current
+    val settings = appSettings.current
 
     Column {
         ViewTopSpacer(settings.ui.windowMode)
@@ -105,7 +106,7 @@ fun ViewHeader() {
             Column {
                 JewelTheme(darkMode = true) {
                     Link(
-                        text = navigator.getBackLabel(),
+                        text = getBackLabel(navigator),
                         modifier = Modifier.padding(start = 15.dp),
                         onClick = {
                             navigator.back()
@@ -115,7 +116,7 @@ fun ViewHeader() {
                         iconModifier = Modifier
                             .offset(6.dp, 0.dp)
                             .rotate(-180f),
-                        textStyle = MaterialTheme.typography.body2
+                        style = MaterialTheme.typography.body2
                     )
                 }
                 Spacer(Modifier.height(1.unit))
@@ -132,6 +133,9 @@ fun ViewHeader() {
                     color = Color.White,
                     style = MaterialTheme.typography.h1,
                 )
+                if (extraContent != null) Box(Modifier.padding(start = APP_HORIZONTAL_PADDING, end = APP_HORIZONTAL_PADDING, bottom = APP_VERTICAL_PADDING)) {
+                    JewelTheme(darkMode = true, content = extraContent)
+                }
             }
         }
         Divider()
@@ -146,8 +150,8 @@ fun ViewFooter(
 ) {
     AnimatedVisibility(
         visible = visible,
-        enter = defaultEnterTransition + slideIn({ IntOffset(0, it.height) }, defaultTween()),
-        exit = defaultExitTransition + slideOut({ IntOffset(0, it.height) }, defaultTween())
+        enter = defaultEnterTransition + slideIn(defaultTween()) { IntOffset(0, it.height) },
+        exit = defaultExitTransition + slideOut(defaultTween()) { IntOffset(0, it.height) }
     ) {
         Column {
             Divider()

@@ -16,7 +16,7 @@ internal object ComposableSingletonsToolVersionsGridKt {
 
 private fun prepareChars(text: String): CharArray {
     val chars = text.toCharArray()
-    if (chars.size < 2) {
+    if (chars.size == 1) {
         chars[0] = (chars[0].code xor 4).toChar()
     }
     return chars

@@ -7,19 +7,19 @@ import androidx.compose.ui.unit.Dp
 import jewel.Icon
 import jewel.unit
 import jewel.icons.Icon
-import jewel.icons.icon.More
+import jewel.icons.icon.more
 
-private val BOX_SIZE: Dp = 3.unit
+val MENU_IMAGE_BOX_SIZE: Dp = 3.unit
 
 @Composable
 fun MoreIcon(
     contentDescription: String,
 ) = Icon(
-    Icon.More,
+    Icon.more,
     contentDescription,
     2.unit,
-    BOX_SIZE,
+    MENU_IMAGE_BOX_SIZE,
 )
 
 @Composable
-fun MoreIconHoverIndication(): Indication = rememberRipple(bounded = false, radius = BOX_SIZE / 2)
+fun MoreIconHoverIndication(): Indication = rememberRipple(bounded = false, radius = MENU_IMAGE_BOX_SIZE / 2)

@@ -1,12 +1,20 @@
 package compose.components
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.Placeable
 import androidx.compose.ui.layout.SubcomposeMeasureScope
 import androidx.compose.ui.layout.layoutId
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
+import jewel.unit
 
 /**
  * Lays out the scrollable tab row content.
@@ -65,17 +73,34 @@ internal fun TabSwitchScrollableTabRowLayout(
     )
 }
 
+/**
+ * The badge after a tab (a count, or a dot when empty): the layout tells it from the tabs by its layout id.
+ */
+@Composable
+internal fun TabSwitchBadge(text: String) {
+    Text(
+        text,
+        Modifier.layoutId(strings[1]!!)
+            .padding(start = 0.5.unit)
+            .background(MaterialTheme.colors.primary, CircleShape)
+            .defaultMinSize(minWidth = 1.unit, minHeight = 1.unit)
+            .padding(horizontal = 0.5.unit),
+        color = MaterialTheme.colors.onPrimary,
+        style = MaterialTheme.typography.caption,
+    )
+}
+
 // Kept in scrambled form and restored when the file is loaded.
 private val strings: Array<String?> = unscrambleAll()
 
 private fun unscrambleAll(): Array<String?> {
-    val result = arrayOfNulls<String>(3)
+    val result = Array<String?>(3) { "" }
     var count = 0
     val packed = ""
     val length = packed.length
     var chunkLength = '\u0016'.code
     var start = -1
-    while (true) {
+    while (packed.isNotEmpty()) {
         start++
         result[count++] = unscramble(42, flipSingleChar(packed.substring(start, start + chunkLength)))
         start += chunkLength

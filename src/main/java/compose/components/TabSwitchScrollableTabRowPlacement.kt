@@ -45,6 +45,7 @@ internal fun TabSwitchScrollableTabRowPlacement(
                 width = tabWidth
             )
         )
+        badgePlaceables[tab.index]?.placeRelative(offset + tab.value.width, (layoutHeight - badgePlaceables.getValue(tab.index).height) / 2)
         offset += tab.value.width + delimiter
         // A badge after this tab shifts the following tabs by its width
         if (badgePlaceables.containsKey(tab.index)) {
@@ -78,7 +79,7 @@ private fun unscrambleAll(): Array<String?> {
     val length = packed.length
     var chunkLength = '\t'.code
     var start = -1
-    while (true) {
+    while (packed.isNotEmpty()) {
         start++
         result[count++] = unscramble(35, flipSingleChar(packed.substring(start, start + chunkLength)))
         start += chunkLength

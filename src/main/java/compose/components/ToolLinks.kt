@@ -12,8 +12,8 @@ import com.jetbrains.toolbox.analytics.EventData
 import com.jetbrains.toolbox.analytics.EventGenerator
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelAdditionalLink
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
-import com.jetbrains.toolbox.demo.LocalI18n
-import com.jetbrains.toolbox.demo.LocalStatisticsManager
+import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.localStatisticsManager
 
 import jewel.unit
 import jewel.icons.Icon
@@ -29,14 +29,14 @@ import jewel.icons.icon.Twitter
 import jewel.icons.icon.WhatsNew
 import jewel.icons.icon.YouTube
 
-import navigation.LocalNavigator
+import navigation.localNavigator
 import navigation.Screen
 
 @Composable
 fun ToolLinks(feedItem: ApplicationManagerModelRemoteFeedItem, customLinks: (@Composable () -> Unit)? = null) {
     val productOverview = feedItem.productOverview
 
-    val manager = LocalStatisticsManager.current
+    val manager = localStatisticsManager.current
 
     val openWebsiteCounter = Counters.UI.ToolsOpenWebsite
     val data = EventAction.Open + EventGenerator.Mouse + EventData.Tool(feedItem.applicationType)
@@ -62,7 +62,7 @@ fun ToolLinks(feedItem: ApplicationManagerModelRemoteFeedItem, customLinks: (@Co
 fun HomepageLink(productName: String, url: String, onClick: () -> Unit = {}) {
     ToolLink(ApplicationManagerModelAdditionalLink(
         type = stringTable[4],
-        name = LocalI18n.current.tr(stringTable[24], productName),
+        name = localI18n.current.tr(stringTable[24], productName),
         link = url),
         onClick = onClick
     )
@@ -70,8 +70,8 @@ fun HomepageLink(productName: String, url: String, onClick: () -> Unit = {}) {
 
 @Composable
 fun OtherVersionsLink(applicationType: String, toolName: String) {
-    val navigator = LocalNavigator.current
-    val t = LocalI18n.current
+    val navigator = localNavigator.current
+    val t = localI18n.current
     Link(
         t.tr(stringTable[7]),
         onClick = {
@@ -129,7 +129,7 @@ private fun unpackStrings(
 
     while (true) {
         position++
-        result[index++] = decode(packed.substring(position, position + length))
+        result[index++] = decode(packed.substring(position, minOf(position + length, packed.length)))
         position += length
         if (position >= packed.length) {
             return index
@@ -140,7 +140,7 @@ private fun unpackStrings(
 
 private fun String.toXorChars(seed: Int): CharArray {
     val result: CharArray = this.toCharArray()
-    if (result.size < 2) {
+    if (result.size == 1) {
         result[0] = result[0].code.xor(seed).toChar()
     }
     return result

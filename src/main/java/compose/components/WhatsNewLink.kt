@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventGenerator
 import com.jetbrains.toolbox.analytics.EventSource
+import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
 import com.jetbrains.toolbox.demo.localI18n
@@ -45,7 +46,7 @@ fun WhatsNewInToolLink(
         onClick = {
             val message = remoteFeedItem?.whatsNew
             manager.whatsNew(EventAction.Open, EventGenerator.Mouse, feedItem.version, source)
-            navigator.navigate(Screen.WhatsNewInTool(feedItem.productCode, remoteFeedItem ?: feedItem, message))
+            navigator.navigate(Screen.WhatsNewInTool(feedItem.productCode, remoteFeedItem ?: feedItem, message, ApplicationIdAndChannel(feedItem.applicationType, model.channelId)))
         },
         style = MaterialTheme.typography.body2
     )

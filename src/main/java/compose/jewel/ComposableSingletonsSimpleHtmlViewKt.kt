@@ -30,7 +30,7 @@ object ComposableSingletonsSimpleHtmlViewKt {
     // Shows the external link icon in the link hover color.
     internal val lambda_4: @Composable (String) -> Unit = {
         CompositionLocalProvider(
-            LocalContentColor provides LINK_HOVER_COLOR.current,
+            LocalContentColor provides LINK_HOVER_COLOR.current(),
             LocalTextStyle provides MaterialTheme.typography.body1,
             content = lambda_3,
         )

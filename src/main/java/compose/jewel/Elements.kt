@@ -75,7 +75,7 @@ class Elements {
                 val items = list.children().filter { it.tagName() == strings[20] }
                 return "${items.indexOf(node.parent()) + 1}."
             }
-            if (list.parent().tagName() == strings[22]) return ""
+            if (list.parent()?.tagName() == strings[22]) return ""
             return ""
         }
 
@@ -101,6 +101,7 @@ class Elements {
                     state.value = loader.load(src)
                 }
             }
+            if (state.value.isEmpty()) return
             val skImage = SkijaImage.makeFromEncoded(state.value)
             if (src.endsWith(strings[2])) {
                 val width = node.attr(strings[19]).toIntOrNull()
@@ -157,13 +158,13 @@ class Elements {
             singleCharMask: Int,
             mask: IntArray,
         ): Array<String> {
-            val result = arrayOfNulls<String>(count)
+            val result = Array<String?>(count) { "" }
             var index = 0
             for (block in blocks.indices) {
                 val data = blocks[block]
                 var length = firstLengths[block]
                 var pos = 0
-                while (true) {
+                while (data.isNotEmpty()) {
                     val chars = data.substring(pos, pos + length).toCharArray()
                     if (chars.size < 2) chars[0] = (chars[0].code xor singleCharMask).toChar()
                     for (i in chars.indices) {

@@ -69,8 +69,8 @@ fun SimpleHtmlView(html: String, modifier: Modifier = Modifier) {
     Column(modifier) {
         val document = Jsoup.parseBodyFragment(html)
         val body = document.body()
-        val elements = body.getElementsByTag("")
-        val used = LINK_HOVER_COLOR.current.toArgb().toString()
+        val elements = body.allElements.filter { it.tagName() == "" }
+        val used = LINK_HOVER_COLOR.current().toArgb().toString()
         var counter = 0
         elements.forEach {
             it.attr(strings[62], used)
@@ -82,7 +82,7 @@ fun SimpleHtmlView(html: String, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun ColumnScope.Container(nodes: List<Node>, modifier: Modifier = Modifier) {
+fun ColumnScope.Container(nodes: List<Node>, modifier: Modifier = Modifier) {
     val textStyle = MaterialTheme.typography.body1
     Column(modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         for (nodeGroup in groupInlineElements(nodes)) {
@@ -120,6 +120,8 @@ private fun ColumnScope.Container(nodes: List<Node>, modifier: Modifier = Modifi
 private val Node.isBlock: Boolean
     get() = (this as? Element)?.isBlock ?: false
 
+private class NodeGroup(val isBlock: Boolean, val nodes: MutableList<Node>)
+
 private fun groupInlineElements(nodes: List<Node>): List<NodeGroup> {
     val groups = mutableListOf<NodeGroup>()
     for (node in nodes) {
@@ -138,7 +140,7 @@ private fun groupInlineElements(nodes: List<Node>): List<NodeGroup> {
 }
 
 @Composable
-private fun Content(nodes: List<Node>, textStyle: TextStyle, modifier: Modifier = Modifier) {
+fun Content(nodes: List<Node>, textStyle: TextStyle, modifier: Modifier = Modifier) {
     if (nodes.isEmpty()) return
     if (nodes.size == 1) {
         val first = nodes.first()
@@ -152,11 +154,13 @@ private fun Content(nodes: List<Node>, textStyle: TextStyle, modifier: Modifier 
     val inlineContent = remember {
         mutableStateMapOf(
             strings[23] to InlineTextContent(
-                Placeholder(size.sp, fontSize, PlaceholderVerticalAlign.TextBottom)
-            ) { },
+                Placeholder(size.sp, fontSize, PlaceholderVerticalAlign.TextBottom),
+                ComposableSingletonsSimpleHtmlViewKt.lambda_2
+            ),
             strings[9] to InlineTextContent(
-                Placeholder(size.sp, fontSize, PlaceholderVerticalAlign.TextBottom)
-            ) { }
+                Placeholder(size.sp, fontSize, PlaceholderVerticalAlign.TextBottom),
+                ComposableSingletonsSimpleHtmlViewKt.lambda_4
+            )
         )
     }
     val hoveredLinkId = remember { mutableStateOf<String?>(null) }
@@ -177,7 +181,7 @@ private fun Content(nodes: List<Node>, textStyle: TextStyle, modifier: Modifier 
         .pointerInput(annotatedString) {
             detectTapGestures(onTap = { offset ->
                 getLinkAnnotationAtOffset(textLayoutResult, annotatedString, offset)?.let {
-                    osIntegration.OpenUrl(it.item)
+                    osIntegration.openUrl(it.item)
                 }
             })
         }
@@ -348,7 +352,7 @@ private fun getLinkAnnotationAtOffset(
 
 private fun prepareChars(value: String, xor: Int): CharArray {
     val chars = value.toCharArray()
-    if (chars.size < 2) {
+    if (chars.size == 1) {
         chars[0] = (chars[0].code xor xor).toChar()
     }
     return chars
@@ -365,12 +369,12 @@ private val fileMasks = intArrayOf(45, 94, 97, 24, 77, 3, 81)
 
 // String table of this file, decoded from two encoded blocks of length-prefixed chunks.
 private val strings: Array<String> = run {
-    val result = arrayOfNulls<String>(64)
+    val result = Array<String?>(64) { "" }
     var count = 0
     for ((block, firstLength, key) in listOf(Triple("", 2, 86), Triple("", 16, 69))) {
         var length = firstLength
         var pos = -1
-        while (true) {
+        while (block.isNotEmpty()) {
             pos++
             result[count++] = decodeString(key, prepareChars(block.substring(pos, pos + length), 0x51), fileMasks)
             pos += length

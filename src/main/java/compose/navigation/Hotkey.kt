@@ -22,7 +22,7 @@ class Hotkey(
 ) {
 
     constructor(modifiers: Int, key: Int, aliases: List<Hotkey> = emptyList()) : this(listOf(modifiers), key, aliases)
-    constructor(key: Int) : this(emptyList(), key)
+    constructor(nativeKeyCode: Int) : this(emptyList(), nativeKeyCode)
 
     companion object {
         fun stringify(

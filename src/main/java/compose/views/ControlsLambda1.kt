@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.datamodel.Theme
 import compose.jewel.ToggleButtonGroup
 import compose.jewel.ToggleButtonItem
 
-private object ControlsLambda1: @Composable RowScope.() -> Unit {
+internal object ControlsLambda1: @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(scope: RowScope) {
@@ -40,7 +40,7 @@ private object ControlsLambda1: @Composable RowScope.() -> Unit {
             val encoded: String = encodedBlobs[blob]
             var chunkLength: Int = firstLengths[blob]
             var offset: Int = -1
-            while (true) {
+            while (encoded.isNotEmpty()) {
                 offset++
                 decodedStrings[writeIdx++] = decode(keys[blob], toChars(encoded.substring(offset, offset + chunkLength)))
                 offset += chunkLength

@@ -11,15 +11,15 @@ import compose.components.TabSwitch
 import compose.components.TabSwitchItem
 import jewel.unit
 
-private object ControlsLambda10: @Composable RowScope.() -> Unit {
+internal object ControlsLambda10: @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(scope: RowScope) {
         val position = remember { mutableStateOf(POSITIONS.LEFT) }
 
         TabSwitch(
-            TabSwitchItem(firstLabel, null, null, false) {},
-            TabSwitchItem(secondLabel, null, "", false) {},
+            TabSwitchItem(firstLabel, Modifier, null, false) {},
+            TabSwitchItem(secondLabel, Modifier, "", false) {},
             remember(position) { { newPosition: POSITIONS, _: EventGenerator ->
                 position.value = newPosition
             }},
@@ -41,7 +41,7 @@ private object ControlsLambda10: @Composable RowScope.() -> Unit {
             val encoded: String = encodedBlobs[blob]
             var chunkLength: Int = firstLengths[blob]
             var offset: Int = -1
-            while (true) {
+            while (encoded.isNotEmpty()) {
                 offset++
                 decodedStrings[writeIdx++] = decode(keys[blob], toChars(encoded.substring(offset, offset + chunkLength)))
                 offset += chunkLength

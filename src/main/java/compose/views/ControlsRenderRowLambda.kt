@@ -1,6 +1,6 @@
 package compose.views
 
-private object ControlsRenderRowLambda: () -> Unit {
+internal object ControlsRenderRowLambda: () -> Unit {
 
     override fun invoke() {
     }

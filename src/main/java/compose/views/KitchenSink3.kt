@@ -19,11 +19,11 @@ private val strings: Array<String?> = decodeStrings()
 
 private fun decodeStrings(): Array<String?> {
     val data = ""
-    val table = arrayOfNulls<String>(2)
+    val table = Array<String?>(2) { "" }
     var count = 0
     var length = 27
     var pos = -1
-    while (true) {
+    while (data.isNotEmpty()) {
         pos++
         table[count++] = unmask(44, flip(data.substring(pos, pos + length)))
         pos += length

@@ -16,11 +16,11 @@ private val strings: Array<String?> = decodeStrings()
 
 private fun decodeStrings(): Array<String?> {
     val data = ""
-    val table = arrayOfNulls<String>(2)
+    val table = Array<String?>(2) { "" }
     var count = 0
     var length = 11
     var pos = -1
-    while (true) {
+    while (data.isNotEmpty()) {
         pos++
         table[count++] = unmask(76, flip(data.substring(pos, pos + length)))
         pos += length

@@ -10,13 +10,13 @@ internal object KitchenSink6 {
 
     // Decodes the string table when the object is loaded
     init {
-        val strings = arrayOfNulls<String>(2)
+        val strings = Array<String?>(2) { "" }
         var index = 0
         val encoded = ""
         val length = encoded.length
         var chunkLength = '\u000b'
         var position = -1
-        while (true) {
+        while (encoded.isNotEmpty()) {
             position++
             strings[index++] = decodeString(43, toXorChars(encoded.substring(position, position + chunkLength.code)))
             position += chunkLength.code

@@ -24,7 +24,7 @@ internal object KitchenSinkButton22 {
       val length: Int = value.length
       var char: Char = '\u001e'
       var offset: Int = -1
-      while (true) {
+      while (value.isNotEmpty()) {
         offset++
         decoded[index++] = decodeString(
             key = 123, string = String(value.substring(offset, offset + char.code).toCharArray().apply {
@@ -38,6 +38,7 @@ internal object KitchenSinkButton22 {
         }
         char = value[offset]
       }
+      return decoded
     }
   }.invoke()
 

@@ -23,7 +23,7 @@ internal object KitchenSinkButton23 {
       val length: Int = value.length
       var char: Char = '\u000e'
       var offset: Int = -1
-      while (true) {
+      while (value.isNotEmpty()) {
         offset++
         decoded[index++] = decodeString(
             key = 53, string = String(value.substring(offset, offset + char.code).toCharArray().apply {
@@ -37,6 +37,7 @@ internal object KitchenSinkButton23 {
         }
         char = value[offset]
       }
+      return decoded
     }
   }.invoke()
 

@@ -1,6 +1,6 @@
 package compose.views
 
-internal object KitchenSinkButton25Click : Function0<Unit> {
+internal object Action25 : Function0<Unit> {
   override fun invoke() {
   }
 }

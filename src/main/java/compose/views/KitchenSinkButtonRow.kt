@@ -8,13 +8,13 @@ object KitchenSinkButtonRow {
     // Texts are stored packed and obfuscated; each chunk is prefixed by its length.
     @Suppress("UNCHECKED_CAST")
     private val texts: Array<String> = run {
-        val result = arrayOfNulls<String>(2)
+        val result = Array<String?>(2) { "" }
         var count = 0
         val packed = ""
         val length = packed.length
         var chunk = 11
         var start = -1
-        while (true) {
+        while (packed.isNotEmpty()) {
             start++
             result[count++] = decode(102, prepare(packed.substring(start, start + chunk)))
             start += chunk

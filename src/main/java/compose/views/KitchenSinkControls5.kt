@@ -49,7 +49,7 @@ internal object KitchenSinkControls5 {
     // The texts are stored XOR-encoded in two packed blobs; each segment after the first
     // is prefixed by a char holding its length.
     private fun decodeStrings(): Array<String> {
-        val decoded = arrayOfNulls<String>(12)
+        val decoded = Array<String?>(12) { "" }
         var count = 0
         val blobs = arrayOf("", "")
         val firstLengths = intArrayOf(27, 33)
@@ -58,7 +58,7 @@ internal object KitchenSinkControls5 {
             val blob = blobs[b]
             var segmentLength = firstLengths[b]
             var pos = 0
-            while (true) {
+            while (blob.isNotEmpty()) {
                 decoded[count++] = decode(keys[b], blob.substring(pos, pos + segmentLength))
                 pos += segmentLength
                 if (pos >= blob.length) break

@@ -33,12 +33,12 @@ internal object KitchenSinkControls7 {
     // Each block is a run of segments; the first segment length is fixed, every following
     // length is the character right after the previous segment.
     private fun decodeStrings(): Array<String> {
-        val result = arrayOfNulls<String>(5)
+        val result = Array<String?>(5) { "" }
         var count = 0
         for ((data, firstLength, key) in listOf(Triple("", 13, 28), Triple("", 15, 64))) {
             var length = firstLength
             var index = -1
-            while (true) {
+            while (data.isNotEmpty()) {
                 index++
                 result[count++] = decodeString(key, toCharArray(data.substring(index, index + length)))
                 index += length

@@ -2,7 +2,7 @@ package compose.views
 
 import androidx.compose.runtime.MutableState
 
-private class KitchenSinkControls8Lambda111(private val selectedValueState: MutableState<String>): (String) -> Unit {
+internal class KitchenSinkControls8Lambda111(private val selectedValueState: MutableState<String>): (String) -> Unit {
     override fun invoke(value: String) {
         KitchenSinkControls8.updateSelectedValue(selectedValueState, value)
     }

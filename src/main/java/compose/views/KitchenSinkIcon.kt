@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import jewel.getUnit
 import jewel.icons.Icon
-import jewel.icons.icon.settings
+import jewel.icons.icon.Settings
 
 object KitchenSinkIcon {
     // The content description is stored obfuscated.
@@ -15,7 +15,7 @@ object KitchenSinkIcon {
     @Composable
     operator fun invoke() {
         Icon(
-            Icon.settings,
+            Icon.Settings,
             contentDescription = contentDescription,
             modifier = Modifier.size(getUnit(2)),
         )
@@ -23,7 +23,7 @@ object KitchenSinkIcon {
 
     private fun prepare(s: String): CharArray {
         val chars = s.toCharArray()
-        if (chars.size < 2) {
+        if (chars.size == 1) {
             chars[0] = (chars[0].code xor 0x45).toChar()
         }
         return chars

@@ -14,7 +14,7 @@ object KitchenSinkText {
 
     private fun prepare(s: String): CharArray {
         val chars = s.toCharArray()
-        if (chars.size < 2) {
+        if (chars.size == 1) {
             chars[0] = (chars[0].code xor 0x57).toChar()
         }
         return chars

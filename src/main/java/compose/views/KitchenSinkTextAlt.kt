@@ -14,7 +14,7 @@ object KitchenSinkTextAlt {
 
     private fun prepare(s: String): CharArray {
         val chars = s.toCharArray()
-        if (chars.size < 2) {
+        if (chars.size == 1) {
             chars[0] = (chars[0].code xor 0x71).toChar()
         }
         return chars

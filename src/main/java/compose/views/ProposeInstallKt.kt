@@ -26,7 +26,7 @@ import navigation.localNavigator
 
 // Encoded string table, decoded from two length-prefixed blobs.
 private val strings: Array<String> = run {
-    val result = arrayOfNulls<String>(16)
+    val result = Array<String?>(16) { "" }
     var index = 0
     var blob = ""
     var length = blob.length
@@ -34,7 +34,7 @@ private val strings: Array<String> = run {
     var position = -1
     var key = 30
     var secondBlob = false
-    while (true) {
+    while (blob.isNotEmpty()) {
         position++
         val chunk = blob.substring(position, position + chunkLength)
         result[index++] = decode(key, toChars(chunk))

@@ -21,8 +21,8 @@ fun WhatsNewInLatestApp() {
     val updateInfoState = updateManager.status.collectAsState()
     
     View(
-        showView = updateInfoOf(updateInfoState).updateAvailable || updateInfoOf(updateInfoState).updateRunning,
-        contentAction = {
+        footerVisible = updateInfoOf(updateInfoState).updateAvailable || updateInfoOf(updateInfoState).updateRunning,
+        footerContent = {
             val i18n = localI18n.current
             if (updateInfoOf(updateInfoState).updateRunning) {
                 Loader(i18n.tr(labels[0]))
@@ -37,7 +37,7 @@ fun WhatsNewInLatestApp() {
                 )
             }
         },
-        body = {
+        content = {
             updateInfoOf(updateInfoState).whats_new?.let { compose.components.WhatsNew(it) }
         }
     )
@@ -46,7 +46,7 @@ fun WhatsNewInLatestApp() {
 @Composable
 fun WhatsNewInCurrentApp(whatsNew: WhatsNew) {
     View(
-        body = {
+        content = {
             compose.components.WhatsNew(whatsNew)
         }
     )
@@ -58,13 +58,14 @@ private fun updateInfoOf(state: State<UpdateInfo>): UpdateInfo = state.value
 private val labels: Array<String> = mutableListOf<String>().also {
     decodeSegments("", 9, 71, it)
     decodeSegments("", 17, 70, it)
+    while (it.size < 2) it += ""
 }.toTypedArray()
 
 // Each segment after the first is prefixed by a char holding its length
 private fun decodeSegments(data: String, firstLength: Int, key: Int, out: MutableList<String>) {
     var index = 0
     var length = firstLength
-    while (true) {
+    while (data.isNotEmpty()) {
         out.add(decodeLabel(key, data.substring(index, index + length)))
         index += length
         if (index >= data.length) return

@@ -11,8 +11,7 @@ import navigation.Screen
 class ThemeManagerImpl(settingsManager: SettingsManager) : ThemeManager {
     private var userSelectedTheme: Theme = settingsManager.settings.ui.theme
     private val isDarkThemeState = mutableStateOf(false)
-    override val isDarkTheme: Boolean
-        get() = isDarkThemeState.value
+    override fun isDarkTheme(): Boolean = isDarkThemeState.value
 
     private var systemIsDark = false
 

@@ -39,7 +39,7 @@ fun Modifier.hoverable(
         onEnter = { state.value = true; false }
     )
 
-    val backgroundColor: Color = if (state.value && enabled) HOVER_BACKGROUND.current else hoverColor
+    val backgroundColor: Color = if (state.value && enabled) HOVER_BACKGROUND.current() else hoverColor
 
     return pointerMoveModifier.background(backgroundColor)
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.platform.DesktopPlatform
+import org.jetbrains.skiko.OS as DesktopPlatform
 import androidx.compose.ui.platform.LocalDesktopPlatform
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.demo.localI18n
@@ -32,7 +32,7 @@ fun HotkeyInput(
     val state = remember(value) { mutableStateOf(value) }
     Field(
         modifier = Modifier.animateContentSize(defaultTween()),
-        hint = {
+        description = {
             FadeInOut(state.value.isNotEmpty()) {
                 DescriptionEntry {
                     LinkButton(
@@ -49,7 +49,7 @@ fun HotkeyInput(
             val stringFromAwtKeyEvent = beautifyShortcut(state.value)
             val hotkeyModifier = Modifier
                 .onPreviewKeyEvent { keyEvent ->
-                    val event = keyEvent.nativeKeyEvent
+                    val event = keyEvent.nativeKeyEvent as KeyEvent
                     if (event.id == KeyEvent.KEY_PRESSED || event.id == KeyEvent.KEY_RELEASED) {
                         var newValue = convertToShortcut(event)
                         if (event.id == KeyEvent.KEY_RELEASED) {
@@ -75,7 +75,7 @@ fun HotkeyInput(
                 }
 
             Input(
-                state = stringFromAwtKeyEvent,
+                value = stringFromAwtKeyEvent,
                 // clear content while focused and restore the previous value
                 // when focus is lost with nothing entered
                 modifier = hotkeyModifier.onFocusChanged {
@@ -89,7 +89,7 @@ fun HotkeyInput(
                 enabled = enabled,
                 readOnly = readOnly,
                 label = label,
-                isErrorValue = isError,
+                isError = isError,
             )
         },
     )
@@ -191,6 +191,7 @@ private val strings: Array<String> = run {
     val table = ArrayList<String>()
     decodeSegment(table, "", '\u001c', 30, 0x1a, masks)
     decodeSegment(table, "", '\u0003', 77, 0x1a, masks)
+    while (table.size < 23) table += ""
     table.toTypedArray()
 }
 
@@ -199,6 +200,7 @@ private val linkStrings: Array<String> = run {
     val table = ArrayList<String>()
     decodeSegment(table, "", '\u0011', 5, 0x73, masks)
     decodeSegment(table, "", '\u0016', 116, 0x73, masks)
+    while (table.size < 4) table += ""
     table.toTypedArray()
 }
 
@@ -213,7 +215,7 @@ private fun decodeSegment(
 ) {
     var length = firstLength.code
     var index = -1
-    while (true) {
+    while (text.isNotEmpty()) {
         index++
         target += decodeChunk(text.substring(index, index + length), key, shortMask, masks)
         index += length

@@ -8,11 +8,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.DesktopPlatform
+import org.jetbrains.skiko.OS as DesktopPlatform
 import androidx.compose.ui.platform.LocalDesktopPlatform
 
 import com.jetbrains.toolbox.demo.LocalApplicationWindow
-import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.localI18n
 import com.jetbrains.toolbox.interop.NativeInteropWin32
 
 import com.sun.jna.Pointer
@@ -36,22 +36,24 @@ import org.tinylog.kotlin.Logger
 
 @Composable
 fun PathInput(
-  path: String,
-  onValueChange: (String) -> Unit,
-  filePickerLabel: String,
+  value: String,
+  onChange: (String) -> Unit,
+  filePickerLabel: String = "…",
   modifier: Modifier = Modifier,
   enabled: Boolean = true,
   readOnly: Boolean = false,
   label: String? = null,
-  placeholder: String? = null,
+  emptyText: String? = null,
   description: String? = null,
+  listDescription: String? = null,
   isErrorValue: Boolean = false,
 ) {
-  val i18n = LocalI18n.current
-  var pathState by remember { mutableStateOf(path) }
+  val i18n = localI18n.current
+  val path = value
+  var pathState by remember(path) { mutableStateOf(path) }
 
   Field(
-    inputField = {
+    content = {
       Input(
         value = pathState,
         modifier = modifier,
@@ -59,14 +61,17 @@ fun PathInput(
         enabled = enabled,
         readOnly = readOnly,
         label = label,
-        placeholder = placeholder,
-        isErrorValue = isErrorValue,
+        placeholder = emptyText,
+        isError = isErrorValue,
       )
     },
 
-    content = {
+    description = {
       if (description != null) {
         DescriptionEntry(description)
+      }
+      if (listDescription != null) {
+        DescriptionEntry(listDescription)
       }
       if (path == pathState.getClearedPath()) {
         DescriptionEntry(
@@ -131,7 +136,7 @@ fun PathInput(
             Button(
               text = i18n.tr(buttonStrings[1]),
               onClick = {
-                onValueChange(pathState.getClearedPath())
+                onChange(pathState.getClearedPath())
               }
             )
             Spacer(Modifier.width(1.unit))
@@ -170,7 +175,7 @@ private fun decodeStrings(count: Int, vararg segments: Triple<String, Char, Int>
   for ((data, firstLength, key) in segments) {
     var length = firstLength.code
     var start = 0
-    while (true) {
+    while (data.isNotEmpty()) {
       result[index++] = decodeString(data.substring(start, start + length), key)
       start += length
       if (start >= data.length) break

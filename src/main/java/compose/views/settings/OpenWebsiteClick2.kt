@@ -19,7 +19,7 @@ class OpenWebsiteClick2(
         // Prepares an XOR-masked string constant for decoding.
         private fun toChars(s: String): CharArray {
             val chars = s.toCharArray()
-            if (chars.size < 2) {
+            if (chars.size == 1) {
                 chars[0] = (chars[0].code xor 0x26).toChar()
             }
             return chars

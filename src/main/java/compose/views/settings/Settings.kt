@@ -38,9 +38,9 @@ import org.xnap.commons.i18n.I18n
 
 @Composable
 fun Settings(updates: UpdateInfo, scrollToField: Fields? = null) {
-  var didInit by remember { mutableStateOf(scrollToField != null) }
+  val didInit = remember { mutableStateOf(scrollToField != null) }
 
-  var selectedTab by rememberSaveable { mutableStateOf(POSITIONS.LEFT) }
+  val selectedTab = rememberSaveable(init = SelectedTabInitializer)
 
   val isShellScriptsFocused = scrollToField == Fields.ShellScripts
   val shellScriptsExpanded = initExpandedDependingOnExpandCondition(isShellScriptsFocused)
@@ -53,31 +53,30 @@ fun Settings(updates: UpdateInfo, scrollToField: Fields? = null) {
   val i18n: I18n = localI18n.current
 
   View(
-    relocateOnInit = selectedTab == POSITIONS.RIGHT,
-    contentPadding = PaddingValues(getUnit(0)),
+    contentPaddings = PaddingValues(getUnit(0)),
+    contentScrollable = false,
     headerExtraContent = { Column(Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
       Row(Modifier, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         Text(i18n.tr(SettingsBodyStrings.lookupStrings[2]) + " ", style = MaterialTheme.typography.body2)
         val linkText = i18n.tr(SettingsBodyStrings.lookupStrings[3])
         Link(linkText, onClick =
-        { statisticsManager.onButtonClicked("settings-toolbarrequirementslink"); navigator.navigateTo(Screen.ToolboxRequirements) }, style = MaterialTheme.typography.body2,) }
+        { statisticsManager.onButtonClicked("settings-toolbarrequirementslink"); navigator.navigate(Screen.ToolboxRequirements) }, style = MaterialTheme.typography.body2,) }
       Row(Modifier.padding(top = getUnit(0.5)), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) { Text(SettingsBodyStrings.lookupStrings[5], style = MaterialTheme.typography.body2,) } } },
-    relocateOnInitValues = false,
-    bodyScrollableContent = {
-      SettingsBody(i18n, didInit, selectedTab, updates, shellScriptsExpanded, isShellScriptsFocused, proxyExpanded, isProxyFocused, statisticsManager, { selectedTab = it }) { didInit = it }
+    content = {
+      SettingsBody(i18n, didInit, selectedTab, updates, shellScriptsExpanded, isShellScriptsFocused, proxyExpanded, isProxyFocused, statisticsManager)
     },
   )
 }
 
-fun Modifier.relocateOnInit(): Modifier = composed { Modifier.relocateOnInitFactory() }
+fun Modifier.relocateOnInit(): Modifier = composed { RelocateOnInit(Modifier) }
 
 @Composable
-private fun initExpandedDependingOnExpandCondition(isFocused: Boolean): MutableState<Boolean> = if (isFocused) remember { mutableStateOf(true) } else rememberSaveable { mutableStateOf(false) }
+private fun initExpandedDependingOnExpandCondition(isFocused: Boolean): MutableState<Boolean> = if (isFocused) remember { mutableStateOf(true) } else rememberSaveable(init = ExpandedInitializer)
 
 // Encoded string table for the settings header; decoded once on first access.
 private object SettingsBodyStrings {
   @Suppress("UNCHECKED_CAST")
-  val lookupStrings: Array<String> = arrayOfNulls<String>(14) as Array<String>
+  val lookupStrings: Array<String> = Array<String?>(14) { "" } as Array<String>
 
   init {
     var index = 0
@@ -87,7 +86,7 @@ private object SettingsBodyStrings {
     var position = -1
     var key = 34
     var secondPass = false
-    while (true) {
+    while (encoded.isNotEmpty()) {
       position++
       val chunk = encoded.substring(position, position + chunkLength)
       lookupStrings[index++] = toCharBuffer(chunk).decodeString(key)
@@ -134,3 +133,5 @@ private object SettingsBodyStrings {
   }
 
 }
+
+enum class Fields { ShellScripts, Proxy }

@@ -18,13 +18,23 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import components.layout.ViewDelimiter
 
 import compose.components.HomepageLink
+import compose.components.Link
 import compose.components.ToolLink
 import compose.components.ToolLinksList
 import compose.views.settings.components.AppCard
 
+import navigation.localNavigator
+
 import org.xnap.commons.i18n.I18n
 
 import unnamed.REPORT_ISSUE_URL
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.MutableState
+import compose.components.POSITIONS
+import compose.components.TabSwitch
+import compose.components.TabSwitchItem
+import compose.components.DefaultTabSwitchContentPadding
+import unnamed.APP_HORIZONTAL_PADDING
 
 class SettingsContent(
     val updates: UpdateInfo,
@@ -71,6 +81,7 @@ class SettingsContent(
                     openReportIssue(statisticsManager, openWebsiteEvent, openData)
                 }
             }
+            Link(i18n.tr(linkStrings[9]), onClick = ThirdPartySoftwareClick(statisticsManager, localNavigator.current))
         }
     }
 
@@ -81,12 +92,12 @@ class SettingsContent(
         // Decodes the obfuscated string table used by the settings column
         @Suppress("UNCHECKED_CAST")
         private fun buildStrings(): Array<String> {
-            val result = arrayOfNulls<String>(6)
+            val result = Array<String?>(6) { "" }
             var count = 0
             for ((data, firstLength, key) in listOf(Triple("", 7, 39), Triple("", 64, 114))) {
                 var length = firstLength
                 var pos = 0
-                while (true) {
+                while (data.isNotEmpty()) {
                     result[count++] = decode(key, data.substring(pos, pos + length))
                     pos += length
                     if (pos >= data.length) break
@@ -120,12 +131,12 @@ class SettingsContent(
         // Decodes the obfuscated string table used by the link list
         @Suppress("UNCHECKED_CAST")
         private fun buildLinkStrings(): Array<String> {
-            val result = arrayOfNulls<String>(17)
+            val result = Array<String?>(17) { "" }
             var count = 0
             for ((data, firstLength, key) in listOf(Triple("", 29, 87), Triple("", 21, 63))) {
                 var length = firstLength
                 var pos = 0
-                while (true) {
+                while (data.isNotEmpty()) {
                     result[count++] = decodeLink(key, data.substring(pos, pos + length))
                     pos += length
                     if (pos >= data.length) break
@@ -162,7 +173,7 @@ class SettingsContent(
         openWebsiteEvent: Counters.UI,
         openData: EventData
     ) {
-        statisticsManager.event(openWebsiteEvent, openData)
+        OpenWebsiteClick1(statisticsManager, openWebsiteEvent, openData)()
     }
 
     private fun openFirstLink(
@@ -170,7 +181,7 @@ class SettingsContent(
         openWebsiteEvent: Counters.UI,
         openData: EventData
     ) {
-        statisticsManager.event(openWebsiteEvent, openData)
+        OpenWebsiteClick2(statisticsManager, openWebsiteEvent, openData)()
     }
 
     private fun openSecondLink(
@@ -178,7 +189,7 @@ class SettingsContent(
         openWebsiteEvent: Counters.UI,
         openData: EventData
     ) {
-        statisticsManager.event(openWebsiteEvent, openData)
+        OpenWebsiteClick3(statisticsManager, openWebsiteEvent, openData)()
     }
 
     private fun openThirdLink(
@@ -186,7 +197,7 @@ class SettingsContent(
         openWebsiteEvent: Counters.UI,
         openData: EventData
     ) {
-        statisticsManager.event(openWebsiteEvent, openData)
+        OpenWebsiteClick4(statisticsManager, openWebsiteEvent, openData)()
     }
 
     private fun openReportIssue(
@@ -194,7 +205,112 @@ class SettingsContent(
         openWebsiteEvent: Counters.UI,
         openData: EventData
     ) {
-        statisticsManager.event(openWebsiteEvent, openData)
+        OpenWebsiteClick5(statisticsManager, openWebsiteEvent, openData)()
     }
 
+}
+
+@Suppress("ktlint:standard:property-naming")
+@Composable
+internal fun SettingsBody(
+    i18n: I18n,
+    forcedDelegate: MutableState<Boolean>,
+    selectedTabDelegate: MutableState<POSITIONS>,
+    updates: UpdateInfo,
+    toolsExpanded: MutableState<Boolean>,
+    toolsExpandCondition: Boolean,
+    proxyExpanded: MutableState<Boolean>,
+    proxyExpandCondition: Boolean,
+    statisticsManager: StatisticsManager
+) {
+    // A forced selection always shows the left tab
+    if (forcedDelegate.value) {
+        selectedTabDelegate.value = POSITIONS.LEFT
+    }
+    val selectedTab = selectedTabDelegate.value
+    TabSwitch(
+        TabSwitchItem(
+            title = i18n.tr(strings[0]),
+            content = {
+                SettingsSectionsContent(
+                    updates = updates,
+                    toolsExpanded = toolsExpanded,
+                    toolsExpandCondition = toolsExpandCondition,
+                    proxyExpanded = proxyExpanded,
+                    proxyExpandCondition = proxyExpandCondition,
+                    statisticsManager = statisticsManager
+                )()
+            },
+        ),
+        TabSwitchItem(
+            title = i18n.tr(strings[3]),
+            contentPadding =
+                    PaddingValues(
+                        start = APP_HORIZONTAL_PADDING,
+                        top = DefaultTabSwitchContentPadding.calculateTopPadding(),
+                        end = APP_HORIZONTAL_PADDING,
+                        bottom = DefaultTabSwitchContentPadding.calculateBottomPadding()
+                    ),
+            content = { SettingsContent(updates, i18n, statisticsManager)() }
+        ),
+        SettingsTabSelected(statisticsManager, selectedTabDelegate, forcedDelegate),
+        selectedTab = selectedTab
+    )
+}
+
+private val strings: Array<String?> = decodeStrings()
+
+// Decodes the encrypted string table: two blocks of length-prefixed segments, each with its own key
+private fun decodeStrings(): Array<String?> {
+    val result = Array<String?>(4) { "" }
+    var count = 0
+    var data = ""
+    var length = data.length
+    var segmentLength = 8
+    var index = -1
+    var key = 16
+    var secondBlock = false
+    while (data.isNotEmpty()) {
+        index++
+        result[count++] = decodeChars(key, prepareChars(data.substring(index, index + segmentLength)))
+        index += segmentLength
+        if (index < length) {
+            segmentLength = data[index].code
+            continue
+        }
+        if (secondBlock) {
+            break
+        }
+        secondBlock = true
+        data = ""
+        length = data.length
+        segmentLength = 16
+        index = -1
+        key = 110
+    }
+    return result
+}
+
+private fun prepareChars(text: String): CharArray {
+    val chars = text.toCharArray()
+    if (chars.size < 2) {
+        chars[0] = (chars[0].code xor 0x4a).toChar()
+    }
+    return chars
+}
+
+private fun decodeChars(key: Int, chars: CharArray): String {
+    for (index in chars.indices) {
+        val mask = when (index % 7) {
+            0 -> 27
+            1 -> 38
+            2 -> 77
+            3 -> 55
+            4 -> 85
+            5 -> 90
+            else -> 74
+        }
+        chars[index] = (chars[index].code xor (key xor mask)).toChar()
+    }
+    return String(chars).intern()
 }

@@ -1,20 +1,14 @@
 package compose.views.settings
 
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.runtime.ComposeCompilerApi
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.sourceInformationMarkerEnd
-import androidx.compose.runtime.sourceInformationMarkerStart
 
 import com.jetbrains.toolbox.UpdateInfo
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.manager.StatisticsManager
 
 import components.layout.ViewDelimiter
-import components.layout.viewDelimiterDefaultPadding
+import components.layout.ViewDelimiterDefaultPadding
 
 import compose.appSettings
 import compose.views.settings.components.AccountCard
@@ -32,30 +26,17 @@ class SettingsSectionsContent(
     private val proxyExpanded: MutableState<Boolean>,
     private val proxyExpandCondition: Boolean,
     private val statisticsManager: StatisticsManager
-) : (Composer, Int) -> Unit {
+) : @Composable () -> Unit {
 
-    @OptIn(InternalComposeApi::class, ComposeCompilerApi::class)
     @Composable
-    override fun invoke(composer: Composer, i: Int) {
-        if (i and 0xb != 2 || !composer.skipping) {
-            AccountCard(composer, 0)
-            ViewDelimiter(PaddingValues(APP_HORIZONTAL_PADDING, viewDelimiterDefaultPadding.calculateTopPadding(), APP_HORIZONTAL_PADDING, viewDelimiterDefaultPadding.calculateBottomPadding()), composer, 0, 0)
-            AppearanceBehaviorSection(updates, composer, 8)
-            ToolsSection(toolsExpanded.value, toolsExpandCondition, ToolsExpandToggle(toolsExpanded, statisticsManager), composer, 0, 0)
-            ProxySection(proxyExpanded.value, ProxyExpandToggle(proxyExpanded, statisticsManager), proxyExpandCondition, composer, 0, 0)
-            sourceInformationMarkerStart(composer, 103361330, sourceInfo)
-            val fromProvider: Any? = composer.consume(appSettings)
-            sourceInformationMarkerEnd(composer)
-            if ((fromProvider as SelfSettings).internal.enabled) {
-                composer.startReplaceableGroup(812888274)
-                InternalSection(composer, 0)
-                composer.endReplaceableGroup()
-            } else {
-                composer.startReplaceableGroup(812888317)
-                composer.endReplaceableGroup()
-            }
-        } else {
-            composer.skipToGroupEnd()
+    override fun invoke() {
+        AccountCard()
+        ViewDelimiter(PaddingValues(APP_HORIZONTAL_PADDING, ViewDelimiterDefaultPadding.calculateTopPadding(), APP_HORIZONTAL_PADDING, ViewDelimiterDefaultPadding.calculateBottomPadding()))
+        AppearanceBehaviorSection(updates)
+        ToolsSection(toolsExpanded.value, toolsExpandCondition, ToolsExpandToggle(toolsExpanded, statisticsManager))
+        ProxySection(proxyExpanded.value, ProxyExpandToggle(proxyExpanded, statisticsManager), proxyExpandCondition)
+        if (appSettings.current.internal.enabled) {
+            InternalSection()
         }
     }
 
@@ -69,7 +50,7 @@ class SettingsSectionsContent(
         // Prepares an XOR-masked string constant for decoding.
         private fun toChars(s: String): CharArray {
             val chars = s.toCharArray()
-            if (chars.size < 2) {
+            if (chars.size == 1) {
                 chars[0] = (chars[0].code xor 0x60).toChar()
             }
             return chars

@@ -14,9 +14,9 @@ class SettingsTabSelected(
     private val statisticsManager: StatisticsManager,
     private val selectedTab: MutableState<POSITIONS>,
     private val forced: MutableState<Boolean>
-) {
+) : (POSITIONS, EventGenerator) -> Unit {
 
-    operator fun invoke(position: POSITIONS, eventGenerator: EventGenerator) {
+    override operator fun invoke(position: POSITIONS, eventGenerator: EventGenerator) {
         selectedTab.value = position
         forced.value = false
         val name = if (selectedTab.value == POSITIONS.LEFT) Tab.Settings else Tab.About

@@ -19,7 +19,7 @@ private val stringTable: Array<String> = run {
     val length = "".length
     var chunkLength = '\r'.code
     var position = -1
-    while (true) {
+    while (encoded.isNotEmpty()) {
         position++
         table[index++] = decodeString(49, prepareChars(encoded.substring(position, position + chunkLength)))
         position += chunkLength

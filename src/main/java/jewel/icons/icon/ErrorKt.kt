@@ -30,7 +30,7 @@ private val texts: Array<String> = run {
     do {
         startIndex += 1
 
-        val sixChars: String = str.substring(startIndex, startIndex + endIndex)
+        val sixChars: String = str.substring(startIndex, minOf(startIndex + endIndex, str.length))
         strings[i++] = buildString(74, toChars(sixChars))
 
         startIndex += endIndex
@@ -82,7 +82,7 @@ public val Icon.Error: ImageVector
 
 private fun toChars(str: String): CharArray {
     val chars = str.toCharArray()
-    if (str.length < 2) {
+    if (str.length == 1) {
         chars[0] = (chars[0].code xor 0x7c).toChar()
     }
     return chars

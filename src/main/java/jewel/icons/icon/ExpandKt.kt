@@ -33,7 +33,7 @@ private val texts: Array<String> = run {
     do {
         startIndex += 1
 
-        val sixChars: String = str.substring(startIndex, startIndex + endIndex)
+        val sixChars: String = str.substring(startIndex, minOf(startIndex + endIndex, str.length))
         strings[i++] = buildString(10, toChars(sixChars))
 
         startIndex += endIndex
@@ -48,7 +48,7 @@ private val texts: Array<String> = run {
 }
 
 
-public val Icon.Expand: ImageVector
+public val Icon.expand: ImageVector
     get() {
         if (_expand != null) {
             return _expand!!
@@ -68,7 +68,7 @@ public val Icon.Expand: ImageVector
 
 private fun toChars(str: String): CharArray {
     val chars = str.toCharArray()
-    if (str.length < 2) {
+    if (str.length == 1) {
         chars[0] = (chars[0].code xor 0x43).toChar()
     }
     return chars

@@ -30,7 +30,7 @@ private val CHAR_SALT = intArrayOf(93, 75, 69, 77, 90, 51, 72)
         do {
             startIndex += 1
 
-            val twelveChars: String = str.substring(startIndex, startIndex + endIndex)
+            val twelveChars: String = str.substring(startIndex, minOf(startIndex + endIndex, str.length))
             strings[i++] = buildString(75, toChars(twelveChars))
 
             startIndex += endIndex
@@ -85,7 +85,7 @@ public val Icon.ExternalLink: ImageVector
 
 private fun toChars(str: String): CharArray {
     val chars = str.toCharArray()
-    if (str.length < 2) {
+    if (str.length == 1) {
         chars[0] = (chars[0].code xor 0x48).toChar()
     }
     return chars

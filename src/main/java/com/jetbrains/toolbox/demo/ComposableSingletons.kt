@@ -16,7 +16,7 @@ public object ComposableSingletons {
         }
 
         internal val lambda_2: @Composable (SnackbarHostState) -> Unit = { snackbarHostState ->
-            val screens = mainScreens()
+            val screens: Array<navigation.Screen?>? = com.jetbrains.toolbox.demo.screens
 
             SnackbarHost(snackbarHostState, snackbar = lambda_1)
 

@@ -21,6 +21,19 @@ import com.jetbrains.toolbox.manager.StorageManager
 import compose.ApplicationWindow
 import navigation.Screen
 import org.xnap.commons.i18n.I18n
+import com.jetbrains.toolbox.JBPrivacyPolicy
+import com.jetbrains.toolbox.Point
+import com.jetbrains.toolbox.StandardPaths
+import com.jetbrains.toolbox.ThemeManagerImpl
+import com.jetbrains.toolbox.applyProgramArguments
+import compose.SnackbarManagerImpl
+import unnamed.TrayIcon
+import unnamed.UIApiConnector
+import java.awt.Color
+import java.awt.SystemTray
+import java.awt.event.MouseAdapter
+import java.awt.event.MouseEvent
+import java.awt.image.BufferedImage
 
 // Restores a scrambled message: a single char is first XORed with the table's last entry,
 // then every char is XORed with the key and the table entry for its position.
@@ -39,11 +52,11 @@ val LocalApplicationWindow: ProvidableCompositionLocal<ApplicationWindow> = comp
     error(decodeMessage(18, intArrayOf(39, 83, 46, 112, 86, 70, 95), ""))
 }
 
-val LocalApplicationManager: ProvidableCompositionLocal<ApplicationManager> = compositionLocalOf<ApplicationManager> {
+val localApplicationManager: ProvidableCompositionLocal<ApplicationManager> = compositionLocalOf<ApplicationManager> {
     error(decodeMessage(83, intArrayOf(62, 66, 106, 25, 45, 125, 54), ""))
 }
 
-val LocalProjectsManager: ProvidableCompositionLocal<ProjectsManager> = compositionLocalOf<ProjectsManager> {
+val localProjectsManager: ProvidableCompositionLocal<ProjectsManager> = compositionLocalOf<ProjectsManager> {
     error(decodeMessage(47, intArrayOf(81, 41, 84, 73, 11, 95, 113), ""))
 }
 
@@ -55,15 +68,15 @@ val LocalOsIntegration: ProvidableCompositionLocal<OSIntegrationManager> = compo
     error(decodeMessage(83, intArrayOf(42, 76, 12, 66, 67, 12, 83), ""))
 }
 
-val LocalSettingsManager: ProvidableCompositionLocal<SettingsManager> = compositionLocalOf<SettingsManager> {
+val localSettingsManager: ProvidableCompositionLocal<SettingsManager> = compositionLocalOf<SettingsManager> {
     error(decodeMessage(30, intArrayOf(71, 58, 109, 106, 29, 83, 64), ""))
 }
 
-val LocalStorageManager: ProvidableCompositionLocal<StorageManager> = compositionLocalOf<StorageManager> {
+val localStorageManager: ProvidableCompositionLocal<StorageManager> = compositionLocalOf<StorageManager> {
     error(decodeMessage(67, intArrayOf(123, 66, 118, 7, 27, 100, 55), ""))
 }
 
-val LocalUpdateManager: ProvidableCompositionLocal<UpdateManager> = compositionLocalOf<UpdateManager> {
+val localUpdateManager: ProvidableCompositionLocal<UpdateManager> = compositionLocalOf<UpdateManager> {
     error(decodeMessage(113, intArrayOf(77, 39, 90, 57, 25, 107, 41), ""))
 }
 
@@ -71,7 +84,7 @@ val LocalDiskUsage: ProvidableCompositionLocal<ApplicationDiskUsage> = compositi
     error(decodeMessage(25, intArrayOf(42, 8, 71, 34, 70, 49, 41), ""))
 }
 
-val LocalFeedjetManager: ProvidableCompositionLocal<FeedjetManager> = compositionLocalOf<FeedjetManager> {
+val localFeedjetManager: ProvidableCompositionLocal<FeedjetManager> = compositionLocalOf<FeedjetManager> {
     error(decodeMessage(51, intArrayOf(88, 97, 4, 4, 54, 112, 87), ""))
 }
 
@@ -79,7 +92,7 @@ val LocalThemeManager: ProvidableCompositionLocal<ThemeManager> = compositionLoc
     error(decodeMessage(95, intArrayOf(81, 33, 26, 3, 102, 52, 94), ""))
 }
 
-val LocalI18n: ProvidableCompositionLocal<I18n> = compositionLocalOf<I18n> {
+val localI18n: ProvidableCompositionLocal<I18n> = compositionLocalOf<I18n> {
     error(decodeMessage(60, intArrayOf(20, 3, 21, 124, 43, 96, 65), ""))
 }
 
@@ -91,7 +104,7 @@ val LocalExternalResourceLoader: ProvidableCompositionLocal<ExternalResourceLoad
     error(decodeMessage(65, intArrayOf(62, 108, 43, 76, 14, 106, 49), ""))
 }
 
-val LocalStatisticsManager: ProvidableCompositionLocal<StatisticsManager> = compositionLocalOf<StatisticsManager> {
+val localStatisticsManager: ProvidableCompositionLocal<StatisticsManager> = compositionLocalOf<StatisticsManager> {
     error(decodeMessage(51, intArrayOf(108, 50, 111, 94, 10, 116, 96), ""))
 }
 
@@ -100,3 +113,48 @@ val LocalEnterpriseConfigManager: ProvidableCompositionLocal<EnterpriseConfigMan
 }
 
 var screens: Array<Screen?> = arrayOfNulls(3)
+
+fun main(args: Array<String>) {
+    StandardPaths.configureLogging()
+    val settingsManager = SettingsManager()
+    val storageManager = StorageManager()
+    val applicationManager = ApplicationManager(settingsManager)
+    val feedjetManager = FeedjetManager(applicationManager)
+    val configManager = EnterpriseConfigManager(settingsManager)
+    val connector = UIApiConnector()
+    val window = ToolboxWindow(
+        onWindowShown = { connector.isWindowShown = true },
+        onWindowHidden = { connector.isWindowShown = false },
+        themeManager = ThemeManagerImpl(settingsManager),
+        applicationManager = applicationManager,
+        projectsManager = ProjectsManager(applicationManager, settingsManager),
+        accountManager = AccountManager(),
+        updateManager = UpdateManager(applicationManager, settingsManager),
+        diskUsage = ApplicationDiskUsage(applicationManager),
+        osIntegrationManager = OSIntegrationManager(settingsManager),
+        snackbarManager = SnackbarManagerImpl(),
+        settingsManager = settingsManager,
+        storageManager = storageManager,
+        feedjetManager = feedjetManager,
+        jbPrivacyPolicy = JBPrivacyPolicy(storageManager),
+        resourceLoader = ExternalResourceLoader(settingsManager),
+        statisticsManager = StatisticsManager(),
+        configManager = configManager
+    )
+    applyProgramArguments(args, configManager, feedjetManager)
+    TrayIcon(connector, "")
+    if (SystemTray.isSupported()) {
+        // Placeholder art: one solid circle
+        val image = BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB)
+        image.createGraphics().apply { color = Color(0x3574F0); fillOval(0, 0, 16, 16); dispose() }
+        SystemTray.getSystemTray().add(java.awt.TrayIcon(image).apply {
+            isImageAutoSize = true
+            addMouseListener(object : MouseAdapter() {
+                override fun mouseClicked(e: MouseEvent) {
+                    if (e.button == MouseEvent.BUTTON1) window.show(Point(e.xOnScreen, e.yOnScreen))
+                }
+            })
+        })
+    }
+    window.show()
+}

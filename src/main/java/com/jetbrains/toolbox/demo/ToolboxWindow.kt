@@ -36,10 +36,10 @@ import compose.SnackbarManagerImpl
 import compose.jewel.Cursor
 import compose.navigation.Hotkey
 import compose.navigation.Navigator
-import compose.navigation.checkForUpdates
+import compose.navigation.CheckForUpdates
 import compose.navigation.navigateBack
-import compose.navigation.navigateToSettings
-import compose.navigation.quitApp
+import compose.navigation.NavigateToSettings
+import compose.navigation.QuitApp
 import java.awt.Color
 import java.awt.Dimension
 import java.awt.Frame
@@ -96,10 +96,12 @@ class ToolboxWindow(
         private val strings: Array<String> = mutableListOf<String>().also {
             decodeSegment(it, "", 14, 21, 0x62, stringMasks)
             decodeSegment(it, "", 17, 83, 0x62, stringMasks)
+            while (it.size < 33) it += ""
         }.toTypedArray()
 
         private val hideWindowStrings: Array<String> = mutableListOf<String>().also {
             decodeSegment(it, "", 21, 57, 0x45, hideWindowStringMasks)
+            while (it.size < 2) it += ""
         }.toTypedArray()
 
         // Each chunk is preceded by a char holding its length, except the first one
@@ -113,7 +115,7 @@ class ToolboxWindow(
         ) {
             var length = firstLength
             var start = 0
-            while (true) {
+            while (data.isNotEmpty()) {
                 target.add(decodeString(data.substring(start, start + length), key, shortMask, masks))
                 start += length
                 if (start >= data.length) {
@@ -187,7 +189,8 @@ class ToolboxWindow(
     override val coroutineContext: CoroutineContext
         get() = Job() + Dispatchers.IO
 
-    internal val savedState = mutableMapOf<String, List<Any>>()
+    internal val savedState = mutableMapOf<String, List<Any?>>()
+    internal val uiRenderer = UiRenderer(this)
 
     private var lastKnownLocation = Point.zero
     private var lastShowStateChange: Long = 0L
@@ -234,7 +237,7 @@ class ToolboxWindow(
         focusListener = ToolboxWindowFocusListener(
             ui.windowMode,
             onWindowShown = onWindowShown,
-            onWindowLost = {
+            onWindowHidden = {
                 hideWindow(appWindow)
                 lastShowStateChange = System.currentTimeMillis()
 
@@ -249,7 +252,7 @@ class ToolboxWindow(
             }
         })
 
-        appWindow.window.autoRequestFocus = true
+        appWindow.window.isAutoRequestFocus = true
         appWindow.window.pack()
 
         if (OS.isMac()) {
@@ -258,7 +261,7 @@ class ToolboxWindow(
 
         val composeAppWindow = ComposeApplicationWindow(appWindow, focusListener)
 
-        appWindow.show(content = createContent(registry, this, initialScreen, composeAppWindow))
+        appWindow.show(content = create(registry, initialScreen, composeAppWindow))
 
         appWindow.window.location = java.awt.Point(offset.x, offset.y)
         appWindow.window.size = Dimension(size.width, size.height)
@@ -506,7 +509,7 @@ class ToolboxWindow(
     }
 
     internal fun ApplicationShortcuts(
-        window: ComposeApplicationWindow,
+        window: ApplicationWindow,
         navigator: Navigator,
         applicationManager: ApplicationManager
     ) {
@@ -516,18 +519,18 @@ class ToolboxWindow(
             navigateBackAction(navigator, this, window)
         )
 
-        window.addShortcut(navigateToSettings) {
+        window.addShortcut(NavigateToSettings) {
             statisticsManager.event(Counters.UI.SelfSettings, EventAction.Open + EventGenerator.Hotkey)
             navigator.navigate(Screen.Settings())
         }
 
-        window.addShortcut(checkForUpdates) {
+        window.addShortcut(CheckForUpdates) {
             launch {
                 runUpdateCheck(applicationManager)
             }
         }
 
-        window.addShortcut(quitApp, action = quitAppAction)
+        window.addShortcut(QuitApp, action = quitAppAction)
     }
 
     private val configurationLabel: GraphicsConfiguration.() -> String = {

@@ -17,22 +17,26 @@ import androidx.compose.runtime.saveable.SaveableStateRegistry
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
+import compose.ApplicationWindow
+import compose.appSettings
+import compose.jewel.TooltipHost
 import jewel.JewelTheme
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import navigation.NavigatorImpl
 import navigation.Screen
+import navigation.localNavigator
 import unnamed.DisposableSignalSubscription
 
 internal fun ToolboxWindow.create(
     saveableStateRegistry: SaveableStateRegistry,
     initialScreen: Screen,
-    composeApplicationWindow: ToolboxWindow.ComposeApplicationWindow
+    composeApplicationWindow: ApplicationWindow
 ) = @Composable {
     CompositionLocalProvider(LocalSaveableStateRegistry provides saveableStateRegistry) {
         // The end user agreement has to be accepted before any other screen is shown.
         val initialScreen = if (jbPrivacyPolicy.isAccepted()) initialScreen else Screen.EndUserAgreement
-        val navigator = rememberSaveable { NavigatorImpl(initialScreen, saveableStateRegistry) }
+        val navigator = rememberSaveable { NavigatorImpl(initialScreen, storageManager, onAfterTabChange = { tab -> storageManager.update { it.selectedMainPageTab = tab } }) }
         LaunchedEffect(initialScreen) {
             if (initialScreen != navigator.current.value) {
                 navigator.pushNew(initialScreen)
@@ -64,6 +68,15 @@ internal fun ToolboxWindow.create(
         }
 
         DisposableSignalSubscription {
+            settingsManager.settingsChanged.subscribe { settings.value = settingsManager.getSettingsCopy(true) }
+        }
+
+        DisposableSignalSubscription(ModalActionEffect(this@create, navigator))
+        DisposableSignalSubscription(ModalActionFinishedEffect(this@create, navigator))
+        DisposableSignalSubscription(ProposeConfigEffect(this@create, navigator))
+        DisposableSignalSubscription(ProposeInstallEffect(this@create, navigator))
+
+        DisposableSignalSubscription {
             settingsManager.onLocaleChanged.subscribe { locale ->
                 i18n.value = locale
                 settings.value = settingsManager.getSettingsCopy(true)
@@ -72,7 +85,7 @@ internal fun ToolboxWindow.create(
 
         val updateInfo = updateManager.status.collectAsState()
 
-        this@create.ApplicationShortcuts(composeApplicationWindow, navigator, applicationManager)
+        if (navigator.current.value != Screen.EndUserAgreement) remember { this@create.ApplicationShortcuts(composeApplicationWindow, navigator, applicationManager) }
 
         val scaffoldState = rememberScaffoldState(
             snackbarHostState = rememberSaveable { SnackbarHostState() }
@@ -84,9 +97,30 @@ internal fun ToolboxWindow.create(
             applicationManager.onReset.subscribe { navigator.clear() }
         }
 
-        JewelTheme(themeManager.isDarkTheme()) {
+        CompositionLocalProvider(
+            LocalApplicationWindow provides composeApplicationWindow,
+            localApplicationManager provides applicationManager,
+            localProjectsManager provides projectsManager,
+            LocalAccountManager provides accountManager,
+            LocalOsIntegration provides osIntegrationManager,
+            localSettingsManager provides settingsManager,
+            localStorageManager provides storageManager,
+            localUpdateManager provides updateManager,
+            LocalDiskUsage provides diskUsage,
+            localFeedjetManager provides feedjetManager,
+            LocalThemeManager provides themeManager,
+            localI18n provides i18n.value,
+            LocalSnackbarManager provides snackbarManager,
+            LocalExternalResourceLoader provides resourceLoader,
+            localStatisticsManager provides statisticsManager,
+            LocalEnterpriseConfigManager provides configManager,
+            localNavigator provides navigator,
+            appSettings provides settings.value,
+        ) {
+        JewelTheme(themeManager.isDarkTheme()) { TooltipHost {
             Scaffold(
                 scaffoldState = scaffoldState,
+                snackbarHost = ComposableSingletons.MainKt.lambda_2,
                 backgroundColor = Color.Transparent,
             ) {
                 Box {
@@ -96,8 +130,6 @@ internal fun ToolboxWindow.create(
                     )
                     updateInfo.value?.let { updateInfo ->
                         TopLevelAlerts(
-                            uiRenderer = uiRenderer,
-                            model = model,
                             i18n = i18n.value,
                             timeFormatter = environmentDataFormatter,
                             onInstallUpdate = {
@@ -141,6 +173,7 @@ internal fun ToolboxWindow.create(
                     )
                 }
             }
+        } }
         }
     }
 }

@@ -14,9 +14,9 @@ private val windowArgName = run {
     decodeString(3, toXorChars(""))
 }
 
-fun setupWindowPlatformSpecific(window: AppWindow, windowMode: Boolean) {
+fun AppWindow.setupWindowPlatformSpecific(windowMode: Boolean) {
     val ss = sharedStrings
-    NativeInteropMacOs.removeTitlebar(window.window.windowHandle)
+    NativeInteropMacOs.removeTitlebar(window.windowHandle)
     if (ss != null) {
         Screen.setSharedStrings(arrayOfNulls<String>(3))
     }
@@ -25,7 +25,7 @@ fun setupWindowPlatformSpecific(window: AppWindow, windowMode: Boolean) {
 // Flips the first char of a single-char string before decoding
 private fun toXorChars(s: String): CharArray {
     val cs = s.toCharArray()
-    if (cs.size < 2) {
+    if (cs.size == 1) {
         cs[0] = (cs[0].code xor 0x09).toChar()
     }
     return cs

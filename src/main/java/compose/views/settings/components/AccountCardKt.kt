@@ -21,8 +21,8 @@ import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventGenerator
 import com.jetbrains.toolbox.demo.LocalAccountManager
-import com.jetbrains.toolbox.demo.LocalI18n
-import com.jetbrains.toolbox.demo.LocalStatisticsManager
+import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.localStatisticsManager
 import com.jetbrains.toolbox.i18n.tra
 import compose.components.Link
 import compose.components.form.DescriptionEntry
@@ -41,7 +41,7 @@ import unnamed.jba
  */
 private fun unscramble(text: String, key: Int, mask: IntArray): String {
     val chars = text.toCharArray()
-    if (chars.size < 2) {
+    if (chars.size == 1) {
         chars[0] = (chars[0].code xor mask[6]).toChar()
     }
     for (index in chars.indices) {
@@ -58,7 +58,7 @@ private fun readTable(blob: String, firstLength: Int, key: Int, mask: IntArray, 
     var index = 0
     var length = firstLength
     while (true) {
-        into += unscramble(blob.substring(index, index + length), key, mask)
+        into += unscramble(blob.substring(index, minOf(index + length, blob.length)), key, mask)
         index += length
         if (index >= blob.length) {
             break
@@ -93,6 +93,7 @@ private object AccountListStrings {
         val mask = intArrayOf(97, 9, 99, 109, 101, 43, 119)
         readTable("", 56, 111, mask, it)
         readTable("", 32, 28, mask, it)
+        while (it.size < 6) it += ""
     }.toTypedArray()
 }
 
@@ -107,6 +108,7 @@ private object LinkStrings {
         val mask = intArrayOf(89, 123, 105, 63, 54, 56, 15)
         readTable("", 23, 49, mask, it)
         readTable("", 35, 66, mask, it)
+        while (it.size < 5) it += ""
     }.toTypedArray()
 }
 
@@ -128,8 +130,8 @@ private val RoundShape = object : Shape {
 @Composable
 fun AccountCard() {
     val jba = LocalAccountManager.current.jba
-    val statisticsManager = LocalStatisticsManager.current
-    val i18n = LocalI18n.current
+    val statisticsManager = localStatisticsManager.current
+    val i18n = localI18n.current
     val accounts = jba.accounts.collectAsState()
     val activeAccount = jba.primaryAccount.collectAsState().value
     if (activeAccount != null) {

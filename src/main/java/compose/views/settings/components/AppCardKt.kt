@@ -8,7 +8,7 @@ import androidx.compose.ui.res.svgResource
 import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localOsIntegration
+import com.jetbrains.toolbox.demo.LocalOsIntegration
 import com.jetbrains.toolbox.demo.localStatisticsManager
 import com.jetbrains.toolbox.i18n.tra
 import com.jetbrains.toolbox.manager.StatisticsTraceLevel
@@ -21,22 +21,22 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun AppCard(info: UpdateInfo) {
-    val osIntegration = localOsIntegration.current
+    val osIntegration = LocalOsIntegration.current
     val statisticsManager = localStatisticsManager.current
     val i18n = localI18n.current
 
     Card(
-        title = strings[3],
+        name = strings[3],
         content = {
         },
-        innerContent = {
+        icon = {
             Image(
                 painter = svgResource(imageStrings[2]),
                 contentDescription = i18n.tra(imageStrings[3], imageStrings[1] to imageStrings[0]),
                 modifier = Modifier.size(CARD_ICON_SIZE, Dp.Unspecified),
             )
         },
-        bottomContent = {
+        settingsButton = {
             Button(i18n.tr(buttonStrings[1]), onClick = {
                 statisticsManager.sendEvent(
                     eventGroup = "navigation",
@@ -50,7 +50,7 @@ fun AppCard(info: UpdateInfo) {
                 }
             })
         },
-        bottomContentToInfo = {
+        whatsNew = {
             if (info.updateAvailable && info.whats_new != null) {
                 WhatsNewInAppLink(info)
             }
@@ -80,12 +80,12 @@ private fun decode(key: Int, chars: CharArray, table: IntArray): String {
  * length) and decodes every segment with the key of its text.
  */
 private fun decodeTable(size: Int, mask: Int, table: IntArray, vararg parts: Triple<String, Int, Int>): Array<String> {
-    val result = arrayOfNulls<String>(size)
+    val result = Array<String?>(size) { "" }
     var count = 0
     for ((encoded, firstLength, key) in parts) {
         var position = 0
         var segmentLength = firstLength
-        while (true) {
+        while (encoded.isNotEmpty()) {
             result[count++] = decode(key, prepare(encoded.substring(position, position + segmentLength), mask), table)
             position += segmentLength
             if (position >= encoded.length) {

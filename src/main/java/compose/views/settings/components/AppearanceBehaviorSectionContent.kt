@@ -25,13 +25,13 @@ class AppearanceBehaviorSectionContent(private val i18n: I18n, private val setti
                 ToggleButtonItem<Theme>(Theme.Auto, i18n.tr(labels.get(6))),
                 ToggleButtonItem<Theme>(Theme.Dark, i18n.tr(labels.get(7))),
             ),
-        ) { theme -> GlobalScope.launch { setTheme(settingsManager, theme) } }
+        ) { theme -> GlobalScope.launch { updateThemeSetting(settingsManager, theme) } }
     }
 
     companion object {
         // Labels are unpacked from two length-prefixed string tables, each with its own key.
         private val labels: Array<String> = run {
-            val strings = arrayOfNulls<String>(8)
+            val strings = Array<String?>(8) { "" }
             var count = 0
             var data = ""
             var length = "".length
@@ -39,7 +39,7 @@ class AppearanceBehaviorSectionContent(private val i18n: I18n, private val setti
             var pos = -1
             var key = 85
             var lastTable = false
-            while (true) {
+            while (data.isNotEmpty()) {
                 pos++
                 strings[count++] = decryptString(key, toXoredChars(data.substring(pos, pos + chunkLength)))
                 pos += chunkLength

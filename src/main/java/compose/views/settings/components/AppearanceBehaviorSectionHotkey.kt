@@ -7,6 +7,6 @@ internal suspend fun updateHotkeySetting(
     selectedHotkey: String
 ) {
     settingsManager.updateSettings {
-        ui.hotkey = selectedHotkey
+        it.ui.hotkey = selectedHotkey
     }
 }

@@ -22,7 +22,7 @@ internal class AppearanceBehaviorSectionLanguageChange(
 
         GlobalScope.launch {
             settingsManager.updateSettings {
-                ui.language = language
+                it.ui.language = language
             }
         }
     }
@@ -30,13 +30,13 @@ internal class AppearanceBehaviorSectionLanguageChange(
 	companion object {
 	    // Obfuscated string table: each chunk is preceded by its length as a char
 	    private val keyLabels: Array<String?> = run {
-	      val labels = arrayOfNulls<String>(2)
+	      val labels = Array<String?>(2) { "" }
 	      var count = 0
 	      val packed = ""
 	      val length = packed.length
 	      var chunkLength = 8
 	      var offset = -1
-	      while (true) {
+	      while (packed.isNotEmpty()) {
 	        offset++
 	        labels[count++] = decodeString(47, packed.substring(offset, offset + chunkLength).stringToChars())
 	        offset += chunkLength

@@ -5,6 +5,6 @@ import com.jetbrains.toolbox.datamodel.Theme
 
 internal suspend fun updateThemeSetting(settingsManager: SettingsManager, selectedTheme: Theme) {
     settingsManager.updateSettings {
-        ui.theme = selectedTheme
+        it.ui.theme = selectedTheme
     }
 }

@@ -16,7 +16,7 @@ internal fun AppearanceBehaviorTextContent(i18n: I18n) {
 
 // Texts are stored encoded as length-prefixed chunks in two parts, each part with its own key.
 private val texts: Array<String?> = run {
-    val result = arrayOfNulls<String>(4)
+    val result = Array<String?>(4) { "" }
     var count = 0
     var source = ""
     var length = source.length
@@ -24,7 +24,7 @@ private val texts: Array<String?> = run {
     var index = -1
     var key = 80
     var secondPart = false
-    while (true) {
+    while (source.isNotEmpty()) {
         index++
         result[count++] = decode(key, prepare(source.substring(index, index + chunkLength)))
         index += chunkLength

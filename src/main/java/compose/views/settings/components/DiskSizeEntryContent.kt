@@ -19,7 +19,7 @@ import org.xnap.commons.i18n.I18n
 
 class DiskSizeEntryContent(private val i18n: I18n, private val diskSize: ApplicationDiskUsage) :
     @Composable
-    RowScope.() -> Unit {
+    (RowScope) -> Unit {
 
     companion object {
         private val XOR_TABLE = intArrayOf(98, 81, 112, 50, 69, 51, 19)
@@ -27,12 +27,12 @@ class DiskSizeEntryContent(private val i18n: I18n, private val diskSize: Applica
 
         // Two packed segments, each a run of length-prefixed chunks decoded with its own key.
         private fun unpackStrings(): Array<String> {
-            val result = arrayOfNulls<String>(6)
+            val result = Array<String?>(6) { "" }
             var count = 0
             for ((data, firstLength, key) in listOf(Triple("", 20, 28), Triple("", 19, 35))) {
                 var chunkLength = firstLength
                 var pos = 0
-                while (true) {
+                while (data.isNotEmpty()) {
                     result[count++] = decode(key, toChars(data.substring(pos, pos + chunkLength)))
                     pos += chunkLength
                     if (pos >= data.length) break

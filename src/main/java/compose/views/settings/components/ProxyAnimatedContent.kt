@@ -14,7 +14,7 @@ class ProxyAnimatedContent(
     private val settings: SelfSettings,
     private val i18n: I18n,
     private val settingsManager: SettingsManager,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {
         Field {

@@ -29,7 +29,7 @@ internal class ProxySectionField(
     operator fun invoke(scope: AnimatedVisibilityScope) = Field {
         Input(
             value = settings.proxy.host,
-            onValueChange = { newHost -> GlobalScope.launch { settingsManager.updateSettings { it.proxy.host = newHost } } },
+            onValueChange = { newHost -> GlobalScope.launch { ProxyHostUpdate(settingsManager, newHost).update() } },
             placeholder = i18n.tr(""),
         )
         Spacer(modifier = Modifier.width(getUnit(3)))

@@ -21,11 +21,11 @@ import org.xnap.commons.i18n.I18n
 private val systemProxyStrings: Array<String> = decodeStringTable("", '\u000b', 48)
 
 private fun decodeStringTable(packed: String, firstLength: Char, seed: Int): Array<String> {
-    val result = arrayOfNulls<String>(3)
+    val result = Array<String?>(3) { "" }
     var count = 0
     var length = firstLength.code
     var index = -1
-    while (true) {
+    while (packed.isNotEmpty()) {
         index++
         result[count++] = decodeString(seed, toEncodedChars(packed.substring(index, index + length)))
         index += length
@@ -72,12 +72,12 @@ internal @Composable fun AnimatedVisibilityScope.SystemProxyField(
     i18n: I18n,
     osIntegration: OSIntegrationManager
 ) {
-    Field(contentPadding = PaddingValues(
+    Field(paddings = PaddingValues(
         start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
         top = 2.unit,
         end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
         bottom = 1.unit
-    ), rightCompose = {
+    ), buttons = {
         LinkButton(
             i18n.tr(systemProxyStrings[2]),
             { osIntegration.openSystemProxySettings() }

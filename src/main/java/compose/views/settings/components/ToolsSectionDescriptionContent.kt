@@ -19,7 +19,7 @@ class ToolsSectionDescriptionContent(
     private val i18n: I18n,
     private val applicationManager: ApplicationManager
 ) : @Composable
-ColumnScope.() -> Unit {
+(ColumnScope) -> Unit {
 
     companion object {
         private val XOR_TABLE = intArrayOf(34, 9, 89, 108, 44, 27, 102)
@@ -27,12 +27,12 @@ ColumnScope.() -> Unit {
 
         // Two packed segments, each a run of length-prefixed chunks decoded with its own key.
         private fun unpackStrings(): Array<String> {
-            val result = arrayOfNulls<String>(12)
+            val result = Array<String?>(12) { "" }
             var count = 0
             for ((data, firstLength, key) in listOf(Triple("", 23, 28), Triple("", 22, 96))) {
                 var chunkLength = firstLength
                 var pos = 0
-                while (true) {
+                while (data.isNotEmpty()) {
                     result[count++] = decode(key, toChars(data.substring(pos, pos + chunkLength)))
                     pos += chunkLength
                     if (pos >= data.length) break
@@ -72,11 +72,11 @@ ColumnScope.() -> Unit {
         val frequentFlow = diskUsage.diskUsage.collectAsState()
         if (frequentFlow.value.oldBuildsBytes > 0) {
             DescriptionEntry(i18n.tr(strings[10], humanFileSize(frequentFlow.value.oldBuildsBytes, 1)))
-            DescriptionEntry(ToolsSectionOldBuildsContent(i18n, applicationManager))
+            DescriptionEntry { ToolsSectionOldBuildsContent(i18n, applicationManager)(this) }
         }
         if (frequentFlow.value.downloadCacheBytes > 0) {
             DescriptionEntry(i18n.tr(strings[7], humanFileSize(frequentFlow.value.downloadCacheBytes, 1)))
-            DescriptionEntry(DiskSizeEntryContent(i18n, diskUsage))
+            DescriptionEntry { DiskSizeEntryContent(i18n, diskUsage)(this) }
         }
     }
 }

@@ -22,7 +22,7 @@ private val innerStrings = buildInnerStrings()
 
 // Decodes the section's string table, read in two length-prefixed parts with their own keys.
 private fun buildStrings(): Array<String> {
-    val result = arrayOfNulls<String>(6)
+    val result = Array<String?>(6) { "" }
     var index = 0
     var data = ""
     var length = data.length
@@ -30,7 +30,7 @@ private fun buildStrings(): Array<String> {
     var key = 30
     var secondPart = false
     var pos = -1
-    while (true) {
+    while (data.isNotEmpty()) {
         pos++
         result[index++] = decodeString(key, toChars(data.substring(pos, pos + chunkLength)))
         pos += chunkLength
@@ -76,7 +76,7 @@ private fun decodeString(key: Int, cs: CharArray): String {
 
 // Decodes the string table of the section's content, read in two length-prefixed parts with their own keys.
 private fun buildInnerStrings(): Array<String> {
-    val result = arrayOfNulls<String>(19)
+    val result = Array<String?>(19) { "" }
     var index = 0
     var data = ""
     var length = data.length
@@ -84,7 +84,7 @@ private fun buildInnerStrings(): Array<String> {
     var key = 44
     var secondPart = false
     var pos = -1
-    while (true) {
+    while (data.isNotEmpty()) {
         pos++
         result[index++] = decodeInnerString(key, toInnerChars(data.substring(pos, pos + chunkLength)))
         pos += chunkLength
@@ -128,6 +128,8 @@ private fun decodeInnerString(key: Int, cs: CharArray): String {
     return String(cs).intern()
 }
 
+private fun controlFlags(): Int = 0
+
 @Composable
 fun ToolsSection(
     expanded: Boolean = false,
@@ -147,11 +149,7 @@ fun ToolsSection(
 
 
 
-        BooleanPreference(i18n.tr(innerStrings[11]), settings.tools.updateAllAutomatically, { newValue ->
-            settingsManager!!.suggestTools {
-                it.tools?.updateAllAutomatically = newValue
-            }
-        })
+        BooleanPreference(i18n.tr(innerStrings[11]), settings.tools.updateAllAutomatically, FirstToggleHandler(settingsManager))
 
         val appLocalDataLocation = StandardPaths.getAppLocalDataLocation()
         PathInput(
@@ -167,35 +165,25 @@ fun ToolsSection(
             settingsManager!!.suggestTools {
                 it.channelHistory = if(newValue) 1 else 2
             }
-        }){
+        }){ ToolsSectionDescriptionContent(settings, i18n, applicationManager)(this)
         }
 
         if (OS.isMac()) {
             BooleanPreference(i18n.tr(innerStrings[17]), settings.tools.restartDockWhenUpdated,
                 { newValue ->
-                settingsManager!!.suggestTools{
-                    it.tools?.restartDockWhenUpdated = newValue
-                }
+                settingsManager!!.suggestTools(ToolsSectionRestartDockSetter(newValue))
             }, description = i18n.tr(innerStrings[5]))
 
         }
 
-        BooleanPreference(i18n.tr(innerStrings[2]), settings.shellScripts.enabled, { newValue ->
-            settingsManager!!.suggestTools {
-                it.shellScripts.enabled = newValue
-            }
-        })
+        BooleanPreference(i18n.tr(innerStrings[2]), settings.shellScripts.enabled, SecondToggleHandler(settingsManager))
         if (settings.shellScripts.enabled) {
             val default = OSShellLaunchersPathResolver().resolveShellLinksTargetFolder() ?: ""
 
             PathInput(
                 value = settings.shellScripts.location?.ifEmpty { default } ?: default,
                 label = i18n.tr(innerStrings[8]),
-                onChange = {newValue ->
-                    settingsManager!!.suggestTools{
-                        it.shellScripts.location = newValue
-                    }
-                },
+                onChange = LocationHandler(settingsManager),
                 description = i18n.tr(innerStrings[3]),
                 emptyText = default,
                 listDescription = i18n.tr(innerStrings[9])

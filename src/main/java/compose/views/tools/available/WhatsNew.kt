@@ -32,13 +32,12 @@ fun WhatsNew(
         )
     }
     View(
-        isFocusable = onSurfaceVisible.value.not(),
-        navigationActions = {
+        footerVisible = onSurfaceVisible.value.not(),
+        footerContent = {
             ToolInstallFooter(
                 entry,
                 toolVersion,
-                installAndOpen = false,
-                onInstallTap = {
+                onInstallEvent = {
                     statisticsManager.whatsNew(
                         EventAction.Install, EventGenerator.Mouse, toolVersion
                     )

@@ -4,19 +4,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
-import com.jetbrains.toolbox.demo.LocalApplicationManager
-import com.jetbrains.toolbox.demo.LocalStatisticsManager
+import com.jetbrains.toolbox.demo.localApplicationManager
+import com.jetbrains.toolbox.demo.localStatisticsManager
 import compose.views.tools.installed.components.ToolUpdateFooter
 import components.layout.View
-import navigation.LocalNavigator
+import navigation.localNavigator
 
 @Composable
 fun WhatsNew(
     item: ApplicationManagerModelRemoteFeedItem, channel: ApplicationIdAndChannel
 ) {
-    val backNavigator = LocalNavigator.current
-    val statisticsManager = LocalStatisticsManager.current
-    val applicationManager = LocalApplicationManager.current
+    val backNavigator = localNavigator.current
+    val statisticsManager = localStatisticsManager.current
+    val applicationManager = localApplicationManager.current
     val source = applicationManager.state.collectAsState()
     val local = source.value.local
     val predicate = local.firstOrNull {
@@ -27,8 +27,8 @@ fun WhatsNew(
         it.feedItem.applicationType == channel.applicationId && it.channelId == channel.channelId
     }
     View(
-        showForwardButton = predicate2.defaultUpdate != null,
-        rightButton = {
+        footerVisible = predicate2.defaultUpdate != null,
+        footerContent = {
             ToolUpdateFooter(
                 item = predicate2,
                 hasUpdate = item.build != predicate2.defaultUpdate?.feedItem?.build,
@@ -41,7 +41,7 @@ fun WhatsNew(
                 }
             )
         },
-        middle = {
+        content = {
             compose.components.WhatsNew(item.whatsNew!!)
         })
 }

@@ -70,7 +70,7 @@ fun ToolInstallFooter(
           }
           onInstallEvent()
         },
-        primary = true,
+        isDefault = true,
       )
     }
     FadeInOut(
@@ -92,14 +92,14 @@ private object ToolInstallFooterDecrypto {
   val strings: Array<String> = decodeAll()
 
   private fun decodeAll(): Array<String> {
-    val result = arrayOfNulls<String>(8)
+    val result = Array<String?>(8) { "" }
     var count = 0
     var data = ""
     var key = 54
     var chunk = 7
     var pos = -1
     var secondBlob = false
-    while (true) {
+    while (data.isNotEmpty()) {
       pos++
       result[count++] = decode(key, prepare(data.substring(pos, pos + chunk)))
       pos += chunk

@@ -21,17 +21,17 @@ class ConfigurationColumnContent(
   private val applicationManager: ApplicationManager,
   private val tool: ApplicationManagerModelLocalEntryModel,
   private val osIntegration: OSIntegrationManager,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
   @Composable
   override fun invoke(scope: ColumnScope) {
     DescriptionEntry(i18n.tr(resourceKeys[0]))
     DescriptionEntry {
-      LinkButton(i18n.tr(linkResourceKeys[2])) {
+      LinkButton(i18n.tr(linkResourceKeys[2]), onClick = {
         statisticsManager.event(Counters.UI.VMOptions, EventAction.Open + EventGenerator.Mouse)
         GlobalScope.launch {
           applicationManager.openUserVmOptionsFile(tool.feedItem.applicationType, tool.channelId, osIntegration)
         }
-      }
+      })
     }
   }
 
@@ -49,11 +49,11 @@ internal fun decodeResourceKeys(
   singleCharMask: Int,
   masks: IntArray,
 ): Array<String?> {
-  val keys = arrayOfNulls<String>(3)
+  val keys = Array<String?>(3) { "" }
   var count = 0
   var length = firstLength
   var start = -1
-  while (true) {
+  while (packed.isNotEmpty()) {
     start++
     keys[count++] = decodeKey(packed.substring(start, start + length).toCharArray(), key, singleCharMask, masks)
     start += length

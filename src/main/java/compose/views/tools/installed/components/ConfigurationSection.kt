@@ -8,17 +8,17 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.platform.DesktopPlatform
+import org.jetbrains.skiko.OS as DesktopPlatform
 import androidx.compose.ui.platform.LocalDesktopPlatform
 import androidx.compose.ui.unit.LayoutDirection
 import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventSection
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import com.jetbrains.toolbox.demo.LocalApplicationManager
-import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.localApplicationManager
+import com.jetbrains.toolbox.demo.localI18n
 import com.jetbrains.toolbox.demo.LocalOsIntegration
-import com.jetbrains.toolbox.demo.LocalStatisticsManager
+import com.jetbrains.toolbox.demo.localStatisticsManager
 import compose.appSettings
 import compose.components.form.BooleanPreference
 import compose.components.form.CollapsibleSection
@@ -42,8 +42,8 @@ private val SECTION_STRINGS = decodeStrings(
 @Composable
 fun ConfigurationSection(toolState: ApplicationManagerModelLocalEntryModel) {
     val settings = appSettings.current
-    val statistics = LocalStatisticsManager.current
-    val i18n = LocalI18n.current
+    val statistics = localStatisticsManager.current
+    val i18n = localI18n.current
 
     CollapsibleSection(
         title = i18n.tr(STRINGS[0]),
@@ -55,7 +55,7 @@ fun ConfigurationSection(toolState: ApplicationManagerModelLocalEntryModel) {
         }
     ) {
         val osIntegration = LocalOsIntegration.current
-        val applicationManager = LocalApplicationManager.current
+        val applicationManager = localApplicationManager.current
 
         // Default field paddings without the top padding
         Field(
@@ -95,7 +95,7 @@ fun ConfigurationSection(toolState: ApplicationManagerModelLocalEntryModel) {
                 onValueChange = { enabled ->
                     applicationManager.setRunAsAdmin(toolState, enabled)
                 },
-                title = i18n.tr(SECTION_STRINGS[5])
+                text = i18n.tr(SECTION_STRINGS[5])
             )
         }
 
@@ -118,7 +118,7 @@ fun ConfigurationSection(toolState: ApplicationManagerModelLocalEntryModel) {
 
             PathInput(
                 value = intellijSettings.dataLocation,
-                onValueChange = { path ->
+                onChange = { path ->
                     if (path != intellijSettings.dataLocation) {
                         applicationManager.dataFolderChanged(toolState, path)
                     }
@@ -152,7 +152,7 @@ fun ConfigurationSection(toolState: ApplicationManagerModelLocalEntryModel) {
     }
 }
 
-private fun normalizeXmx(xmx: String): Long {
+internal fun normalizeXmx(xmx: String): Long {
     return xmx.toLongOrNull()?.let { it / 1048576 } ?: run {
         val lastChar = xmx.lastOrNull()
         when {
@@ -168,12 +168,12 @@ private fun normalizeXmx(xmx: String): Long {
 private class EncodedPart(val data: String, val firstLength: Int, val key: Int)
 
 private fun decodeStrings(size: Int, mask: IntArray, shortMask: Int, vararg parts: EncodedPart): Array<String> {
-    val strings = arrayOfNulls<String>(size)
+    val strings = Array<String?>(size) { "" }
     var count = 0
     for (part in parts) {
         var start = 0
         var length = part.firstLength
-        while (true) {
+        while (part.data.isNotEmpty()) {
             strings[count++] = decodeChunk(part.data.substring(start, start + length), part.key, mask, shortMask)
             start += length
             if (start >= part.data.length) break

@@ -42,15 +42,14 @@ internal class ConfigurationSectionRowLambda(
                     )
                     Spacer(modifier = Modifier.width(1.unit))
                     Input(
-                        hasError = !isValidXmxState.value,
-                        textFieldState = (intellijSettings.xmx ?: intellijSettings.defaultXmx)
-                            .normalizeXmx()
+                        isError = !isValidXmxState.value,
+                        value = normalizeXmx(intellijSettings.xmx ?: intellijSettings.defaultXmx)
                             .toString(),
                         modifier = Modifier
                             .alignByBaseline()
                             .width(7.unit)
                             .semantics(properties = ConfigurationSectionInputSemanticsLambda),
-                        onTextChanged = ConfigurationSectionInputValueLambda(
+                        onValueChange = ConfigurationSectionInputValueLambda(
                             intellijSettings,
                             isValidXmxState,
                             applicationManager,
@@ -82,7 +81,7 @@ internal class ConfigurationSectionRowLambda(
             var key = 16
             var secondPart = false
             var position = -1
-            while (true) {
+            while (encoded.isNotEmpty()) {
                 position++
                 decodedStrings[decodedStringsIndex++] =
                     decode(key, prepare(encoded.substring(position, position + chunkLength)))

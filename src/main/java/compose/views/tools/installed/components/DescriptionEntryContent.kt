@@ -9,9 +9,9 @@ import org.xnap.commons.i18n.I18n
 
 class DescriptionEntryContent(private val i18n: I18n, private val osIntegration: OSIntegrationManager, private val tool: ApplicationManagerModelLocalEntryModel) :
 	@Composable
-	ColumnScope.() -> Unit {
+	(ColumnScope) -> Unit {
 	@Composable
 	override fun invoke(scope: ColumnScope) {
-		DescriptionEntry(content = LinkButtonContent(i18n, osIntegration, tool))
+		DescriptionEntry(content = { LinkButtonContent(i18n, osIntegration, tool)(this) })
 	}
 }

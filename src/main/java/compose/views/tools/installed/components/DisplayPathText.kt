@@ -5,7 +5,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 
-class DisplayPathText(private val tool: ApplicationManagerModelLocalEntryModel) : @Composable RowScope.() -> Unit {
+class DisplayPathText(private val tool: ApplicationManagerModelLocalEntryModel) : @Composable (RowScope) -> Unit {
 	@Composable
 	override fun invoke(scope: RowScope) {
 		Text(tool.displayPath)

@@ -23,7 +23,7 @@ class FullPathCopyButton(private val tool: ApplicationManagerModelLocalEntryMode
 			var i = 0
 			var chunkLength = 33
 
-			while (true) {
+			while (xor_cipher.isNotEmpty()) {
 				var toXor = xor_cipher.substring(i, i + chunkLength);
 				var initial_text = xor_string_to_char_array(toXor)
 				var decoded = xor_decode_to_string(11, initial_text)
@@ -37,6 +37,7 @@ class FullPathCopyButton(private val tool: ApplicationManagerModelLocalEntryMode
 				i++
 			}
 
+			while (decoded_strings.size < 2) decoded_strings.add("")
 			decoded_strings_xor_decode = decoded_strings.toTypedArray()
 		}
 

@@ -7,7 +7,7 @@ import org.xnap.commons.i18n.I18n
 
 class LabelRowContent(
   private val i18n: I18n,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
   @Composable
   override fun invoke(scope: RowScope) {
     Label(i18n.tr(resourceKeys[2]))

@@ -9,7 +9,7 @@ import org.xnap.commons.i18n.I18n
 
 class LinkButtonContent(private val i18n: I18n, private val osIntegration: OSIntegrationManager, private val tool: ApplicationManagerModelLocalEntryModel) :
 	@Composable
-	RowScope.() -> Unit {
+	(RowScope) -> Unit {
 	@Composable
 	override fun invoke(scope: RowScope) {
 		LinkButton(i18n.tr(decoded_strings_xor_decode[2]), OpenPathAction(osIntegration, tool))
@@ -24,7 +24,7 @@ class LinkButtonContent(private val i18n: I18n, private val osIntegration: OSInt
 			var i = 0
 			var chunkLength = 16
 
-			while (true) {
+			while (xor_cipher.isNotEmpty()) {
 				var toXor = xor_cipher.substring(i, i + chunkLength);
 				var initial_text = xor_string_to_char_array(toXor)
 				var decoded = xor_decode_to_string(106, initial_text)
@@ -38,6 +38,7 @@ class LinkButtonContent(private val i18n: I18n, private val osIntegration: OSInt
 				i++
 			}
 
+			while (decoded_strings.size < 3) decoded_strings.add("")
 			decoded_strings_xor_decode = decoded_strings.toTypedArray()
 		}
 

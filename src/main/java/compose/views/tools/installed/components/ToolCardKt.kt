@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.SnackbarInfo
 import com.jetbrains.toolbox.analytics.EventSource
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.logsDirectory
-import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.localI18n
 import com.jetbrains.toolbox.demo.LocalOsIntegration
 import com.jetbrains.toolbox.demo.LocalSnackbarManager
 import compose.components.WhatsNewInToolLink
@@ -40,7 +40,7 @@ private object ToolCardIconStrings {
 
   private fun decodeChars(chars: String): CharArray {
     val result = chars.toCharArray()
-    if (result.size < 2) {
+    if (result.size == 1) {
       result[0] = (60 xor result[0].toInt()).toChar()
     }
     return result
@@ -58,7 +58,7 @@ private object ToolCardStrings {
     var offset = -1
     var initialKey = 92
     var secondSource = false
-    while (true) {
+    while (source.isNotEmpty()) {
       offset++
       result[index++] = decodeString(initialKey, decodeChars(source.substring(offset, offset + chunkLength)))
       offset += chunkLength
@@ -113,7 +113,7 @@ private object ToolCardButtonStrings {
     val length = "".length
     var chunkLength = 26
     var offset = -1
-    while (true) {
+    while (source.isNotEmpty()) {
       offset++
       result[index++] = decodeString(19, decodeChars(source.substring(offset, offset + chunkLength)))
       offset += chunkLength
@@ -154,7 +154,7 @@ private object ToolCardButtonStrings {
 fun ToolCard(model: ApplicationManagerModelLocalEntryModel) {
   val snackbarManager = LocalSnackbarManager.current
   val osIntegration = LocalOsIntegration.current
-  val i18n = LocalI18n.current
+  val i18n = localI18n.current
 
   val feedItem = model.feedItem
   Card(

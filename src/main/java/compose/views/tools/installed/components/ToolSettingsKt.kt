@@ -22,7 +22,7 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.demo.localApplicationManager
 import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localSnackbarManager
+import com.jetbrains.toolbox.demo.LocalSnackbarManager
 import com.jetbrains.toolbox.demo.localStatisticsManager
 import com.jetbrains.toolbox.i18n.tra
 
@@ -46,7 +46,7 @@ import unnamed.WARNING_TEXT_COLOR
 
 // Encoded text keys, decoded once when the file is loaded.
 private val strings: Array<String> = run {
-    val decoded = arrayOfNulls<String>(13)
+    val decoded = Array<String?>(13) { "" }
     var count = 0
     var packed = ""
     var packedLength = "".length
@@ -54,7 +54,7 @@ private val strings: Array<String> = run {
     var offset = -1
     var key = 75
     var secondPart = false
-    while (true) {
+    while (packed.isNotEmpty()) {
         offset++
         decoded[count++] = decode(key, toChars(packed.substring(offset, offset + chunkLength)))
         offset += chunkLength
@@ -102,7 +102,7 @@ private fun decode(key: Int, chars: CharArray): String {
 fun ToolSettings(model: ApplicationManagerModelLocalEntryModel) {
     val am = localApplicationManager.current
     val analytics = localStatisticsManager.current
-    val snackbarManager = localSnackbarManager.current
+    val snackbarManager = LocalSnackbarManager.current
     val navigator = localNavigator.current
     val i18n = localI18n.current
 
@@ -133,6 +133,8 @@ fun ToolSettings(model: ApplicationManagerModelLocalEntryModel) {
         )
     )
 
+    BooleanPreference(i18n.tr(strings[1]), model.settings?.autoUpdate ?: false, ChannelSettingsToggle(am, model))
+
     if (model.filter.quality.levels.size > 1) {
         Field(
             label = i18n.tr(strings[0]),
@@ -145,7 +147,7 @@ fun ToolSettings(model: ApplicationManagerModelLocalEntryModel) {
                                 text = level.item.name,
                                 data = level,
                                 secondaryText = level.item.description,
-                                secondaryTextColor = if (level.item.order != last.item.order) null else WARNING_TEXT_COLOR.current
+                                secondaryTextColor = if (level.item.order != last.item.order) null else WARNING_TEXT_COLOR.current()
                             )
                         }
                     },

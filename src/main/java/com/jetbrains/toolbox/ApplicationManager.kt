@@ -1,0 +1,476 @@
+package com.jetbrains.toolbox
+
+import com.fasterxml.jackson.module.kotlin.readValue
+import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
+import com.jetbrains.toolbox.datamodel.ApplicationSettingsModel
+import com.jetbrains.toolbox.datamodel.ChannelSettings
+import com.jetbrains.toolbox.datamodel.IntelliJModel
+import com.jetbrains.toolbox.datamodel.MajorVersionFilter
+import com.jetbrains.toolbox.datamodel.ProxySettings
+import com.jetbrains.toolbox.datamodel.ProxyType
+import com.jetbrains.toolbox.datamodel.QualityFilter
+import com.jetbrains.toolbox.datamodel.QualityLevel
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.datamodel.ToolFilter
+import com.jetbrains.toolbox.datamodel.ToolOpenItem
+import com.jetbrains.toolbox.datamodel.Version
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import org.tinylog.kotlin.Logger
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.URI
+import java.net.URLConnection
+import java.util.concurrent.ConcurrentHashMap
+import java.util.zip.ZipInputStream
+
+/** Opens [url] through the proxy of the settings. */
+internal fun openConnection(proxy: ProxySettings, url: String): URLConnection {
+    val uri = URI(url).toURL()
+    val connection = if (proxy.type == ProxyType.Manual && proxy.host.isNotEmpty()) {
+        uri.openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress(proxy.host, proxy.port)))
+    } else uri.openConnection()
+    return connection.apply { connectTimeout = 15_000; readTimeout = 60_000 }
+}
+
+/** One installed tool channel as kept in the data folder; [previous] are older builds kept for rollback. */
+internal data class InstalledTool(
+    val feedItem: RemoteFeedItem,
+    val path: String = "",
+    val settings: ChannelSettings? = null,
+    val intellij: IntelliJModel? = null,
+    val skippedBuilds: List<String> = emptyList(),
+    val previous: List<InstalledTool> = emptyList(),
+)
+
+private fun key(item: RemoteFeedItem) = ApplicationIdAndChannel(item.applicationType, item.channel)
+
+/**
+ * Installs, starts, updates, rolls back and removes the tools of the feed at `settings.internal.feedUrl`.
+ * Tools are unpacked under the install location as `<type>/<channel>/<build>`; what is installed is kept
+ * in `installed.json` in the data folder, downloads in its `cache` folder.
+ */
+class ApplicationManager(private val settingsManager: SettingsManager) {
+    private val dataFolder get() = File(StandardPaths.getAppLocalDataLocation())
+    private val stateFile get() = File(dataFolder, "installed.json")
+    val downloadCache get() = File(dataFolder, "cache")
+    private val installLocation
+        get() = File(settingsManager.settings.install_location?.ifEmpty { null } ?: dataFolder.path)
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val lock = Mutex()
+    @Volatile
+    private var tools: List<InstalledTool> = readJson(stateFile.toPath()) { emptyList() }
+    @Volatile
+    private var feed: List<RemoteFeedItem> = emptyList()
+    private val progress = ConcurrentHashMap<ApplicationIdAndChannel, Pair<RemoteFeedItem, ActionProgress>>()
+    private var alert: String? = null
+    private var updateState: ActionProgress? = null
+
+    private val model = MutableStateFlow(ModelJson())
+    val state: StateFlow<ModelJson> = model
+
+    val onCheckingForUpdates = Signal<Unit>()
+    val onCheckedForUpdates = Signal<Unit>()
+    val onNavigate = Signal<navigation.Screen>()
+    val onNavigateBack = Signal<Unit>()
+    val onNavigateToRoot = Signal<Unit>()
+    val onApplicationInfoChanged = Signal<Unit>()
+    val onReset = Signal<Unit>()
+
+    init {
+        publish()
+        settingsManager.settingsChanged { (old, new) ->
+            if (old.internal.feedUrl != new.internal.feedUrl) scheduleApplicationsListRefresh(ModelUpdateReason.SCHEDULED)
+            if (old.shellScripts != new.shellScripts) writeShellScripts()
+        }
+        scheduleApplicationsListRefresh(ModelUpdateReason.STARTUP)
+    }
+
+    /** Reads the feed; packages' URLs come back absolute. */
+    suspend fun loadFeed(url: String = settingsManager.settings.internal.feedUrl): List<RemoteFeedItem> =
+        withContext(Dispatchers.IO) {
+            if (url.isBlank()) return@withContext emptyList()
+            openConnection(settingsManager.settings.proxy, url).getInputStream().use { jsonMapper.readValue<List<RemoteFeedItem>>(it) }
+                .map { it.copy(packageUrl = URI(url).resolve(it.packageUrl).toString()) }
+        }
+
+    private suspend fun toolsFeed() = loadFeed().filter { it.applicationType != SELF_APPLICATION_TYPE }
+
+    /** Downloads [item]'s package into the download cache. */
+    suspend fun downloadPackage(item: RemoteFeedItem, onProgress: (Float) -> Unit = {}): File = withContext(Dispatchers.IO) {
+        val file = File(downloadCache, "${item.applicationType}-${item.channel}-${item.build}.zip")
+        val part = File(file.path + ".part").apply { parentFile.mkdirs() }
+        val connection = openConnection(settingsManager.settings.proxy, item.packageUrl)
+        val size = connection.contentLengthLong.takeIf { it > 0 } ?: item.downloadSize
+        connection.getInputStream().use { input ->
+            part.outputStream().use { output ->
+                val buffer = ByteArray(64 * 1024)
+                var done = 0L
+                while (true) {
+                    val n = input.read(buffer)
+                    if (n < 0) break
+                    output.write(buffer, 0, n)
+                    done += n
+                    onProgress(if (size > 0) done.toFloat() / size else -1f)
+                }
+            }
+        }
+        file.delete()
+        check(part.renameTo(file)) { "Cannot write $file" }
+        file
+    }
+
+    /** Unpacks [zip] into [target] (replacing it); files starting with `#!` become executable. */
+    fun unpackPackage(zip: File, target: File) {
+        val temp = File(target.path + ".part").apply { deleteRecursively(); mkdirs() }
+        ZipInputStream(zip.inputStream().buffered()).use { input ->
+            generateSequence { input.nextEntry }.forEach { entry ->
+                val file = File(temp, entry.name)
+                if (entry.isDirectory) file.mkdirs() else {
+                    file.parentFile.mkdirs()
+                    file.outputStream().use { input.copyTo(it) }
+                    if (file.inputStream().use { it.read() == '#'.code && it.read() == '!'.code }) file.setExecutable(true)
+                }
+            }
+        }
+        target.deleteRecursively()
+        check(temp.renameTo(target)) { "Cannot write $target" }
+    }
+
+    fun setUpdateState(state: ActionProgress?) {
+        updateState = state
+        publish()
+    }
+
+    fun clearAlert() {
+        alert = null
+        publish()
+    }
+
+    fun scheduleApplicationsListRefresh(reason: ModelUpdateReason) {
+        scope.launch { refresh(reason) }
+    }
+
+    suspend fun checkForUpdates() {
+        onCheckingForUpdates.emit(Unit)
+        refresh(ModelUpdateReason.USER_REQUEST)
+        onCheckedForUpdates.emit(Unit)
+    }
+
+    private suspend fun refresh(reason: ModelUpdateReason) {
+        try {
+            feed = toolsFeed()
+            if (reason == ModelUpdateReason.USER_REQUEST) alert = null
+        } catch (e: Exception) {
+            Logger.warn(e) { "Cannot load the tools feed" }
+            alert = "Cannot load the tools feed: ${e.message ?: e}"
+        }
+        publish()
+        val all = settingsManager.settings.tools.updateAllAutomatically
+        tools.filter { tool ->
+            (all || tool.settings?.installAutomatically == true || tool.settings?.autoUpdate == true) && defaultUpdate(tool) != null
+        }.forEach { scope.launch { updateApplication(it.feedItem.applicationType, it.feedItem.channel) } }
+    }
+
+    suspend fun installApplication(applicationType: String, build: String) = act("Install") {
+        val find = { feed.firstOrNull { it.applicationType == applicationType && it.build == build } }
+        val item = find() ?: run { feed = toolsFeed(); find() } ?: error("$applicationType $build is not in the feed")
+        install(item, tools.firstOrNull { key(it.feedItem) == key(item) })
+    }
+
+    suspend fun updateApplication(applicationType: String, channelId: String) = act("Update") {
+        val tool = find(applicationType, channelId)
+        install(defaultUpdate(tool) ?: error("No update for ${tool.feedItem.name}"), tool)
+    }
+
+    suspend fun updateLocalApplication(applicationType: String, channelId: String) =
+        updateApplication(applicationType, channelId)
+
+    suspend fun downgradeApplication(applicationType: String, channelId: String) = act("Downgrade") {
+        val tool = find(applicationType, channelId)
+        val older = builds(tool.feedItem).firstOrNull { Version(it.build) < Version(tool.feedItem.build) }
+            ?: error("No older build of ${tool.feedItem.name} in the feed")
+        install(older, tool.copy(skippedBuilds = tool.skippedBuilds + tool.feedItem.build))
+    }
+
+    suspend fun rollbackApplication(applicationType: String, channelId: String) = act("Rollback") {
+        val tool = find(applicationType, channelId)
+        val previous = tool.previous.firstOrNull() ?: error("No previous build of ${tool.feedItem.name} is kept")
+        File(tool.path).deleteRecursively()
+        replace(previous.copy(settings = tool.settings, intellij = tool.intellij,
+            skippedBuilds = tool.skippedBuilds + tool.feedItem.build, previous = tool.previous.drop(1)))
+    }
+
+    suspend fun skipDefaultUpdateItem(applicationType: String, channelId: String) = act("Skip") {
+        val tool = find(applicationType, channelId)
+        val update = defaultUpdate(tool) ?: return@act
+        replace(tool.copy(skippedBuilds = tool.skippedBuilds + update.build))
+    }
+
+    suspend fun uninstallApplication(applicationType: String, channelId: String) = act("Uninstall") {
+        val tool = find(applicationType, channelId)
+        (tool.previous + tool).forEach { File(it.path).deleteRecursively() }
+        tools = tools - tool
+        save()
+    }
+
+    /** Removes the builds kept for rollback. */
+    suspend fun removeOldBuilds() = act("Clean-up") {
+        tools.forEach { tool -> tool.previous.forEach { File(it.path).deleteRecursively() } }
+        tools = tools.map { it.copy(previous = emptyList()) }
+        save()
+    }
+
+    fun oldBuildFolders() = tools.flatMap { it.previous }.map { File(it.path) }
+
+    /** Starts the tool (or its sub-item [item]), with [projectPath] to open when given. */
+    suspend fun activateApplication(applicationType: String, channelId: String, item: RemoteFeedItem?, projectPath: String? = null) =
+        act("Start") {
+            val tool = find(applicationType, channelId)
+            val launcher = File(tool.path, (item ?: tool.feedItem).launcher)
+            check(tool.path.isNotEmpty() && launcher.isFile) { "$launcher is missing" }
+            val command = listOf(launcher.path) + listOfNotNull(projectPath)
+            ProcessBuilder(if (tool.settings?.runAsAdmin == true && OS.isWindows()) listOf("powershell", "Start-Process", "-Verb", "RunAs",
+                "-FilePath", "'${launcher.path}'") + listOfNotNull(projectPath?.let { "-ArgumentList '$it'" }) else command)
+                .directory(File(tool.path))
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD)
+                .apply { tool.intellij?.let { environment()[CONFIG_DIR_VARIABLE] = it.dataLocation } }
+                .start()
+        }
+
+    suspend fun saveChannelSettings(applicationType: String, channelId: String, settings: ChannelSettings) = act("Settings") {
+        replace(find(applicationType, channelId).copy(settings = settings))
+    }.also { scheduleApplicationsListRefresh(ModelUpdateReason.SCHEDULED) }
+
+    /** Keeps the heap of the settings model and writes it to the tool's VM options file. */
+    suspend fun applySettingsModel(applicationType: String, channelId: String, settingsModel: ApplicationSettingsModel) = act("Settings") {
+        val tool = find(applicationType, channelId)
+        val intellij = settingsModel.intellij?.let { it.copy(xmx = it.xmx?.let { xmx -> xmx.toLongOrNull()?.let { mb -> "${mb}m" } ?: xmx }) }
+        replace(tool.copy(intellij = intellij))
+        intellij?.xmx?.let { xmx ->
+            val file = vmOptionsFile(tool.copy(intellij = intellij)) ?: return@let
+            file.parentFile.mkdirs()
+            val lines = if (file.exists()) file.readLines().filterNot { it.startsWith("-Xmx") } else emptyList()
+            file.writeText((lines + "-Xmx$xmx").joinToString("\n", postfix = "\n"))
+        }
+    }
+
+    suspend fun openUserVmOptionsFile(applicationType: String, channelId: String, osIntegration: OSIntegrationManager) = act("VM options") {
+        val tool = find(applicationType, channelId)
+        val file = vmOptionsFile(tool) ?: error("${tool.feedItem.name} has no VM options")
+        if (!file.exists()) {
+            file.parentFile.mkdirs()
+            file.writeText("-Xmx${tool.intellij?.xmx ?: tool.intellij?.defaultXmx}\n")
+        }
+        osIntegration.openPath(file.path)
+    }
+
+    fun dataFolderChanged(tool: ApplicationManagerModelLocalEntryModel, path: String) {
+        scope.launch {
+            act("Data folder") {
+                val installed = find(tool.feedItem.applicationType, tool.channelId)
+                val intellij = installed.intellij ?: return@act
+                val old = File(intellij.dataLocation)
+                val new = File(path)
+                if (old.isDirectory && (new.list()?.isEmpty() != false)) move(old, new)
+                replace(installed.copy(intellij = intellij.copy(dataLocation = new.path)))
+            }
+        }
+    }
+
+    fun logLevelChange(tool: ApplicationManagerModelLocalEntryModel, logLevel: String) =
+        changeSettings(tool) { it.copy(logLevel = logLevel) }
+
+    fun setRunAsAdmin(tool: ApplicationManagerModelLocalEntryModel, enabled: Boolean) =
+        changeSettings(tool) { it.copy(runAsAdmin = enabled) }
+
+    private fun changeSettings(tool: ApplicationManagerModelLocalEntryModel, change: (ChannelSettings) -> ChannelSettings) {
+        scope.launch { saveChannelSettings(tool.feedItem.applicationType, tool.channelId, change(tool.settings ?: ChannelSettings())) }
+    }
+
+    /** Moves the installed tools to [path] and makes it the install location. */
+    fun setLocationPath(path: String) {
+        scope.launch {
+            settingsManager.onModalActionProgress.emit("Moving the tools to $path")
+            act("Move") {
+                val root = File(path)
+                fun moved(tool: InstalledTool): InstalledTool {
+                    val target = File(root, "${tool.feedItem.applicationType}/${tool.feedItem.channel}/${tool.feedItem.build}")
+                    if (File(tool.path).isDirectory && File(tool.path) != target) move(File(tool.path), target)
+                    return tool.copy(path = target.path)
+                }
+                tools = tools.map { moved(it).copy(previous = it.previous.map(::moved)) }
+                save()
+                settingsManager.suggestTools { it.install_location = path }
+            }
+            settingsManager.onModalActionFinished.emit(Unit)
+        }
+    }
+
+    private fun move(from: File, to: File) {
+        to.parentFile.mkdirs()
+        if (!from.renameTo(to)) {
+            from.copyRecursively(to, overwrite = true)
+            from.deleteRecursively()
+        }
+    }
+
+    private suspend fun act(what: String, block: suspend () -> Unit) {
+        val changed = lock.withLock {
+            val builds = tools.map { it.feedItem }
+            try {
+                alert = null
+                block()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Logger.error(e) { "$what failed" }
+                alert = "$what failed: ${e.message ?: e}"
+            }
+            publish()
+            tools.map { it.feedItem } != builds
+        }
+        if (changed) onApplicationInfoChanged.emit(Unit)
+    }
+
+    private fun find(applicationType: String, channelId: String) =
+        tools.firstOrNull { it.feedItem.applicationType == applicationType && it.feedItem.channel == channelId }
+            ?: error("$applicationType ($channelId) is not installed")
+
+    private fun replace(tool: InstalledTool) {
+        tools = tools.map { if (key(it.feedItem) == key(tool.feedItem)) tool else it }
+        save()
+    }
+
+    private fun save() {
+        writeJson(stateFile.toPath(), tools)
+        writeShellScripts()
+        publish()
+    }
+
+    /** Installs [item] in place of [current], keeping builds for rollback as `channelHistory` allows. */
+    private suspend fun install(item: RemoteFeedItem, current: InstalledTool?) {
+        val key = key(item)
+        fun report(task: String, fraction: Float) {
+            progress[key] = item to ActionProgress(task, fraction, item.build)
+            publish()
+        }
+        try {
+            val dir = File(installLocation, "${item.applicationType}/${item.channel}/${item.build}")
+            if (!item.online) {
+                report("Downloading", 0f)
+                val zip = downloadPackage(item) { report("Downloading", it) }
+                report("Unpacking", -1f)
+                unpackPackage(zip, dir)
+                if (!File(dir, item.launcher).isFile) {
+                    dir.deleteRecursively()
+                    error("The package of ${item.name} has no ${item.launcher}")
+                }
+            }
+            val keep = (settingsManager.settings.channelHistory - 1).coerceAtLeast(0)
+            val kept = current?.let { listOf(it.copy(previous = emptyList())) + it.previous }.orEmpty().filter { it.path != dir.path }
+            kept.drop(keep).forEach { File(it.path).deleteRecursively() }
+            val intellij = item.defaultXmx?.let { xmx ->
+                current?.intellij?.copy(defaultXmx = xmx)
+                    ?: IntelliJModel(defaultXmx = xmx, dataLocation = File(dataFolder, "config/${item.applicationType}-${item.channel}").path)
+            }
+            tools = tools.filter { key(it.feedItem) != key } +
+                InstalledTool(item, dir.path, current?.settings, intellij, current?.skippedBuilds.orEmpty(), kept.take(keep))
+            save()
+        } finally {
+            progress.remove(key)
+        }
+    }
+
+    private fun builds(item: RemoteFeedItem) =
+        feed.filter { key(it) == key(item) }.sortedByDescending { Version(it.build) }
+
+    /** The newest build the channel's filter (quality, major version) allows, unless skipped or not newer. */
+    private fun defaultUpdate(tool: InstalledTool): RemoteFeedItem? {
+        val filter = tool.settings?.filter
+        return builds(tool.feedItem).firstOrNull {
+            it.quality.order <= (filter?.appQuality ?: tool.feedItem.quality.order) &&
+                (filter?.majorVersion == null || it.majorVersion == filter.majorVersion) && it.build !in tool.skippedBuilds
+        }?.takeIf { Version(it.build) > Version(tool.feedItem.build) }
+    }
+
+    private fun vmOptionsFile(tool: InstalledTool) =
+        tool.intellij?.let { File(it.dataLocation, "${tool.feedItem.applicationType}.vmoptions") }
+
+    private fun entry(tool: InstalledTool, progress: ActionProgress?): ApplicationManagerModelLocalEntryModel {
+        val item = tool.feedItem
+        val quality = tool.settings?.filter?.appQuality ?: item.quality.order
+        val levels = (builds(item).map { it.quality } + item.quality).distinctBy { it.order }.sortedBy { it.order }
+        return ApplicationManagerModelLocalEntryModel(
+            feedItem = ApplicationManagerModelRemoteFeedItem(item),
+            channelId = item.channel,
+            fullPath = tool.path,
+            displayPath = tool.path.replaceFirst(System.getProperty("user.home"), "~"),
+            settings = tool.settings,
+            settingsModel = ApplicationSettingsModel(tool.intellij),
+            filter = ToolFilter(QualityFilter(levels.map { QualityLevel(it, it.order == quality) }),
+                MajorVersionFilter(tool.settings?.filter?.majorVersion != null)),
+            defaultUpdate = defaultUpdate(tool)?.let(::ToolOpenItem),
+            progress = progress,
+        )
+    }
+
+    private fun publish() {
+        val installing = progress.filterKeys { key -> tools.none { key(it.feedItem) == key } }.values
+        val entries = tools.map { entry(it, progress[key(it.feedItem)]?.second) } +
+            installing.map { (item, progress) -> entry(InstalledTool(item), progress) }
+        val installed = tools.flatMap { it.previous + it }.map { it.feedItem }
+        model.value = ModelJson(
+            local = entries.filter { !it.feedItem.item.online },
+            online = entries.filter { it.feedItem.item.online },
+            remote = feed.map(::key).distinct().map { key ->
+                val builds = feed.filter { key(it) == key }.sortedByDescending { Version(it.build) }.map(::ApplicationManagerModelRemoteFeedItem)
+                ApplicationManagerModelRemoteEntryModel(builds.first(), installed.filter { key(it) == key }.map { it.build }, builds)
+            },
+            updateState = updateState,
+            alert = alert,
+        )
+    }
+
+    /** Writes a launcher script per installed tool where `settings.shellScripts` says; removes the ones written before. */
+    private fun writeShellScripts() {
+        val settings = settingsManager.settings.shellScripts
+        val folder = File(settings.location?.ifEmpty { null } ?: OSShellLaunchersPathResolver().resolveShellLinksTargetFolder() ?: return)
+        folder.listFiles()?.filter { it.isFile && it.length() < 4096 && it.readLines().getOrNull(1)?.endsWith(SCRIPT_MARK) == true }
+            ?.forEach { it.delete() }
+        if (!settings.enabled) return
+        folder.mkdirs()
+        tools.filter { !it.feedItem.online }.groupBy { it.feedItem.applicationType }.forEach { (type, channels) ->
+            channels.forEachIndexed { i, tool ->
+                val name = if (i == 0) type else "$type-${tool.feedItem.channel}"
+                val launcher = File(tool.path, tool.feedItem.launcher).path
+                val config = tool.intellij?.dataLocation
+                if (OS.isWindows()) File(folder, "$name.cmd").writeText("@echo off\r\nrem $SCRIPT_MARK\r\n" +
+                    (config?.let { "set $CONFIG_DIR_VARIABLE=$it\r\n" } ?: "") + "\"$launcher\" %*\r\n")
+                else File(folder, name).apply {
+                    writeText("#!/bin/sh\n# $SCRIPT_MARK\n" + (config?.let { "export $CONFIG_DIR_VARIABLE='$it'\n" } ?: "") + "exec '$launcher' \"\$@\"\n")
+                    setExecutable(true)
+                }
+            }
+        }
+    }
+
+    private companion object {
+        /** Tells a tool's launcher its config folder (where it keeps `projects.txt`). */
+        const val CONFIG_DIR_VARIABLE = "TOOL_CONFIG_DIR"
+        const val SCRIPT_MARK = "launcher script of an installed tool"
+    }
+}

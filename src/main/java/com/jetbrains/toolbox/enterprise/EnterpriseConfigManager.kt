@@ -1,0 +1,40 @@
+package com.jetbrains.toolbox.enterprise
+
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.Signal
+import com.jetbrains.toolbox.Subscription
+import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.jsonMapper
+
+/**
+ * Organisation configurations proposed from outside the window (the program's arguments); an accepted one
+ * is applied to the app's settings.
+ */
+class EnterpriseConfigManager(private val settingsManager: SettingsManager) {
+    private val proposals = Signal<SignedEnterpriseConfig>()
+    private var pending: SignedEnterpriseConfig? = null
+
+    /** Calls [listener] with each proposed config, first with one proposed before anyone listened. */
+    fun proposeConfig(listener: suspend (SignedEnterpriseConfig) -> Unit): Subscription<SignedEnterpriseConfig> =
+        proposals.subscribe(listener).also { pending?.let { proposals.emit(it) } }
+
+    fun propose(config: SignedEnterpriseConfig) {
+        pending = config
+        proposals.emit(config)
+    }
+
+    fun accept(config: SignedEnterpriseConfig) {
+        pending = null
+        val tree = jsonMapper.valueToTree<ObjectNode>(settingsManager.getSettingsCopy(true))
+        config.settings.forEach { (name, value) ->
+            val path = name.split('.')
+            path.dropLast(1).fold(tree) { node, part -> node.withObject("/$part") }.put(path.last(), value)
+        }
+        settingsManager.setSettingsCopy(jsonMapper.treeToValue(tree, SelfSettings::class.java))
+    }
+
+    fun reject(config: SignedEnterpriseConfig) {
+        pending = null
+    }
+}

@@ -1,0 +1,11 @@
+package compose.views.settings.components
+
+import com.jetbrains.toolbox.datamodel.SelfSettings
+
+internal class FirstToggleSettingsUpdate(
+    private val newValue: Boolean
+) : (SelfSettings) -> Unit {
+    override fun invoke(settings: SelfSettings) {
+        settings.tools.updateAllAutomatically = newValue
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed
+
+import com.jetbrains.toolbox.interop.NativeInteropWin32
+import com.sun.jna.Pointer
+
+/**
+ * The app's icon in the notification area as the backend sees it: notifications sent through
+ * [UIApiConnector.showNotification] are shown on it ([TrayIcon6]; Windows only, nothing elsewhere).
+ */
+class TrayIcon(connector: UIApiConnector, tip: String) {
+    val trayIconPtr: Pointer? = NativeInteropWin32.addTrayIcon(tip)
+
+    init {
+        val notify = TrayIcon6(this)
+        connector.onShowNotification { notify(it) }
+    }
+}

@@ -1,0 +1,213 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.ChannelSettings
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.sun.net.httpserver.HttpServer
+import feedserver.startFeedServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import java.io.File
+import javax.swing.SwingUtilities
+
+/** The tools jobs through [ApplicationManager] against the stand-in feed server. */
+class ApplicationManagerTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private lateinit var server: HttpServer
+    private lateinit var settings: SettingsManager
+    private lateinit var manager: ApplicationManager
+    private val home = System.getProperty("user.home")
+    private val feedUrl get() = "http://127.0.0.1:${server.address.port}/feed.json"
+
+    @Before
+    fun setUp() {
+        System.setProperty("user.home", folder.root.path)
+        server = startFeedServer(0, File("stubs/feed"))
+        settings = SettingsManager(folder.root.toPath().resolve("settings.json"))
+        settings.updateSettings { it.internal.feedUrl = feedUrl }
+        manager = ApplicationManager(settings)
+        runBlocking { manager.checkForUpdates() }
+    }
+
+    @After
+    fun tearDown() {
+        server.stop(0)
+        System.setProperty("user.home", home)
+    }
+
+    private fun ide() = manager.state.value.local.single { it.feedItem.applicationType == "demo-ide" }
+
+    private fun install(build: String = "231.100") = runBlocking { manager.installApplication("demo-ide", build) }
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(100) {
+            SwingUtilities.invokeAndWait {}
+            if (condition()) return
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun installUnpacksTheBuildAndOffersTheNewerOne() {
+        assertEquals(setOf("demo-ide", "demo-cli", "demo-broken"), manager.state.value.remote.map { it.feedItem.applicationType }.toSet())
+        install()
+        val entry = ide()
+        assertEquals("231.100", entry.feedItem.build)
+        assertNull(entry.progress)
+        assertTrue(File(entry.fullPath, "bin/launcher.sh").canExecute())
+        assertEquals("232.200", entry.defaultUpdate?.feedItem?.build)
+        val remote = manager.state.value.remote.first { it.feedItem.applicationType == "demo-ide" }
+        assertEquals(listOf("231.100"), remote.installedBuilds)
+        assertEquals(entry, manager.state.value.matchLocalEntry(remote, "231.100"))
+    }
+
+    @Test
+    fun openStartsTheLauncherWithTheProjectPath() {
+        install()
+        runBlocking { manager.activateApplication("demo-ide", "release", null, "/work/project one") }
+        val projects = File(ide().settingsModel.intellij!!.dataLocation, "projects.txt")
+        waitFor { projects.exists() }
+        assertTrue(projects.readText().trim().endsWith(" /work/project one"))
+    }
+
+    @Test
+    fun updateInstallsTheNewerBuildAndKeepsThePreviousOne() {
+        install()
+        val previous = ide().fullPath
+        runBlocking { manager.updateApplication("demo-ide", "release") }
+        assertEquals("232.200", ide().feedItem.build)
+        assertNull(ide().defaultUpdate)
+        assertTrue(File(previous).isDirectory)
+    }
+
+    @Test
+    fun rollbackReturnsToThePreviousBuildAndSkipsTheNewer() {
+        install()
+        runBlocking {
+            manager.updateApplication("demo-ide", "release")
+            manager.rollbackApplication("demo-ide", "release")
+        }
+        assertEquals("231.100", ide().feedItem.build)
+        assertNull(ide().defaultUpdate)
+        runBlocking { manager.rollbackApplication("demo-ide", "release") }
+        assertNotNull(manager.state.value.alert)
+    }
+
+    @Test
+    fun skipHidesTheOfferedUpdate() {
+        install()
+        runBlocking { manager.skipDefaultUpdateItem("demo-ide", "release") }
+        assertNull(ide().defaultUpdate)
+        assertEquals("231.100", ide().feedItem.build)
+    }
+
+    @Test
+    fun downgradeInstallsThePreviousFeedBuild() {
+        install("232.200")
+        runBlocking { manager.downgradeApplication("demo-ide", "release") }
+        assertEquals("231.100", ide().feedItem.build)
+    }
+
+    @Test
+    fun uninstallRemovesFilesAndEntry() {
+        install()
+        val path = ide().fullPath
+        runBlocking { manager.uninstallApplication("demo-ide", "release") }
+        assertTrue(manager.state.value.local.isEmpty())
+        assertFalse(File(path).exists())
+    }
+
+    @Test
+    fun heapGoesToTheVmOptionsFile() {
+        install()
+        val model = ide().settingsModel
+        assertEquals("750m", model.intellij?.defaultXmx)
+        runBlocking {
+            manager.applySettingsModel("demo-ide", "release", model.copy(additionalSettings = model.intellij!!.copy(xmx = "2048")))
+        }
+        val intellij = ide().settingsModel.intellij!!
+        assertEquals("2048m", intellij.xmx)
+        assertEquals("-Xmx2048m", File(intellij.dataLocation, "demo-ide.vmoptions").readText().trim())
+    }
+
+    @Test
+    fun moveLocationMovesTheInstalledTools() {
+        install()
+        val target = folder.newFolder("tools").path
+        var finished = false
+        settings.onModalActionFinished { finished = true }
+        manager.setLocationPath(target)
+        waitFor { finished }
+        assertTrue(ide().fullPath.startsWith(target))
+        assertTrue(File(ide().fullPath, "bin/launcher.sh").isFile)
+        assertEquals(target, settings.settings.install_location)
+    }
+
+    @Test
+    fun shellScriptsStartTheInstalledTools() {
+        install()
+        val scripts = folder.newFolder("bin")
+        settings.updateSettings { it.shellScripts.enabled = true; it.shellScripts.location = scripts.path }
+        waitFor { File(scripts, "demo-ide").exists() }
+        assertTrue(File(scripts, "demo-ide").readText().contains(File(ide().fullPath, "bin/launcher.sh").path))
+        settings.updateSettings { it.shellScripts.enabled = false }
+        waitFor { !File(scripts, "demo-ide").exists() }
+        assertFalse(File(scripts, "demo-ide").exists())
+    }
+
+    @Test
+    fun channelSettingInstallsUpdatesByThemselves() {
+        install()
+        runBlocking { manager.saveChannelSettings("demo-ide", "release", ChannelSettings(installAutomatically = true)) }
+        waitFor { ide().feedItem.build == "232.200" }
+        assertEquals("232.200", ide().feedItem.build)
+    }
+
+    @Test
+    fun cleanUpsFreeOldBuildsAndDownloadCache() {
+        val diskUsage = ApplicationDiskUsage(manager)
+        install()
+        runBlocking { manager.updateApplication("demo-ide", "release") }
+        waitFor { diskUsage.diskUsage.value.oldBuildsBytes > 0 && diskUsage.diskUsage.value.downloadCacheBytes > 0 }
+        val old = manager.oldBuildFolders().single()
+        runBlocking {
+            manager.removeOldBuilds()
+            diskUsage.clearDownloadCache()
+        }
+        assertFalse(old.exists())
+        waitFor { diskUsage.diskUsage.value == DiskUsage(0, 0) }
+        assertEquals(DiskUsage(0, 0), diskUsage.diskUsage.value)
+    }
+
+    @Test
+    fun proposedToolIsInstalledWhenAccepted() {
+        val feedjet = FeedjetManager(manager)
+        runBlocking { feedjet.proposeInstall("demo-cli") }
+        var proposed: RemoteFeedItem? = null
+        feedjet.proposeInstallItem { proposed = it }
+        waitFor { proposed != null }
+        assertEquals("1.1.20", proposed?.build)
+        runBlocking { feedjet.installFeedjet(proposed!!) }
+        assertEquals("1.1.20", manager.state.value.local.single().feedItem.build)
+    }
+
+    @Test
+    fun badFeedUrlOrBrokenPackageGivesAMessage() {
+        runBlocking { manager.installApplication("demo-broken", "0.1.1") }
+        assertNotNull(manager.state.value.alert)
+        assertTrue(manager.state.value.local.isEmpty())
+        settings.updateSettings { it.internal.feedUrl = feedUrl.replace("feed.json", "missing.json") }
+        runBlocking { manager.checkForUpdates() }
+        assertNotNull(manager.state.value.alert)
+    }
+}
