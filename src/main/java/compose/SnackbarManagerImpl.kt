@@ -18,7 +18,7 @@ class SnackbarManagerImpl : SnackbarManager {
 
     override suspend fun showSnackbar(info: SnackbarInfo): Boolean? {
         val hostState = hostState ?: return null
-        val duration = if (info.actionLabel != null) SnackbarDuration.Long else SnackbarDuration.Short
+        val duration = if (info.actionLabel != null) SnackbarDuration.Indefinite else SnackbarDuration.Short
         return hostState.showSnackbar(info.message, info.actionLabel, duration) == SnackbarResult.ActionPerformed
     }
 }

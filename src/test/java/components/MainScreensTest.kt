@@ -20,6 +20,7 @@ import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.SnackbarInfo
 import com.jetbrains.toolbox.UpdateManager
 import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
@@ -57,6 +58,8 @@ import compose.jewel.SimpleHtmlView
 import compose.navigation.Hotkey
 import compose.views.ProposeInstall
 import compose.views.tools.available.WhatsNew
+import compose.views.tools.installed.WhatsNew as InstalledWhatsNew
+import kotlinx.coroutines.runBlocking
 import feedserver.startFeedServer
 import navigation.NavigatorImpl
 import navigation.Screen
@@ -200,6 +203,18 @@ class MainScreensTest {
         val item = withFeed().state.value.remote.first { it.feedItem.applicationType == "demo-ide" }.builds.first { it.build == "231.100" }
         show { WhatsNew(item, "demo-ide") }
         compose.onNodeWithText("First release.").assertExists()
+    }
+
+    @Test
+    fun installedToolWhatsNewFooterUpdatesTheTool() {
+        val am = withFeed()
+        runBlocking { am.installApplication("demo-ide", "231.100") }
+        val tool = am.state.value.local.first { it.feedItem.applicationType == "demo-ide" }
+        val update = ApplicationManagerModelRemoteFeedItem(tool.defaultUpdate!!.feedItem)
+        show { InstalledWhatsNew(update, ApplicationIdAndChannel("demo-ide", tool.channelId)) }
+        compose.onNodeWithText("Faster start.").assertExists()
+        compose.onNodeWithText("Update").performClick()
+        compose.waitUntil(20_000) { am.state.value.local.any { it.feedItem.build == "232.200" && it.progress == null } }
     }
 
     @Test

@@ -4,6 +4,7 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -14,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.ContentAlpha
@@ -121,7 +123,7 @@ fun TabSwitch(
 @Composable
 private fun TabSwitchContent(item: TabSwitchItem) {
     val contentModifier = if (item.scrollable) Modifier.verticalScroll(rememberScrollState()) else Modifier
-    Box(Modifier.fillMaxWidth().then(contentModifier).padding(item.contentPadding)) {
+    Column(Modifier.fillMaxWidth().then(contentModifier).padding(item.contentPadding)) {
         item.content()
     }
 }
@@ -131,7 +133,8 @@ private fun TabSwitchTab(item: TabSwitchItem, selected: Boolean, onClick: () -> 
     Text(
         item.title,
         item.modifier
-            .clickable(remember { androidx.compose.foundation.interaction.MutableInteractionSource() }, NoIndication, item.enabled, onClick = onClick)
+            .clickable(remember { MutableInteractionSource() }, NoIndication, item.enabled, onClick = onClick)
+            .widthIn(min = 4.unit) // a tab stays clickable while its title is blank
             .padding(vertical = 1.unit),
         color = MaterialTheme.colors.onSurface.copy(alpha = if (item.enabled) 1f else ContentAlpha.disabled),
         fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,

@@ -182,7 +182,14 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
         val all = settingsManager.settings.tools.updateAllAutomatically
         tools.filter { tool ->
             (all || tool.settings?.installAutomatically == true || tool.settings?.autoUpdate == true) && defaultUpdate(tool) != null
-        }.forEach { scope.launch { updateApplication(it.feedItem.applicationType, it.feedItem.channel) } }
+        }.forEach {
+            scope.launch {
+                act("Update") {
+                    val tool = find(it.feedItem.applicationType, it.feedItem.channel)
+                    defaultUpdate(tool)?.let { update -> install(update, tool) }
+                }
+            }
+        }
     }
 
     suspend fun installApplication(applicationType: String, build: String) = act("Install") {
@@ -258,7 +265,8 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
     /** Keeps the heap of the settings model and writes it to the tool's VM options file. */
     suspend fun applySettingsModel(applicationType: String, channelId: String, settingsModel: ApplicationSettingsModel) = act("Settings") {
         val tool = find(applicationType, channelId)
-        val intellij = settingsModel.intellij?.let { it.copy(xmx = it.xmx?.let { xmx -> xmx.toLongOrNull()?.let { mb -> "${mb}m" } ?: xmx }) }
+        // A plain number is megabytes.
+        val intellij = settingsModel.intellij?.let { it.copy(xmx = it.xmx?.let { xmx -> xmx.toLongOrNull()?.let { "${it}m" } ?: xmx }) }
         replace(tool.copy(intellij = intellij))
         intellij?.xmx?.let { xmx ->
             val file = vmOptionsFile(tool.copy(intellij = intellij)) ?: return@let
@@ -385,7 +393,8 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
             kept.drop(keep).forEach { File(it.path).deleteRecursively() }
             val intellij = item.defaultXmx?.let { xmx ->
                 current?.intellij?.copy(defaultXmx = xmx)
-                    ?: IntelliJModel(defaultXmx = xmx, dataLocation = File(dataFolder, "config/${item.applicationType}-${item.channel}").path)
+                    ?: IntelliJModel(defaultXmx = xmx,
+                        dataLocation = File(dataFolder, "config/${item.applicationType}-${item.channel}").path)
             }
             tools = tools.filter { key(it.feedItem) != key } +
                 InstalledTool(item, dir.path, current?.settings, intellij, current?.skippedBuilds.orEmpty(), kept.take(keep))
@@ -437,7 +446,8 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
             local = entries.filter { !it.feedItem.item.online },
             online = entries.filter { it.feedItem.item.online },
             remote = feed.map(::key).distinct().map { key ->
-                val builds = feed.filter { key(it) == key }.sortedByDescending { Version(it.build) }.map(::ApplicationManagerModelRemoteFeedItem)
+                val builds = feed.filter { key(it) == key }.sortedByDescending { Version(it.build) }
+                    .map(::ApplicationManagerModelRemoteFeedItem)
                 ApplicationManagerModelRemoteEntryModel(builds.first(), installed.filter { key(it) == key }.map { it.build }, builds)
             },
             updateState = updateState,
@@ -461,7 +471,8 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
                 if (OS.isWindows()) File(folder, "$name.cmd").writeText("@echo off\r\nrem $SCRIPT_MARK\r\n" +
                     (config?.let { "set $CONFIG_DIR_VARIABLE=$it\r\n" } ?: "") + "\"$launcher\" %*\r\n")
                 else File(folder, name).apply {
-                    writeText("#!/bin/sh\n# $SCRIPT_MARK\n" + (config?.let { "export $CONFIG_DIR_VARIABLE='$it'\n" } ?: "") + "exec '$launcher' \"\$@\"\n")
+                    writeText("#!/bin/sh\n# $SCRIPT_MARK\n" + (config?.let { "export $CONFIG_DIR_VARIABLE='$it'\n" } ?: "") +
+                        "exec '$launcher' \"\$@\"\n")
                     setExecutable(true)
                 }
             }

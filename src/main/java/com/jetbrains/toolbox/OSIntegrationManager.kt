@@ -4,6 +4,7 @@ import com.sun.jna.platform.win32.Advapi32Util
 import com.sun.jna.platform.win32.WinReg
 import org.tinylog.kotlin.Logger
 import unnamed.HOMEPAGE_URL
+import java.io.File
 import java.io.IOException
 import java.nio.file.Path
 import kotlin.io.path.Path
@@ -64,8 +65,12 @@ class OSIntegrationManager(settingsManager: SettingsManager) {
     private fun setAutostart(enabled: Boolean) {
         val home = Path(System.getProperty("user.home"))
         val name = Path(StandardPaths.getAppLocalDataLocation()).fileName.toString()
-        val info = ProcessHandle.current().info()
-        val command = listOf(info.command().orElse("")) + info.arguments().orElse(emptyArray())
+        val main = System.getProperty("sun.java.command").substringBefore(' ') // the main class or jar, without arguments
+        val classPath = System.getProperty("java.class.path").split(File.pathSeparator).joinToString(File.pathSeparator) {
+            File(it).absolutePath
+        }
+        val command = listOf(Path(System.getProperty("java.home"), "bin", "java").toString()) +
+            if (main.endsWith(".jar")) listOf("-jar", File(main).absolutePath) else listOf("-cp", classPath, main)
         when {
             OS.isWindows() -> {
                 val key = "Software\\Microsoft\\Windows\\CurrentVersion\\Run"

@@ -23,6 +23,9 @@ import compose.components.ToolLink
 import compose.components.ToolLinksList
 import compose.views.settings.components.AppCard
 
+import jewel.icons.Icon
+import jewel.icons.icon.Documentation
+
 import navigation.localNavigator
 
 import org.xnap.commons.i18n.I18n
@@ -81,7 +84,7 @@ class SettingsContent(
                     openReportIssue(statisticsManager, openWebsiteEvent, openData)
                 }
             }
-            Link(i18n.tr(linkStrings[9]), onClick = ThirdPartySoftwareClick(statisticsManager, localNavigator.current))
+            Link(i18n.tr(linkStrings[9]), onClick = ThirdPartySoftwareClick(statisticsManager, localNavigator.current), icon = Icon.Documentation)
         }
     }
 

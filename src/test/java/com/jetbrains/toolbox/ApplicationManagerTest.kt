@@ -202,6 +202,29 @@ class ApplicationManagerTest {
     }
 
     @Test
+    fun dataFolderChangeMovesTheToolsConfig() {
+        install()
+        val old = File(ide().settingsModel.intellij!!.dataLocation, "projects.txt").apply { parentFile.mkdirs(); writeText("1 /p\n") }
+        val target = File(folder.root, "config").path
+        manager.dataFolderChanged(ide(), target)
+        waitFor { ide().settingsModel.intellij?.dataLocation == target }
+        assertEquals("1 /p\n", File(target, "projects.txt").readText())
+        assertFalse(old.exists())
+    }
+
+    @Test
+    fun whatsNewImagesAreCachedWhileThePageShows() {
+        val loader = ExternalResourceLoader(settings)
+        loader.startSession()
+        val bytes = runBlocking { loader.load(feedUrl) }
+        assertTrue(bytes.isNotEmpty())
+        server.stop(0)
+        assertTrue(bytes.contentEquals(runBlocking { loader.load(feedUrl) }))
+        loader.endSession()
+        assertTrue(runBlocking { loader.load(feedUrl) }.isEmpty())
+    }
+
+    @Test
     fun badFeedUrlOrBrokenPackageGivesAMessage() {
         runBlocking { manager.installApplication("demo-broken", "0.1.1") }
         assertNotNull(manager.state.value.alert)

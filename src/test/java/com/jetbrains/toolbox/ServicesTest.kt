@@ -50,13 +50,13 @@ class ServicesTest : ServiceTestBase() {
         val settingsManager = settings()
         val feedjet = FeedjetManager(ApplicationManager(settingsManager))
         val configs = EnterpriseConfigManager(settingsManager)
-        val install = CompletableDeferred<RemoteFeedItem>()
-        feedjet.proposeInstallItem { install.complete(it) }
         val file = tmp.newFile("org.properties").apply { writeText("internal.feedUrl=http://127.0.0.1:1/f.json\n") }
         applyProgramArguments(arrayOf("--install", "demo-cli", "--config", file.path), configs, feedjet)
+        val install = CompletableDeferred<RemoteFeedItem>()
+        feedjet.proposeInstallItem { install.complete(it) } // the window subscribes after the start
         assertEquals("1.1.20", withTimeout(10_000) { install.await() }.build)
         val config = CompletableDeferred<SignedEnterpriseConfig>()
-        configs.proposeConfig { config.complete(it) } // the window subscribes after the start
+        configs.proposeConfig { config.complete(it) }
         configs.accept(withTimeout(10_000) { config.await() })
         assertEquals("http://127.0.0.1:1/f.json", SettingsManager().settings.internal.feedUrl)
     }

@@ -11,14 +11,13 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -32,7 +31,6 @@ import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
-import com.jetbrains.toolbox.datamodel.ProxyType
 import com.jetbrains.toolbox.datamodel.Theme
 import com.jetbrains.toolbox.demo.LocalAccountManager
 import com.jetbrains.toolbox.demo.LocalApplicationWindow
@@ -88,6 +86,7 @@ class SettingsScreensTest {
     private val snackbars = SnackbarManagerImpl()
     private val snackbarHost = SnackbarHostState()
     private var server: HttpServer? = null
+    private val diskUsage by lazy { ApplicationDiskUsage(manager) }
 
     private val noWindow = object : ApplicationWindow {
         override val window: Frame get() = error("headless")
@@ -122,14 +121,14 @@ class SettingsScreensTest {
         CompositionLocalProvider(
             LocalApplicationWindow provides noWindow,
             localApplicationManager provides manager,
-            LocalAccountManager provides AccountManager(folder.root.toPath()),
-            LocalOsIntegration provides OSIntegrationManager(settings),
+            LocalAccountManager provides remember { AccountManager(folder.root.toPath()) },
+            LocalOsIntegration provides remember { OSIntegrationManager(settings) },
             localSettingsManager provides settings,
-            LocalDiskUsage provides ApplicationDiskUsage(manager),
-            LocalExternalResourceLoader provides ExternalResourceLoader(settings),
+            LocalDiskUsage provides diskUsage,
+            LocalExternalResourceLoader provides remember { ExternalResourceLoader(settings) },
             localI18n provides i18n,
             LocalSnackbarManager provides snackbars,
-            localStatisticsManager provides StatisticsManager(),
+            localStatisticsManager provides remember { StatisticsManager() },
             localNavigator provides navigator,
             appSettings provides current.value,
         ) { JewelTheme(false, screen) }
@@ -139,32 +138,35 @@ class SettingsScreensTest {
     private fun ScreenOf(screen: Screen) = when (screen) {
         is Screen.Settings -> Settings(UpdateInfo(), screen.field)
         Screen.ThirdParty -> ThirdParty()
+        Screen.ToolboxRequirements -> ToolboxRequirements()
         else -> {}
     }
 
     private fun nodes(matcher: SemanticsMatcher) = rule.onAllNodes(matcher)
     private val radios = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton)
     private val checkboxes = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox)
-    private fun SemanticsNodeInteractionCollection.last() = get(fetchSemanticsNodes().size - 1)
+    private fun SemanticsNodeInteractionCollection.fromEnd(n: Int) = get(fetchSemanticsNodes().size - 1 - n)
+    private fun SemanticsNodeInteractionCollection.last() = fromEnd(0)
+
+    // By semantics: with the hidden texts many controls are 0 px wide
+    private fun SemanticsNodeInteraction.click() = performSemanticsAction(SemanticsActions.OnClick)
 
     private fun waitFor(condition: () -> Boolean) = rule.waitUntil(5000) { condition() }
 
     @Test
     fun themeToggleChangesTheThemeAndKeepsIt() {
         show()
-        println(rule.onRoot().printToString(99))
-        nodes(radios)[if (OS.isLinux()) 1 else 2].performClick()
+        nodes(radios)[if (OS.isLinux()) 1 else 2].click()
         waitFor { settings.settings.ui.theme == Theme.Dark }
-        assertEquals(Theme.Dark, SettingsManager(folder.root.toPath().resolve("settings.json")).settings.ui.theme)
+        waitFor { SettingsManager(folder.root.toPath().resolve("settings.json")).settings.ui.theme == Theme.Dark } // kept after a restart
     }
 
     @Test
     fun settingsOpenedForTheProxyShowTheProxySectionOpen() {
         navigator.current.value = Screen.Settings(Fields.Proxy)
         show()
-        nodes(radios).last().performClick()
-        waitFor { settings.settings.proxy.type == ProxyType.Manual }
-        rule.waitForIdle()
+        nodes(radios).last().click()
+        waitFor { nodes(hasSetTextAction()).fetchSemanticsNodes().size > 1 } // host, port and user name show
         nodes(hasSetTextAction())[1].performTextInput("proxy.local")
         waitFor { settings.settings.proxy.host == "proxy.local" }
     }
@@ -173,23 +175,29 @@ class SettingsScreensTest {
     fun shellScriptsFolderIsChosenInTheToolsSection() {
         navigator.current.value = Screen.Settings(Fields.ShellScripts)
         show()
-        nodes(checkboxes).last().performClick()
-        waitFor { settings.settings.shellScripts.enabled }
-        rule.waitForIdle()
+        nodes(checkboxes).last().click()
+        waitFor { nodes(hasSetTextAction()).fetchSemanticsNodes().size == 3 } // hotkey, install and shell scripts folders
         val scripts = folder.newFolder("bin").path
         nodes(hasSetTextAction()).last().performTextClearance()
         nodes(hasSetTextAction()).last().performTextInput(scripts)
-        nodes(hasSetTextAction())[0].performClick()
+        rule.waitForIdle()
+        nodes(hasClickAction()).fromEnd(2).click() // apply, before reset and the proxy section
         waitFor { settings.settings.shellScripts.location == scripts }
     }
 
-    /** Clicks the About tab and its [index]th clickable from the end. */
+    @Test
+    fun requirementsLinkOpensTheRequirements() {
+        show()
+        nodes(hasClickAction())[1].click() // after the back link
+        waitFor { nodes(hasText("Java", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Opens the About tab (after the back and requirements links and the Settings tab) and clicks its [fromEnd]th clickable from the end. */
     private fun openAboutAndClick(fromEnd: Int) {
         show()
-        nodes(hasClickAction())[2].performClick()
+        nodes(hasClickAction())[3].click()
         rule.waitForIdle()
-        val clickables = nodes(hasClickAction())
-        clickables[clickables.fetchSemanticsNodes().size - 1 - fromEnd].performSemanticsAction(SemanticsActions.OnClick)
+        nodes(hasClickAction()).fromEnd(fromEnd).click()
     }
 
     @Test
@@ -213,36 +221,49 @@ class SettingsScreensTest {
     fun thirdPartySoftwareOpensWithoutItsHiddenList() {
         openAboutAndClick(fromEnd = 0)
         waitFor { navigator.current.value == Screen.ThirdParty }
-        rule.waitForIdle()
+        waitFor { nodes(radios).fetchSemanticsNodes().isEmpty() } // the list shows instead of Settings
     }
 
-    private fun installedIdeShown(): ApplicationIdAndChannel {
+    private fun installIde() {
         server = startFeedServer(0, File("stubs/feed"))
         settings.updateSettings { it.internal.feedUrl = "http://127.0.0.1:${server!!.address.port}/feed.json" }
         runBlocking { manager.checkForUpdates(); manager.installApplication("demo-ide", "231.100") }
-        val id = ApplicationIdAndChannel("demo-ide", "release")
-        show { InstalledToolSettings(id) }
-        return id
+    }
+
+    private fun installedIdeShown() {
+        installIde()
+        show { InstalledToolSettings(ApplicationIdAndChannel("demo-ide", "release")) }
     }
 
     private fun ide() = manager.state.value.local.firstOrNull { it.feedItem.applicationType == "demo-ide" }
 
     @Test
-    fun toolPageChangesChannelSettingsAndHeap() {
+    fun toolPageChangesHeapAndChannelSettings() {
         installedIdeShown()
-        nodes(checkboxes)[1].performClick()
-        waitFor { ide()?.settings?.autoUpdate == true }
-        rule.onNode(hasContentDescription("") and hasClickAction()).performClick() // the configuration section
+        nodes(hasContentDescription("") and hasClickAction()).last().click() // the configuration section
         rule.waitForIdle()
         rule.onNode(hasContentDescription("-Xmx")).performTextClearance()
-        rule.onNode(hasContentDescription("-Xmx")).performTextInput("1024")
-        waitFor { ide()?.settingsModel?.intellij?.xmx == "1024m" }
+        rule.onNode(hasContentDescription("-Xmx")).performTextInput("2048")
+        waitFor { ide()?.settingsModel?.intellij?.xmx == "2048m" }
+        nodes(checkboxes)[1].click()
+        waitFor { ide()?.settings?.autoUpdate == true }
+    }
+
+    @Test
+    fun downloadCacheIsCleanedFromTheToolsSection() {
+        installIde()
+        waitFor { diskUsage.diskUsage.value.downloadCacheBytes > 0 }
+        navigator.current.value = Screen.Settings(Fields.ShellScripts)
+        show()
+        nodes(hasClickAction()).fromEnd(2).click() // the cache's link, before the shell scripts box and the proxy section
+        waitFor { diskUsage.diskUsage.value.downloadCacheBytes == 0L }
+        assertTrue(!manager.downloadCache.exists())
     }
 
     @Test
     fun toolIsUninstalledOnlyAfterTheSnackbarConfirms() {
         installedIdeShown()
-        nodes(hasClickAction()).last().performSemanticsAction(SemanticsActions.OnClick)
+        nodes(hasClickAction()).last().click() // the uninstall text
         waitFor { snackbarHost.currentSnackbarData != null }
         assertTrue(ide() != null)
         snackbarHost.currentSnackbarData!!.performAction()

@@ -6,7 +6,10 @@ import androidx.compose.desktop.AppWindow
 import androidx.compose.runtime.saveable.SaveableStateRegistry
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.key.utf16CodePoint
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import com.jetbrains.toolbox.ApplicationDiskUsage
@@ -232,7 +235,7 @@ class ToolboxWindow(
             backgroundColor.red, backgroundColor.green, backgroundColor.blue, backgroundColor.alpha
         )
 
-        val registry = SaveableStateRegistry(savedState) { true }
+        val registry = SaveableStateRegistry(savedState, ToolboxWindowCreateSaveableStateRegistry1)
 
         focusListener = ToolboxWindowFocusListener(
             ui.windowMode,
@@ -353,7 +356,8 @@ class ToolboxWindow(
                         false
                     }
                 } else {
-                    false
+                    // The control character typed with a Ctrl/Cmd shortcut is not text
+                    (event.isCtrlPressed || event.isMetaPressed) && Character.isISOControl(event.utf16CodePoint)
                 }
             }
 

@@ -6,6 +6,9 @@ import com.jetbrains.toolbox.Signal
 import com.jetbrains.toolbox.Subscription
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.jsonMapper
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Organisation configurations proposed from outside the window (the program's arguments); an accepted one
@@ -15,9 +18,12 @@ class EnterpriseConfigManager(private val settingsManager: SettingsManager) {
     private val proposals = Signal<SignedEnterpriseConfig>()
     private var pending: SignedEnterpriseConfig? = null
 
-    /** Calls [listener] with each proposed config, first with one proposed before anyone listened. */
+    /**
+     * Calls [listener] with each proposed config, first with one proposed before anyone listened (on the next
+     * UI event, so that it comes after the window's own first navigation).
+     */
     fun proposeConfig(listener: suspend (SignedEnterpriseConfig) -> Unit): Subscription<SignedEnterpriseConfig> =
-        proposals.subscribe(listener).also { pending?.let { proposals.emit(it) } }
+        proposals.subscribe(listener).also { pending?.let { CoroutineScope(Dispatchers.Main).launch { proposals.emit(it) } } }
 
     fun propose(config: SignedEnterpriseConfig) {
         pending = config

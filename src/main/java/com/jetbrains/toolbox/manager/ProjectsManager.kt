@@ -16,12 +16,11 @@ import kotlinx.coroutines.launch
 import java.io.File
 import kotlin.io.path.Path
 import kotlin.io.path.exists
-import kotlin.io.path.getLastModifiedTime
 import kotlin.io.path.readLines
 
 /**
  * The projects the installed tools opened, newest first. Each IDE-like tool appends the folders it opens
- * to `projects.txt` in its config folder, one a line (`<epoch seconds> <path>`, or just the path).
+ * to `projects.txt` in its config folder, one a line: `<epoch seconds> <path>`.
  */
 class ProjectsManager(private val applicationManager: ApplicationManager, private val settingsManager: SettingsManager) {
     private val projects = MutableStateFlow(emptyList<ApplicationManagerModelProjectEntry>())
@@ -46,11 +45,9 @@ class ProjectsManager(private val applicationManager: ApplicationManager, privat
             val file = Path(tool.settingsModel.intellij!!.dataLocation, "projects.txt")
             if (!file.exists()) return@forEachIndexed
             val lines = file.readLines().map { it.trim() }.filter { it.isNotEmpty() }
-            val modified = file.getLastModifiedTime().toMillis()
             lines.forEachIndexed { i, line ->
-                val seconds = line.substringBefore(' ').toLongOrNull()
-                val time = seconds?.times(1000) ?: (modified - (lines.size - 1 - i))
-                val path = if (seconds != null) line.substringAfter(' ') else line
+                val time = (line.substringBefore(' ').toLongOrNull() ?: return@forEachIndexed) * 1000
+                val path = line.substringAfter(' ')
                 if ((opened[path]?.first ?: Long.MIN_VALUE) <= time) opened[path] = Triple(time, i, openItems[index])
             }
         }

@@ -31,7 +31,7 @@ fun ProxySection(expanded: Boolean = false, onClick: () -> Unit, revealOnInit: B
     val modifier = if (revealOnInit) Modifier.relocateOnInit() else Modifier
 
     CollapsibleSection(i18n.tr(""), expanded = expanded, onClick = onClick, modifier = modifier) {
-        Row { ProxyTypeSelector(settings.proxy.type, emptyMap(), i18n.tr(""), settingsManager) }
+        Row { ProxyTypeSelector(settings.proxy.type, ProxyType.values().associateWith { it.name }, "", settingsManager) }
         FadeInOut(settings.proxy.type == ProxyType.System) { SystemProxyField(i18n, osIntegration) }
         FadeInOut(settings.proxy.type == ProxyType.Auto, content = { ProxyAnimatedContent(settings, i18n, settingsManager)(this) })
         FadeInOut(settings.proxy.type == ProxyType.Manual) {

@@ -9,8 +9,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
 import com.jetbrains.toolbox.ApplicationDiskUsage
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.ExternalResourceLoader
@@ -130,8 +128,6 @@ class WindowContentTest {
         start()
         val snackbars = window.snackbarManager
         val dismissed = GlobalScope.async { snackbars.showSnackbar(SnackbarInfo.confirmUninstall("Tool A")) }
-        Thread.sleep(1000); androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications(); Thread.sleep(1000); println("DEBUG completed=" + dismissed.isCompleted + " " + (if (dismissed.isCompleted) runCatching { dismissed.getCompleted() } else ""))
-        rule.onRoot().printToLog("DEBUG")
         waitFor("Tool A")
         rule.onNodeWithContentDescription("Dismiss").performClick()
         assertEquals(false, dismissed.await())
