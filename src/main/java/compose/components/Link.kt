@@ -1,6 +1,8 @@
 package compose.components
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsHoveredAsState
 import androidx.compose.foundation.layout.Row
@@ -40,6 +42,10 @@ private fun linkColor(enabled: Boolean, hovered: Boolean): Color = when {
     else -> MaterialTheme.colors.primary
 }
 
+// A link whose text is a hidden (empty) string still shows where it can be clicked.
+private fun Modifier.blankTextPlaceholder(text: String, color: Color): Modifier =
+    if (text.isNotEmpty()) this else defaultMinSize(4.unit, 2.unit).background(color.copy(alpha = 0.3f))
+
 /**
  * Clickable text in the link colour. With a [url] a click also opens it, and [external] marks it
  * with the external-link icon; [icon] is drawn before the text.
@@ -65,6 +71,7 @@ fun Link(
     val color = linkColor(enabled, hovered)
     Row(
         modifier
+            .blankTextPlaceholder(text, color)
             .cursor(Cursor.Hand)
             .clickable(interactionSource, NoIndication, enabled) {
                 onClick()
@@ -102,6 +109,7 @@ fun LinkButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier,
     Text(
         text,
         modifier
+            .blankTextPlaceholder(text, linkColor(enabled, hovered))
             .cursor(Cursor.Hand)
             .clickable(interactionSource, NoIndication, enabled, onClick = onClick)
             .padding(vertical = 0.25.unit),

@@ -2,6 +2,9 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.Version
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 
 /**
@@ -14,7 +17,7 @@ class FeedjetManager(private val applicationManager: ApplicationManager) {
 
     /** Calls [listener] with each proposed item, first with one proposed before anyone listened. */
     fun proposeInstallItem(listener: suspend (RemoteFeedItem) -> Unit): Subscription<RemoteFeedItem> =
-        proposals.subscribe(listener).also { pending?.let { pending = null; proposals.emit(it) } }
+        proposals.subscribe(listener).also { pending?.let { pending = null; CoroutineScope(Dispatchers.Main).launch { proposals.emit(it) } } }
 
     fun propose(item: RemoteFeedItem) {
         pending = item

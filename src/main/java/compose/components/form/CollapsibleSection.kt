@@ -18,6 +18,7 @@ import compose.components.decorations.FadeInOut
 import jewel.Icon
 import jewel.icons.icon.expand
 import jewel.unit
+import unnamed.APP_HORIZONTAL_PADDING
 
 /**
  * A section whose [content] shows under its [title] while expanded. Given [expanded] and [onClick]
@@ -41,7 +42,7 @@ fun CollapsibleSection(
                     if (!isExpanded) onStatisticsEvent(EventGenerator.Mouse)
                     if (onClick != null) onClick() else ownState.value = !ownState.value
                 }
-                .padding(vertical = 1.unit),
+                .padding(horizontal = APP_HORIZONTAL_PADDING, vertical = 1.unit),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(jewel.icons.Icon.expand, title, 1.5.unit, modifier = Modifier.rotate(if (isExpanded) 90f else 0f))

@@ -14,9 +14,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import compose.components.decorations.SecondaryText
 import jewel.unit
+import unnamed.APP_HORIZONTAL_PADDING
 import unnamed.SECONDARY_TEXT_COLOR
 
-val defaultFieldPaddings = PaddingValues(horizontal = 0.unit, vertical = 1.unit)
+val defaultFieldPaddings = PaddingValues(horizontal = APP_HORIZONTAL_PADDING, vertical = 1.unit)
 
 /**
  * A settings row: an optional [label] (with [labelSuffix]), the control in [content] with [buttons]

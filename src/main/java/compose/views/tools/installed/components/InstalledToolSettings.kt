@@ -1,7 +1,11 @@
 package compose.views.tools.installed.components
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Modifier
 
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.demo.localApplicationManager
@@ -11,15 +15,20 @@ import components.layout.View
 import compose.components.OtherVersionsLink
 import compose.components.ToolLinks
 
-/** The page of an installed tool: its card, links and settings. */
+import unnamed.APP_HORIZONTAL_PADDING
+import unnamed.APP_VERTICAL_PADDING
+
+/** The page of an installed tool: its card, links and settings (whose rows pad themselves). */
 @Composable
 fun InstalledToolSettings(idAndChannel: ApplicationIdAndChannel) {
     val model = localApplicationManager.current.state.collectAsState().value.local.find {
         it.feedItem.applicationType == idAndChannel.applicationId && it.channelId == idAndChannel.channelId
     } ?: return
-    View {
-        ToolCard(model)
-        ToolLinks(model.feedItem) { OtherVersionsLink(model.feedItem.applicationType, model.feedItem.name) }
+    View(contentPaddings = PaddingValues(vertical = APP_VERTICAL_PADDING)) {
+        Column(Modifier.padding(horizontal = APP_HORIZONTAL_PADDING)) {
+            ToolCard(model)
+            ToolLinks(model.feedItem) { OtherVersionsLink(model.feedItem.applicationType, model.feedItem.name) }
+        }
         ToolSettings(model)
     }
 }
