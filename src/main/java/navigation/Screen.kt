@@ -49,7 +49,7 @@ sealed class Screen(val id: String, val canGoBack: Boolean = true) {
     class InstalledToolSettings(val idAndChannel: ApplicationIdAndChannel) :
         Screen("tool/${idAndChannel.applicationId}/${idAndChannel.channelId}") {
         override val title: String
-            @Composable get() = InstalledToolSettingsTitleName(localApplicationManager.current.state.collectAsState(), this)()
+            @Composable get() = runCatching(InstalledToolSettingsTitleName(localApplicationManager.current.state.collectAsState(), this)).getOrDefault("")
     }
 
     object ThirdParty : Screen("third-party") {

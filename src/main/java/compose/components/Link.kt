@@ -43,7 +43,7 @@ private fun linkColor(enabled: Boolean, hovered: Boolean): Color = when {
 }
 
 // A link whose text is a hidden (empty) string still shows where it can be clicked.
-private fun Modifier.blankTextPlaceholder(text: String, color: Color): Modifier =
+internal fun Modifier.blankTextPlaceholder(text: String, color: Color): Modifier =
     if (text.isNotEmpty()) this else defaultMinSize(4.unit, 2.unit).background(color.copy(alpha = 0.3f))
 
 /**

@@ -332,6 +332,7 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
         to.parentFile.mkdirs()
         if (!from.renameTo(to)) {
             from.copyRecursively(to, overwrite = true)
+            from.walk().filter { it.isFile && it.canExecute() }.forEach { File(to, it.toRelativeString(from)).setExecutable(true) }
             from.deleteRecursively()
         }
     }

@@ -32,8 +32,9 @@ class Signal<T> : Slot<T> {
     val slot: Slot<T>
         get() = this
 
+    // A listener already subscribed (a composable passes its remembered one on each composition) is not added again
     override fun subscribe(listener: suspend (T) -> Unit): Subscription<T> =
-        Subscription(listener, this).also { subscriptions.add(it) }
+        subscriptions.firstOrNull { it.listener === listener } ?: Subscription(listener, this).also { subscriptions.add(it) }
 
     internal fun unsubscribe(subscription: Subscription<T>) {
         subscriptions.remove(subscription)

@@ -47,7 +47,7 @@ class UpdateManager(
     val status: StateFlow<UpdateInfo> = statusFlow
 
     init {
-        applicationManager.onCheckingForUpdates { check() }
+        applicationManager.onCheckingForUpdates { scope.launch { check() } }
         scope.launch { check() }
     }
 

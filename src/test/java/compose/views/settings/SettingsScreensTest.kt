@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertWidthIsAtLeast
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasClickAction
@@ -21,6 +22,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.ApplicationDiskUsage
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.ExternalResourceLoader
@@ -263,7 +265,7 @@ class SettingsScreensTest {
     @Test
     fun toolIsUninstalledOnlyAfterTheSnackbarConfirms() {
         installedIdeShown()
-        nodes(hasClickAction()).last().click() // the uninstall text
+        nodes(hasClickAction()).last().assertWidthIsAtLeast(1.dp).click() // the uninstall text, clickable though blank
         waitFor { snackbarHost.currentSnackbarData != null }
         assertTrue(ide() != null)
         snackbarHost.currentSnackbarData!!.performAction()

@@ -356,8 +356,8 @@ class ToolboxWindow(
                         false
                     }
                 } else {
-                    // The control character typed with a Ctrl/Cmd shortcut is not text
-                    (event.isCtrlPressed || event.isMetaPressed) && Character.isISOControl(event.utf16CodePoint)
+                    // A typed control character (Esc, Enter, or one typed with a Ctrl/Cmd shortcut) is not text
+                    Character.isISOControl(event.utf16CodePoint)
                 }
             }
 

@@ -73,8 +73,10 @@ internal fun ToolboxWindow.create(
 
         DisposableSignalSubscription(ModalActionEffect(this@create, navigator))
         DisposableSignalSubscription(ModalActionFinishedEffect(this@create, navigator))
-        DisposableSignalSubscription(ProposeConfigEffect(this@create, navigator))
-        DisposableSignalSubscription(ProposeInstallEffect(this@create, navigator))
+        if (navigator.current.value != Screen.EndUserAgreement) {
+            DisposableSignalSubscription(ProposeConfigEffect(this@create, navigator))
+            DisposableSignalSubscription(ProposeInstallEffect(this@create, navigator))
+        }
 
         DisposableSignalSubscription {
             settingsManager.onLocaleChanged.subscribe { locale ->

@@ -1,10 +1,12 @@
 package com.jetbrains.toolbox.demo
 
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
+import components.layout.View
 import compose.components.ToolVersionsGrid
 import compose.views.EndUserAgreement
 import compose.views.KitchenSink
@@ -44,7 +46,7 @@ internal class UiRenderer(private val window: ToolboxWindow) {
             is Screen.ModalAction -> ModalAction(screen.text)
             Screen.EndUserAgreement -> EndUserAgreement(window.jbPrivacyPolicy::accept)
             Screen.ToolboxRequirements -> ToolboxRequirements()
-            Screen.KitchenSink -> KitchenSink()
+            Screen.KitchenSink -> View(contentPaddings = PaddingValues(), contentScrollable = false) { KitchenSink() }
         }
     }
 

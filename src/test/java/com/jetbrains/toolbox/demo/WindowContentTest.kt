@@ -110,6 +110,15 @@ class WindowContentTest {
     }
 
     @Test
+    fun proposalWaitsUntilTheAgreementIsAccepted() {
+        start(accepted = false)
+        window.configManager.propose(SignedEnterpriseConfig("org.properties", mapOf("ui.theme" to "Dark")))
+        waitFor("By choosing Accept")
+        rule.onNodeWithText("Accept").performClick()
+        waitFor("ui.theme")
+    }
+
+    @Test
     fun settingsAreReachedAndLeftWithBackHotkeyAndBackLink() {
         start()
         waitFor("Settings", shown = false)

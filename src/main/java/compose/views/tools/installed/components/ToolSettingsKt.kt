@@ -26,6 +26,7 @@ import com.jetbrains.toolbox.demo.LocalSnackbarManager
 import com.jetbrains.toolbox.demo.localStatisticsManager
 import com.jetbrains.toolbox.i18n.tra
 
+import compose.components.blankTextPlaceholder
 import compose.components.form.BooleanPreference
 import compose.components.form.Field
 import compose.components.form.defaultFieldPaddings
@@ -194,6 +195,7 @@ fun ToolSettings(model: ApplicationManagerModelLocalEntryModel) {
         text = i18n.tr(strings[3]),
         modifier = Modifier
             .createMod()
+            .blankTextPlaceholder(i18n.tr(strings[3]), MaterialTheme.colors.onError)
             .clickable(
                 role = Role.Button,
                 onClick = {
