@@ -18,7 +18,7 @@ internal class ManualToolsVisibilityUpdate(
         private val manualToolsVisible: MutableState<Boolean>
     ) : (Storage) -> Unit {
         override operator fun invoke(storage: Storage) {
-            storage.setDisplayManuallyInstalledTools(manualToolsVisible.value)
+            storage.displayManuallyInstalledTools = manualToolsVisible.value
         }
     }
 }

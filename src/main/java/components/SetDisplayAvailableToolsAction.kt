@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.Storage
 internal class SetDisplayAvailableToolsAction(
     private val availableToolsVisible: MutableState<Boolean>
 ) : (Storage) -> Unit {
-    override operator fun invoke(storage: Storage): Unit =
-        storage.setDisplayAvailableTools(availableToolsVisible.value)
+    override operator fun invoke(storage: Storage) {
+        storage.displayAvailableTools = availableToolsVisible.value
+    }
 }

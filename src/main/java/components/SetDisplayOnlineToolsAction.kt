@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.Storage
 class SetDisplayOnlineToolsAction(
     private val onlineToolsVisible: MutableState<Boolean>
 ) : (Storage) -> Unit {
-    override operator fun invoke(storage: Storage): Unit =
-        storage.setDisplayOnlineTools(onlineToolsVisible.value)
+    override operator fun invoke(storage: Storage) {
+        storage.displayOnlineTools = onlineToolsVisible.value
+    }
 }

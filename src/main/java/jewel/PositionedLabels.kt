@@ -8,11 +8,11 @@ object PositionedLabels {
   
   @Composable
   fun left(text: String, enabled: Boolean = true, modifier: Modifier = Modifier) {
-    Label(text, enabled, modifier.padding(end = getUnit(1)))
+    Label(text, enabled, modifier.padding(end = 1.unit))
   }
   
   @Composable
   fun right(text: String, enabled: Boolean = true, modifier: Modifier = Modifier) {
-    Label(text, enabled, modifier.padding(start = getUnit(1)))
+    Label(text, enabled, modifier.padding(start = 1.unit))
   }
 }

@@ -11,10 +11,10 @@ fun ProgressIndicator(
     modifier: Modifier = Modifier
 ) =
   Modifier
-      .requiredSize(getUnit(2))
+      .requiredSize(2.unit)
       .then(modifier)
       .let {
-        val stroke = getUnit(0.25)
+        val stroke = 0.25.unit
         if (progress == null) {
           CircularProgressIndicator(
               modifier = it,

@@ -8,9 +8,3 @@ import androidx.compose.ui.unit.dp
  */
 val Number.unit: Dp
     get() = (toFloat() * 8).dp
-
-@JvmName("unitOf")
-fun getUnit(n: Number): Dp = n.unit
-
-@JvmName("unitOfReceiver")
-fun Number.getUnit(): Dp = unit

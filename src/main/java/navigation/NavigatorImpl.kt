@@ -69,10 +69,6 @@ class NavigatorImpl(
 
     private val generation = mutableStateOf(0)
 
-    fun pushNew(screen: Screen) = navigate(screen)
-
-    fun pop() = back()
-
     fun popToRoot() {
         undoStack.clear()
         back()

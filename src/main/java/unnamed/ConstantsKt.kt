@@ -2,7 +2,7 @@ package unnamed
 
 import androidx.compose.ui.graphics.Color
 import com.jetbrains.toolbox.OS
-import jewel.getUnit
+import jewel.unit
 
 const val APP_WINDOW_WIDTH = 440
 const val APP_WINDOW_HEIGHT = 700
@@ -75,12 +75,12 @@ private fun generateReportIssueUrl(): String {
 /**
  * App horizontal padding
  */
-val APP_HORIZONTAL_PADDING = getUnit(3)
+val APP_HORIZONTAL_PADDING = 3.unit
 
 /**
  * App vertical padding
  */
-val APP_VERTICAL_PADDING = getUnit(2)
+val APP_VERTICAL_PADDING = 2.unit
 
 val HEADER_BACKGROUND = Color(0xFF121314)
 val SNACKBAR_BACKGROUND = FeatureColor(HEADER_BACKGROUND, Color(0xFFF1F1F1))

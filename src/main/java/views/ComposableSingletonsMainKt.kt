@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import jewel.getUnit
+import jewel.unit
 import jewel.icons.Icon
 import jewel.icons.icon.warning
 import unnamed.WARNING_TEXT_COLOR
@@ -17,7 +17,7 @@ object ComposableSingletonsMainKt {
         Icon(
             Icon.warning,
             warningDescription,
-            Modifier.size(getUnit(2.25)),
+            Modifier.size(2.25.unit),
             WARNING_TEXT_COLOR.current()
         )
     }

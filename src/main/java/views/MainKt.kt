@@ -128,7 +128,7 @@ private var state: Int = 0
 private fun updateState(value: Int) { state = value }
 
 // Table of decoded strings, built chunk by chunk when the class loads.
-val mainKtStrings: Array<String> = run {
+private val strings: Array<String> = run {
     val lookup = Array(35) { "" }
     var idx = 0
     var string = ""
@@ -174,9 +174,6 @@ val mainKtStrings: Array<String> = run {
 }
 
 private var flowFlag = 0
-
-// Decoded string constants of this file.
-private val strings: Array<String> get() = mainKtStrings
 
 @Composable
 fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
@@ -256,7 +253,7 @@ fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
                         tooltipText,
                         {
                             lastShownVersion.value = currentFeedItem.version
-                            GlobalScope.launch { StorageUpdateTask(storageManager).run() }
+                            storageManager.lastShownVersion = currentFeedItem.version
                             navigator.navigate(Screen.WhatsNew(currentFeedItem))
                         },
                         Modifier.tooltip(tooltipText)
@@ -765,8 +762,6 @@ private object MainMenuContent {
     }
 }
 
-private val lookupStrings: Array<String> get() = mainKtStrings
-
 private fun decodeClearButtonChars(encoded: String): CharArray {
     val chars = encoded.toCharArray()
     if (chars.size < 2) {
@@ -890,7 +885,7 @@ private fun SearchInput(
         Spacer(modifier = Modifier.width(0.25.unit))
         jewel.Icon(
             Icon.Search,
-            lookupStrings[14],
+            strings[14],
             1.5.unit,
             tint = indicatorColor,
         )

@@ -35,8 +35,7 @@ class ThemeLambda(
         val onClick: () -> Unit = updateClickHandler(updateManager)
         JewelTheme(true) {
             LinkButton(
-                tra(
-                    i18n,
+                i18n.tra(
                     labels[4],
                     labels[2] to labels[6],
                     labels[1] to selfUpdates.version
@@ -44,8 +43,7 @@ class ThemeLambda(
                 onClick,
                 Modifier.shortcut(
                     updateToolbox,
-                    tra(
-                        i18n,
+                    i18n.tra(
                         labels[5],
                         labels[3] to labels[0]
                     ),

@@ -20,7 +20,7 @@ import compose.components.Link
 import compose.components.TopBlinker
 import jewel.Label
 import jewel.PositionedLabels
-import jewel.getUnit
+import jewel.unit
 import unnamed.APP_HORIZONTAL_PADDING
 
 private val strings: Array<String> = decodeStrings()
@@ -104,14 +104,14 @@ fun ThirdParty() {
                             val utilExobyte = branchFlag()
                             Column(
                                 Modifier.padding(
-                                    top = if (index == 0) DEFAULT_BLINKER_HEIGHT else getUnit(1),
-                                    bottom = if (index == thirdPartyLibraries.size - 1) DEFAULT_BLINKER_HEIGHT else getUnit(1)
+                                    top = if (index == 0) DEFAULT_BLINKER_HEIGHT else 1.unit,
+                                    bottom = if (index == thirdPartyLibraries.size - 1) DEFAULT_BLINKER_HEIGHT else 1.unit
                                 ),
                                 verticalArrangement = Arrangement.Top,
                                 horizontalAlignment = Alignment.Start
                             ) {
                                 Row(
-                                    Modifier.padding(vertical = getUnit(0.5)),
+                                    Modifier.padding(vertical = 0.5.unit),
                                     horizontalArrangement = Arrangement.Start,
                                     verticalAlignment = Alignment.Top
                                 ) {
@@ -124,7 +124,7 @@ fun ThirdParty() {
                                 }
 
                                 Row(
-                                    modifier = Modifier.padding(top = getUnit(0.5), bottom = if (index == thirdPartyLibraries.size - 1) getUnit(1) else getUnit(.5)),
+                                    modifier = Modifier.padding(top = 0.5.unit, bottom = if (index == thirdPartyLibraries.size - 1) 1.unit else 0.5.unit),
                                     horizontalArrangement = Arrangement.Start,
                                     verticalAlignment = Alignment.Top
                                 ) {

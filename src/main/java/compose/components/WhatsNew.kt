@@ -12,14 +12,14 @@ import com.jetbrains.toolbox.datamodel.WhatsNew
 
 import compose.jewel.SimpleHtmlView
 
-import jewel.getUnit
+import jewel.unit
 
 @Composable
 fun WhatsNew(whatsNew: WhatsNew) {
   SimpleHtmlView(whatsNew.fullHtml ?: "")
   whatsNew.link?.let {
     Row(
-      modifier = Modifier.padding(vertical = getUnit(1), horizontal = 0.dp),
+      modifier = Modifier.padding(vertical = 1.unit, horizontal = 0.dp),
       horizontalArrangement = Arrangement.Start,
       verticalAlignment = Alignment.Top
     ) {

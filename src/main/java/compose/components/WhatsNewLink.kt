@@ -31,7 +31,7 @@ fun WhatsNewInToolLink(
     val defaultUpdate = if (ignoreAvailableUpdate) null else model.defaultUpdate?.feedItem
 
     val remoteFeedItem: ApplicationManagerModelRemoteFeedItem? =
-        defaultUpdate?.let { ApplicationManagerModelRemoteFeedItem.fromFeedItem(it) }
+        defaultUpdate?.let { ApplicationManagerModelRemoteFeedItem(it) }
 
     val text = when {
         remoteFeedItem == null -> i18n.tr(strings.noUpdateLinkText.key)

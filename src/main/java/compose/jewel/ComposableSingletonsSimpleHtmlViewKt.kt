@@ -8,13 +8,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import jewel.ExternalLinkIcon
-import jewel.getUnit
+import jewel.unit
 import unnamed.LINK_HOVER_COLOR
 
 @Suppress("ktlint:standard:property-naming")
 object ComposableSingletonsSimpleHtmlViewKt {
     internal val lambda_1: @Composable () -> Unit = {
-        ExternalLinkIcon(modifier = Modifier.padding(start = getUnit(0.25)))
+        ExternalLinkIcon(modifier = Modifier.padding(start = 0.25.unit))
     }
     // Shows the external link icon in the secondary color.
     internal val lambda_2: @Composable (String) -> Unit = {
@@ -25,7 +25,7 @@ object ComposableSingletonsSimpleHtmlViewKt {
         )
     }
     internal val lambda_3: @Composable () -> Unit = {
-        ExternalLinkIcon(modifier = Modifier.padding(start = getUnit(0.25)))
+        ExternalLinkIcon(modifier = Modifier.padding(start = 0.25.unit))
     }
     // Shows the external link icon in the link hover color.
     internal val lambda_4: @Composable (String) -> Unit = {

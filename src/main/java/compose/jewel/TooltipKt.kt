@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 
-import jewel.getUnit
+import jewel.unit
 
 import kotlinx.coroutines.delay
 
@@ -52,8 +52,8 @@ fun TooltipHost(content: @Composable () -> Unit) {
 
 @Composable
 fun RichTooltip(content: @Composable BoxScope.() -> Unit) {
-    Surface(shape = RoundedCornerShape(2.dp), elevation = 0.5.getUnit()) {
-        Box(modifier = Modifier.padding(0.5.getUnit())) {
+    Surface(shape = RoundedCornerShape(2.dp), elevation = 0.5.unit) {
+        Box(modifier = Modifier.padding(0.5.unit)) {
             content()
         }
     }

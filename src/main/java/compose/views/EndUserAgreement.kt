@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.demo.localI18n
 import components.layout.defaultViewContentPaddings
 import jewel.Button
-import jewel.getUnit
+import jewel.unit
 import navigation.Screen
 import navigation.localNavigator
 
@@ -29,7 +29,7 @@ fun EndUserAgreement(onAccept: () -> Unit) {
     val text = remember { Thread.currentThread().contextClassLoader.getResource("agreement.txt")?.readText().orEmpty() }
     Column(
         modifier = Modifier.fillMaxSize().padding(defaultViewContentPaddings),
-        verticalArrangement = Arrangement.spacedBy(2.getUnit()),
+        verticalArrangement = Arrangement.spacedBy(2.unit),
         horizontalAlignment = Alignment.End,
     ) {
         Text(text, Modifier.weight(1f).verticalScroll(rememberScrollState()), style = MaterialTheme.typography.body2)

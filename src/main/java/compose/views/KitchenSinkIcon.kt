@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import jewel.getUnit
+import jewel.unit
 import jewel.icons.Icon
 import jewel.icons.icon.Settings
 
@@ -17,7 +17,7 @@ object KitchenSinkIcon {
         Icon(
             Icon.Settings,
             contentDescription = contentDescription,
-            modifier = Modifier.size(getUnit(2)),
+            modifier = Modifier.size(2.unit),
         )
     }
 

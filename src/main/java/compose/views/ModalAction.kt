@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import components.layout.defaultViewContentPaddings
 import jewel.Label
 import jewel.ProgressIndicator
-import jewel.getUnit
+import jewel.unit
 
 /**
  * Blocks the window while a settings action runs, showing what it does.
@@ -19,7 +19,7 @@ import jewel.getUnit
 fun ModalAction(text: String) {
     Column(
         modifier = Modifier.fillMaxSize().padding(defaultViewContentPaddings),
-        verticalArrangement = Arrangement.spacedBy(2.getUnit(), Alignment.CenterVertically),
+        verticalArrangement = Arrangement.spacedBy(2.unit, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         ProgressIndicator()

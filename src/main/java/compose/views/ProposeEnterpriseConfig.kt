@@ -11,7 +11,7 @@ import components.layout.View
 import compose.components.decorations.SecondaryText
 import jewel.Button
 import jewel.Label
-import jewel.getUnit
+import jewel.unit
 import navigation.localNavigator
 
 /**
@@ -24,7 +24,7 @@ fun ProposeEnterpriseConfig(config: SignedEnterpriseConfig) {
     val i18n = localI18n.current
     View(
         footerContent = {
-            Row(horizontalArrangement = Arrangement.spacedBy(1.getUnit())) {
+            Row(horizontalArrangement = Arrangement.spacedBy(1.unit)) {
                 Button(
                     i18n.tr("Accept"),
                     onClick = {
@@ -43,7 +43,7 @@ fun ProposeEnterpriseConfig(config: SignedEnterpriseConfig) {
             }
         },
     ) {
-        Column(verticalArrangement = Arrangement.spacedBy(1.getUnit())) {
+        Column(verticalArrangement = Arrangement.spacedBy(1.unit)) {
             config.settings.forEach { (name, value) ->
                 Label(name)
                 SecondaryText(value)

@@ -18,7 +18,7 @@ import compose.components.decorations.SecondaryText
 import jewel.Button
 import jewel.ImageFromDataUrl
 import jewel.Label
-import jewel.getUnit
+import jewel.unit
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import navigation.Screen
@@ -63,12 +63,12 @@ fun ProposeInstall(item: RemoteFeedItem) {
     val i18n = localI18n.current
     Column(
         modifier = Modifier.fillMaxSize().padding(defaultViewContentPaddings),
-        verticalArrangement = Arrangement.spacedBy(1.getUnit(), Alignment.CenterVertically),
+        verticalArrangement = Arrangement.spacedBy(1.unit, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         ImageFromDataUrl(
             item.iconUrl, "",
-            modifier = Modifier.size(16.getUnit()),
+            modifier = Modifier.size(16.unit),
         )
         Label(i18n.tr(strings[2]))
         Label(

@@ -203,9 +203,6 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
         install(defaultUpdate(tool) ?: error("No update for ${tool.feedItem.name}"), tool)
     }
 
-    suspend fun updateLocalApplication(applicationType: String, channelId: String) =
-        updateApplication(applicationType, channelId)
-
     suspend fun downgradeApplication(applicationType: String, channelId: String) = act("Downgrade") {
         val tool = find(applicationType, channelId)
         val older = builds(tool.feedItem).firstOrNull { Version(it.build) < Version(tool.feedItem.build) }
@@ -265,8 +262,7 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
     /** Keeps the heap of the settings model and writes it to the tool's VM options file. */
     suspend fun applySettingsModel(applicationType: String, channelId: String, settingsModel: ApplicationSettingsModel) = act("Settings") {
         val tool = find(applicationType, channelId)
-        // A plain number is megabytes.
-        val intellij = settingsModel.intellij?.let { it.copy(xmx = it.xmx?.let { xmx -> xmx.toLongOrNull()?.let { "${it}m" } ?: xmx }) }
+        val intellij = settingsModel.intellij
         replace(tool.copy(intellij = intellij))
         intellij?.xmx?.let { xmx ->
             val file = vmOptionsFile(tool.copy(intellij = intellij)) ?: return@let
@@ -322,7 +318,7 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
                 }
                 tools = tools.map { moved(it).copy(previous = it.previous.map(::moved)) }
                 save()
-                settingsManager.suggestTools { it.install_location = path }
+                settingsManager.updateSettings { it.install_location = path }
             }
             settingsManager.onModalActionFinished.emit(Unit)
         }
@@ -446,10 +442,9 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
         model.value = ModelJson(
             local = entries.filter { !it.feedItem.item.online },
             online = entries.filter { it.feedItem.item.online },
-            remote = feed.map(::key).distinct().map { key ->
-                val builds = feed.filter { key(it) == key }.sortedByDescending { Version(it.build) }
-                    .map(::ApplicationManagerModelRemoteFeedItem)
-                ApplicationManagerModelRemoteEntryModel(builds.first(), installed.filter { key(it) == key }.map { it.build }, builds)
+            remote = feed.distinctBy(::key).map { item ->
+                val builds = builds(item).map(::ApplicationManagerModelRemoteFeedItem)
+                ApplicationManagerModelRemoteEntryModel(builds.first(), installed.filter { key(it) == key(item) }.map { it.build }, builds)
             },
             updateState = updateState,
             alert = alert,

@@ -3,7 +3,6 @@ package com.jetbrains.toolbox
 import com.sun.jna.platform.win32.Advapi32Util
 import com.sun.jna.platform.win32.WinReg
 import org.tinylog.kotlin.Logger
-import unnamed.HOMEPAGE_URL
 import java.io.File
 import java.io.IOException
 import java.nio.file.Path
@@ -26,8 +25,6 @@ class OSIntegrationManager(settingsManager: SettingsManager) {
     }
 
     fun openUrl(url: String) = open(url)
-
-    fun openWebsite() = openUrl(HOMEPAGE_URL)
 
     fun openPath(path: String) = open(path)
 

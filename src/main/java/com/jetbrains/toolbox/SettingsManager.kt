@@ -53,21 +53,12 @@ class SettingsManager(private val file: Path = Paths.get(StandardPaths.getAppLoc
     fun getSettingsCopy(deep: Boolean): SelfSettings =
         if (deep) jsonMapper.readValue(jsonMapper.writeValueAsBytes(settings)) else settings
 
-    fun setSettingsCopy(settings: SelfSettings) {
-        change(settings)
-    }
-
     fun updateSettings(block: (SelfSettings) -> Unit) {
-        change(getSettingsCopy(true).also(block))
-    }
-
-    /** The tools section of Settings changes its settings here. */
-    fun suggestTools(block: (SelfSettings) -> Unit) {
-        updateSettings(block)
+        setSettingsCopy(getSettingsCopy(true).also(block))
     }
 
     @Synchronized
-    private fun change(new: SelfSettings) {
+    fun setSettingsCopy(new: SelfSettings) {
         val old = settings
         settings = new
         writeJson(file, new)

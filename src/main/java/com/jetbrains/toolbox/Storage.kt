@@ -7,25 +7,7 @@ class Storage {
     var selectedMainPageTab: Tab = Tab.Tools
     var lastShownWhatsNewVersion: String? = null
     var privacyPolicyAccepted: Boolean = false
-
-    @JvmField
     var displayManuallyInstalledTools: Boolean = true
-
-    @JvmField
     var displayAvailableTools: Boolean = true
-
-    @JvmField
     var displayOnlineTools: Boolean = true
-
-    fun setDisplayManuallyInstalledTools(value: Boolean) {
-        displayManuallyInstalledTools = value
-    }
-
-    fun setDisplayAvailableTools(value: Boolean) {
-        displayAvailableTools = value
-    }
-
-    fun setDisplayOnlineTools(value: Boolean) {
-        displayOnlineTools = value
-    }
 }

@@ -98,10 +98,6 @@ class UpdateManager(
         if (install || settingsManager.settings.update.installAutomatically) installUpdate()
     }
 
-    fun update(info: UpdateInfo) {
-        scope.launch { update(false) }
-    }
-
     /** Starts the downloaded build and quits. */
     fun installUpdate() {
         val file = launcher ?: return

@@ -29,7 +29,7 @@ import compose.components.Link
 import compose.components.POSITIONS
 import compose.navigation.Navigator
 
-import jewel.getUnit
+import jewel.unit
 
 import navigation.Screen
 import navigation.localNavigator
@@ -53,7 +53,7 @@ fun Settings(updates: UpdateInfo, scrollToField: Fields? = null) {
   val i18n: I18n = localI18n.current
 
   View(
-    contentPaddings = PaddingValues(getUnit(0)),
+    contentPaddings = PaddingValues(0.unit),
     contentScrollable = false,
     headerExtraContent = { Column(Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
       Row(Modifier, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
@@ -61,7 +61,7 @@ fun Settings(updates: UpdateInfo, scrollToField: Fields? = null) {
         val linkText = i18n.tr(SettingsBodyStrings.lookupStrings[3])
         Link(linkText, onClick =
         { statisticsManager.onButtonClicked("settings-toolbarrequirementslink"); navigator.navigate(Screen.ToolboxRequirements) }, style = MaterialTheme.typography.body2,) }
-      Row(Modifier.padding(top = getUnit(0.5)), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) { Text(SettingsBodyStrings.lookupStrings[5], style = MaterialTheme.typography.body2,) } } },
+      Row(Modifier.padding(top = 0.5.unit), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) { Text(SettingsBodyStrings.lookupStrings[5], style = MaterialTheme.typography.body2,) } } },
     content = {
       SettingsBody(i18n, didInit, selectedTab, updates, shellScriptsExpanded, isShellScriptsFocused, proxyExpanded, isProxyFocused, statisticsManager)
     },

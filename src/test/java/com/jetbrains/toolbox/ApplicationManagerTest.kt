@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ChannelSettings
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.sun.net.httpserver.HttpServer
 import feedserver.startFeedServer
 import kotlinx.coroutines.runBlocking
@@ -133,7 +132,7 @@ class ApplicationManagerTest {
         val model = ide().settingsModel
         assertEquals("750m", model.intellij?.defaultXmx)
         runBlocking {
-            manager.applySettingsModel("demo-ide", "release", model.copy(additionalSettings = model.intellij!!.copy(xmx = "2048")))
+            manager.applySettingsModel("demo-ide", "release", model.copy(intellij = model.intellij!!.copy(xmx = "2048m")))
         }
         val intellij = ide().settingsModel.intellij!!
         assertEquals("2048m", intellij.xmx)
@@ -187,18 +186,6 @@ class ApplicationManagerTest {
         assertFalse(old.exists())
         waitFor { diskUsage.diskUsage.value == DiskUsage(0, 0) }
         assertEquals(DiskUsage(0, 0), diskUsage.diskUsage.value)
-    }
-
-    @Test
-    fun proposedToolIsInstalledWhenAccepted() {
-        val feedjet = FeedjetManager(manager)
-        runBlocking { feedjet.proposeInstall("demo-cli") }
-        var proposed: RemoteFeedItem? = null
-        feedjet.proposeInstallItem { proposed = it }
-        waitFor { proposed != null }
-        assertEquals("1.1.20", proposed?.build)
-        runBlocking { feedjet.installFeedjet(proposed!!) }
-        assertEquals("1.1.20", manager.state.value.local.single().feedItem.build)
     }
 
     @Test

@@ -55,15 +55,14 @@ class CoreTest {
     fun storageIsSavedAndReadBack() {
         val file = folder.root.toPath().resolve("storage.json")
         val manager = StorageManager(file)
-        manager.update { it.selectedMainPageTab = Tab.Projects; it.setDisplayOnlineTools(false) }
-        manager.lastShownVersion = "2.1"
+        manager.update { it.selectedMainPageTab = Tab.Projects; it.displayOnlineTools = false; it.lastShownWhatsNewVersion = "2.1" }
         JBPrivacyPolicy(manager).accept()
 
         val reloaded = StorageManager(file)
         assertEquals(Tab.Projects, reloaded.storage.selectedMainPageTab)
         assertFalse(reloaded.storage.displayOnlineTools)
         assertTrue(reloaded.storage.displayAvailableTools)
-        assertEquals("2.1", reloaded.lastShownVersion)
+        assertEquals("2.1", reloaded.storage.lastShownWhatsNewVersion)
         assertTrue(JBPrivacyPolicy(reloaded).isAccepted())
     }
 
@@ -80,7 +79,6 @@ class CoreTest {
     fun traPutsNamedValuesInPlace() {
         val i18n = createI18n(UILanguage.English)
         assertEquals("Update to 2.0 (build 231)", i18n.tra("Update to {version} (build {build})", "version" to "2.0", "build" to 231))
-        assertEquals("Log in as a@b", tra(i18n, "Log in as {email}", "email" to "a@b"))
     }
 
     @Test

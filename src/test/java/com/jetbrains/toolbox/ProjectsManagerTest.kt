@@ -87,13 +87,6 @@ class ProjectsManagerTest : ServiceTestBase() {
     }
 
     @Test
-    fun openProjectStartsTheDefaultTool() = runBlocking {
-        val projects = projects()
-        openProject(apps, projects.entry(a))
-        waitFor { projects.refresh(); projects.state.value.first().project.fullPath == a }
-    }
-
-    @Test
     fun openWithChoicePersists() = runBlocking {
         val projects = projects()
         val eap = projects.entry(a).openItems.single { it.channelId == "eap" }

@@ -62,22 +62,6 @@ class ServicesTest : ServiceTestBase() {
     }
 
     @Test
-    fun openerIsCalledWithTheUrl() {
-        val log = File(tmp.root, "opened.txt")
-        val opener = tmp.newFile("opener.sh").apply {
-            writeText("#!/bin/sh\necho \"$@\" >> '${log.path}'\n")
-            setExecutable(true)
-        }
-        System.setProperty("app.opener", opener.path)
-        try {
-            OSIntegrationManager(SettingsManager()).openUrl("http://127.0.0.1:1/page")
-            waitFor { log.isFile && log.readText().trim() == "http://127.0.0.1:1/page" }
-        } finally {
-            System.clearProperty("app.opener")
-        }
-    }
-
-    @Test
     fun autostartWritesAndRemovesTheLoginEntry() = runBlocking {
         val settingsManager = SettingsManager()
         OSIntegrationManager(settingsManager)

@@ -1,14 +1,12 @@
 package com.jetbrains.toolbox.accounts
 
-import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
-import com.fasterxml.jackson.module.kotlin.readValue
+import com.jetbrains.toolbox.readJson
+import com.jetbrains.toolbox.writeJson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
 import java.nio.file.Path
-import kotlin.io.path.createDirectories
-import kotlin.io.path.exists
 
 /**
  * The signed-in accounts, kept in [file]; sign-in goes through [AccountSignIn].
@@ -16,8 +14,7 @@ import kotlin.io.path.exists
 class JetBrainsAccountProvider(private val file: Path) : AccountProvider() {
     data class Stored(val accounts: List<JetBrainsAccount> = emptyList(), val primary: String? = null)
 
-    private val mapper = jacksonObjectMapper()
-    private val stored: Stored = if (file.exists()) mapper.readValue(file.toFile()) else Stored()
+    private val stored: Stored = readJson(file) { Stored() }
     private val accountsFlow = MutableStateFlow(stored.accounts)
     private val primaryFlow = MutableStateFlow(stored.accounts.find { it.id == stored.primary })
 
@@ -43,7 +40,6 @@ class JetBrainsAccountProvider(private val file: Path) : AccountProvider() {
     }
 
     private suspend fun save() = withContext(Dispatchers.IO) {
-        file.parent.createDirectories()
-        mapper.writeValue(file.toFile(), Stored(accountsFlow.value, primaryFlow.value?.id))
+        writeJson(file, Stored(accountsFlow.value, primaryFlow.value?.id))
     }
 }

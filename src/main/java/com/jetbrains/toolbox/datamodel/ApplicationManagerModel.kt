@@ -24,22 +24,14 @@ val ApplicationManagerModelLocalEntryModel.logsDirectory: String?
 
 /** A tool of the feed, with its newest build first in [builds]. */
 class ApplicationManagerModelRemoteEntryModel(
-    @get:JvmName("feedItemValue")
     val feedItem: ApplicationManagerModelRemoteFeedItem,
-    @get:JvmName("installedBuildsValue")
     val installedBuilds: Collection<String>,
     val builds: List<ApplicationManagerModelRemoteFeedItem>,
-) {
-    fun getFeedItem() = feedItem
-    fun getInstalledBuilds() = installedBuilds
-    fun isOnline() = feedItem.item.online
-}
+)
 
 data class ToolOpenItem(val feedItem: RemoteFeedItem)
 
-data class ApplicationSettingsModel(val additionalSettings: IntelliJModel? = null) {
-    val intellij get() = additionalSettings
-}
+data class ApplicationSettingsModel(val intellij: IntelliJModel? = null)
 
 data class IntelliJModel(val xmx: String? = null, val defaultXmx: String = "", val dataLocation: String = "")
 

@@ -40,11 +40,8 @@ data class ApplicationManagerModelAdditionalLink(val type: String, val name: Str
 
 /** A build of a tool as the UI shows it. */
 data class ApplicationManagerModelRemoteFeedItem(val item: RemoteFeedItem) {
-    @get:JvmName("applicationTypeValue")
     val applicationType get() = item.applicationType
-    @get:JvmName("buildValue")
     val build get() = item.build
-    @get:JvmName("nameAndVersionValue")
     val nameAndVersion get() = "${item.name} ${item.version}"
     val name get() = item.name
     val version get() = item.version
@@ -54,12 +51,4 @@ data class ApplicationManagerModelRemoteFeedItem(val item: RemoteFeedItem) {
     val whatsNew get() = item.whatsNew
     val homeUrl get() = item.homeUrl
     val productOverview get() = item.productOverview
-
-    fun getApplicationType() = applicationType
-    fun getBuild() = build
-    fun getNameAndVersion() = nameAndVersion
-
-    companion object {
-        fun fromFeedItem(item: RemoteFeedItem) = ApplicationManagerModelRemoteFeedItem(item)
-    }
 }

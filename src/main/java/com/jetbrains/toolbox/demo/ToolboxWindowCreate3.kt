@@ -39,7 +39,7 @@ internal fun ToolboxWindow.create(
         val navigator = rememberSaveable { NavigatorImpl(initialScreen, storageManager, onAfterTabChange = { tab -> storageManager.update { it.selectedMainPageTab = tab } }) }
         LaunchedEffect(initialScreen) {
             if (initialScreen != navigator.current.value) {
-                navigator.pushNew(initialScreen)
+                navigator.navigate(initialScreen)
             }
         }
 
@@ -48,11 +48,11 @@ internal fun ToolboxWindow.create(
         val i18n = remember { mutableStateOf(com.jetbrains.toolbox.i18n.i18n) }
 
         DisposableSignalSubscription {
-            applicationManager.onNavigate.subscribe { screen -> navigator.pushNew(screen) }
+            applicationManager.onNavigate.subscribe { screen -> navigator.navigate(screen) }
         }
 
         DisposableSignalSubscription {
-            applicationManager.onNavigateBack.subscribe { navigator.pop() }
+            applicationManager.onNavigateBack.subscribe { navigator.back() }
         }
 
         DisposableSignalSubscription {
@@ -60,7 +60,7 @@ internal fun ToolboxWindow.create(
         }
 
         DisposableSignalSubscription {
-            settingsManager.onOpenSettings.subscribe { screen -> navigator.pushNew(screen) }
+            settingsManager.onOpenSettings.subscribe { screen -> navigator.navigate(screen) }
         }
 
         DisposableSignalSubscription {

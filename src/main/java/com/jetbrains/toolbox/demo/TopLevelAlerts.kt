@@ -25,7 +25,7 @@ import compose.components.form.BooleanPreference
 import jewel.Button
 import jewel.JewelTheme
 import jewel.Label
-import jewel.getUnit
+import jewel.unit
 import org.xnap.commons.i18n.I18n
 import java.time.Duration
 import java.time.Instant
@@ -49,8 +49,8 @@ internal fun TopLevelAlerts(
 ) {
     if (updateState == null && !updateInfo.readyToInstall) return
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
-        Surface(Modifier.fillMaxWidth(), elevation = 1.getUnit()) {
-            Column(Modifier.padding(2.getUnit()), verticalArrangement = Arrangement.spacedBy(1.getUnit())) {
+        Surface(Modifier.fillMaxWidth(), elevation = 1.unit) {
+            Column(Modifier.padding(2.unit), verticalArrangement = Arrangement.spacedBy(1.unit)) {
                 if (updateState != null) {
                     Label(updateState.shortTaskName)
                     if (updateState.fraction < 0) LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -66,7 +66,7 @@ internal fun TopLevelAlerts(
                             settings.update.installAutomatically = it
                         },
                     )
-                    Row(horizontalArrangement = Arrangement.spacedBy(1.getUnit())) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(1.unit)) {
                         Button(i18n.tr("Restart and Update"), onClick = onInstallUpdate, isDefault = true)
                         Button(
                             i18n.tr("Remind me {0}", timeFormatter.format(Instant.now().plus(hideUpdatePeriod))),

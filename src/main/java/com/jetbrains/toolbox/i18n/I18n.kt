@@ -20,6 +20,3 @@ fun createI18n(language: UILanguage): I18n = I18n(EmptyCatalogue(language.locale
 /** Translates [key] and puts each named value in place of its `{name}`. */
 fun I18n.tra(key: String, vararg args: Pair<String, Any?>): String =
     args.fold(tr(key)) { text, (name, value) -> text.replace("{$name}", value.toString()) }
-
-@JvmName("traOf")
-fun tra(i18n: I18n, key: String, vararg args: Pair<String, Any?>): String = i18n.tra(key, *args)

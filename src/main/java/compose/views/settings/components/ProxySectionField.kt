@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.datamodel.SelfSettings
 import compose.components.form.Field
 
 import jewel.Input
-import jewel.getUnit
+import jewel.unit
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -32,7 +32,7 @@ internal class ProxySectionField(
             onValueChange = { newHost -> GlobalScope.launch { ProxyHostUpdate(settingsManager, newHost).update() } },
             placeholder = i18n.tr(""),
         )
-        Spacer(modifier = Modifier.width(getUnit(3)))
+        Spacer(modifier = Modifier.width(3.unit))
         Input(
             value = "${settings.proxy.port}",
             onValueChange = { newPort -> GlobalScope.launch { settingsManager.updateSettings { it.proxy.port = newPort.toIntOrNull() ?: 0 } } },

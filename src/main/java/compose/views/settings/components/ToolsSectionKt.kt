@@ -162,7 +162,7 @@ fun ToolsSection(
 
 
         BooleanPreference(i18n.tr(innerStrings[12]),settings.channelHistory <= 1, { newValue ->
-            settingsManager!!.suggestTools {
+            settingsManager!!.updateSettings {
                 it.channelHistory = if(newValue) 1 else 2
             }
         }){ ToolsSectionDescriptionContent(settings, i18n, applicationManager)(this)
@@ -171,7 +171,7 @@ fun ToolsSection(
         if (OS.isMac()) {
             BooleanPreference(i18n.tr(innerStrings[17]), settings.tools.restartDockWhenUpdated,
                 { newValue ->
-                settingsManager!!.suggestTools(ToolsSectionRestartDockSetter(newValue))
+                settingsManager!!.updateSettings(ToolsSectionRestartDockSetter(newValue))
             }, description = i18n.tr(innerStrings[5]))
 
         }

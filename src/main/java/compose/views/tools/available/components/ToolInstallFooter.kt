@@ -18,46 +18,46 @@ import com.jetbrains.toolbox.i18n.tra
 import compose.components.decorations.FadeInOut
 import compose.views.tools.components.InstallProgress
 import jewel.Button
-import jewel.getUnit
+import jewel.unit
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 @Composable
 fun ToolInstallFooter(
   model: ApplicationManagerModelRemoteEntryModel,
-  item: ApplicationManagerModelRemoteFeedItem = model.getFeedItem(),
+  item: ApplicationManagerModelRemoteFeedItem = model.feedItem,
   displayVersion: Boolean = true,
   onInstallEvent: () -> Unit = { },
 ) {
   val applicationManager = localApplicationManager.current
   val i18n = localI18n.current
   val content by applicationManager.state.collectAsState()
-  val sameVersion = content.matchLocalEntry(model, item.getBuild())
+  val sameVersion = content.matchLocalEntry(model, item.build)
   val progress = sameVersion?.progress
   val isInProgress = progress != null
   val isInstalled = remember(progress) {
-    mutableStateOf(!isInProgress && model.getInstalledBuilds()
-      .contains(item.getBuild()))
+    mutableStateOf(!isInProgress && model.installedBuilds
+      .contains(item.build))
   }
   Box(
     modifier = Modifier
       .fillMaxWidth()
-      .height(getUnit(3.5)),
+      .height(3.5.unit),
     contentAlignment = Alignment.CenterStart
   ) {
     FadeInOut(
       visible = !isInProgress && !isInstalled.value,
     ) {
-      val text = if (model.isOnline()) {
+      val text = if (model.feedItem.item.online) {
         if (displayVersion) {
-          i18n.tra(ToolInstallFooterDecrypto.strings[2], Pair(ToolInstallFooterDecrypto.strings[3], item.getNameAndVersion()))
+          i18n.tra(ToolInstallFooterDecrypto.strings[2], Pair(ToolInstallFooterDecrypto.strings[3], item.nameAndVersion))
         }
         else {
           i18n.tr(ToolInstallFooterDecrypto.strings[4])
         }
       }
       else if (displayVersion) {
-        i18n.tra(ToolInstallFooterDecrypto.strings[6], Pair(ToolInstallFooterDecrypto.strings[0], item.getNameAndVersion()))
+        i18n.tra(ToolInstallFooterDecrypto.strings[6], Pair(ToolInstallFooterDecrypto.strings[0], item.nameAndVersion))
       }
       else {
         i18n.tr(ToolInstallFooterDecrypto.strings[5])
@@ -66,7 +66,7 @@ fun ToolInstallFooter(
         text = text,
         onClick = {
           GlobalScope.launch {
-            applicationManager.installApplication(item.getApplicationType(), item.getBuild())
+            applicationManager.installApplication(item.applicationType, item.build)
           }
           onInstallEvent()
         },

@@ -25,7 +25,7 @@ import compose.components.form.CollapsibleSection
 import compose.components.form.Field
 import compose.components.form.PathInput
 import compose.components.form.defaultFieldPaddings
-import jewel.getUnit
+import jewel.unit
 
 private val STRINGS = decodeStrings(
     6, intArrayOf(103, 16, 92, 123, 60, 22, 98), 0x62,
@@ -61,7 +61,7 @@ fun ConfigurationSection(toolState: ApplicationManagerModelLocalEntryModel) {
         Field(
             paddings = PaddingValues(
                 start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-                top = getUnit(0),
+                top = 0.unit,
                 end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                 bottom = defaultFieldPaddings.calculateBottomPadding()
             ),

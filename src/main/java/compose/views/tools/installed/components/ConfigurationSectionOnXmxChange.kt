@@ -18,7 +18,7 @@ internal class ConfigurationSectionOnXmxChange(
                 applicationType = tool.feedItem.applicationType,
                 channelId = tool.channelId,
                 settingsModel = tool.settingsModel.copy(
-                    additionalSettings = intellijSettings.copy(xmx = xmx)
+                    intellij = intellijSettings.copy(xmx = xmx)
                 )
             )
         }

@@ -35,7 +35,7 @@ import compose.jewel.cursor
 
 import jewel.RadioButtonGroup
 import jewel.RadioItem
-import jewel.getUnit
+import jewel.unit
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -107,7 +107,7 @@ fun ToolSettings(model: ApplicationManagerModelLocalEntryModel) {
     val navigator = localNavigator.current
     val i18n = localI18n.current
 
-    fun Modifier.createMod(top: Dp = 3.getUnit()) = padding(
+    fun Modifier.createMod(top: Dp = 3.unit) = padding(
         start = APP_HORIZONTAL_PADDING,
         top = top
     )
@@ -128,7 +128,7 @@ fun ToolSettings(model: ApplicationManagerModelLocalEntryModel) {
         },
         contentPadding = PaddingValues(
             start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-            top = 0.getUnit(),
+            top = 0.unit,
             end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
             bottom = defaultFieldPaddings.calculateBottomPadding(),
         )
