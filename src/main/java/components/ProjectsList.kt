@@ -79,7 +79,7 @@ private fun Project(entry: ApplicationManagerModelProjectEntry, hasFocus: Boolea
                     DropdownItem({ scope.launch(block = ProjectFavoriteLambda(settingsManager, entry)) }) {
                         Text(if (entry.project.favorite) i18n.tr("Remove from favorites") else i18n.tr("Add to favorites"))
                     },
-                    DropdownItem({ scope.launch(block = ProjectMenuSpecialLambda(settingsManager, entry)) }) { Text(i18n.tr("Hide")) },
+                    DropdownItem({ scope.launch(block = ProjectMenuSpecialLambda(settingsManager, entry)) }) { Text(i18n.tr("Set special")) },
                 ),
             onItemClick = { it() },
             indication = MoreIconHoverIndication(),

@@ -271,4 +271,12 @@ class SettingsScreensTest {
         snackbarHost.currentSnackbarData!!.performAction()
         waitFor { ide() == null }
     }
+
+    @Test
+    fun startAtLoginAndAutomaticUpdatesAreToldApartByTheirLabels() {
+        show()
+        rule.onNode(hasText("Install updates automatically")).click()
+        waitFor { settings.settings.update.installAutomatically }
+        assertTrue(!settings.settings.autostart)
+    }
 }

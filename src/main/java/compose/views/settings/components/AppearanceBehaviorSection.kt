@@ -37,16 +37,16 @@ fun AppearanceBehaviorSection(updates: UpdateInfo) {
     Field(description = { AppearanceBehaviorDescription(i18n, fullTextShown) }) {
         AppearanceBehaviorSectionContent(i18n, settings, settingsManager)()
     }
-    Field(label = i18n.tr("")) {
+    Field(label = i18n.tr("Language")) {
         RadioButtonGroup(
             UILanguage.values().map { RadioItem(it.toString(), it) },
             settings.ui.language,
             onClick = AppearanceBehaviorSectionLanguageChange(statisticsManager, settingsManager)
         )
     }
-    HotkeyInput(settings.ui.hotkey, { hotkey -> GlobalScope.launch { updateHotkeySetting(settingsManager, hotkey) } }, label = i18n.tr(""))
-    BooleanPreference(i18n.tr(""), settings.autostart, { value -> GlobalScope.launch { updateAutostart(settingsManager, value) } })
-    BooleanPreference(i18n.tr(""), settings.update.installAutomatically, { value -> GlobalScope.launch { updateInstallAutomatically(settingsManager, value) } })
+    HotkeyInput(settings.ui.hotkey, { hotkey -> GlobalScope.launch { updateHotkeySetting(settingsManager, hotkey) } }, label = i18n.tr("Global hotkey"))
+    BooleanPreference(i18n.tr("Start at login"), settings.autostart, { value -> GlobalScope.launch { updateAutostart(settingsManager, value) } })
+    BooleanPreference(i18n.tr("Install updates automatically"), settings.update.installAutomatically, { value -> GlobalScope.launch { updateInstallAutomatically(settingsManager, value) } })
 }
 
 // The explanation text with its "show less" link while it is expanded

@@ -30,7 +30,7 @@ fun ProxySection(expanded: Boolean = false, onClick: () -> Unit, revealOnInit: B
     val i18n = localI18n.current
     val modifier = if (revealOnInit) Modifier.relocateOnInit() else Modifier
 
-    CollapsibleSection(i18n.tr(""), expanded = expanded, onClick = onClick, modifier = modifier) {
+    CollapsibleSection(i18n.tr("Proxy"), expanded = expanded, onClick = onClick, modifier = modifier) {
         Row { ProxyTypeSelector(settings.proxy.type, ProxyType.values().associateWith { it.name }, "", settingsManager) }
         FadeInOut(settings.proxy.type == ProxyType.System) { SystemProxyField(i18n, osIntegration) }
         FadeInOut(settings.proxy.type == ProxyType.Auto, content = { ProxyAnimatedContent(settings, i18n, settingsManager)(this) })
@@ -41,7 +41,7 @@ fun ProxySection(expanded: Boolean = false, onClick: () -> Unit, revealOnInit: B
                     Input(
                         value = settings.proxy.auth.username,
                         onChange = { username -> GlobalScope.launch { settingsManager.updateSettings(ProxyUsernameUpdate(username)) } },
-                        placeholder = i18n.tr("")
+                        placeholder = i18n.tr("User name")
                     )
                 }
             }

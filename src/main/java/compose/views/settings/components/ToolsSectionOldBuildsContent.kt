@@ -29,9 +29,9 @@ class ToolsSectionOldBuildsContent(private val i18n: I18n, private val applicati
         val removing = remember { mutableStateOf(false) }
         if (removing.value) {
             LoaderInline(2.unit, modifier = Modifier.padding(end = 1.unit))
-            SecondaryText(i18n.tr(""))
+            SecondaryText(i18n.tr("Removing old builds"))
         } else {
-            LinkButton(i18n.tr(""), onClick = {
+            LinkButton(i18n.tr("Remove old builds"), onClick = {
                 removing.value = true
                 GlobalScope.launch {
                     try {

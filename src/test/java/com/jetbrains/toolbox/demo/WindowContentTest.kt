@@ -1,8 +1,14 @@
 package com.jetbrains.toolbox.demo
 
 import androidx.compose.runtime.saveable.SaveableStateRegistry
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -168,5 +174,14 @@ class WindowContentTest {
         rule.onNodeWithText("Accept").performClick()
         waitFor("internal.feedUrl", shown = false)
         assertEquals(url, window.settingsManager.settings.internal.feedUrl)
+    }
+
+    @Test
+    fun headerShowsThePlaceholderForItsHiddenLogo() {
+        start()
+        val images = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Image)
+        rule.waitUntil(10_000) { rule.onAllNodes(images).fetchSemanticsNodes().isNotEmpty() }
+        val logo = rule.onAllNodes(images)[0].captureToImage().toPixelMap()
+        assertEquals(Color.Gray, logo[logo.width / 2, logo.height / 2])
     }
 }

@@ -45,7 +45,7 @@ private val LOG_LEVELS = listOf("TRACE", "DEBUG", "INFO", "WARN", "ERROR")
 @Composable
 fun InternalLogLevelSelect(settings: ChannelSettings?, i18n: I18n, onApply: (String) -> Unit) {
     Column {
-        SecondaryText(i18n.tr(""))
+        SecondaryText(i18n.tr("Log level"))
         Dropdown(LOG_LEVELS.map { level -> DropdownItem(level) { Text(level) } }, onItemClick = onApply) {
             Text(settings?.logLevel ?: LOG_LEVELS[2])
         }
@@ -105,7 +105,7 @@ fun LaunchCommandButton(
     osIntegration: OSIntegrationManager,
 ) {
     val clipboardManager = LocalClipboardManager.current
-    Button(i18n.tr(""), onClick = {
+    Button(i18n.tr("Copy launch command"), onClick = {
         statistics.event(Counters.UI.ToolSettings, EventAction.Action + EventGenerator.Mouse)
         clipboardManager.setText(AnnotatedString(File(toolState.fullPath, toolState.feedItem.item.launcher).path))
     })
@@ -120,7 +120,7 @@ fun LaunchCommandDescription(i18n: I18n) {
 @Composable
 fun ShellScriptsButtons(shellScriptsEnabled: Boolean, i18n: I18n, statistics: StatisticsManager) {
     val navigator = localNavigator.current
-    LinkButton(i18n.tr(""), onClick = {
+    LinkButton(i18n.tr("Shell scripts"), onClick = {
         statistics.event(Counters.UI.SelfSettings, EventAction.Open + EventGenerator.Mouse)
         navigator.navigate(Screen.Settings(Fields.ShellScripts))
     })
