@@ -14,8 +14,8 @@ private val mapper = jacksonObjectMapper()
 
 /**
  * Serves `/feed.json` from [dir]/feed.json, read at each request (so builds can be published while it runs),
- * and `/packages/<type>-<channel>-<build>.zip`, made from [dir]/launcher.sh (at the entry's `launcher` path)
- * and a `build.txt`. An entry with `"brokenPackage": true` gets a package that is no zip.
+ * and `/packages/<type>-<channel>-<build>.zip`, made from [dir]/launcher.sh (at the entry's `launcher` path and
+ * at each of its `subEntries`' launchers), a `build.txt` and the entry itself as `tool.json`. An entry with `"brokenPackage": true` gets a package that is no zip.
  */
 fun startFeedServer(port: Int, dir: File): HttpServer {
     fun entries(): List<MutableMap<String, Any?>> = mapper.readValue(File(dir, "feed.json"),
@@ -25,8 +25,13 @@ fun startFeedServer(port: Int, dir: File): HttpServer {
         if (entry["brokenPackage"] == true) return "no zip".toByteArray()
         val bytes = ByteArrayOutputStream()
         ZipOutputStream(bytes).use { zip ->
-            zip.putNextEntry(ZipEntry(entry["launcher"] as? String ?: "bin/launcher.sh"))
-            zip.write(File(dir, "launcher.sh").readBytes())
+            val subEntries = (entry["subEntries"] as? List<*>).orEmpty().map { (it as Map<*, *>)["launcher"] as String }
+            (listOf(entry["launcher"] as? String ?: "bin/launcher.sh") + subEntries).forEach { launcher ->
+                zip.putNextEntry(ZipEntry(launcher))
+                zip.write(File(dir, "launcher.sh").readBytes())
+            }
+            zip.putNextEntry(ZipEntry("tool.json"))
+            zip.write(mapper.writeValueAsBytes(entry - "packageUrl" - "downloadSize"))
             zip.putNextEntry(ZipEntry("build.txt"))
             zip.write("${entry["name"]} ${entry["version"]} ${entry["build"]}\n".toByteArray())
         }

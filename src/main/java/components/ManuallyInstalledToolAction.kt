@@ -35,7 +35,7 @@ internal class ManuallyInstalledToolAction(
             }
             keys[3] -> {
                 GlobalScope.launch {
-                    applicationManager.updateApplication(entry.feedItem.applicationType, entry.channelId)
+                    applicationManager.updateLocalApplication(entry.feedItem.applicationType, entry.channelId)
                 }
             }
         }

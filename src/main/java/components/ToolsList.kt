@@ -179,11 +179,14 @@ fun OnlineTool(entry: ApplicationManagerModelLocalEntryModel) {
 @Composable
 fun ManuallyInstalledTool(entry: ApplicationManagerModelLocalEntryModel) {
     val i18n = localI18n.current
+    val applicationManager = localApplicationManager.current
     val action = ManuallyInstalledToolAction(
-        LocalSnackbarManager.current, localApplicationManager.current, entry, LocalOsIntegration.current,
+        LocalSnackbarManager.current, applicationManager, entry, LocalOsIntegration.current,
         localStatisticsManager.current, Counters.UI.Tools, EventGenerator.Mouse + EventData.Tool(entry.feedItem.applicationType),
     )
-    ToolRow(entry.feedItem, ApplicationIdAndChannel(entry.feedItem.applicationType, entry.channelId)) {
+    val scope = rememberCoroutineScope()
+    val open = { scope.launch { activateApplication(applicationManager, entry) }; Unit }
+    ToolRow(entry.feedItem, ApplicationIdAndChannel(entry.feedItem.applicationType, entry.channelId), open, Modifier.clickable(onClick = open)) {
         Dropdown(
             listOf(
                 DropdownItem(ManuallyInstalledToolAction.keys[1].orEmpty()) { Text(i18n.tr("Remove")) },

@@ -4,11 +4,11 @@ import com.jetbrains.toolbox.interop.NativeInteropWin32
 import com.sun.jna.Pointer
 
 /**
- * The app's icon in the notification area as the backend sees it: notifications sent through
+ * The app's icon in the notification area on Windows, [onClick] running on its click: notifications sent through
  * [UIApiConnector.showNotification] are shown on it ([TrayIcon6]; Windows only, nothing elsewhere).
  */
-class TrayIcon(connector: UIApiConnector, tip: String) {
-    val trayIconPtr: Pointer? = NativeInteropWin32.addTrayIcon(tip)
+class TrayIcon(connector: UIApiConnector, tip: String, onClick: () -> Unit) {
+    val trayIconPtr: Pointer? = NativeInteropWin32.addTrayIcon(tip, onClick)
 
     init {
         val notify = TrayIcon6(this)

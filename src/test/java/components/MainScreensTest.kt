@@ -2,13 +2,16 @@ package components
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.jetbrains.toolbox.ApplicationManager
@@ -18,6 +21,7 @@ import com.jetbrains.toolbox.ModelJson
 import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.SnackbarInfo
+import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.UpdateManager
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
@@ -240,6 +244,50 @@ class MainScreensTest {
         buttons[0].performClick()
         compose.waitUntil(20_000) { applicationManager.state.value.local.any { it.feedItem.build == item.build && it.progress == null } }
         assertEquals(Screen.Main, navigator.current.value)
+    }
+
+    /** The Tools list of the feed's model, with removals confirmed; [filter] leaves the rows of one tool. */
+    private fun showTools(filter: String) = show {
+        CompositionLocalProvider(LocalSnackbarManager provides object : SnackbarManager {
+            override suspend fun showSnackbar(info: SnackbarInfo) = true
+        }) { ToolsList(applicationManager.state.collectAsState().value, filter) }
+    }
+
+    private fun chooseInRowMenu(item: String) {
+        compose.onAllNodes(hasClickAction() and hasContentDescription("") and !hasText("", substring = true))[0].performClick()
+        compose.onNodeWithText(item).performClick()
+    }
+
+    @Test
+    fun handUnpackedToolOpensFromItsRowAndUninstalls() {
+        val am = withFeed()
+        val dir = File(StandardPaths.getAppLocalDataLocation(), "my-cli")
+        runBlocking { am.unpackPackage(am.downloadPackage(am.loadFeed().first { it.build == "1.0.10" }), dir); am.checkForUpdates() }
+        showTools("Demo CLI")
+        compose.onNodeWithText("Manually installed (1)").assertExists()
+        compose.onAllNodesWithText("Demo CLI")[0].performClick()
+        compose.waitUntil(5_000) { File(dir, "started.log").exists() }
+        chooseInRowMenu("Remove")
+        compose.waitUntil(5_000) { !dir.exists() && am.state.value.manual.isEmpty() }
+    }
+
+    @Test
+    fun subEntryInTheRowMenuStartsItsLauncher() {
+        runBlocking { withFeed().installApplication("demo-ide", "232.200") }
+        showTools("Demo IDE")
+        chooseInRowMenu("Demo IDE Profiler")
+        val log = File(applicationManager.state.value.local.single().fullPath, "started.log")
+        compose.waitUntil(5_000) { log.exists() && log.readText().contains("profiler.sh") }
+    }
+
+    @Test
+    fun onlineFeedEntryIsAddedAndRemoved() {
+        withFeed()
+        showTools("Demo Online")
+        compose.onNodeWithText("Install").performClick()
+        compose.waitUntil(5_000) { applicationManager.state.value.online.isNotEmpty() }
+        chooseInRowMenu("Remove")
+        compose.waitUntil(5_000) { applicationManager.state.value.online.isEmpty() }
     }
 
     private val window = object : ApplicationWindow {

@@ -28,6 +28,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.tinylog.kotlin.Logger
+import unnamed.UIApiConnector
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -62,7 +63,7 @@ private fun key(item: RemoteFeedItem) = ApplicationIdAndChannel(item.application
  * Tools are unpacked under the install location as `<type>/<channel>/<build>`; what is installed is kept
  * in `installed.json` in the data folder, downloads in its `cache` folder.
  */
-class ApplicationManager(private val settingsManager: SettingsManager) {
+class ApplicationManager(private val settingsManager: SettingsManager, private val connector: UIApiConnector = UIApiConnector()) {
     private val dataFolder get() = File(StandardPaths.getAppLocalDataLocation())
     private val stateFile get() = File(dataFolder, "installed.json")
     val downloadCache get() = File(dataFolder, "cache")
@@ -73,6 +74,9 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
     private val lock = Mutex()
     @Volatile
     private var tools: List<InstalledTool> = readJson(stateFile.toPath()) { emptyList() }
+    /** Tools unpacked by hand into the install location: its folders that hold a package's `tool.json`. */
+    @Volatile
+    private var manual: List<InstalledTool> = findManualTools()
     @Volatile
     private var feed: List<RemoteFeedItem> = emptyList()
     private val progress = ConcurrentHashMap<ApplicationIdAndChannel, Pair<RemoteFeedItem, ActionProgress>>()
@@ -171,6 +175,7 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
     }
 
     private suspend fun refresh(reason: ModelUpdateReason) {
+        manual = findManualTools()
         try {
             feed = toolsFeed()
             if (reason == ModelUpdateReason.USER_REQUEST) alert = null
@@ -201,6 +206,12 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
     suspend fun updateApplication(applicationType: String, channelId: String) = act("Update") {
         val tool = find(applicationType, channelId)
         install(defaultUpdate(tool) ?: error("No update for ${tool.feedItem.name}"), tool)
+    }
+
+    /** Updates a manually installed tool in its own folder. */
+    suspend fun updateLocalApplication(applicationType: String, channelId: String) = act("Update") {
+        val tool = find(applicationType, channelId)
+        unpackPackage(downloadPackage(defaultUpdate(tool) ?: error("No update for ${tool.feedItem.name}")), File(tool.path))
     }
 
     suspend fun downgradeApplication(applicationType: String, channelId: String) = act("Downgrade") {
@@ -339,6 +350,7 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
             try {
                 alert = null
                 block()
+                manual = findManualTools()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -351,8 +363,11 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
         if (changed) onApplicationInfoChanged.emit(Unit)
     }
 
+    private fun findManualTools() = installLocation.listFiles { dir -> File(dir, TOOL_FILE).isFile }.orEmpty().sorted()
+        .mapNotNull { dir -> readJson<RemoteFeedItem?>(File(dir, TOOL_FILE).toPath()) { null }?.let { InstalledTool(it, dir.path) } }
+
     private fun find(applicationType: String, channelId: String) =
-        tools.firstOrNull { it.feedItem.applicationType == applicationType && it.feedItem.channel == channelId }
+        (tools + manual).firstOrNull { it.feedItem.applicationType == applicationType && it.feedItem.channel == channelId }
             ?: error("$applicationType ($channelId) is not installed")
 
     private fun replace(tool: InstalledTool) {
@@ -373,6 +388,7 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
             progress[key] = item to ActionProgress(task, fraction, item.build)
             publish()
         }
+        var result = "failed"
         try {
             val dir = File(installLocation, "${item.applicationType}/${item.channel}/${item.build}")
             if (!item.online) {
@@ -396,8 +412,10 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
             tools = tools.filter { key(it.feedItem) != key } +
                 InstalledTool(item, dir.path, current?.settings, intellij, current?.skippedBuilds.orEmpty(), kept.take(keep))
             save()
+            result = "installed"
         } finally {
             progress.remove(key)
+            if (!connector.isWindowShown) connector.showNotification.emit("${item.name} ${item.version}: $result")
         }
     }
 
@@ -430,6 +448,7 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
             filter = ToolFilter(QualityFilter(levels.map { QualityLevel(it, it.order == quality) }),
                 MajorVersionFilter(tool.settings?.filter?.majorVersion != null)),
             defaultUpdate = defaultUpdate(tool)?.let(::ToolOpenItem),
+            customItems = item.subEntries.associate { it.name to ToolOpenItem(item.copy(name = it.name, launcher = it.launcher)) },
             progress = progress,
         )
     }
@@ -441,6 +460,7 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
         val installed = tools.flatMap { it.previous + it }.map { it.feedItem }
         model.value = ModelJson(
             local = entries.filter { !it.feedItem.item.online },
+            manual = manual.map { entry(it, null) },
             online = entries.filter { it.feedItem.item.online },
             remote = feed.distinctBy(::key).map { item ->
                 val builds = builds(item).map(::ApplicationManagerModelRemoteFeedItem)
@@ -479,5 +499,7 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
         /** Tells a tool's launcher its config folder (where it keeps `projects.txt`). */
         const val CONFIG_DIR_VARIABLE = "TOOL_CONFIG_DIR"
         const val SCRIPT_MARK = "launcher script of an installed tool"
+        /** The tool's feed entry inside its package, by which a tool unpacked by hand is known. */
+        const val TOOL_FILE = "tool.json"
     }
 }

@@ -14,6 +14,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import unnamed.UIApiConnector
 import java.io.File
 import javax.swing.SwingUtilities
 
@@ -58,7 +59,7 @@ class ApplicationManagerTest {
 
     @Test
     fun installUnpacksTheBuildAndOffersTheNewerOne() {
-        assertEquals(setOf("demo-ide", "demo-cli", "demo-broken"), manager.state.value.remote.map { it.feedItem.applicationType }.toSet())
+        assertEquals(setOf("demo-ide", "demo-cli", "demo-broken", "demo-online"), manager.state.value.remote.map { it.feedItem.applicationType }.toSet())
         install()
         val entry = ide()
         assertEquals("231.100", entry.feedItem.build)
@@ -219,5 +220,31 @@ class ApplicationManagerTest {
         settings.updateSettings { it.internal.feedUrl = feedUrl.replace("feed.json", "missing.json") }
         runBlocking { manager.checkForUpdates() }
         assertNotNull(manager.state.value.alert)
+    }
+
+    @Test
+    fun handUnpackedToolIsListedAndUpdatedInItsFolder() {
+        val dir = File(StandardPaths.getAppLocalDataLocation(), "my-cli")
+        runBlocking {
+            manager.unpackPackage(manager.downloadPackage(manager.loadFeed().first { it.build == "1.0.10" }), dir)
+            manager.checkForUpdates()
+        }
+        assertEquals("Demo CLI 1.0", manager.state.value.manual.single().feedItem.nameAndVersion)
+        assertEquals("1.1.20", manager.state.value.manual.single().defaultUpdate?.feedItem?.build)
+        runBlocking { manager.updateLocalApplication("demo-cli", "release") }
+        assertEquals(listOf("1.1.20" to dir.path), manager.state.value.manual.map { it.feedItem.build to it.fullPath })
+    }
+
+    @Test
+    fun installsEndingWhileTheWindowIsHiddenNotify() {
+        val connector = UIApiConnector()
+        val messages = mutableListOf<String>()
+        connector.onShowNotification { messages += it }
+        val manager = ApplicationManager(settings, connector)
+        runBlocking { manager.checkForUpdates(); manager.installApplication("demo-cli", "1.0.10"); manager.installApplication("demo-broken", "0.1.1") }
+        connector.isWindowShown = true
+        runBlocking { manager.updateApplication("demo-cli", "release") }
+        waitFor { messages.size >= 2 }
+        assertEquals(listOf("Demo CLI 1.0: installed", "Broken Tool 0.1: failed"), messages)
     }
 }

@@ -271,4 +271,15 @@ class SettingsScreensTest {
         snackbarHost.currentSnackbarData!!.performAction()
         waitFor { ide() == null }
     }
+
+    @Test
+    fun toolPageShellScriptsLinkAsksToOpenSettingsAtThatField() {
+        installedIdeShown()
+        val asked = mutableListOf<Screen>()
+        settings.onOpenSettings.subscribe { asked += it } // the window navigates to it
+        nodes(hasContentDescription("") and hasClickAction()).last().click() // the configuration section
+        rule.waitForIdle()
+        nodes(hasClickAction()).fromEnd(1).click() // the shell scripts link, before the uninstall text
+        waitFor { asked.singleOrNull()?.id == Screen.Settings(Fields.ShellScripts).id }
+    }
 }

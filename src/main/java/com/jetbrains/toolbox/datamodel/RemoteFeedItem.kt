@@ -23,7 +23,11 @@ data class RemoteFeedItem(
     /** Set for IDE-like tools: their default heap; they get a VM options file and a config folder. */
     val defaultXmx: String? = null,
     val online: Boolean = false,
+    /** Further entries of the tool, each started by its own launcher inside the package. */
+    val subEntries: List<SubEntry> = emptyList(),
 )
+
+data class SubEntry(val name: String, val launcher: String)
 
 data class WhatsNew(val fullHtml: String? = null, val link: Link? = null) {
     data class Link(val text: String, val url: String)

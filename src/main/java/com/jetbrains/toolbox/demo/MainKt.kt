@@ -27,9 +27,14 @@ import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.ThemeManagerImpl
 import com.jetbrains.toolbox.applyProgramArguments
 import compose.SnackbarManagerImpl
+import com.jetbrains.toolbox.OS
+import com.jetbrains.toolbox.interop.NativeInteropMacOs
+import com.jetbrains.toolbox.interop.NativeInteropWin32
+import unnamed.NativeCallbackHolder
 import unnamed.TrayIcon
 import unnamed.UIApiConnector
 import java.awt.Color
+import java.awt.MouseInfo
 import java.awt.SystemTray
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
@@ -118,14 +123,16 @@ fun main(args: Array<String>) {
     StandardPaths.configureLogging()
     val settingsManager = SettingsManager()
     val storageManager = StorageManager()
-    val applicationManager = ApplicationManager(settingsManager)
+    val connector = UIApiConnector()
+    val applicationManager = ApplicationManager(settingsManager, connector)
     val feedjetManager = FeedjetManager(applicationManager)
     val configManager = EnterpriseConfigManager(settingsManager)
-    val connector = UIApiConnector()
+    val themeManager = ThemeManagerImpl(settingsManager)
+    NativeCallbackHolder.hold(themeManager.nativeThemeCallback).let { NativeInteropMacOs.observeTheme(it); NativeInteropWin32.observeTheme(it) }
     val window = ToolboxWindow(
         onWindowShown = { connector.isWindowShown = true },
         onWindowHidden = { connector.isWindowShown = false },
-        themeManager = ThemeManagerImpl(settingsManager),
+        themeManager = themeManager,
         applicationManager = applicationManager,
         projectsManager = ProjectsManager(applicationManager, settingsManager),
         accountManager = AccountManager(),
@@ -142,13 +149,14 @@ fun main(args: Array<String>) {
         configManager = configManager
     )
     applyProgramArguments(args, configManager, feedjetManager)
-    TrayIcon(connector, "")
-    if (SystemTray.isSupported()) {
+    TrayIcon(connector, "") { window.show(MouseInfo.getPointerInfo().location.let { Point(it.x, it.y) }) }
+    if (!OS.isWindows() && SystemTray.isSupported()) {
         // Placeholder art: one solid circle
         val image = BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB)
         image.createGraphics().apply { color = Color(0x3574F0); fillOval(0, 0, 16, 16); dispose() }
         SystemTray.getSystemTray().add(java.awt.TrayIcon(image).apply {
             isImageAutoSize = true
+            connector.onShowNotification { displayMessage("", it, java.awt.TrayIcon.MessageType.NONE) }
             addMouseListener(object : MouseAdapter() {
                 override fun mouseClicked(e: MouseEvent) {
                     if (e.button == MouseEvent.BUTTON1) window.show(Point(e.xOnScreen, e.yOnScreen))

@@ -1,19 +1,28 @@
 package com.jetbrains.toolbox.interop
 
 import com.jetbrains.toolbox.OS
+import com.sun.jna.CallbackReference
 import com.sun.jna.Memory
 import com.sun.jna.Native
 import com.sun.jna.Pointer
 import com.sun.jna.Structure
 import com.sun.jna.WString
+import com.sun.jna.platform.win32.Advapi32
+import com.sun.jna.platform.win32.Advapi32Util
 import com.sun.jna.platform.win32.Ole32
 import com.sun.jna.platform.win32.User32
 import com.sun.jna.platform.win32.WinDef
+import com.sun.jna.platform.win32.WinNT
+import com.sun.jna.platform.win32.WinReg
+import com.sun.jna.platform.win32.WinUser
 import com.sun.jna.win32.StdCallLibrary
 import com.sun.jna.win32.W32APIOptions
+import unnamed.NativeCallbackHolder
+import java.util.concurrent.CompletableFuture
+import kotlin.concurrent.thread
 
 /**
- * Windows shell calls (JNA): the tray icon and its notifications, the folder picker; nothing on other systems.
+ * Windows shell calls (JNA): the tray icon and its notifications, the folder picker, the theme; nothing on other systems.
  */
 object NativeInteropWin32 {
     @Structure.FieldOrder(
@@ -49,20 +58,54 @@ object NativeInteropWin32 {
 
     private val shell by lazy { Native.load("shell32", Shell::class.java, W32APIOptions.UNICODE_OPTIONS) }
 
-    /** Adds the app's icon to the notification area and returns its data, for [showNotification]; null off Windows. */
-    fun addTrayIcon(tip: String): Pointer? {
+    private const val TRAY_MESSAGE = 0x8001 // WM_APP + 1
+    private const val THEME_KEY = "Software\\Microsoft\\Windows\\CurrentVersion\\Themes\\Personalize"
+
+    /**
+     * Adds the app's icon to the notification area, [onClick] running on its left click, and returns its data,
+     * for [showNotification]; null off Windows. The icon's window gets its messages on a thread of its own.
+     */
+    fun addTrayIcon(tip: String, onClick: () -> Unit): Pointer? {
         if (!OS.isWindows()) return null
-        val data = NotifyIconData()
-        data.cbSize = data.size()
-        data.hWnd = User32.INSTANCE.CreateWindowEx(0, "STATIC", tip, 0, 0, 0, 0, 0, null, null, null, null)
-        data.hIcon = User32.INSTANCE.LoadIcon(null, "#32512") // IDI_APPLICATION
-        data.uFlags = 0x2 or 0x4 // NIF_ICON | NIF_TIP
-        tip.toCharArray().copyInto(data.szTip, endIndex = minOf(tip.length, 127))
-        shell.Shell_NotifyIconW(0, data) // NIM_ADD
-        val memory = Memory(data.size().toLong())
-        data.write()
-        memory.write(0, data.pointer.getByteArray(0, data.size()), 0, data.size())
-        return memory
+        val icon = CompletableFuture<Pointer>()
+        thread(isDaemon = true, name = "tray icon") {
+            val data = NotifyIconData()
+            data.cbSize = data.size()
+            data.hWnd = User32.INSTANCE.CreateWindowEx(0, "STATIC", tip, 0, 0, 0, 0, 0, null, null, null, null)
+            val proc = NativeCallbackHolder.hold(WinUser.WindowProc { hWnd, message, wParam, lParam ->
+                if (message == TRAY_MESSAGE && lParam.toInt() == 0x202) onClick() // WM_LBUTTONUP
+                User32.INSTANCE.DefWindowProc(hWnd, message, wParam, lParam)
+            })
+            User32.INSTANCE.SetWindowLongPtr(data.hWnd, WinUser.GWL_WNDPROC, CallbackReference.getFunctionPointer(proc))
+            data.uCallbackMessage = TRAY_MESSAGE
+            data.hIcon = User32.INSTANCE.LoadIcon(null, "#32512") // IDI_APPLICATION
+            data.uFlags = 0x1 or 0x2 or 0x4 // NIF_MESSAGE | NIF_ICON | NIF_TIP
+            tip.toCharArray().copyInto(data.szTip, endIndex = minOf(tip.length, 127))
+            shell.Shell_NotifyIconW(0, data) // NIM_ADD
+            val memory = Memory(data.size().toLong())
+            data.write()
+            memory.write(0, data.pointer.getByteArray(0, data.size()), 0, data.size())
+            icon.complete(memory)
+            val message = WinUser.MSG()
+            while (User32.INSTANCE.GetMessage(message, null, 0, 0) > 0) {
+                User32.INSTANCE.TranslateMessage(message)
+                User32.INSTANCE.DispatchMessage(message)
+            }
+        }
+        return icon.get()
+    }
+
+    /** Calls [callback] with whether the apps' theme is dark, now and after each change of it; nothing off Windows. */
+    fun observeTheme(callback: ThemeCallback) {
+        if (!OS.isWindows()) return
+        thread(isDaemon = true, name = "theme") {
+            val key = WinReg.HKEYByReference()
+            Advapi32.INSTANCE.RegOpenKeyEx(WinReg.HKEY_CURRENT_USER, THEME_KEY, 0, WinNT.KEY_READ, key)
+            do {
+                callback.invoke(runCatching { Advapi32Util.registryGetIntValue(WinReg.HKEY_CURRENT_USER, THEME_KEY, "AppsUseLightTheme") == 0 }
+                    .getOrDefault(false))
+            } while (Advapi32.INSTANCE.RegNotifyChangeKeyValue(key.value, false, WinNT.REG_NOTIFY_CHANGE_LAST_SET, null, false) == 0)
+        }
     }
 
     /** Shows [message] as a balloon of the tray icon [trayIcon] (made by [addTrayIcon]). */

@@ -21,6 +21,7 @@ import com.jetbrains.toolbox.datamodel.IntelliJModel
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.demo.LocalOsIntegration
 import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.localSettingsManager
 import com.jetbrains.toolbox.demo.localStatisticsManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 
@@ -33,7 +34,6 @@ import jewel.Dropdown
 import jewel.DropdownItem
 
 import navigation.Screen
-import navigation.localNavigator
 
 import org.xnap.commons.i18n.I18n
 
@@ -119,10 +119,10 @@ fun LaunchCommandDescription(i18n: I18n) {
 /** Opens the shell scripts settings. */
 @Composable
 fun ShellScriptsButtons(shellScriptsEnabled: Boolean, i18n: I18n, statistics: StatisticsManager) {
-    val navigator = localNavigator.current
+    val settingsManager = localSettingsManager.current
     LinkButton(i18n.tr(""), onClick = {
         statistics.event(Counters.UI.SelfSettings, EventAction.Open + EventGenerator.Mouse)
-        navigator.navigate(Screen.Settings(Fields.ShellScripts))
+        settingsManager.onOpenSettings.emit(Screen.Settings(Fields.ShellScripts))
     })
 }
 
