@@ -4,18 +4,19 @@ package feedserver
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
+import java.nio.file.FileSystems
+import java.nio.file.Files
+import java.nio.file.attribute.PosixFilePermissions
 
 private val mapper = jacksonObjectMapper()
 
 /**
  * Serves `/feed.json` from [dir]/feed.json, read at each request (so builds can be published while it runs),
  * and `/packages/<type>-<channel>-<build>.zip`, made from [dir]/launcher.sh (at the entry's `launcher` path and
- * at each of its `subEntries`' launchers), a `build.txt` and the entry itself as `tool.json`. An entry with `"brokenPackage": true` gets a package that is no zip.
+ * at each of its `subEntries`' launchers, executable), a `build.txt` and the entry itself as `tool.json`.
+ * An entry with `"brokenPackage": true` gets a package that is no zip.
  */
 fun startFeedServer(port: Int, dir: File): HttpServer {
     fun entries(): List<MutableMap<String, Any?>> = mapper.readValue(File(dir, "feed.json"),
@@ -23,19 +24,18 @@ fun startFeedServer(port: Int, dir: File): HttpServer {
     fun packageName(entry: Map<String, Any?>) = "${entry["applicationType"]}-${entry["channel"] ?: "release"}-${entry["build"]}.zip"
     fun pack(entry: Map<String, Any?>): ByteArray {
         if (entry["brokenPackage"] == true) return "no zip".toByteArray()
-        val bytes = ByteArrayOutputStream()
-        ZipOutputStream(bytes).use { zip ->
+        val file = File.createTempFile("package", ".zip").apply { delete() }.toPath()
+        // The zip file system keeps the launchers' executable bits, so a package unpacked by hand can start
+        FileSystems.newFileSystem(file, mapOf("create" to "true", "enablePosixFileAttributes" to "true")).use { zip ->
+            fun put(name: String, bytes: ByteArray) = zip.getPath(name).also { it.parent?.let(Files::createDirectories); Files.write(it, bytes) }
             val subEntries = (entry["subEntries"] as? List<*>).orEmpty().map { (it as Map<*, *>)["launcher"] as String }
             (listOf(entry["launcher"] as? String ?: "bin/launcher.sh") + subEntries).forEach { launcher ->
-                zip.putNextEntry(ZipEntry(launcher))
-                zip.write(File(dir, "launcher.sh").readBytes())
+                Files.setPosixFilePermissions(put(launcher, File(dir, "launcher.sh").readBytes()), PosixFilePermissions.fromString("rwxr-xr-x"))
             }
-            zip.putNextEntry(ZipEntry("tool.json"))
-            zip.write(mapper.writeValueAsBytes(entry - "packageUrl" - "downloadSize"))
-            zip.putNextEntry(ZipEntry("build.txt"))
-            zip.write("${entry["name"]} ${entry["version"]} ${entry["build"]}\n".toByteArray())
+            put("tool.json", mapper.writeValueAsBytes(entry - "packageUrl" - "downloadSize"))
+            put("build.txt", "${entry["name"]} ${entry["version"]} ${entry["build"]}\n".toByteArray())
         }
-        return bytes.toByteArray()
+        return Files.readAllBytes(file).also { Files.delete(file) }
     }
     fun HttpExchange.reply(code: Int, body: ByteArray, type: String) {
         responseHeaders.add("Content-Type", type)

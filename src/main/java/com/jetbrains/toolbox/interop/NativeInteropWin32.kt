@@ -67,25 +67,29 @@ object NativeInteropWin32 {
      */
     fun addTrayIcon(tip: String, onClick: () -> Unit): Pointer? {
         if (!OS.isWindows()) return null
-        val icon = CompletableFuture<Pointer>()
+        val icon = CompletableFuture<Pointer?>()
         thread(isDaemon = true, name = "tray icon") {
-            val data = NotifyIconData()
-            data.cbSize = data.size()
-            data.hWnd = User32.INSTANCE.CreateWindowEx(0, "STATIC", tip, 0, 0, 0, 0, 0, null, null, null, null)
-            val proc = NativeCallbackHolder.hold(WinUser.WindowProc { hWnd, message, wParam, lParam ->
-                if (message == TRAY_MESSAGE && lParam.toInt() == 0x202) onClick() // WM_LBUTTONUP
-                User32.INSTANCE.DefWindowProc(hWnd, message, wParam, lParam)
-            })
-            User32.INSTANCE.SetWindowLongPtr(data.hWnd, WinUser.GWL_WNDPROC, CallbackReference.getFunctionPointer(proc))
-            data.uCallbackMessage = TRAY_MESSAGE
-            data.hIcon = User32.INSTANCE.LoadIcon(null, "#32512") // IDI_APPLICATION
-            data.uFlags = 0x1 or 0x2 or 0x4 // NIF_MESSAGE | NIF_ICON | NIF_TIP
-            tip.toCharArray().copyInto(data.szTip, endIndex = minOf(tip.length, 127))
-            shell.Shell_NotifyIconW(0, data) // NIM_ADD
-            val memory = Memory(data.size().toLong())
-            data.write()
-            memory.write(0, data.pointer.getByteArray(0, data.size()), 0, data.size())
-            icon.complete(memory)
+            try {
+                val data = NotifyIconData()
+                data.cbSize = data.size()
+                data.hWnd = User32.INSTANCE.CreateWindowEx(0, "STATIC", tip, 0, 0, 0, 0, 0, null, null, null, null)
+                val proc = NativeCallbackHolder.hold(WinUser.WindowProc { hWnd, message, wParam, lParam ->
+                    if (message == TRAY_MESSAGE && lParam.toInt() == 0x202) onClick() // WM_LBUTTONUP
+                    User32.INSTANCE.DefWindowProc(hWnd, message, wParam, lParam)
+                })
+                User32.INSTANCE.SetWindowLongPtr(data.hWnd, WinUser.GWL_WNDPROC, CallbackReference.getFunctionPointer(proc))
+                data.uCallbackMessage = TRAY_MESSAGE
+                data.hIcon = User32.INSTANCE.LoadIcon(null, "#32512") // IDI_APPLICATION
+                data.uFlags = 0x1 or 0x2 or 0x4 // NIF_MESSAGE | NIF_ICON | NIF_TIP
+                tip.toCharArray().copyInto(data.szTip, endIndex = minOf(tip.length, 127))
+                shell.Shell_NotifyIconW(0, data) // NIM_ADD
+                val memory = Memory(data.size().toLong())
+                data.write()
+                memory.write(0, data.pointer.getByteArray(0, data.size()), 0, data.size())
+                icon.complete(memory)
+            } finally {
+                icon.complete(null) // no icon when it failed
+            }
             val message = WinUser.MSG()
             while (User32.INSTANCE.GetMessage(message, null, 0, 0) > 0) {
                 User32.INSTANCE.TranslateMessage(message)
