@@ -279,4 +279,15 @@ class SettingsScreensTest {
         waitFor { settings.settings.update.installAutomatically }
         assertTrue(!settings.settings.autostart)
     }
+
+    @Test
+    fun toolPageShellScriptsLinkAsksToOpenSettingsAtThatField() {
+        installedIdeShown()
+        val asked = mutableListOf<Screen>()
+        settings.onOpenSettings.subscribe { asked += it } // the window navigates to it
+        nodes(hasContentDescription("") and hasClickAction()).last().click() // the configuration section
+        rule.waitForIdle()
+        nodes(hasClickAction()).fromEnd(1).click() // the shell scripts link, before the uninstall text
+        waitFor { asked.singleOrNull()?.id == Screen.Settings(Fields.ShellScripts).id }
+    }
 }
