@@ -42,7 +42,7 @@ sealed class Screen(val id: String, val canGoBack: Boolean = true) {
         override val title: String @Composable get() = item.name
     }
 
-    class ToolVersions(val applicationType: String, val toolName: String) : Screen("versions/$applicationType") {
+    class ToolVersions(val applicationType: String, val toolName: String, val channel: String) : Screen("versions/$applicationType/$channel") {
         override val title: String @Composable get() = toolName
     }
 

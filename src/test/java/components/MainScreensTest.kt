@@ -199,6 +199,14 @@ class MainScreensTest {
     }
 
     @Test
+    fun versionsScreenListsTheToolsChannel() {
+        withFeed()
+        show { ToolVersionsGrid("demo-ide", "eap") }
+        compose.onNodeWithText("241.50").assertExists()
+        compose.onNodeWithText("232.200").assertDoesNotExist()
+    }
+
+    @Test
     fun toolWhatsNewShowsItsText() {
         val item = withFeed().state.value.remote.first { it.feedItem.applicationType == "demo-ide" }.builds.first { it.build == "231.100" }
         show { WhatsNew(item, "demo-ide") }

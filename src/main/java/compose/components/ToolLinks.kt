@@ -69,13 +69,13 @@ fun HomepageLink(productName: String, url: String, onClick: () -> Unit = {}) {
 }
 
 @Composable
-fun OtherVersionsLink(applicationType: String, toolName: String) {
+fun OtherVersionsLink(applicationType: String, toolName: String, channel: String) {
     val navigator = localNavigator.current
     val t = localI18n.current
     Link(
         t.tr(stringTable[7]),
         onClick = {
-            navigator.navigate(Screen.ToolVersions(applicationType, toolName))
+            navigator.navigate(Screen.ToolVersions(applicationType, toolName, channel))
         },
         icon = Icon.Download,
         iconSize = ICON_SIZE,

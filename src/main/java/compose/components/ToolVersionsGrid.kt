@@ -26,15 +26,15 @@ import kotlinx.coroutines.launch
 import navigation.Screen
 import navigation.localNavigator
 
-/** The builds of a tool in the feed, newest first, each with its install button and a menu (install, what's new). */
+/** The builds of a tool's [channel] in the feed, newest first, each with its install button and a menu (install, what's new). */
 @Composable
-fun ToolVersionsGrid(applicationType: String) {
+fun ToolVersionsGrid(applicationType: String, channel: String = "release") {
     val applicationManager = localApplicationManager.current
     val navigator = localNavigator.current
     val i18n = localI18n.current
     val scope = rememberCoroutineScope()
     val model by applicationManager.state.collectAsState()
-    val entry = model.remote.firstOrNull { it.feedItem.applicationType == applicationType }
+    val entry = model.remote.firstOrNull { it.feedItem.applicationType == applicationType && it.feedItem.item.channel == channel }
     View {
         entry?.builds?.forEach { build ->
             Row(Modifier.fillMaxWidth().padding(vertical = 0.5.unit), verticalAlignment = Alignment.CenterVertically) {

@@ -20,6 +20,7 @@ import com.jetbrains.toolbox.datamodel.Version
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -60,9 +61,10 @@ private fun key(item: RemoteFeedItem) = ApplicationIdAndChannel(item.application
 /**
  * Installs, starts, updates, rolls back and removes the tools of the feed at `settings.internal.feedUrl`.
  * Tools are unpacked under the install location as `<type>/<channel>/<build>`; what is installed is kept
- * in `installed.json` in the data folder, downloads in its `cache` folder.
+ * in `installed.json` in the data folder, downloads in its `cache` folder. Nothing is loaded or updated
+ * by itself before the user [agreement] is accepted.
  */
-class ApplicationManager(private val settingsManager: SettingsManager) {
+class ApplicationManager(private val settingsManager: SettingsManager, val agreement: JBPrivacyPolicy? = null) {
     private val dataFolder get() = File(StandardPaths.getAppLocalDataLocation())
     private val stateFile get() = File(dataFolder, "installed.json")
     val downloadCache get() = File(dataFolder, "cache")
@@ -160,6 +162,11 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
         publish()
     }
 
+    fun showAlert(text: String) {
+        alert = text
+        publish()
+    }
+
     fun scheduleApplicationsListRefresh(reason: ModelUpdateReason) {
         scope.launch { refresh(reason) }
     }
@@ -171,6 +178,7 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
     }
 
     private suspend fun refresh(reason: ModelUpdateReason) {
+        agreement?.awaitAccepted()
         try {
             feed = toolsFeed()
             if (reason == ModelUpdateReason.USER_REQUEST) alert = null
@@ -252,6 +260,7 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
                 .directory(File(tool.path))
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD)
                 .apply { tool.intellij?.let { environment()[CONFIG_DIR_VARIABLE] = it.dataLocation } }
+                .apply { tool.settings?.logLevel?.let { environment()[LOG_LEVEL_VARIABLE] = it } }
                 .start()
         }
 
@@ -333,7 +342,8 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
         }
     }
 
-    private suspend fun act(what: String, block: suspend () -> Unit) {
+    /** Runs [block] off the caller's thread, to its end even when the caller (a screen) goes away. */
+    private suspend fun act(what: String, block: suspend () -> Unit) = withContext(Dispatchers.IO + NonCancellable) {
         val changed = lock.withLock {
             val builds = tools.map { it.feedItem }
             try {
@@ -396,6 +406,7 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
             tools = tools.filter { key(it.feedItem) != key } +
                 InstalledTool(item, dir.path, current?.settings, intellij, current?.skippedBuilds.orEmpty(), kept.take(keep))
             save()
+            if (current != null && OS.isMac() && settingsManager.settings.tools.restartDockWhenUpdated) ProcessBuilder("killall", "Dock").start()
         } finally {
             progress.remove(key)
         }
@@ -438,7 +449,7 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
         val installing = progress.filterKeys { key -> tools.none { key(it.feedItem) == key } }.values
         val entries = tools.map { entry(it, progress[key(it.feedItem)]?.second) } +
             installing.map { (item, progress) -> entry(InstalledTool(item), progress) }
-        val installed = tools.flatMap { it.previous + it }.map { it.feedItem }
+        val installed = tools.flatMap { it.previous + it }.map { it.feedItem } + installing.map { it.first }
         model.value = ModelJson(
             local = entries.filter { !it.feedItem.item.online },
             online = entries.filter { it.feedItem.item.online },
@@ -478,6 +489,8 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
     private companion object {
         /** Tells a tool's launcher its config folder (where it keeps `projects.txt`). */
         const val CONFIG_DIR_VARIABLE = "TOOL_CONFIG_DIR"
+        /** Tells a tool's launcher the log level chosen on its page. */
+        const val LOG_LEVEL_VARIABLE = "TOOL_LOG_LEVEL"
         const val SCRIPT_MARK = "launcher script of an installed tool"
     }
 }

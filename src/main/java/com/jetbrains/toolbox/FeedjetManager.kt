@@ -24,11 +24,11 @@ class FeedjetManager(private val applicationManager: ApplicationManager) {
         proposals.emit(item)
     }
 
-    /** Proposes the newest feed build of [applicationType] (or its [build]). */
+    /** Proposes the newest feed build of [applicationType] (or its [build]), of its release channel where it has one. */
     suspend fun proposeInstall(applicationType: String, build: String? = null) {
         val item = try {
             applicationManager.loadFeed().filter { it.applicationType == applicationType && (build == null || it.build == build) }
-                .maxByOrNull { Version(it.build) }
+                .maxWithOrNull(compareBy({ it.channel == "release" }, { Version(it.build) }))
         } catch (e: Exception) {
             Logger.warn(e) { "Cannot load the tools feed" }
             null

@@ -28,8 +28,8 @@ const val SELF_APPLICATION_TYPE = "self"
 fun runningVersion(): String = UpdateManager::class.java.`package`?.implementationVersion ?: "1.0"
 
 /**
- * Updates the app itself from its entries in the tools feed: checks at start and with every check for tool
- * updates, downloads and unpacks the newer build into the data folder, starts it and quits.
+ * Updates the app itself from its entries in the tools feed: checks once the user agreement is accepted and
+ * with every check for tool updates, downloads and unpacks the newer build into the data folder, starts it and quits.
  */
 class UpdateManager(
     private val applicationManager: ApplicationManager,
@@ -52,6 +52,7 @@ class UpdateManager(
     }
 
     private suspend fun check() {
+        applicationManager.agreement?.awaitAccepted()
         val feed = try {
             applicationManager.loadFeed().filter { it.applicationType == SELF_APPLICATION_TYPE }
         } catch (e: Exception) {
@@ -61,7 +62,7 @@ class UpdateManager(
         offered = feed.maxByOrNull { Version(it.version) }?.takeIf { Version(it.version) > Version(currentVersion) }
         statusFlow.update { it.copy(currentFeedItem = feed.find { item -> item.version == currentVersion }) }
         publish()
-        if (offered != null && settingsManager.settings.update.installAutomatically) update(true)
+        if (offered != null && settingsManager.settings.update.installAutomatically && System.currentTimeMillis() >= hiddenUntil) update(true)
     }
 
     private fun publish() {
@@ -87,9 +88,11 @@ class UpdateManager(
             }
             val target = dataDir.resolve("update").resolve(item.version).toFile()
             applicationManager.unpackPackage(zip, target)
-            launcher = File(target, item.launcher)
+            launcher = File(target, item.launcher).takeIf { it.isFile }
+                ?: run { target.deleteRecursively(); error("The package of ${item.name} ${item.version} has no ${item.launcher}") }
         } catch (e: Exception) {
             Logger.error(e) { "Cannot download the app's update ${item.version}" }
+            applicationManager.showAlert("Cannot download the update ${item.version}: ${e.message ?: e}")
         } finally {
             applicationManager.setUpdateState(null)
             statusFlow.update { it.copy(updateRunning = false) }
@@ -101,7 +104,10 @@ class UpdateManager(
     /** Starts the downloaded build and quits. */
     fun installUpdate() {
         val file = launcher ?: return
-        ProcessBuilder(file.path).directory(file.parentFile).start()
+        runCatching { ProcessBuilder(file.path).directory(file.parentFile).start() }.onFailure {
+            Logger.error(it) { "Cannot start the app's update" }
+            return applicationManager.showAlert("Cannot start the update: ${it.message ?: it}")
+        }
         exitProcess(0)
     }
 

@@ -3,6 +3,11 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.sun.net.httpserver.HttpServer
 import feedserver.startFeedServer
+import components.activateApplication
+import components.updateApplication
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,6 +20,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
 
 /** The tools jobs through [ApplicationManager] against the stand-in feed server. */
@@ -219,5 +226,44 @@ class ApplicationManagerTest {
         settings.updateSettings { it.internal.feedUrl = feedUrl.replace("feed.json", "missing.json") }
         runBlocking { manager.checkForUpdates() }
         assertNotNull(manager.state.value.alert)
+    }
+
+    @Test
+    fun updateRunsWhileTheWindowIsBusy() {
+        install()
+        val busy = CountDownLatch(1)
+        GlobalScope.launch(Dispatchers.Main) { updateApplication(manager, ide()) }
+        SwingUtilities.invokeLater { busy.await(20, TimeUnit.SECONDS) }
+        try {
+            val end = System.currentTimeMillis() + 10_000
+            while (ide().feedItem.build != "232.200" || ide().progress != null) {
+                check(System.currentTimeMillis() < end) { "the update waits for the window" }
+                Thread.sleep(50)
+            }
+        } finally {
+            busy.countDown()
+        }
+    }
+
+    @Test
+    fun toolBeingInstalledIsNotOfferedForInstall() = runBlocking {
+        val seen = mutableListOf<ModelJson>()
+        val collecting = launch(Dispatchers.Unconfined) { manager.state.collect { seen += it } }
+        manager.installApplication("demo-cli", "1.1.20")
+        collecting.cancel()
+        val installing = seen.filter { model -> model.local.any { it.progress != null } }
+        assertTrue(installing.isNotEmpty())
+        installing.forEach { model -> assertEquals(listOf("1.1.20"), model.remote.first { it.feedItem.applicationType == "demo-cli" }.installedBuilds) }
+    }
+
+    @Test
+    fun logLevelIsPassedToTheTool() {
+        install()
+        manager.logLevelChange(ide(), "DEBUG")
+        waitFor { ide().settings?.logLevel == "DEBUG" }
+        runBlocking { activateApplication(manager, ide()) }
+        val log = File(ide().fullPath, "started.log")
+        waitFor { log.exists() && log.readText().contains("DEBUG") }
+        assertTrue(log.readText().trim().endsWith(" DEBUG"))
     }
 }

@@ -4,8 +4,11 @@ import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.SignedEnterpriseConfig
+import com.jetbrains.toolbox.manager.StorageManager
 import compose.views.settings.components.updateAutostart
+import feedserver.startFeedServer
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -70,5 +73,50 @@ class ServicesTest : ServiceTestBase() {
         waitFor { entry.isFile && entry.readText().contains("Exec=") }
         updateAutostart(settingsManager, false)
         waitFor { !entry.exists() }
+    }
+
+    @Test
+    fun nothingUpdatesByItselfBeforeTheAgreementIsAccepted() = runBlocking {
+        val settingsManager = settings()
+        val agreement = JBPrivacyPolicy(StorageManager())
+        val apps = ApplicationManager(settingsManager, agreement)
+        val updates = UpdateManager(apps, settingsManager, "1.0", tmp.root.toPath())
+        delay(1_500)
+        assertTrue(apps.state.value.remote.isEmpty())
+        assertNull(updates.status.value.currentFeedItem)
+        agreement.accept()
+        withTimeout(10_000) { updates.status.first { it.updateAvailable } }
+        waitFor { apps.state.value.remote.isNotEmpty() }
+    }
+
+    @Test
+    fun automaticSelfUpdateWaitsAfterRemindMeAndReportsAPackageWithoutLauncher() = runBlocking {
+        val feed = tmp.newFolder("feed").also { File("stubs/feed").copyRecursively(it) }
+        File(feed, "feed.json").apply { writeText(readText().replace("\"build\": \"1.1\",", "\"build\": \"1.1\", \"brokenPackage\": true,")) }
+        server.stop(0)
+        server = startFeedServer(0, feed)
+        val settingsManager = settings()
+        val apps = ApplicationManager(settingsManager)
+        val first = UpdateManager(apps, settingsManager, "1.0", tmp.root.toPath())
+        withTimeout(10_000) { first.status.first { it.updateAvailable } }
+        first.hideUpdateFor(Duration.ofHours(1))
+        settingsManager.updateSettings { it.update.installAutomatically = true }
+        val hidden = UpdateManager(apps, settingsManager, "1.0", tmp.root.toPath())
+        withTimeout(10_000) { hidden.status.first { it.currentFeedItem != null } }
+        delay(1_000)
+        assertNull(apps.state.value.alert)
+        File(tmp.root, "update-hidden-until").delete()
+        val shown = UpdateManager(apps, settingsManager, "1.0", tmp.root.toPath())
+        waitFor { apps.state.value.alert != null }
+        assertFalse(shown.status.value.readyToInstall)
+    }
+
+    @Test
+    fun installArgumentProposesTheReleaseChannel() = runBlocking {
+        val feedjet = FeedjetManager(ApplicationManager(settings()))
+        applyProgramArguments(arrayOf("--install", "demo-ide"), EnterpriseConfigManager(SettingsManager()), feedjet)
+        val install = CompletableDeferred<RemoteFeedItem>()
+        feedjet.proposeInstallItem { install.complete(it) }
+        assertEquals("232.200", withTimeout(10_000) { install.await() }.build)
     }
 }

@@ -118,7 +118,8 @@ fun main(args: Array<String>) {
     StandardPaths.configureLogging()
     val settingsManager = SettingsManager()
     val storageManager = StorageManager()
-    val applicationManager = ApplicationManager(settingsManager)
+    val jbPrivacyPolicy = JBPrivacyPolicy(storageManager)
+    val applicationManager = ApplicationManager(settingsManager, jbPrivacyPolicy)
     val feedjetManager = FeedjetManager(applicationManager)
     val configManager = EnterpriseConfigManager(settingsManager)
     val connector = UIApiConnector()
@@ -136,7 +137,7 @@ fun main(args: Array<String>) {
         settingsManager = settingsManager,
         storageManager = storageManager,
         feedjetManager = feedjetManager,
-        jbPrivacyPolicy = JBPrivacyPolicy(storageManager),
+        jbPrivacyPolicy = jbPrivacyPolicy,
         resourceLoader = ExternalResourceLoader(settingsManager),
         statisticsManager = StatisticsManager(),
         configManager = configManager

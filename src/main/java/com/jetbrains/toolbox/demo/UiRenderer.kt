@@ -38,7 +38,7 @@ internal class UiRenderer(private val window: ToolboxWindow) {
             } else {
                 compose.views.tools.available.WhatsNew(screen.item, screen.item.applicationType)
             }
-            is Screen.ToolVersions -> ToolVersionsGrid(screen.applicationType)
+            is Screen.ToolVersions -> ToolVersionsGrid(screen.applicationType, screen.channel)
             is Screen.InstalledToolSettings -> InstalledToolSettings(screen.idAndChannel)
             Screen.ThirdParty -> ThirdParty()
             is Screen.ProposeInstall -> ProposeInstall(screen.item)

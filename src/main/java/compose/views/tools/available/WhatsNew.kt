@@ -23,7 +23,7 @@ fun WhatsNew(
     val statisticsManager = localStatisticsManager.current
     val state = applicationManager.state.collectAsState()
     val entry =
-        state.value.remote.first { it.feedItem.applicationType == applicationId }
+        state.value.remote.first { it.feedItem.applicationType == applicationId && it.feedItem.item.channel == toolVersion.item.channel }
     val progress = state.value.matchLocalEntry(entry, toolVersion.build)?.progress
     // True when this build is already installed and no action is in progress
     val onSurfaceVisible = remember(progress) {

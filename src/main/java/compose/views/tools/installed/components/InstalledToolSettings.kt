@@ -27,7 +27,7 @@ fun InstalledToolSettings(idAndChannel: ApplicationIdAndChannel) {
     View(contentPaddings = PaddingValues(vertical = APP_VERTICAL_PADDING)) {
         Column(Modifier.padding(horizontal = APP_HORIZONTAL_PADDING)) {
             ToolCard(model)
-            ToolLinks(model.feedItem) { OtherVersionsLink(model.feedItem.applicationType, model.feedItem.name) }
+            ToolLinks(model.feedItem) { OtherVersionsLink(model.feedItem.applicationType, model.feedItem.name, model.channelId) }
         }
         ToolSettings(model)
     }
