@@ -20,6 +20,7 @@ import com.jetbrains.toolbox.datamodel.Version
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -61,9 +62,14 @@ private fun key(item: RemoteFeedItem) = ApplicationIdAndChannel(item.application
 /**
  * Installs, starts, updates, rolls back and removes the tools of the feed at `settings.internal.feedUrl`.
  * Tools are unpacked under the install location as `<type>/<channel>/<build>`; what is installed is kept
- * in `installed.json` in the data folder, downloads in its `cache` folder.
+ * in `installed.json` in the data folder, downloads in its `cache` folder. Nothing is loaded or updated
+ * by itself before the user [agreement] is accepted.
  */
-class ApplicationManager(private val settingsManager: SettingsManager, private val connector: UIApiConnector = UIApiConnector()) {
+class ApplicationManager(
+    private val settingsManager: SettingsManager,
+    val agreement: JBPrivacyPolicy? = null,
+    private val connector: UIApiConnector = UIApiConnector(),
+) {
     private val dataFolder get() = File(StandardPaths.getAppLocalDataLocation())
     private val stateFile get() = File(dataFolder, "installed.json")
     val downloadCache get() = File(dataFolder, "cache")
@@ -164,6 +170,11 @@ class ApplicationManager(private val settingsManager: SettingsManager, private v
         publish()
     }
 
+    fun showAlert(text: String) {
+        alert = text
+        publish()
+    }
+
     fun scheduleApplicationsListRefresh(reason: ModelUpdateReason) {
         scope.launch { refresh(reason) }
     }
@@ -175,6 +186,7 @@ class ApplicationManager(private val settingsManager: SettingsManager, private v
     }
 
     private suspend fun refresh(reason: ModelUpdateReason) {
+        agreement?.awaitAccepted()
         manual = findManualTools()
         try {
             feed = toolsFeed()
@@ -263,6 +275,7 @@ class ApplicationManager(private val settingsManager: SettingsManager, private v
                 .directory(File(tool.path))
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD)
                 .apply { tool.intellij?.let { environment()[CONFIG_DIR_VARIABLE] = it.dataLocation } }
+                .apply { tool.settings?.logLevel?.let { environment()[LOG_LEVEL_VARIABLE] = it } }
                 .start()
         }
 
@@ -344,7 +357,8 @@ class ApplicationManager(private val settingsManager: SettingsManager, private v
         }
     }
 
-    private suspend fun act(what: String, block: suspend () -> Unit) {
+    /** Runs [block] off the caller's thread, to its end even when the caller (a screen) goes away. */
+    private suspend fun act(what: String, block: suspend () -> Unit) = withContext(Dispatchers.IO + NonCancellable) {
         val changed = lock.withLock {
             val builds = tools.map { it.feedItem }
             try {
@@ -412,6 +426,7 @@ class ApplicationManager(private val settingsManager: SettingsManager, private v
             tools = tools.filter { key(it.feedItem) != key } +
                 InstalledTool(item, dir.path, current?.settings, intellij, current?.skippedBuilds.orEmpty(), kept.take(keep))
             save()
+            if (current != null && OS.isMac() && settingsManager.settings.tools.restartDockWhenUpdated) ProcessBuilder("killall", "Dock").start()
             result = "installed"
         } finally {
             progress.remove(key)
@@ -457,7 +472,7 @@ class ApplicationManager(private val settingsManager: SettingsManager, private v
         val installing = progress.filterKeys { key -> tools.none { key(it.feedItem) == key } }.values
         val entries = tools.map { entry(it, progress[key(it.feedItem)]?.second) } +
             installing.map { (item, progress) -> entry(InstalledTool(item), progress) }
-        val installed = tools.flatMap { it.previous + it }.map { it.feedItem }
+        val installed = tools.flatMap { it.previous + it }.map { it.feedItem } + installing.map { it.first }
         model.value = ModelJson(
             local = entries.filter { !it.feedItem.item.online },
             manual = manual.map { entry(it, null) },
@@ -498,6 +513,8 @@ class ApplicationManager(private val settingsManager: SettingsManager, private v
     private companion object {
         /** Tells a tool's launcher its config folder (where it keeps `projects.txt`). */
         const val CONFIG_DIR_VARIABLE = "TOOL_CONFIG_DIR"
+        /** Tells a tool's launcher the log level chosen on its page. */
+        const val LOG_LEVEL_VARIABLE = "TOOL_LOG_LEVEL"
         const val SCRIPT_MARK = "launcher script of an installed tool"
         /** The tool's feed entry inside its package, by which a tool unpacked by hand is known. */
         const val TOOL_FILE = "tool.json"

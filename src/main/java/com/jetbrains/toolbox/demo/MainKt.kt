@@ -124,7 +124,8 @@ fun main(args: Array<String>) {
     val settingsManager = SettingsManager()
     val storageManager = StorageManager()
     val connector = UIApiConnector()
-    val applicationManager = ApplicationManager(settingsManager, connector)
+    val jbPrivacyPolicy = JBPrivacyPolicy(storageManager)
+    val applicationManager = ApplicationManager(settingsManager, jbPrivacyPolicy, connector)
     val feedjetManager = FeedjetManager(applicationManager)
     val configManager = EnterpriseConfigManager(settingsManager)
     val themeManager = ThemeManagerImpl(settingsManager)
@@ -143,7 +144,7 @@ fun main(args: Array<String>) {
         settingsManager = settingsManager,
         storageManager = storageManager,
         feedjetManager = feedjetManager,
-        jbPrivacyPolicy = JBPrivacyPolicy(storageManager),
+        jbPrivacyPolicy = jbPrivacyPolicy,
         resourceLoader = ExternalResourceLoader(settingsManager),
         statisticsManager = StatisticsManager(),
         configManager = configManager
