@@ -52,7 +52,13 @@ public fun Input(
     style: TextStyle = MaterialTheme.typography.body1,
     visualTransformation: VisualTransformation = VisualTransformation.None,
 ) {
-    val internalValue = remember(value) { mutableStateOf(TextFieldValue(value, TextRange(value.length))) }
+    val internalValue = remember { mutableStateOf(TextFieldValue(value, TextRange(value.length))) }
+    // The texts passed on and not yet back as [value]: an older one coming back late does not undo newer keys
+    val sent = remember { mutableListOf<String>() }
+    remember(value) {
+        if (value in sent) repeat(sent.indexOf(value) + 1) { sent.removeAt(0) }
+        else sent.clear().also { internalValue.value = TextFieldValue(value, TextRange(value.length)) }
+    }
     Input(
         value = internalValue.value,
         modifier = modifier.onFocusChanged { focusState ->
@@ -64,7 +70,8 @@ public fun Input(
         },
         onValueChange = {
             internalValue.value = it
-            if (value != it.text) {
+            if ((sent.lastOrNull() ?: value) != it.text) {
+                sent += it.text
                 onValueChange?.invoke(internalValue.value.text)
             }
         },

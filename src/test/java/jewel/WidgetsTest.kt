@@ -104,4 +104,18 @@ class WidgetsTest {
         assertEquals("abc", text)
         rule.onNodeWithText("abc").assertExists()
     }
+
+    @Test
+    fun inputKeepsKeysTypedBeforeTheSavedValueComesBack() {
+        var saved by mutableStateOf("")
+        val sent = mutableListOf<String>()
+        show { Input(saved, onValueChange = { sent += it }) }
+        val field = rule.onNode(hasSetTextAction())
+        field.performTextInput("1")
+        field.performTextInput("2")
+        saved = sent.first() // the first key's save comes back after the second key
+        rule.waitForIdle()
+        field.performTextInput("7")
+        assertEquals("127", sent.last())
+    }
 }

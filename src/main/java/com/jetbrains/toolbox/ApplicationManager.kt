@@ -1,6 +1,9 @@
 package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.module.kotlin.readValue
+import com.github.markusbernhardt.proxy.ProxySearch
+import com.github.markusbernhardt.proxy.selector.pac.PacProxySelector
+import com.github.markusbernhardt.proxy.selector.pac.UrlPacScriptSource
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
@@ -14,6 +17,7 @@ import com.jetbrains.toolbox.datamodel.ProxyType
 import com.jetbrains.toolbox.datamodel.QualityFilter
 import com.jetbrains.toolbox.datamodel.QualityLevel
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.datamodel.ShellScriptsSettings
 import com.jetbrains.toolbox.datamodel.ToolFilter
 import com.jetbrains.toolbox.datamodel.ToolOpenItem
 import com.jetbrains.toolbox.datamodel.Version
@@ -36,12 +40,17 @@ import java.net.URLConnection
 import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.ZipInputStream
 
-/** Opens [url] through the proxy of the settings. */
+/** Opens [url] through the proxy of the settings: the OS's (System), the configuration URL's script (Auto) or host and port (Manual). */
 internal fun openConnection(proxy: ProxySettings, url: String): URLConnection {
     val uri = URI(url).toURL()
+    val selector = when {
+        proxy.type == ProxyType.System -> ProxySearch.getDefaultProxySearch().proxySelector
+        proxy.type == ProxyType.Auto && proxy.configurationUrl.isNotEmpty() -> PacProxySelector(UrlPacScriptSource(proxy.configurationUrl))
+        else -> null
+    }
     val connection = if (proxy.type == ProxyType.Manual && proxy.host.isNotEmpty()) {
         uri.openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress(proxy.host, proxy.port)))
-    } else uri.openConnection()
+    } else selector?.select(uri.toURI())?.firstOrNull()?.let(uri::openConnection) ?: uri.openConnection()
     return connection.apply { connectTimeout = 15_000; readTimeout = 60_000 }
 }
 
@@ -94,7 +103,7 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
         publish()
         settingsManager.settingsChanged { (old, new) ->
             if (old.internal.feedUrl != new.internal.feedUrl) scheduleApplicationsListRefresh(ModelUpdateReason.SCHEDULED)
-            if (old.shellScripts != new.shellScripts) writeShellScripts()
+            if (old.shellScripts != new.shellScripts) scope.launch { act("Shell scripts") { writeShellScripts(old.shellScripts) } }
         }
         scheduleApplicationsListRefresh(ModelUpdateReason.STARTUP)
     }
@@ -152,6 +161,13 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
 
     fun setUpdateState(state: ActionProgress?) {
         updateState = state
+        publish()
+    }
+
+    /** Logs [e] and shows it as the model's alert. */
+    fun showError(what: String, e: Exception) {
+        Logger.error(e) { "$what failed" }
+        alert = "$what failed: ${e.message ?: e}"
         publish()
     }
 
@@ -288,8 +304,8 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
                 val installed = find(tool.feedItem.applicationType, tool.channelId)
                 val intellij = installed.intellij ?: return@act
                 val old = File(intellij.dataLocation)
-                val new = File(path)
-                if (old.isDirectory && (new.list()?.isEmpty() != false)) move(old, new)
+                val new = folder(path, configFolder(installed.feedItem))
+                if (old.isDirectory && old != new && (new.list()?.isEmpty() != false)) move(old, new)
                 replace(installed.copy(intellij = intellij.copy(dataLocation = new.path)))
             }
         }
@@ -310,19 +326,29 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
         scope.launch {
             settingsManager.onModalActionProgress.emit("Moving the tools to $path")
             act("Move") {
-                val root = File(path)
+                val root = folder(path, dataFolder)
+                var failure: Exception? = null
                 fun moved(tool: InstalledTool): InstalledTool {
                     val target = File(root, "${tool.feedItem.applicationType}/${tool.feedItem.channel}/${tool.feedItem.build}")
-                    if (File(tool.path).isDirectory && File(tool.path) != target) move(File(tool.path), target)
-                    return tool.copy(path = target.path)
+                    if (failure == null && File(tool.path).isDirectory && File(tool.path) != target) {
+                        try { move(File(tool.path), target) } catch (e: Exception) { failure = e }
+                    }
+                    return if (File(tool.path).isDirectory) tool else tool.copy(path = target.path) // where its files are
                 }
                 tools = tools.map { moved(it).copy(previous = it.previous.map(::moved)) }
                 save()
+                failure?.let { throw it }
                 settingsManager.updateSettings { it.install_location = path }
             }
             settingsManager.onModalActionFinished.emit(Unit)
         }
     }
+
+    /** [path] as a folder: empty is [default]; a relative path is refused. */
+    private fun folder(path: String, default: File) =
+        if (path.isEmpty()) default else File(path).also { require(it.isAbsolute) { "$path is not an absolute path" } }
+
+    private fun configFolder(item: RemoteFeedItem) = File(dataFolder, "config/${item.applicationType}-${item.channel}")
 
     private fun move(from: File, to: File) {
         to.parentFile.mkdirs()
@@ -390,8 +416,7 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
             kept.drop(keep).forEach { File(it.path).deleteRecursively() }
             val intellij = item.defaultXmx?.let { xmx ->
                 current?.intellij?.copy(defaultXmx = xmx)
-                    ?: IntelliJModel(defaultXmx = xmx,
-                        dataLocation = File(dataFolder, "config/${item.applicationType}-${item.channel}").path)
+                    ?: IntelliJModel(defaultXmx = xmx, dataLocation = configFolder(item).path)
             }
             tools = tools.filter { key(it.feedItem) != key } +
                 InstalledTool(item, dir.path, current?.settings, intellij, current?.skippedBuilds.orEmpty(), kept.take(keep))
@@ -451,26 +476,45 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
         )
     }
 
-    /** Writes a launcher script per installed tool where `settings.shellScripts` says; removes the ones written before. */
-    private fun writeShellScripts() {
+    private fun scriptsFolder(settings: ShellScriptsSettings) =
+        (settings.location?.ifEmpty { null } ?: OSShellLaunchersPathResolver().resolveShellLinksTargetFolder())?.let(::File)
+
+    /** The launcher script of the installed channel: named by its type, with the channel for the type's later channels. */
+    fun shellScript(applicationType: String, channelId: String): File? {
+        val first = tools.firstOrNull { !it.feedItem.online && it.feedItem.applicationType == applicationType }?.feedItem?.channel
+        val name = if (first == channelId) applicationType else "$applicationType-$channelId"
+        return scriptsFolder(settingsManager.settings.shellScripts)?.let { File(it, if (OS.isWindows()) "$name.cmd" else name) }
+    }
+
+    /** The shell command that starts the tool as [activateApplication] does, with its config folder. */
+    fun launchCommand(applicationType: String, channelId: String): String {
+        val tool = find(applicationType, channelId)
+        val launcher = File(tool.path, tool.feedItem.launcher).path
+        val config = tool.intellij?.dataLocation
+        return if (OS.isWindows()) (config?.let { "set \"$CONFIG_DIR_VARIABLE=$it\" && " } ?: "") + "\"$launcher\""
+        else (config?.let { "$CONFIG_DIR_VARIABLE='$it' " } ?: "") + "'$launcher'"
+    }
+
+    /** Writes a launcher script per installed tool where `settings.shellScripts` says; removes the ones written before, also from [old]'s folder. */
+    private fun writeShellScripts(old: ShellScriptsSettings? = null) {
         val settings = settingsManager.settings.shellScripts
-        val folder = File(settings.location?.ifEmpty { null } ?: OSShellLaunchersPathResolver().resolveShellLinksTargetFolder() ?: return)
-        folder.listFiles()?.filter { it.isFile && it.length() < 4096 && it.readLines().getOrNull(1)?.endsWith(SCRIPT_MARK) == true }
-            ?.forEach { it.delete() }
+        val folder = scriptsFolder(settings) ?: return
+        listOfNotNull(old?.let(::scriptsFolder), folder).forEach { dir ->
+            dir.listFiles()?.filter { it.isFile && it.length() < 4096 && it.readLines().getOrNull(1)?.endsWith(SCRIPT_MARK) == true }
+                ?.forEach { it.delete() }
+        }
         if (!settings.enabled) return
         folder.mkdirs()
-        tools.filter { !it.feedItem.online }.groupBy { it.feedItem.applicationType }.forEach { (type, channels) ->
-            channels.forEachIndexed { i, tool ->
-                val name = if (i == 0) type else "$type-${tool.feedItem.channel}"
-                val launcher = File(tool.path, tool.feedItem.launcher).path
-                val config = tool.intellij?.dataLocation
-                if (OS.isWindows()) File(folder, "$name.cmd").writeText("@echo off\r\nrem $SCRIPT_MARK\r\n" +
-                    (config?.let { "set $CONFIG_DIR_VARIABLE=$it\r\n" } ?: "") + "\"$launcher\" %*\r\n")
-                else File(folder, name).apply {
-                    writeText("#!/bin/sh\n# $SCRIPT_MARK\n" + (config?.let { "export $CONFIG_DIR_VARIABLE='$it'\n" } ?: "") +
-                        "exec '$launcher' \"\$@\"\n")
-                    setExecutable(true)
-                }
+        tools.filter { !it.feedItem.online }.forEach { tool ->
+            val file = shellScript(tool.feedItem.applicationType, tool.feedItem.channel) ?: return
+            val launcher = File(tool.path, tool.feedItem.launcher).path
+            val config = tool.intellij?.dataLocation
+            if (OS.isWindows()) file.writeText("@echo off\r\nrem $SCRIPT_MARK\r\n" +
+                (config?.let { "set $CONFIG_DIR_VARIABLE=$it\r\n" } ?: "") + "\"$launcher\" %*\r\n")
+            else file.apply {
+                writeText("#!/bin/sh\n# $SCRIPT_MARK\n" + (config?.let { "export $CONFIG_DIR_VARIABLE='$it'\n" } ?: "") +
+                    "exec '$launcher' \"\$@\"\n")
+                setExecutable(true)
             }
         }
     }

@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
-import com.jetbrains.toolbox.enterprise.SignedEnterpriseConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -13,7 +12,7 @@ import kotlinx.coroutines.launch
 fun applyProgramArguments(args: Array<String>, configManager: EnterpriseConfigManager, feedjetManager: FeedjetManager) {
     args.toList().zipWithNext().forEach { (name, value) ->
         when (name) {
-            "--config" -> configManager.propose(SignedEnterpriseConfig.read(value))
+            "--config" -> configManager.propose(value)
             "--install" -> CoroutineScope(Dispatchers.IO).launch { feedjetManager.proposeInstall(value) }
         }
     }

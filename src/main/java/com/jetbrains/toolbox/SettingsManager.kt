@@ -53,6 +53,7 @@ class SettingsManager(private val file: Path = Paths.get(StandardPaths.getAppLoc
     fun getSettingsCopy(deep: Boolean): SelfSettings =
         if (deep) jsonMapper.readValue(jsonMapper.writeValueAsBytes(settings)) else settings
 
+    @Synchronized
     fun updateSettings(block: (SelfSettings) -> Unit) {
         setSettingsCopy(getSettingsCopy(true).also(block))
     }

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ChannelSettings
+import com.jetbrains.toolbox.datamodel.ProxyType
 import com.sun.net.httpserver.HttpServer
 import feedserver.startFeedServer
 import kotlinx.coroutines.runBlocking
@@ -219,5 +220,81 @@ class ApplicationManagerTest {
         settings.updateSettings { it.internal.feedUrl = feedUrl.replace("feed.json", "missing.json") }
         runBlocking { manager.checkForUpdates() }
         assertNotNull(manager.state.value.alert)
+    }
+
+    @Test
+    fun emptyLocationIsTheDefaultRelativeIsRefusedAndAFailedMoveKeepsTruePaths() {
+        install()
+        runBlocking { manager.installApplication("demo-cli", "1.1.20") }
+        var finished = 0
+        settings.onModalActionFinished { finished++ }
+        manager.setLocationPath("tools")
+        waitFor { finished == 1 }
+        assertNotNull(manager.state.value.alert)
+        val target = folder.newFolder("moved")
+        File(target, "demo-cli").writeText("in the way")
+        manager.setLocationPath(target.path)
+        waitFor { finished == 2 }
+        assertNotNull(manager.state.value.alert)
+        assertTrue(ide().fullPath.startsWith(target.path))
+        assertTrue(manager.state.value.local.all { File(it.fullPath, "bin/launcher.sh").isFile })
+        manager.setLocationPath("")
+        waitFor { finished == 3 }
+        assertTrue(ide().fullPath.startsWith(StandardPaths.getAppLocalDataLocation()))
+        manager.dataFolderChanged(ide(), "config")
+        waitFor { manager.state.value.alert != null }
+        manager.dataFolderChanged(ide(), "")
+        waitFor { manager.state.value.alert == null }
+        assertNull(manager.state.value.alert)
+        assertEquals(File(StandardPaths.getAppLocalDataLocation(), "config/demo-ide-release").path, ide().settingsModel.intellij?.dataLocation)
+    }
+
+    @Test
+    fun shellScriptsMoveWithTheFolderAndAnUnwritableOneGivesAnAlert() {
+        runBlocking { manager.installApplication("demo-ide", "241.50") }
+        install()
+        val (a, b) = folder.newFolder("a") to folder.newFolder("b")
+        settings.updateSettings { it.shellScripts.enabled = true; it.shellScripts.location = a.path }
+        waitFor { File(a, "demo-ide-release").exists() }
+        assertEquals(File(a, "demo-ide-release"), manager.shellScript("demo-ide", "release")) // the name the tool's page shows
+        assertTrue(File(a, "demo-ide-release").readText().contains(manager.state.value.local.first { it.channelId == "release" }.fullPath))
+        settings.updateSettings { it.shellScripts.location = b.path }
+        waitFor { File(b, "demo-ide").exists() && a.list()!!.isEmpty() }
+        assertTrue(a.list()!!.isEmpty())
+        var seen = ""
+        settings.settingsChanged { (_, new) -> seen = new.shellScripts.location!! } // after the manager's listener
+        settings.updateSettings { it.shellScripts.location = "/proc/scripts" }
+        waitFor { manager.state.value.alert != null && seen == "/proc/scripts" }
+        assertNotNull(manager.state.value.alert)
+    }
+
+    @Test
+    fun copiedLaunchCommandStartsTheToolWithItsConfigFolder() {
+        install()
+        val command = manager.launchCommand("demo-ide", "release")
+        ProcessBuilder("sh", "-c", "$command /work/p").start().waitFor()
+        assertTrue(File(ide().settingsModel.intellij!!.dataLocation, "projects.txt").readText().contains("/work/p"))
+    }
+
+    @Test
+    fun autoProxyUsesTheConfigurationScript() {
+        val proxy = HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+        val asked = mutableListOf<String>()
+        proxy.createContext("/") { exchange ->
+            asked += exchange.requestURI.toString()
+            exchange.sendResponseHeaders(200, 2)
+            exchange.responseBody.use { it.write("[]".toByteArray()) }
+        }
+        proxy.start()
+        val pac = folder.newFile("proxy.pac").apply {
+            writeText("function FindProxyForURL(url, host) { return \"PROXY 127.0.0.1:${proxy.address.port}\"; }")
+        }
+        settings.updateSettings { it.proxy.type = ProxyType.Auto; it.proxy.configurationUrl = pac.toURI().toString() }
+        try {
+            assertTrue(runBlocking { manager.loadFeed("http://127.0.0.1:9/feed.json") }.isEmpty())
+            assertEquals(listOf("http://127.0.0.1:9/feed.json"), asked)
+        } finally {
+            proxy.stop(0)
+        }
     }
 }

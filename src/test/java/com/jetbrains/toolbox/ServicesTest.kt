@@ -2,6 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.datamodel.Theme
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.SignedEnterpriseConfig
 import compose.views.settings.components.updateAutostart
@@ -49,7 +50,7 @@ class ServicesTest : ServiceTestBase() {
     fun argumentsProposeAnInstallAndAConfig() = runBlocking {
         val settingsManager = settings()
         val feedjet = FeedjetManager(ApplicationManager(settingsManager))
-        val configs = EnterpriseConfigManager(settingsManager)
+        val configs = EnterpriseConfigManager(settingsManager, ApplicationManager(settingsManager))
         val file = tmp.newFile("org.properties").apply { writeText("internal.feedUrl=http://127.0.0.1:1/f.json\n") }
         applyProgramArguments(arrayOf("--install", "demo-cli", "--config", file.path), configs, feedjet)
         val install = CompletableDeferred<RemoteFeedItem>()
@@ -70,5 +71,18 @@ class ServicesTest : ServiceTestBase() {
         waitFor { entry.isFile && entry.readText().contains("Exec=") }
         updateAutostart(settingsManager, false)
         waitFor { !entry.exists() }
+    }
+
+    @Test
+    fun unreadableConfigOrAWrongValueEndsInTheAlert() {
+        val settingsManager = settings()
+        val apps = ApplicationManager(settingsManager)
+        val configs = EnterpriseConfigManager(settingsManager, apps)
+        applyProgramArguments(arrayOf("--config", File(tmp.root, "missing.properties").path), configs, FeedjetManager(apps))
+        assertTrue(apps.state.value.alert!!.contains("missing.properties"))
+        apps.clearAlert()
+        configs.accept(SignedEnterpriseConfig("org.properties", mapOf("ui.theme" to "Purple")))
+        assertTrue(apps.state.value.alert!!.contains("Purple"))
+        assertEquals(Theme.Auto, SettingsManager().settings.ui.theme)
     }
 }

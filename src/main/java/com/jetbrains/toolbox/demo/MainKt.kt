@@ -120,7 +120,7 @@ fun main(args: Array<String>) {
     val storageManager = StorageManager()
     val applicationManager = ApplicationManager(settingsManager)
     val feedjetManager = FeedjetManager(applicationManager)
-    val configManager = EnterpriseConfigManager(settingsManager)
+    val configManager = EnterpriseConfigManager(settingsManager, applicationManager)
     val connector = UIApiConnector()
     val window = ToolboxWindow(
         onWindowShown = { connector.isWindowShown = true },

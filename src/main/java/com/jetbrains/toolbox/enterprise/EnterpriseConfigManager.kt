@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.enterprise
 
 import com.fasterxml.jackson.databind.node.ObjectNode
+import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.Signal
 import com.jetbrains.toolbox.Subscription
@@ -9,12 +10,13 @@ import com.jetbrains.toolbox.jsonMapper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.io.IOException
 
 /**
  * Organisation configurations proposed from outside the window (the program's arguments); an accepted one
  * is applied to the app's settings.
  */
-class EnterpriseConfigManager(private val settingsManager: SettingsManager) {
+class EnterpriseConfigManager(private val settingsManager: SettingsManager, private val applicationManager: ApplicationManager) {
     private val proposals = Signal<SignedEnterpriseConfig>()
     private var pending: SignedEnterpriseConfig? = null
 
@@ -30,14 +32,26 @@ class EnterpriseConfigManager(private val settingsManager: SettingsManager) {
         proposals.emit(config)
     }
 
+    /** Proposes the config in the file [path]; one that cannot be read ends in the alert. */
+    fun propose(path: String) = try {
+        propose(SignedEnterpriseConfig.read(path))
+    } catch (e: IOException) {
+        applicationManager.showError("Reading $path", e)
+    }
+
+    /** Applies [config] to the settings; a value they cannot take ends in the alert, the settings unchanged. */
     fun accept(config: SignedEnterpriseConfig) {
         pending = null
         val tree = jsonMapper.valueToTree<ObjectNode>(settingsManager.getSettingsCopy(true))
-        config.settings.forEach { (name, value) ->
-            val path = name.split('.')
-            path.dropLast(1).fold(tree) { node, part -> node.withObject("/$part") }.put(path.last(), value)
+        try {
+            config.settings.forEach { (name, value) ->
+                val path = name.split('.')
+                path.dropLast(1).fold(tree) { node, part -> node.withObject("/$part") }.put(path.last(), value)
+            }
+            settingsManager.setSettingsCopy(jsonMapper.treeToValue(tree, SelfSettings::class.java))
+        } catch (e: Exception) {
+            applicationManager.showError("Applying ${config.path}", e)
         }
-        settingsManager.setSettingsCopy(jsonMapper.treeToValue(tree, SelfSettings::class.java))
     }
 
     fun reject(config: SignedEnterpriseConfig) {

@@ -84,7 +84,7 @@ class WindowContentTest {
             UpdateManager(am, settings, dataDir = dir), ApplicationDiskUsage(am), OSIntegrationManager(settings),
             SnackbarManagerImpl(), settings, storage, FeedjetManager(am),
             JBPrivacyPolicy(storage).also { if (accepted) it.accept() },
-            ExternalResourceLoader(settings), StatisticsManager(), EnterpriseConfigManager(settings)
+            ExternalResourceLoader(settings), StatisticsManager(), EnterpriseConfigManager(settings, am)
         )
         rule.setContent { window.create(SaveableStateRegistry(emptyMap()) { true }, Screen.Main, appWindow)() }
     }

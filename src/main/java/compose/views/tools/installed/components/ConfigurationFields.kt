@@ -11,7 +11,6 @@ import androidx.compose.ui.text.AnnotatedString
 
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.OSIntegrationManager
-import com.jetbrains.toolbox.OSShellLaunchersPathResolver
 import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventGenerator
@@ -36,8 +35,6 @@ import navigation.Screen
 import navigation.localNavigator
 
 import org.xnap.commons.i18n.I18n
-
-import java.io.File
 
 private val LOG_LEVELS = listOf("TRACE", "DEBUG", "INFO", "WARN", "ERROR")
 
@@ -107,7 +104,7 @@ fun LaunchCommandButton(
     val clipboardManager = LocalClipboardManager.current
     Button(i18n.tr(""), onClick = {
         statistics.event(Counters.UI.ToolSettings, EventAction.Action + EventGenerator.Mouse)
-        clipboardManager.setText(AnnotatedString(File(toolState.fullPath, toolState.feedItem.item.launcher).path))
+        clipboardManager.setText(AnnotatedString(applicationManager.launchCommand(toolState.feedItem.applicationType, toolState.channelId)))
     })
 }
 
@@ -136,8 +133,7 @@ fun ShellScriptsPreference(
     applicationManager: ApplicationManager,
 ) {
     if (shellScriptsEnabled) {
-        val folder = settings.shellScripts.location?.ifEmpty { null } ?: OSShellLaunchersPathResolver().resolveShellLinksTargetFolder() ?: ""
-        Text(File(folder, toolState.feedItem.applicationType).path)
+        Text(applicationManager.shellScript(toolState.feedItem.applicationType, toolState.channelId)?.path ?: "")
     } else {
         SecondaryText(i18n.tr(""))
     }
