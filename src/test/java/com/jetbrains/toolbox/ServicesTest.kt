@@ -2,6 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.datamodel.Theme
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.SignedEnterpriseConfig
 import com.jetbrains.toolbox.manager.StorageManager
@@ -52,7 +53,7 @@ class ServicesTest : ServiceTestBase() {
     fun argumentsProposeAnInstallAndAConfig() = runBlocking {
         val settingsManager = settings()
         val feedjet = FeedjetManager(ApplicationManager(settingsManager))
-        val configs = EnterpriseConfigManager(settingsManager)
+        val configs = EnterpriseConfigManager(settingsManager, ApplicationManager(settingsManager))
         val file = tmp.newFile("org.properties").apply { writeText("internal.feedUrl=http://127.0.0.1:1/f.json\n") }
         applyProgramArguments(arrayOf("--install", "demo-cli", "--config", file.path), configs, feedjet)
         val install = CompletableDeferred<RemoteFeedItem>()
@@ -113,10 +114,24 @@ class ServicesTest : ServiceTestBase() {
 
     @Test
     fun installArgumentProposesTheReleaseChannel() = runBlocking {
-        val feedjet = FeedjetManager(ApplicationManager(settings()))
-        applyProgramArguments(arrayOf("--install", "demo-ide"), EnterpriseConfigManager(SettingsManager()), feedjet)
+        val apps = ApplicationManager(settings())
+        val feedjet = FeedjetManager(apps)
+        applyProgramArguments(arrayOf("--install", "demo-ide"), EnterpriseConfigManager(SettingsManager(), apps), feedjet)
         val install = CompletableDeferred<RemoteFeedItem>()
         feedjet.proposeInstallItem { install.complete(it) }
         assertEquals("232.200", withTimeout(10_000) { install.await() }.build)
+    }
+
+    @Test
+    fun unreadableConfigOrAWrongValueEndsInTheAlert() {
+        val settingsManager = settings()
+        val apps = ApplicationManager(settingsManager)
+        val configs = EnterpriseConfigManager(settingsManager, apps)
+        applyProgramArguments(arrayOf("--config", File(tmp.root, "missing.properties").path), configs, FeedjetManager(apps))
+        assertTrue(apps.state.value.alert!!.contains("missing.properties"))
+        apps.clearAlert()
+        configs.accept(SignedEnterpriseConfig("org.properties", mapOf("ui.theme" to "Purple")))
+        assertTrue(apps.state.value.alert!!.contains("Purple"))
+        assertEquals(Theme.Auto, SettingsManager().settings.ui.theme)
     }
 }

@@ -127,7 +127,7 @@ fun main(args: Array<String>) {
     val jbPrivacyPolicy = JBPrivacyPolicy(storageManager)
     val applicationManager = ApplicationManager(settingsManager, jbPrivacyPolicy, connector)
     val feedjetManager = FeedjetManager(applicationManager)
-    val configManager = EnterpriseConfigManager(settingsManager)
+    val configManager = EnterpriseConfigManager(settingsManager, applicationManager)
     val themeManager = ThemeManagerImpl(settingsManager)
     NativeCallbackHolder.hold(themeManager.nativeThemeCallback).let { NativeInteropMacOs.observeTheme(it); NativeInteropWin32.observeTheme(it) }
     val window = ToolboxWindow(
