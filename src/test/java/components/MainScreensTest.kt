@@ -1,255 +1,155 @@
 package components
 
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.jetbrains.toolbox.ApplicationManager
-import com.jetbrains.toolbox.ExternalResourceLoader
-import com.jetbrains.toolbox.FeedjetManager
-import com.jetbrains.toolbox.ModelJson
-import com.jetbrains.toolbox.OSIntegrationManager
-import com.jetbrains.toolbox.SettingsManager
-import com.jetbrains.toolbox.SnackbarInfo
-import com.jetbrains.toolbox.UpdateManager
-import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
-import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
-import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
-import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
-import com.jetbrains.toolbox.datamodel.ApplicationSettingsModel
-import com.jetbrains.toolbox.datamodel.MajorVersionFilter
-import com.jetbrains.toolbox.datamodel.QualityFilter
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import com.jetbrains.toolbox.datamodel.ToolFilter
-import com.jetbrains.toolbox.datamodel.ToolOpenItem
-import com.jetbrains.toolbox.demo.LocalAccountManager
-import com.jetbrains.toolbox.demo.LocalApplicationWindow
-import com.jetbrains.toolbox.demo.LocalExternalResourceLoader
-import com.jetbrains.toolbox.demo.LocalOsIntegration
-import com.jetbrains.toolbox.demo.LocalSnackbarManager
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localFeedjetManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localProjectsManager
-import com.jetbrains.toolbox.demo.localSettingsManager
-import com.jetbrains.toolbox.demo.localStatisticsManager
-import com.jetbrains.toolbox.demo.localStorageManager
-import com.jetbrains.toolbox.demo.localUpdateManager
-import com.jetbrains.toolbox.i18n.i18n
-import com.jetbrains.toolbox.manager.ProjectsManager
-import com.jetbrains.toolbox.manager.SnackbarManager
-import com.jetbrains.toolbox.manager.StatisticsManager
+import androidx.compose.ui.test.performTextInput
+import com.jetbrains.toolbox.Tab
+import com.jetbrains.toolbox.applyProgramArguments
+import com.jetbrains.toolbox.demo.AppTest
 import com.jetbrains.toolbox.manager.StorageManager
-import compose.ApplicationWindow
-import compose.Shortcut
-import compose.appSettings
-import compose.components.ToolVersionsGrid
-import compose.jewel.Cursor
-import compose.jewel.SimpleHtmlView
-import compose.navigation.Hotkey
-import compose.views.ProposeInstall
-import compose.views.tools.available.WhatsNew
-import compose.views.tools.installed.WhatsNew as InstalledWhatsNew
-import kotlinx.coroutines.runBlocking
-import feedserver.startFeedServer
-import navigation.NavigatorImpl
 import navigation.Screen
-import navigation.localNavigator
-import org.junit.After
-import views.Main
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.ServerSocket
 
-class MainScreensTest {
-    @get:Rule
-    val compose = createComposeRule()
+/** The Tools tab's rows and sections, the versions screen and the install proposal, in the program's window. */
+class MainScreensTest : AppTest() {
+    private fun clickInRow(name: String, text: String) =
+        rule.onNode(hasText(text) and hasAnyAncestor(hasAnyChild(hasText(name))), true).performClick()
 
-    @get:Rule
-    val tmp = TemporaryFolder()
-
-    private lateinit var home: String
-    private lateinit var settingsManager: SettingsManager
-    private lateinit var storageManager: StorageManager
-    private var server: HttpServer? = null
-    private val applicationManager by lazy { ApplicationManager(settingsManager) }
-    private val navigator by lazy { NavigatorImpl(Screen.Main, storageManager) }
-    private val updateManager by lazy { UpdateManager(applicationManager, settingsManager) }
-    private val asked = mutableListOf<SnackbarInfo>()
-
-    @Before
-    fun setUp() {
-        home = System.getProperty("user.home")
-        System.setProperty("user.home", tmp.root.path)
-        settingsManager = SettingsManager(tmp.root.toPath().resolve("settings.json"))
-        storageManager = StorageManager(tmp.root.toPath().resolve("storage.json"))
+    /** Opens [name]'s row menu and chooses [item]. */
+    private fun menu(name: String, item: String) {
+        rule.onNode(hasClickAction() and hasAnyChild(hasContentDescription("")) and hasParent(hasAnyChild(hasText(name))), true).performClick()
+        rule.onNode(hasText(item) and hasAnyAncestor(isPopup())).performClick()
     }
 
-    @After
-    fun tearDown() {
-        server?.stop(0)
-        System.setProperty("user.home", home)
-    }
-
-    /** Points the settings at the stand-in feed and waits until its tools are listed. */
-    private fun withFeed(): ApplicationManager {
-        val port = ServerSocket(0).use { it.localPort }
-        server = startFeedServer(port, File("stubs/feed"))
-        settingsManager.updateSettings { it.internal.feedUrl = "http://127.0.0.1:$port/feed.json" }
-        compose.waitUntil(10_000) { applicationManager.state.value.remote.isNotEmpty() }
-        return applicationManager
-    }
-
-    private fun show(content: @Composable () -> Unit) = compose.setContent {
-        CompositionLocalProvider(
-            localI18n provides i18n,
-            localSettingsManager provides settingsManager,
-            localStorageManager provides storageManager,
-            localApplicationManager provides applicationManager,
-            localFeedjetManager provides FeedjetManager(applicationManager),
-            localStatisticsManager provides StatisticsManager(),
-            LocalOsIntegration provides OSIntegrationManager(settingsManager),
-            LocalExternalResourceLoader provides ExternalResourceLoader(settingsManager),
-            LocalSnackbarManager provides object : SnackbarManager {
-                override suspend fun showSnackbar(info: SnackbarInfo): Boolean? = null.also { asked += info }
-            },
-            LocalApplicationWindow provides window,
-            localProjectsManager provides ProjectsManager(applicationManager, settingsManager),
-            localUpdateManager provides updateManager,
-            LocalAccountManager provides AccountManager(tmp.root.toPath()),
-            localNavigator provides navigator,
-            appSettings provides settingsManager.settings,
-            content = content,
-        )
-    }
-
-    private fun entry(name: String, update: Boolean = false) = ApplicationManagerModelLocalEntryModel(
-        ApplicationManagerModelRemoteFeedItem(RemoteFeedItem(name.lowercase(), name = name, version = "1.0", build = "1")),
-        "release", "/$name", "/$name", null, ApplicationSettingsModel(),
-        ToolFilter(QualityFilter(emptyList()), MajorVersionFilter(false)),
-        if (update) ToolOpenItem(RemoteFeedItem(name.lowercase(), build = "2")) else null,
-    )
-
-    private val model = ModelJson(
-        local = listOf(entry("Alpha", update = true), entry("Beta")),
-        manual = listOf(entry("Manual")),
-        online = listOf(entry("Online")),
-        remote = listOf(ApplicationManagerModelRemoteEntryModel(entry("Gamma").feedItem, emptyList(), emptyList())),
-    )
+    private fun build() = tool()?.takeIf { it.progress == null }?.feedItem?.build
 
     @Test
-    fun toolsTabShowsTheFourSectionsWithCounts() {
-        show { Main(model, updateManager.status.value) }
-        listOf("Alpha", "Beta", "Manual", "Online", "Gamma", "Manually installed (1)", "Available (1)", " (1)", "1")
-            .forEach { compose.onNodeWithText(it).assertExists() }
+    fun installFromTheAvailableSectionListsTheTool() {
+        start()
+        waitFor("Available (4)")
+        clickInRow("Demo CLI", "Install")
+        waitUntil { tool("demo-cli")?.progress == null && tool("demo-cli") != null }
+        waitFor("Available (3)")
+        assertTrue(File(tool("demo-cli")!!.fullPath, "bin/launcher.sh").canExecute())
     }
 
     @Test
-    fun searchFiltersToolsAndProjects() {
-        val project = { path: String ->
-            ApplicationManagerModelProjectEntry(ApplicationManagerModelProjectEntry.Project(path, File(path).name, 0, false, false), emptyList(), null)
-        }
-        show {
-            Main(model, updateManager.status.value)
-            ProjectsList(listOf(project("/work/shop"), project("/work/blog")), "sho")
-        }
-        compose.onNode(hasSetTextAction()).performTextInput("alp")
-        compose.onNodeWithText("Alpha").assertExists()
-        compose.onNodeWithText("Beta").assertDoesNotExist()
-        compose.onNodeWithText("Gamma").assertDoesNotExist()
-        compose.onNodeWithText("shop").assertExists()
-        compose.onNodeWithText("blog").assertDoesNotExist()
+    fun clickingAnInstalledRowOpensTheTool() {
+        start()
+        install()
+        rule.onNodeWithText("Demo IDE").performClick()
+        waitUntil { File(tool()!!.fullPath, "started.log").exists() }
     }
 
     @Test
-    fun rowMenuUninstallAsksForConfirmation() {
-        show { ToolsList(ModelJson(local = listOf(entry("Alpha"))), "") }
-        compose.onAllNodes(hasClickAction() and hasContentDescription("")).let {
-            it[it.fetchSemanticsNodes().size - 1].performClick()
-        }
-        compose.onNodeWithText("Uninstall").performClick()
-        compose.waitUntil(5_000) { asked.isNotEmpty() }
-        assertEquals(SnackbarInfo.confirmUninstall("Alpha").message, asked.single().message)
+    fun rowMenuUpdatesAndRollsBack() {
+        start()
+        install()
+        menu("Demo IDE", "Update")
+        waitUntil { build() == "232.200" }
+        menu("Demo IDE", "Roll back")
+        waitUntil { build() == "231.100" }
+        assertEquals(null, tool()!!.defaultUpdate) // the rolled back build is not offered again
+        assertTrue(File(tool()!!.fullPath).isDirectory)
+    }
+
+    @Test
+    fun rowMenuSkipsTheOfferedUpdate() {
+        start()
+        install()
+        rule.onNodeWithText("1").assertExists() // the Tools tab's count of updates
+        menu("Demo IDE", "Skip this update")
+        waitUntil { tool()!!.defaultUpdate == null }
+        rule.onNodeWithText("1").assertDoesNotExist()
+        assertEquals("231.100", build())
+    }
+
+    @Test
+    fun rowMenuDowngradesToThePreviousFeedBuild() {
+        start()
+        install(build = "232.200")
+        menu("Demo IDE", "Downgrade")
+        waitUntil { build() == "231.100" }
+    }
+
+    @Test
+    fun onlineToolIsRemovedAfterTheSnackbarConfirms() {
+        start(feed = feed("""{"applicationType": "demo-web", "name": "Demo Web", "version": "1", "build": "1", "online": true}"""))
+        install("demo-web", "1")
+        waitFor("Demo Web")
+        menu("Demo Web", "Remove")
+        rule.onNodeWithText("Remove").performClick() // the snackbar's action
+        waitUntil { apps.state.value.online.isEmpty() }
+    }
+
+    @Test
+    fun sectionFoldsAndStaysFolded() {
+        start()
+        waitFor("Demo CLI")
+        rule.onNodeWithText("Available (4)").performClick()
+        waitFor("Demo CLI", shown = false)
+        assertFalse(StorageManager().storage.displayAvailableTools)
+    }
+
+    @Test
+    fun projectsTabIsShownAndKept() {
+        start(feed = null)
+        rule.onNodeWithText("Projects").performClick()
+        waitUntil { StorageManager().storage.selectedMainPageTab == Tab.Projects }
+    }
+
+    @Test
+    fun searchFiltersTheTools() {
+        start()
+        waitFor("Demo CLI")
+        rule.onNode(hasSetTextAction()).performTextInput("cli")
+        waitFor("Broken Tool", shown = false)
+        rule.onNodeWithText("Demo CLI").assertExists()
+    }
+
+    /** On the versions screen, opens the menu of [build] and chooses [item]. */
+    private fun versionMenu(build: String, item: String) {
+        start(Screen.ToolVersions("demo-ide", "Demo IDE"))
+        val builds = apps.state.value.remote.first { it.feedItem.applicationType == "demo-ide" }.builds
+        fromEnd(hasClickAction() and hasContentDescription(""), builds.size - 1 - builds.indexOfFirst { it.build == build }).performClick()
+        rule.onNode(hasText(item) and hasAnyAncestor(isPopup())).performClick()
     }
 
     @Test
     fun versionsScreenInstallsAnOlderBuild() {
-        val builds = withFeed().state.value.remote.first { it.feedItem.applicationType == "demo-ide" }.builds
-        val older = builds.indexOfFirst { it.build == "231.100" }
-        show { ToolVersionsGrid("demo-ide") }
-        compose.onAllNodes(hasClickAction() and hasContentDescription("")).let {
-            it[it.fetchSemanticsNodes().size - builds.size + older].performClick()
-        }
-        compose.onNodeWithText("Install").performClick()
-        compose.waitUntil(20_000) { applicationManager.state.value.local.any { it.feedItem.build == "231.100" && it.progress == null } }
+        versionMenu("231.100", "Install")
+        waitUntil { build() == "231.100" }
     }
 
     @Test
-    fun toolWhatsNewShowsItsText() {
-        val item = withFeed().state.value.remote.first { it.feedItem.applicationType == "demo-ide" }.builds.first { it.build == "231.100" }
-        show { WhatsNew(item, "demo-ide") }
-        compose.onNodeWithText("First release.").assertExists()
+    fun versionsScreenShowsABuildsWhatsNew() {
+        versionMenu("231.100", "What's New")
+        waitFor("First release.")
     }
 
     @Test
-    fun installedToolWhatsNewFooterUpdatesTheTool() {
-        val am = withFeed()
-        runBlocking { am.installApplication("demo-ide", "231.100") }
-        val tool = am.state.value.local.first { it.feedItem.applicationType == "demo-ide" }
-        val update = ApplicationManagerModelRemoteFeedItem(tool.defaultUpdate!!.feedItem)
-        show { InstalledWhatsNew(update, ApplicationIdAndChannel("demo-ide", tool.channelId)) }
-        compose.onNodeWithText("Faster start.").assertExists()
-        compose.onNodeWithText("Update").performClick()
-        compose.waitUntil(20_000) { am.state.value.local.any { it.feedItem.build == "232.200" && it.progress == null } }
-    }
-
-    @Test
-    fun simpleHtmlViewRendersTheText() {
-        show { SimpleHtmlView("<h1>Title</h1><p>Some <b>bold</b> text</p><ul><li>one</li></ul>") }
-        compose.onNodeWithText("Title").assertExists()
-        compose.onNodeWithText("Some bold text").assertExists()
-        compose.onNodeWithText("one", substring = true).assertExists()
-    }
-
-    @Test
-    fun proposeInstallInstallsOrCancels() {
-        val item = withFeed().state.value.remote.first { it.feedItem.applicationType == "demo-cli" }.feedItem.item
-        navigator.navigate(Screen.Settings())
-        navigator.navigate(Screen.ProposeInstall(item))
-        show { ProposeInstall(item) }
-        val buttons = compose.onAllNodes(hasClickAction())
-        buttons[1].performClick()
-        compose.waitForIdle()
-        assertEquals(Screen.Settings().id, navigator.current.value.id)
-        navigator.navigate(Screen.ProposeInstall(item))
-        compose.waitForIdle()
-        buttons[0].performClick()
-        compose.waitUntil(20_000) { applicationManager.state.value.local.any { it.feedItem.build == item.build && it.progress == null } }
-        assertEquals(Screen.Main, navigator.current.value)
-    }
-
-    private val window = object : ApplicationWindow {
-        override val window get() = throw UnsupportedOperationException()
-        override val handle = 0L
-        override val defaultKeyAction = mutableMapOf<KeyEventType, (KeyEvent) -> Boolean>()
-        override fun setCursor(cursor: Cursor, token: Int) {}
-        override fun revertCursor(token: Int) {}
-        override fun preventWindowFocusLoss(action: () -> Unit) = action()
-        override fun addShortcut(hotkey: Hotkey, onPreviewEvent: Boolean, action: () -> Unit) = Shortcut(hotkey, onPreviewEvent, action)
-        override fun removeShortcut(shortcut: Shortcut) {}
+    fun installProposalInstallsOrCancels() {
+        start()
+        applyProgramArguments(arrayOf("--install", "demo-cli"), window.configManager, window.feedjetManager)
+        val proposal = { rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().size == 2 } // install and cancel
+        waitUntil(proposal)
+        rule.onAllNodes(hasClickAction())[1].performClick()
+        waitFor("Available (4)")
+        applyProgramArguments(arrayOf("--install", "demo-cli"), window.configManager, window.feedjetManager)
+        waitUntil(proposal)
+        rule.onAllNodes(hasClickAction())[0].performClick()
+        waitUntil { tool("demo-cli")?.progress == null && tool("demo-cli") != null }
     }
 }

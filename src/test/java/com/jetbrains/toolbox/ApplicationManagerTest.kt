@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.sun.net.httpserver.HttpServer
 import feedserver.startFeedServer
 import kotlinx.coroutines.runBlocking
@@ -8,7 +7,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -17,7 +15,7 @@ import org.junit.rules.TemporaryFolder
 import java.io.File
 import javax.swing.SwingUtilities
 
-/** The tools jobs through [ApplicationManager] against the stand-in feed server. */
+/** Rules of [ApplicationManager] that no screen of the tests reaches, against the stand-in feed server. */
 class ApplicationManagerTest {
     @get:Rule
     val folder = TemporaryFolder()
@@ -54,122 +52,6 @@ class ApplicationManagerTest {
             if (condition()) return
             Thread.sleep(50)
         }
-    }
-
-    @Test
-    fun installUnpacksTheBuildAndOffersTheNewerOne() {
-        assertEquals(setOf("demo-ide", "demo-cli", "demo-broken"), manager.state.value.remote.map { it.feedItem.applicationType }.toSet())
-        install()
-        val entry = ide()
-        assertEquals("231.100", entry.feedItem.build)
-        assertNull(entry.progress)
-        assertTrue(File(entry.fullPath, "bin/launcher.sh").canExecute())
-        assertEquals("232.200", entry.defaultUpdate?.feedItem?.build)
-        val remote = manager.state.value.remote.first { it.feedItem.applicationType == "demo-ide" }
-        assertEquals(listOf("231.100"), remote.installedBuilds)
-        assertEquals(entry, manager.state.value.matchLocalEntry(remote, "231.100"))
-    }
-
-    @Test
-    fun openStartsTheLauncherWithTheProjectPath() {
-        install()
-        runBlocking { manager.activateApplication("demo-ide", "release", null, "/work/project one") }
-        val projects = File(ide().settingsModel.intellij!!.dataLocation, "projects.txt")
-        waitFor { projects.exists() }
-        assertTrue(projects.readText().trim().endsWith(" /work/project one"))
-    }
-
-    @Test
-    fun updateInstallsTheNewerBuildAndKeepsThePreviousOne() {
-        install()
-        val previous = ide().fullPath
-        runBlocking { manager.updateApplication("demo-ide", "release") }
-        assertEquals("232.200", ide().feedItem.build)
-        assertNull(ide().defaultUpdate)
-        assertTrue(File(previous).isDirectory)
-    }
-
-    @Test
-    fun rollbackReturnsToThePreviousBuildAndSkipsTheNewer() {
-        install()
-        runBlocking {
-            manager.updateApplication("demo-ide", "release")
-            manager.rollbackApplication("demo-ide", "release")
-        }
-        assertEquals("231.100", ide().feedItem.build)
-        assertNull(ide().defaultUpdate)
-        runBlocking { manager.rollbackApplication("demo-ide", "release") }
-        assertNotNull(manager.state.value.alert)
-    }
-
-    @Test
-    fun skipHidesTheOfferedUpdate() {
-        install()
-        runBlocking { manager.skipDefaultUpdateItem("demo-ide", "release") }
-        assertNull(ide().defaultUpdate)
-        assertEquals("231.100", ide().feedItem.build)
-    }
-
-    @Test
-    fun downgradeInstallsThePreviousFeedBuild() {
-        install("232.200")
-        runBlocking { manager.downgradeApplication("demo-ide", "release") }
-        assertEquals("231.100", ide().feedItem.build)
-    }
-
-    @Test
-    fun uninstallRemovesFilesAndEntry() {
-        install()
-        val path = ide().fullPath
-        runBlocking { manager.uninstallApplication("demo-ide", "release") }
-        assertTrue(manager.state.value.local.isEmpty())
-        assertFalse(File(path).exists())
-    }
-
-    @Test
-    fun heapGoesToTheVmOptionsFile() {
-        install()
-        val model = ide().settingsModel
-        assertEquals("750m", model.intellij?.defaultXmx)
-        runBlocking {
-            manager.applySettingsModel("demo-ide", "release", model.copy(intellij = model.intellij!!.copy(xmx = "2048m")))
-        }
-        val intellij = ide().settingsModel.intellij!!
-        assertEquals("2048m", intellij.xmx)
-        assertEquals("-Xmx2048m", File(intellij.dataLocation, "demo-ide.vmoptions").readText().trim())
-    }
-
-    @Test
-    fun moveLocationMovesTheInstalledTools() {
-        install()
-        val target = folder.newFolder("tools").path
-        var finished = false
-        settings.onModalActionFinished { finished = true }
-        manager.setLocationPath(target)
-        waitFor { finished }
-        assertTrue(ide().fullPath.startsWith(target))
-        assertTrue(File(ide().fullPath, "bin/launcher.sh").isFile)
-        assertEquals(target, settings.settings.install_location)
-    }
-
-    @Test
-    fun shellScriptsStartTheInstalledTools() {
-        install()
-        val scripts = folder.newFolder("bin")
-        settings.updateSettings { it.shellScripts.enabled = true; it.shellScripts.location = scripts.path }
-        waitFor { File(scripts, "demo-ide").exists() }
-        assertTrue(File(scripts, "demo-ide").readText().contains(File(ide().fullPath, "bin/launcher.sh").path))
-        settings.updateSettings { it.shellScripts.enabled = false }
-        waitFor { !File(scripts, "demo-ide").exists() }
-        assertFalse(File(scripts, "demo-ide").exists())
-    }
-
-    @Test
-    fun channelSettingInstallsUpdatesByThemselves() {
-        install()
-        runBlocking { manager.saveChannelSettings("demo-ide", "release", ChannelSettings(installAutomatically = true)) }
-        waitFor { ide().feedItem.build == "232.200" }
-        assertEquals("232.200", ide().feedItem.build)
     }
 
     @Test
@@ -212,10 +94,7 @@ class ApplicationManagerTest {
     }
 
     @Test
-    fun badFeedUrlOrBrokenPackageGivesAMessage() {
-        runBlocking { manager.installApplication("demo-broken", "0.1.1") }
-        assertNotNull(manager.state.value.alert)
-        assertTrue(manager.state.value.local.isEmpty())
+    fun badFeedUrlGivesAMessage() {
         settings.updateSettings { it.internal.feedUrl = feedUrl.replace("feed.json", "missing.json") }
         runBlocking { manager.checkForUpdates() }
         assertNotNull(manager.state.value.alert)

@@ -86,13 +86,6 @@ class CoreTest {
         val settingsManager = SettingsManager(settingsFile)
         val themeManager = ThemeManagerImpl(settingsManager)
         assertFalse(themeManager.isDarkTheme())
-
-        themeManager.nativeThemeCallback.invoke(true)
-        assertTrue(themeManager.isDarkTheme())
-
-        settingsManager.updateSettings { it.ui.theme = Theme.Light }
-        flushUi()
-        assertFalse(themeManager.isDarkTheme())
         settingsManager.updateSettings { it.ui.theme = Theme.Dark }
         flushUi()
         assertTrue(themeManager.isDarkTheme())

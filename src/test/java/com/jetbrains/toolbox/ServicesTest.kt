@@ -1,66 +1,11 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
-import com.jetbrains.toolbox.enterprise.SignedEnterpriseConfig
 import compose.views.settings.components.updateAutostart
-import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
-import unnamed.jba
 import java.io.File
-import java.time.Duration
 
 class ServicesTest : ServiceTestBase() {
-    @Test
-    fun loginIsKeptAndLogoutRemovesIt() = runBlocking {
-        val jba = AccountManager(tmp.root.toPath()).jba
-        jba.login()
-        assertEquals(System.getProperty("user.name"), jba.primaryAccount.value?.userInfo?.fullName)
-        val again = AccountManager(tmp.root.toPath()).jba
-        assertEquals(jba.primaryAccount.value, again.primaryAccount.value)
-        again.logout(again.primaryAccount.value!!)
-        assertTrue(again.accounts.value.isEmpty())
-        assertNull(again.primaryAccount.value)
-    }
-
-    @Test
-    fun newerFeedEntryIsDownloadedAndCanBeHidden() = runBlocking {
-        val settingsManager = settings()
-        val updates = UpdateManager(ApplicationManager(settingsManager), settingsManager, "1.0", tmp.root.toPath())
-        val info = withTimeout(10_000) { updates.status.first { it.updateAvailable } }
-        assertEquals("1.1", info.version)
-        assertEquals("1.0", info.currentFeedItem?.version)
-        updates.update(false)
-        assertTrue(updates.status.value.readyToInstall)
-        assertTrue(File(tmp.root, "update/1.1/bin/launcher.sh").canExecute())
-        updates.hideUpdateFor(Duration.ofHours(1))
-        assertFalse(updates.status.value.updateAvailable)
-    }
-
-    @Test
-    fun argumentsProposeAnInstallAndAConfig() = runBlocking {
-        val settingsManager = settings()
-        val feedjet = FeedjetManager(ApplicationManager(settingsManager))
-        val configs = EnterpriseConfigManager(settingsManager)
-        val file = tmp.newFile("org.properties").apply { writeText("internal.feedUrl=http://127.0.0.1:1/f.json\n") }
-        applyProgramArguments(arrayOf("--install", "demo-cli", "--config", file.path), configs, feedjet)
-        val install = CompletableDeferred<RemoteFeedItem>()
-        feedjet.proposeInstallItem { install.complete(it) } // the window subscribes after the start
-        assertEquals("1.1.20", withTimeout(10_000) { install.await() }.build)
-        val config = CompletableDeferred<SignedEnterpriseConfig>()
-        configs.proposeConfig { config.complete(it) }
-        configs.accept(withTimeout(10_000) { config.await() })
-        assertEquals("http://127.0.0.1:1/f.json", SettingsManager().settings.internal.feedUrl)
-    }
-
     @Test
     fun autostartWritesAndRemovesTheLoginEntry() = runBlocking {
         val settingsManager = SettingsManager()

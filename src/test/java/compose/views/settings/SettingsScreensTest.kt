@@ -1,274 +1,311 @@
 package compose.views.settings
 
-import androidx.compose.material.SnackbarHostState
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertWidthIsAtLeast
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.unit.dp
-import com.jetbrains.toolbox.ApplicationDiskUsage
-import com.jetbrains.toolbox.ApplicationManager
-import com.jetbrains.toolbox.ExternalResourceLoader
 import com.jetbrains.toolbox.OS
-import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.StandardPaths
-import com.jetbrains.toolbox.UpdateInfo
-import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.Theme
-import com.jetbrains.toolbox.demo.LocalAccountManager
-import com.jetbrains.toolbox.demo.LocalApplicationWindow
-import com.jetbrains.toolbox.demo.LocalDiskUsage
-import com.jetbrains.toolbox.demo.LocalExternalResourceLoader
-import com.jetbrains.toolbox.demo.LocalOsIntegration
-import com.jetbrains.toolbox.demo.LocalSnackbarManager
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localSettingsManager
-import com.jetbrains.toolbox.demo.localStatisticsManager
-import com.jetbrains.toolbox.i18n.i18n
-import com.jetbrains.toolbox.manager.StatisticsManager
-import com.jetbrains.toolbox.manager.StorageManager
-import com.sun.net.httpserver.HttpServer
-import compose.ApplicationWindow
-import compose.Shortcut
-import compose.SnackbarManagerImpl
-import compose.appSettings
-import compose.jewel.Cursor
-import compose.navigation.Hotkey
-import compose.views.tools.installed.components.InstalledToolSettings
-import feedserver.startFeedServer
-import jewel.JewelTheme
+import com.jetbrains.toolbox.datamodel.UILanguage
+import com.jetbrains.toolbox.datamodel.logsDirectory
+import com.jetbrains.toolbox.demo.AppTest
+import components.updateApplication
 import kotlinx.coroutines.runBlocking
-import navigation.NavigatorImpl
 import navigation.Screen
-import navigation.localNavigator
-import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import unnamed.DisposableSignalSubscription
-import views.ThirdParty
-import java.awt.Frame
+import unnamed.REPORT_ISSUE_URL
+import unnamed.jba
+import java.awt.event.KeyEvent.VK_R
 import java.io.File
 
-/** Settings, About and an installed tool's page, composed with the real services. */
-class SettingsScreensTest {
-    @get:Rule
-    val rule = createComposeRule()
-
-    @get:Rule
-    val folder = TemporaryFolder()
-
-    private val home = System.getProperty("user.home")
-    private lateinit var settings: SettingsManager
-    private lateinit var manager: ApplicationManager
-    private lateinit var navigator: NavigatorImpl
-    private val snackbars = SnackbarManagerImpl()
-    private val snackbarHost = SnackbarHostState()
-    private var server: HttpServer? = null
-    private val diskUsage by lazy { ApplicationDiskUsage(manager) }
-
-    private val noWindow = object : ApplicationWindow {
-        override val window: Frame get() = error("headless")
-        override val handle: Long = 0
-        override val defaultKeyAction = mutableMapOf<KeyEventType, (KeyEvent) -> Boolean>()
-        override fun setCursor(cursor: Cursor, token: Int) {}
-        override fun revertCursor(token: Int) {}
-        override fun preventWindowFocusLoss(action: () -> Unit) = action()
-        override fun addShortcut(hotkey: Hotkey, onPreviewEvent: Boolean, action: () -> Unit): Shortcut = error("unused")
-        override fun removeShortcut(shortcut: Shortcut) {}
-    }
-
-    @Before
-    fun setUp() {
-        System.setProperty("user.home", folder.root.path)
-        settings = SettingsManager(folder.root.toPath().resolve("settings.json"))
-        manager = ApplicationManager(settings)
-        navigator = NavigatorImpl(Screen.Settings(), StorageManager(folder.root.toPath().resolve("storage.json")))
-        snackbars.connect(snackbarHost)
-    }
-
-    @After
-    fun tearDown() {
-        server?.stop(0)
-        System.setProperty("user.home", home)
-    }
-
-    /** The screens of [navigator] with the window's services, as the window content provides them. */
-    private fun show(screen: @Composable () -> Unit = { ScreenOf(navigator.current.value) }) = rule.setContent {
-        val current = remember { mutableStateOf(settings.settings) }
-        DisposableSignalSubscription { settings.settingsChanged.subscribe { current.value = settings.settings } }
-        CompositionLocalProvider(
-            LocalApplicationWindow provides noWindow,
-            localApplicationManager provides manager,
-            LocalAccountManager provides remember { AccountManager(folder.root.toPath()) },
-            LocalOsIntegration provides remember { OSIntegrationManager(settings) },
-            localSettingsManager provides settings,
-            LocalDiskUsage provides diskUsage,
-            LocalExternalResourceLoader provides remember { ExternalResourceLoader(settings) },
-            localI18n provides i18n,
-            LocalSnackbarManager provides snackbars,
-            localStatisticsManager provides remember { StatisticsManager() },
-            localNavigator provides navigator,
-            appSettings provides current.value,
-        ) { JewelTheme(false, screen) }
-    }
-
-    @Composable
-    private fun ScreenOf(screen: Screen) = when (screen) {
-        is Screen.Settings -> Settings(UpdateInfo(), screen.field)
-        Screen.ThirdParty -> ThirdParty()
-        Screen.ToolboxRequirements -> ToolboxRequirements()
-        else -> {}
-    }
-
-    private fun nodes(matcher: SemanticsMatcher) = rule.onAllNodes(matcher)
+/** Settings, About and an installed tool's page, in the program's window. */
+class SettingsScreensTest : AppTest() {
     private val radios = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton)
     private val checkboxes = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox)
-    private fun SemanticsNodeInteractionCollection.fromEnd(n: Int) = get(fetchSemanticsNodes().size - 1 - n)
-    private fun SemanticsNodeInteractionCollection.last() = fromEnd(0)
+    private fun clickables() = rule.onAllNodes(hasClickAction())
 
-    // By semantics: with the hidden texts many controls are 0 px wide
-    private fun SemanticsNodeInteraction.click() = performSemanticsAction(SemanticsActions.OnClick)
-
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(5000) { condition() }
+    private fun build() = tool()?.takeIf { it.progress == null }?.feedItem?.build
 
     @Test
     fun themeToggleChangesTheThemeAndKeepsIt() {
-        show()
-        nodes(radios)[if (OS.isLinux()) 1 else 2].click()
-        waitFor { settings.settings.ui.theme == Theme.Dark }
-        waitFor { SettingsManager(folder.root.toPath().resolve("settings.json")).settings.ui.theme == Theme.Dark } // kept after a restart
+        start(Screen.Settings(), feed = null)
+        rule.onAllNodes(radios)[if (OS.isLinux()) 1 else 2].click()
+        waitUntil { SettingsManager().settings.ui.theme == Theme.Dark } // kept after a restart
     }
 
     @Test
-    fun settingsOpenedForTheProxyShowTheProxySectionOpen() {
-        navigator.current.value = Screen.Settings(Fields.Proxy)
-        show()
-        nodes(radios).last().click()
-        waitFor { nodes(hasSetTextAction()).fetchSemanticsNodes().size > 1 } // host, port and user name show
-        nodes(hasSetTextAction())[1].performTextInput("proxy.local")
-        waitFor { settings.settings.proxy.host == "proxy.local" }
+    fun languageChoiceIsKept() {
+        start(Screen.Settings(), feed = null)
+        rule.onNodeWithText("English").click()
+        waitUntil { SettingsManager().settings.ui.language == UILanguage.English }
     }
 
     @Test
-    fun shellScriptsFolderIsChosenInTheToolsSection() {
-        navigator.current.value = Screen.Settings(Fields.ShellScripts)
-        show()
-        nodes(checkboxes).last().click()
-        waitFor { nodes(hasSetTextAction()).fetchSemanticsNodes().size == 3 } // hotkey, install and shell scripts folders
-        val scripts = folder.newFolder("bin").path
-        nodes(hasSetTextAction()).last().performTextClearance()
-        nodes(hasSetTextAction()).last().performTextInput(scripts)
+    @OptIn(ExperimentalTestApi::class)
+    fun hotkeyIsRecordedFromAKeyPress() {
+        start(Screen.Settings(), feed = null)
+        rule.onAllNodes(hasSetTextAction())[0].apply { performClick() }.performKeyInput { pressKey(Key.A) }
+        waitUntil { settings.settings.ui.hotkey == "A" }
+    }
+
+    @Test
+    fun installUpdatesAutomaticallyIsKept() {
+        start(Screen.Settings(), feed = null)
+        rule.onAllNodes(checkboxes)[1].click()
+        waitUntil { SettingsManager().settings.update.installAutomatically }
+    }
+
+    @Test
+    fun updateAllUpdatesTheToolsAtTheNextCheck() {
+        start(Screen.Settings(Fields.ShellScripts))
+        install()
+        rule.onAllNodes(checkboxes)[2].click()
+        waitUntil { settings.settings.tools.updateAllAutomatically }
+        press(VK_R, command = true)
+        waitUntil { build() == "232.200" }
+    }
+
+    @Test
+    fun keepLatestOnlyDropsThePreviousBuildAtAnUpdate() {
+        start(Screen.Settings(Fields.ShellScripts))
+        install()
+        val previous = File(tool()!!.fullPath)
+        rule.onAllNodes(checkboxes)[3].click()
+        waitUntil { settings.settings.channelHistory == 1 }
+        runBlocking { updateApplication(apps, tool()!!) }
+        assertEquals("232.200", build())
+        assertFalse(previous.exists())
+    }
+
+    @Test
+    fun installLocationChangeMovesTheInstalledTools() {
+        start(Screen.Settings(Fields.ShellScripts))
+        install()
+        val target = tmp.newFolder("tools").path
+        rule.onAllNodes(hasSetTextAction())[1].apply { performTextClearance() }.performTextInput(target)
         rule.waitForIdle()
-        nodes(hasClickAction()).fromEnd(2).click() // apply, before reset and the proxy section
-        waitFor { settings.settings.shellScripts.location == scripts }
+        clickables()[17].click() // apply, after the field
+        waitUntil { tool()!!.fullPath.startsWith(target) && settings.settings.install_location == target }
+        assertTrue(File(tool()!!.fullPath, "bin/launcher.sh").canExecute())
     }
 
     @Test
-    fun requirementsLinkOpensTheRequirements() {
-        show()
-        nodes(hasClickAction())[1].click() // after the back link
-        waitFor { nodes(hasText("Java", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    /** Opens the About tab (after the back and requirements links and the Settings tab) and clicks its [fromEnd]th clickable from the end. */
-    private fun openAboutAndClick(fromEnd: Int) {
-        show()
-        nodes(hasClickAction())[3].click()
+    fun shellScriptsAreWrittenIntoTheChosenFolder() {
+        start(Screen.Settings(Fields.ShellScripts))
+        install()
+        rule.onAllNodes(checkboxes).onLast().click()
+        waitUntil { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 3 } // hotkey, install and shell scripts folders
+        val scripts = tmp.newFolder("bin")
+        rule.onAllNodes(hasSetTextAction()).onLast().apply { performTextClearance() }.performTextInput(scripts.path)
         rule.waitForIdle()
-        nodes(hasClickAction()).fromEnd(fromEnd).click()
-    }
-
-    @Test
-    fun aboutOpensTheLogFile() {
-        val opened = File(folder.root, "opened.txt")
-        val opener = File(folder.root, "opener.sh").apply {
-            writeText("#!/bin/sh\necho \"$1\" >> '${opened.path}'\n")
-            setExecutable(true)
-        }
-        System.setProperty("app.opener", opener.path)
-        try {
-            openAboutAndClick(fromEnd = 6)
-            waitFor { opened.exists() && opened.readText().isNotEmpty() }
-            assertEquals(StandardPaths.getLogFile().toString(), opened.readText().trim())
-        } finally {
-            System.clearProperty("app.opener")
-        }
-    }
-
-    @Test
-    fun thirdPartySoftwareOpensWithoutItsHiddenList() {
-        openAboutAndClick(fromEnd = 0)
-        waitFor { navigator.current.value == Screen.ThirdParty }
-        waitFor { nodes(radios).fetchSemanticsNodes().isEmpty() } // the list shows instead of Settings
-    }
-
-    private fun installIde() {
-        server = startFeedServer(0, File("stubs/feed"))
-        settings.updateSettings { it.internal.feedUrl = "http://127.0.0.1:${server!!.address.port}/feed.json" }
-        runBlocking { manager.checkForUpdates(); manager.installApplication("demo-ide", "231.100") }
-    }
-
-    private fun installedIdeShown() {
-        installIde()
-        show { InstalledToolSettings(ApplicationIdAndChannel("demo-ide", "release")) }
-    }
-
-    private fun ide() = manager.state.value.local.firstOrNull { it.feedItem.applicationType == "demo-ide" }
-
-    @Test
-    fun toolPageChangesHeapAndChannelSettings() {
-        installedIdeShown()
-        nodes(hasContentDescription("") and hasClickAction()).last().click() // the configuration section
-        rule.waitForIdle()
-        rule.onNode(hasContentDescription("-Xmx")).performTextClearance()
-        rule.onNode(hasContentDescription("-Xmx")).performTextInput("2048")
-        waitFor { ide()?.settingsModel?.intellij?.xmx == "2048m" }
-        nodes(checkboxes)[1].click()
-        waitFor { ide()?.settings?.autoUpdate == true }
+        fromEnd(hasClickAction(), 2).click() // apply, before reset and the proxy section
+        waitUntil { File(scripts, "demo-ide").isFile }
+        assertTrue(File(scripts, "demo-ide").readText().contains(File(tool()!!.fullPath, "bin/launcher.sh").path))
     }
 
     @Test
     fun downloadCacheIsCleanedFromTheToolsSection() {
-        installIde()
-        waitFor { diskUsage.diskUsage.value.downloadCacheBytes > 0 }
-        navigator.current.value = Screen.Settings(Fields.ShellScripts)
-        show()
-        nodes(hasClickAction()).fromEnd(2).click() // the cache's link, before the shell scripts box and the proxy section
-        waitFor { diskUsage.diskUsage.value.downloadCacheBytes == 0L }
-        assertTrue(!manager.downloadCache.exists())
+        start(Screen.Settings(Fields.ShellScripts))
+        install()
+        waitUntil { window.diskUsage.diskUsage.value.downloadCacheBytes > 0 }
+        fromEnd(hasClickAction(), 2).click() // the cache's link, before the shell scripts box and the proxy section
+        waitUntil { window.diskUsage.diskUsage.value.downloadCacheBytes == 0L }
+        assertFalse(apps.downloadCache.exists())
+    }
+
+    @Test
+    fun proxySectionKeepsTheHost() {
+        start(Screen.Settings(Fields.Proxy), feed = null)
+        rule.onAllNodes(radios).onLast().click()
+        waitUntil { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > 1 } // host, port and user name show
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("proxy.local")
+        waitUntil { settings.settings.proxy.host == "proxy.local" }
+    }
+
+    @Test
+    fun accountCardSignsInSwitchesAndSignsOut() {
+        File(tmp.root, ".local/share/devtools-manager/accounts.json").apply { parentFile.mkdirs() }
+            .writeText("""{"accounts": [{"id": "other", "userInfo": {"fullName": "Other", "email": "other@localhost"}}]}""")
+        start(Screen.Settings(), feed = null)
+        val jba = window.accountManager.jba
+        clickables()[4].click() // sign in
+        waitFor(System.getProperty("user.name") + "@localhost")
+        clickables()[4].click() // the other account, listed before adding one and signing out
+        waitFor("Other")
+        assertEquals("other", jba.primaryAccount.value?.id)
+        clickables()[6].click() // sign out
+        waitUntil { jba.accounts.value.size == 1 && jba.primaryAccount.value?.id == System.getProperty("user.name") }
+    }
+
+    @Test
+    fun requirementsLinkOpensTheRequirements() {
+        start(Screen.Settings(), feed = null)
+        clickables()[1].click() // after the back link
+        waitFor("Java")
+    }
+
+    /** Opens the About tab (after the back and requirements links and the Settings tab). */
+    private fun openAbout() {
+        start(Screen.Settings(), feed = null)
+        clickables()[3].click()
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun aboutOpensTheLogFile() {
+        openAbout()
+        fromEnd(hasClickAction(), 6).click()
+        waitUntil { opened == listOf(StandardPaths.getLogFile().toString()) }
+    }
+
+    @Test
+    fun aboutReportIssueLinkOpensItsPage() {
+        openAbout()
+        fromEnd(hasClickAction(), 1).click()
+        waitUntil { opened == listOf(REPORT_ISSUE_URL) }
+    }
+
+    @Test
+    fun thirdPartySoftwareOpensWithoutItsHiddenList() {
+        openAbout()
+        fromEnd(hasClickAction()).click()
+        waitUntil { rule.onAllNodes(radios).fetchSemanticsNodes().isEmpty() } // the list shows instead of Settings
+    }
+
+    @Test
+    fun internalSectionSetsTheFeedAndOpensTheGallery() {
+        File(tmp.root, ".local/share/devtools-manager/settings.json").apply { parentFile.mkdirs() }
+            .writeText("""{"internal": {"enabled": true}}""")
+        start(Screen.Settings(Fields.Proxy), feed = null)
+        rule.onNodeWithText("Internal").click()
+        rule.onAllNodes(hasSetTextAction()).onLast().apply { performClick() }.performTextInput("http://127.0.0.1:1/feed.json")
+        fromEnd(hasSetTextAction(), 1).performClick() // the field keeps its value when it loses the focus
+        waitUntil { settings.settings.internal.feedUrl == "http://127.0.0.1:1/feed.json" }
+        rule.onNodeWithText("Controls").click()
+        waitFor("Internal", shown = false)
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("typed")
+        rule.onNodeWithText("typed").assertExists() // the gallery's inputs echo
+    }
+
+    private fun toolPage(type: String = "demo-ide", build: String = "231.100", feed: File = File("stubs/feed")) {
+        start(Screen.InstalledToolSettings(ApplicationIdAndChannel(type, "release")), feed)
+        install(type, build)
+        waitFor(build)
+    }
+
+    /** Expands the page's configuration section. */
+    private fun configuration() = rule.onAllNodes(hasContentDescription("") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.click()
+
+    @Test
+    fun toolPageHeapGoesToTheVmOptionsFile() {
+        toolPage()
+        configuration()
+        rule.onNode(hasContentDescription("-Xmx")).apply { performTextClearance() }.performTextInput("2048")
+        val vmOptions = File(tool()!!.settingsModel.intellij!!.dataLocation, "demo-ide.vmoptions")
+        waitUntil { vmOptions.isFile && vmOptions.readText().trim() == "-Xmx2048m" }
+    }
+
+    @Test
+    fun toolPageOpensTheVmOptionsFile() {
+        toolPage()
+        configuration()
+        clickables()[13].click() // after the heap field
+        waitUntil { opened.singleOrNull()?.endsWith("demo-ide.vmoptions") == true }
+    }
+
+    @Test
+    fun toolPageOpensTheLogs() {
+        toolPage()
+        File(tool()!!.logsDirectory!!, "idea.log").apply { parentFile.mkdirs(); writeText("log") }
+        clickables()[1].click() // after the back link
+        waitUntil { opened == listOf(tool()!!.logsDirectory) }
+    }
+
+    @Test
+    fun toolPageLinksOpenTheirPages() {
+        toolPage("demo-cli", "1.0.10")
+        rule.onNodeWithText("Documentation").performClick()
+        waitUntil { opened == listOf("http://127.0.0.1/docs") }
+    }
+
+    @Test
+    fun toolPageAutoUpdateInstallsTheUpdate() {
+        toolPage()
+        rule.onAllNodes(checkboxes)[1].click()
+        waitUntil { tool()?.settings?.autoUpdate == true && build() == "232.200" }
+    }
+
+    private val filtersFeed get() = feed(
+        """{"applicationType": "t", "name": "T", "version": "1", "build": "1", "majorVersion": {"name": "1"}, "launcher": "bin/launcher.sh", "quality": {"name": "Release", "order": 0}}""",
+        """{"applicationType": "t", "name": "T", "version": "1.1 RC", "build": "2", "majorVersion": {"name": "1"}, "launcher": "bin/launcher.sh", "quality": {"name": "RC", "order": 1}}""",
+        """{"applicationType": "t", "name": "T", "version": "2", "build": "3", "majorVersion": {"name": "2"}, "launcher": "bin/launcher.sh", "quality": {"name": "Release", "order": 0}}""",
+    )
+
+    @Test
+    fun toolPageMajorVersionKeepsUpdatesToIt() {
+        toolPage("t", "1", filtersFeed)
+        assertEquals("3", tool("t")!!.defaultUpdate?.feedItem?.build)
+        rule.onAllNodes(checkboxes).onLast().click()
+        waitUntil { tool("t")!!.defaultUpdate == null }
+    }
+
+    @Test
+    fun toolPageQualityOffersItsBuilds() {
+        toolPage("t", "1", filtersFeed)
+        rule.onAllNodes(checkboxes).onLast().click()
+        waitUntil { tool("t")!!.defaultUpdate == null }
+        rule.waitForIdle()
+        rule.onNodeWithText("RC").click()
+        waitUntil { tool("t")!!.defaultUpdate?.feedItem?.build == "2" }
+    }
+
+    @Test
+    fun toolPageLogLevelIsKept() {
+        toolPage()
+        configuration()
+        rule.onNodeWithText("INFO").performClick()
+        rule.onNode(hasText("DEBUG") and hasAnyAncestor(isPopup())).performClick()
+        waitUntil { tool()?.settings?.logLevel == "DEBUG" }
+    }
+
+    @Test
+    fun toolPageWhatsNewFooterUpdatesTheTool() {
+        toolPage()
+        clickables()[2].click() // the What's New link, after the logs button
+        waitFor("First release.")
+        rule.onNodeWithText("Update to 2023.2").performClick()
+        waitUntil { build() == "232.200" }
     }
 
     @Test
     fun toolIsUninstalledOnlyAfterTheSnackbarConfirms() {
-        installedIdeShown()
-        nodes(hasClickAction()).last().assertWidthIsAtLeast(1.dp).click() // the uninstall text, clickable though blank
-        waitFor { snackbarHost.currentSnackbarData != null }
-        assertTrue(ide() != null)
-        snackbarHost.currentSnackbarData!!.performAction()
-        waitFor { ide() == null }
+        toolPage()
+        fromEnd(hasClickAction()).assertWidthIsAtLeast(1.dp).click() // the uninstall text, clickable though blank
+        waitFor("Uninstall Demo IDE?")
+        assertTrue(tool() != null)
+        rule.onNodeWithText("Uninstall").performClick()
+        waitUntil { tool() == null }
     }
 }

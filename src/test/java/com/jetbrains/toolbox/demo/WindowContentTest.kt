@@ -1,106 +1,37 @@
 package com.jetbrains.toolbox.demo
 
-import androidx.compose.runtime.saveable.SaveableStateRegistry
-import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.jetbrains.toolbox.ApplicationDiskUsage
-import com.jetbrains.toolbox.ApplicationManager
-import com.jetbrains.toolbox.ExternalResourceLoader
-import com.jetbrains.toolbox.FeedjetManager
-import com.jetbrains.toolbox.JBPrivacyPolicy
-import com.jetbrains.toolbox.OS
-import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.SnackbarInfo
-import com.jetbrains.toolbox.ThemeManagerImpl
-import com.jetbrains.toolbox.UpdateManager
-import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
+import com.jetbrains.toolbox.applyProgramArguments
 import com.jetbrains.toolbox.enterprise.SignedEnterpriseConfig
-import com.jetbrains.toolbox.manager.ProjectsManager
-import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.StorageManager
-import compose.ApplicationWindow
-import compose.Shortcut
-import compose.SnackbarManagerImpl
-import compose.jewel.Cursor
-import compose.navigation.Hotkey
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import navigation.Screen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import java.awt.Component
-import java.awt.Frame
-import java.awt.event.InputEvent
-import java.awt.event.KeyEvent.CHAR_UNDEFINED
-import java.awt.event.KeyEvent.KEY_PRESSED
 import java.awt.event.KeyEvent.VK_COMMA
 import java.awt.event.KeyEvent.VK_ESCAPE
+import java.awt.event.KeyEvent.VK_R
+import java.awt.event.KeyEvent.VK_U
+import java.io.File
 
-class WindowContentTest {
-    @get:Rule
-    val rule = createComposeRule()
-
-    @get:Rule
-    val tmp = TemporaryFolder()
-
-    private val shortcuts = mutableListOf<Shortcut>()
-
-    // The window as the content sees it; shortcuts are kept for press()
-    private val appWindow = object : ApplicationWindow {
-        override val window: Frame get() = error("no frame in a headless test")
-        override val handle = 0L
-        override val defaultKeyAction = mutableMapOf<KeyEventType, (KeyEvent) -> Boolean>()
-        override fun setCursor(cursor: Cursor, token: Int) {}
-        override fun revertCursor(token: Int) {}
-        override fun preventWindowFocusLoss(action: () -> Unit) = action()
-        override fun addShortcut(hotkey: Hotkey, onPreviewEvent: Boolean, action: () -> Unit) =
-            Shortcut(hotkey, onPreviewEvent, action).also { shortcuts += it }
-        override fun removeShortcut(shortcut: Shortcut) {
-            shortcuts -= shortcut
-        }
-    }
-
-    private lateinit var window: ToolboxWindow
-
-    private fun start(accepted: Boolean = true) {
-        val dir = tmp.root.toPath()
-        val settings = SettingsManager(dir.resolve("settings.json"))
-        val storage = StorageManager(dir.resolve("storage.json"))
-        val am = ApplicationManager(settings)
-        window = ToolboxWindow(
-            {}, {}, ThemeManagerImpl(settings), am, ProjectsManager(am, settings), AccountManager(dir),
-            UpdateManager(am, settings, dataDir = dir), ApplicationDiskUsage(am), OSIntegrationManager(settings),
-            SnackbarManagerImpl(), settings, storage, FeedjetManager(am),
-            JBPrivacyPolicy(storage).also { if (accepted) it.accept() },
-            ExternalResourceLoader(settings), StatisticsManager(), EnterpriseConfigManager(settings)
-        )
-        rule.setContent { window.create(SaveableStateRegistry(emptyMap()) { true }, Screen.Main, appWindow)() }
-    }
-
-    private fun press(key: Int, modifiers: Int = 0) {
-        val awtEvent = java.awt.event.KeyEvent(object : Component() {}, KEY_PRESSED, 0, modifiers, key, CHAR_UNDEFINED)
-        rule.runOnIdle { shortcuts.first { it.hotkey.matches(KeyEvent(awtEvent)) }.action() }
-    }
-
-    private fun waitFor(text: String, shown: Boolean = true) = rule.waitUntil(10_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == shown
-    }
+/** The window's content: the agreement, hotkeys, proposals, the snackbar, modal actions, update checks and alerts. */
+class WindowContentTest : AppTest() {
+    private val shortcuts get() = appWindow.shortcuts
 
     @Test
     fun agreementComesFirstAndAcceptLeadsToMain() {
-        start(accepted = false)
+        start(feed = null, accepted = false)
         waitFor("By choosing Accept")
         assertTrue(shortcuts.isEmpty())
         rule.onNodeWithText("Accept").performClick()
@@ -111,7 +42,7 @@ class WindowContentTest {
 
     @Test
     fun proposalWaitsUntilTheAgreementIsAccepted() {
-        start(accepted = false)
+        start(feed = null, accepted = false)
         window.configManager.propose(SignedEnterpriseConfig("org.properties", mapOf("ui.theme" to "Dark")))
         waitFor("By choosing Accept")
         rule.onNodeWithText("Accept").performClick()
@@ -120,13 +51,13 @@ class WindowContentTest {
 
     @Test
     fun settingsAreReachedAndLeftWithBackHotkeyAndBackLink() {
-        start()
+        start(feed = null)
         waitFor("Settings", shown = false)
-        press(VK_COMMA, if (OS.isMac()) InputEvent.META_DOWN_MASK else InputEvent.CTRL_DOWN_MASK)
+        press(VK_COMMA, command = true)
         waitFor("Settings")
         press(VK_ESCAPE)
         waitFor("Settings", shown = false)
-        press(VK_COMMA, if (OS.isMac()) InputEvent.META_DOWN_MASK else InputEvent.CTRL_DOWN_MASK)
+        press(VK_COMMA, command = true)
         waitFor("Settings")
         rule.onNodeWithText("Tools").performClick()
         waitFor("Settings", shown = false)
@@ -134,7 +65,7 @@ class WindowContentTest {
 
     @Test
     fun snackbarConfirmsOnlyWithItsAction() = runBlocking {
-        start()
+        start(feed = null)
         val snackbars = window.snackbarManager
         val dismissed = GlobalScope.async { snackbars.showSnackbar(SnackbarInfo.confirmUninstall("Tool A")) }
         waitFor("Tool A")
@@ -149,7 +80,7 @@ class WindowContentTest {
 
     @Test
     fun modalActionIsShownUntilItFinishes() {
-        start()
+        start(feed = null)
         window.settingsManager.onModalActionProgress.emit("Moving tools")
         waitFor("Moving tools")
         press(VK_ESCAPE)
@@ -159,14 +90,57 @@ class WindowContentTest {
     }
 
     @Test
-    fun proposedConfigurationIsShownAndAppliedOnAccept() {
-        start()
+    fun configurationGivenAsArgumentIsShownAndAppliedOnAccept() {
+        start(feed = null)
         val url = "http://127.0.0.1:1/feed.json"
-        window.configManager.propose(SignedEnterpriseConfig("org.properties", mapOf("internal.feedUrl" to url)))
+        val file = tmp.newFile("org.properties").apply { writeText("internal.feedUrl=$url\n") }
+        applyProgramArguments(arrayOf("--config", file.path), window.configManager, window.feedjetManager)
         waitFor("internal.feedUrl")
         rule.onNodeWithText(url).assertExists()
         rule.onNodeWithText("Accept").performClick()
         waitFor("internal.feedUrl", shown = false)
-        assertEquals(url, window.settingsManager.settings.internal.feedUrl)
+        assertEquals(url, SettingsManager().settings.internal.feedUrl)
+    }
+
+    @Test
+    fun checkForUpdatesFindsANewlyPublishedBuild() {
+        val entry = { build: String -> """{"applicationType": "t", "name": "T", "version": "$build", "build": "$build", "launcher": "bin/launcher.sh"}""" }
+        val feed = feed(entry("1"))
+        start(feed = feed)
+        install("t", "1")
+        File(feed, "feed.json").writeText("[${entry("1")}, ${entry("2")}]")
+        press(VK_R, command = true)
+        waitUntil { tool("t")?.defaultUpdate?.feedItem?.build == "2" }
+        waitFor("Update")
+    }
+
+    @Test
+    fun selfUpdateIsDownloadedThenOfferedUntilRemindMe() {
+        start()
+        waitUntil { window.updateManager.status.value.updateAvailable }
+        press(VK_U, command = true)
+        waitFor("Version 1.1 is ready to install")
+        assertTrue(File(tmp.root, ".local/share/devtools-manager/update/1.1/bin/launcher.sh").canExecute())
+        rule.onNodeWithText("Remind me", substring = true).performClick()
+        waitFor("Version 1.1 is ready to install", shown = false)
+    }
+
+    @Test
+    fun appWhatsNewOpensFromTheHeaderOnce() {
+        start(feed = feed("""{"applicationType": "self", "name": "App", "version": "1.0", "build": "1.0", "whatsNew": {"fullHtml": "<p>This version.</p>"}}"""))
+        waitUntil { window.updateManager.status.value.currentFeedItem != null }
+        rule.onAllNodes(hasClickAction())[0].performClick() // the first of the header
+        waitFor("This version.")
+        assertEquals("1.0", StorageManager().lastShownVersion)
+    }
+
+    @Test
+    fun failedInstallShowsAnAlertUntilOk() {
+        start()
+        rule.onNode(hasText("Install") and hasAnyAncestor(hasAnyChild(hasText("Broken Tool"))), true).performClick()
+        waitFor("Install failed")
+        rule.onNodeWithText("OK").performClick()
+        waitFor("Install failed", shown = false)
+        assertEquals(null, tool("demo-broken"))
     }
 }
