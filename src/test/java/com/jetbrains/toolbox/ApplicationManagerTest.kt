@@ -55,33 +55,6 @@ class ApplicationManagerTest {
     }
 
     @Test
-    fun cleanUpsFreeOldBuildsAndDownloadCache() {
-        val diskUsage = ApplicationDiskUsage(manager)
-        install()
-        runBlocking { manager.updateApplication("demo-ide", "release") }
-        waitFor { diskUsage.diskUsage.value.oldBuildsBytes > 0 && diskUsage.diskUsage.value.downloadCacheBytes > 0 }
-        val old = manager.oldBuildFolders().single()
-        runBlocking {
-            manager.removeOldBuilds()
-            diskUsage.clearDownloadCache()
-        }
-        assertFalse(old.exists())
-        waitFor { diskUsage.diskUsage.value == DiskUsage(0, 0) }
-        assertEquals(DiskUsage(0, 0), diskUsage.diskUsage.value)
-    }
-
-    @Test
-    fun dataFolderChangeMovesTheToolsConfig() {
-        install()
-        val old = File(ide().settingsModel.intellij!!.dataLocation, "projects.txt").apply { parentFile.mkdirs(); writeText("1 /p\n") }
-        val target = File(folder.root, "config").path
-        manager.dataFolderChanged(ide(), target)
-        waitFor { ide().settingsModel.intellij?.dataLocation == target }
-        assertEquals("1 /p\n", File(target, "projects.txt").readText())
-        assertFalse(old.exists())
-    }
-
-    @Test
     fun whatsNewImagesAreCachedWhileThePageShows() {
         val loader = ExternalResourceLoader(settings)
         loader.startSession()
@@ -91,12 +64,5 @@ class ApplicationManagerTest {
         assertTrue(bytes.contentEquals(runBlocking { loader.load(feedUrl) }))
         loader.endSession()
         assertTrue(runBlocking { loader.load(feedUrl) }.isEmpty())
-    }
-
-    @Test
-    fun badFeedUrlGivesAMessage() {
-        settings.updateSettings { it.internal.feedUrl = feedUrl.replace("feed.json", "missing.json") }
-        runBlocking { manager.checkForUpdates() }
-        assertNotNull(manager.state.value.alert)
     }
 }

@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.unit.dp
+import com.jetbrains.toolbox.DiskUsage
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.StandardPaths
@@ -126,12 +127,16 @@ class SettingsScreensTest : AppTest() {
     }
 
     @Test
-    fun downloadCacheIsCleanedFromTheToolsSection() {
+    fun oldBuildsAndDownloadCacheAreCleanedFromTheToolsSection() {
         start(Screen.Settings(Fields.ShellScripts))
         install()
-        waitUntil { window.diskUsage.diskUsage.value.downloadCacheBytes > 0 }
-        fromEnd(hasClickAction(), 2).click() // the cache's link, before the shell scripts box and the proxy section
-        waitUntil { window.diskUsage.diskUsage.value.downloadCacheBytes == 0L }
+        runBlocking { updateApplication(apps, tool()!!) }
+        val old = apps.oldBuildFolders().single()
+        waitUntil { window.diskUsage.diskUsage.value.let { it.oldBuildsBytes > 0 && it.downloadCacheBytes > 0 } }
+        fromEnd(hasClickAction(), 3).click() // the old builds' link, before the cache's link, the shell scripts box and the proxy section
+        waitUntil { !old.exists() }
+        fromEnd(hasClickAction(), 2).click()
+        waitUntil { window.diskUsage.diskUsage.value == DiskUsage(0, 0) }
         assertFalse(apps.downloadCache.exists())
     }
 
@@ -228,6 +233,20 @@ class SettingsScreensTest : AppTest() {
     }
 
     @Test
+    fun toolPageDataFolderChangeMovesTheToolsConfig() {
+        toolPage()
+        configuration()
+        val old = File(tool()!!.settingsModel.intellij!!.dataLocation, "projects.txt").apply { parentFile.mkdirs(); writeText("1 /p\n") }
+        val target = File(tmp.root, "config").path
+        rule.onAllNodes(hasSetTextAction())[1].apply { performTextClearance() }.performTextInput(target)
+        rule.waitForIdle()
+        clickables()[15].click() // apply, after the field
+        waitUntil { tool()!!.settingsModel.intellij?.dataLocation == target }
+        assertEquals("1 /p\n", File(target, "projects.txt").readText())
+        assertFalse(old.exists())
+    }
+
+    @Test
     fun toolPageOpensTheVmOptionsFile() {
         toolPage()
         configuration()
@@ -257,26 +276,22 @@ class SettingsScreensTest : AppTest() {
         waitUntil { tool()?.settings?.autoUpdate == true && build() == "232.200" }
     }
 
-    private val filtersFeed get() = feed(
-        """{"applicationType": "t", "name": "T", "version": "1", "build": "1", "majorVersion": {"name": "1"}, "launcher": "bin/launcher.sh", "quality": {"name": "Release", "order": 0}}""",
-        """{"applicationType": "t", "name": "T", "version": "1.1 RC", "build": "2", "majorVersion": {"name": "1"}, "launcher": "bin/launcher.sh", "quality": {"name": "RC", "order": 1}}""",
-        """{"applicationType": "t", "name": "T", "version": "2", "build": "3", "majorVersion": {"name": "2"}, "launcher": "bin/launcher.sh", "quality": {"name": "Release", "order": 0}}""",
-    )
+    /** A build of tool "t" in the release channel. */
+    private fun t(build: String, major: String = "1", quality: String = "Release", order: Int = 0) = """{"applicationType": "t", "name": "T",
+        "version": "$build", "build": "$build", "majorVersion": {"name": "$major"}, "quality": {"name": "$quality", "order": $order}, "launcher": "bin/launcher.sh"}"""
 
     @Test
     fun toolPageMajorVersionKeepsUpdatesToIt() {
-        toolPage("t", "1", filtersFeed)
-        assertEquals("3", tool("t")!!.defaultUpdate?.feedItem?.build)
+        toolPage("t", "1", feed(t("1"), t("2", major = "2")))
+        assertEquals("2", tool("t")!!.defaultUpdate?.feedItem?.build)
         rule.onAllNodes(checkboxes).onLast().click()
         waitUntil { tool("t")!!.defaultUpdate == null }
     }
 
     @Test
     fun toolPageQualityOffersItsBuilds() {
-        toolPage("t", "1", filtersFeed)
-        rule.onAllNodes(checkboxes).onLast().click()
-        waitUntil { tool("t")!!.defaultUpdate == null }
-        rule.waitForIdle()
+        toolPage("t", "1", feed(t("1"), t("2", quality = "RC", order = 1)))
+        assertEquals(null, tool("t")!!.defaultUpdate)
         rule.onNodeWithText("RC").click()
         waitUntil { tool("t")!!.defaultUpdate?.feedItem?.build == "2" }
     }

@@ -115,6 +115,15 @@ class WindowContentTest : AppTest() {
     }
 
     @Test
+    fun checkForUpdatesSaysWhenTheFeedCannotBeRead() {
+        val feed = feed()
+        start(feed = feed)
+        File(feed, "feed.json").delete()
+        press(VK_R, command = true)
+        waitFor("Cannot load the tools feed")
+    }
+
+    @Test
     fun selfUpdateIsDownloadedThenOfferedUntilRemindMe() {
         start()
         waitUntil { window.updateManager.status.value.updateAvailable }
