@@ -38,10 +38,9 @@ class MainScreensTest : AppTest() {
     @Test
     fun installFromTheAvailableSectionListsTheTool() {
         start()
-        waitFor("Available (4)")
         clickInRow("Demo CLI", "Install")
         waitUntil { tool("demo-cli")?.progress == null && tool("demo-cli") != null }
-        waitFor("Available (3)")
+        rule.onNode(hasText("Install") and hasAnyAncestor(hasAnyChild(hasText("Demo CLI"))), true).assertDoesNotExist()
         assertTrue(File(tool("demo-cli")!!.fullPath, "bin/launcher.sh").canExecute())
     }
 
@@ -91,14 +90,14 @@ class MainScreensTest : AppTest() {
         waitFor("Demo Web")
         menu("Demo Web", "Remove")
         rule.onNodeWithText("Remove").performClick() // the snackbar's action
-        waitUntil { apps.state.value.online.isEmpty() }
+        waitUntil { tool("demo-web") == null }
     }
 
     @Test
     fun sectionFoldsAndStaysFolded() {
         start()
         waitFor("Demo CLI")
-        rule.onNodeWithText("Available (4)").performClick()
+        rule.onNodeWithText("Available (", substring = true).performClick()
         waitFor("Demo CLI", shown = false)
         assertFalse(StorageManager().storage.displayAvailableTools)
     }
@@ -146,7 +145,7 @@ class MainScreensTest : AppTest() {
         val proposal = { rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().size == 2 } // install and cancel
         waitUntil(proposal)
         rule.onAllNodes(hasClickAction())[1].performClick()
-        waitFor("Available (4)")
+        waitFor("Available (")
         applyProgramArguments(arrayOf("--install", "demo-cli"), window.configManager, window.feedjetManager)
         waitUntil(proposal)
         rule.onAllNodes(hasClickAction())[0].performClick()

@@ -119,9 +119,12 @@ abstract class AppTest {
         rule.setContent { window.create(SaveableStateRegistry(emptyMap()) { true }, screen, appWindow)() }
     }
 
-    fun install(type: String = "demo-ide", build: String = "231.100") = runBlocking { apps.installApplication(type, build) }
+    fun install(type: String = "demo-ide", build: String = "231.100") {
+        runBlocking { apps.installApplication(type, build) }
+        waitUntil { tool(type)?.progress == null && tool(type)?.feedItem?.build == build }
+    }
 
-    fun tool(type: String = "demo-ide") = apps.state.value.local.firstOrNull { it.feedItem.applicationType == type }
+    fun tool(type: String = "demo-ide") = apps.state.value.let { it.local + it.online }.firstOrNull { it.feedItem.applicationType == type }
 
     /** Presses [key] with Ctrl (Cmd on macOS) when [command], as the window's key handler would. */
     fun press(key: Int, command: Boolean = false) {
