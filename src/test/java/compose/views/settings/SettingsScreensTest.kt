@@ -96,7 +96,7 @@ class SettingsScreensTest : AppTest() {
         rule.onAllNodes(checkboxes)[3].click()
         waitUntil { settings.settings.channelHistory == 1 }
         runBlocking { updateApplication(apps, tool()!!) }
-        assertEquals("232.200", build())
+        waitUntil { build() == "232.200" }
         assertFalse(previous.exists())
     }
 
@@ -131,6 +131,7 @@ class SettingsScreensTest : AppTest() {
         start(Screen.Settings(Fields.ShellScripts))
         install()
         runBlocking { updateApplication(apps, tool()!!) }
+        waitUntil { build() == "232.200" }
         val old = apps.oldBuildFolders().single()
         waitUntil { window.diskUsage.diskUsage.value.let { it.oldBuildsBytes > 0 && it.downloadCacheBytes > 0 } }
         fromEnd(hasClickAction(), 3).click() // the old builds' link, before the cache's link, the shell scripts box and the proxy section
