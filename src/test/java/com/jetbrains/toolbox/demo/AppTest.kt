@@ -102,7 +102,7 @@ abstract class AppTest {
     }
 
     /** Starts the services and the window content on [screen]; with [feed], lists its tools first. */
-    fun start(screen: Screen = Screen.Main, feed: File? = File("stubs/feed"), accepted: Boolean = true, version: String = "1.0") {
+    fun start(screen: Screen = Screen.Main, feed: File? = File("stubs/feed"), accepted: Boolean = true) {
         val settings = SettingsManager()
         feed?.let { server = startFeedServer(0, it) }
         server?.let { s -> settings.updateSettings { it.internal.feedUrl = "http://127.0.0.1:${s.address.port}/feed.json" } }
@@ -111,7 +111,7 @@ abstract class AppTest {
         if (feed != null) runBlocking { am.checkForUpdates() }
         window = ToolboxWindow(
             {}, {}, ThemeManagerImpl(settings), am, ProjectsManager(am, settings), AccountManager(),
-            UpdateManager(am, settings, version), ApplicationDiskUsage(am), OSIntegrationManager(settings),
+            UpdateManager(am, settings, "1.0"), ApplicationDiskUsage(am), OSIntegrationManager(settings),
             SnackbarManagerImpl(), settings, storage, FeedjetManager(am),
             JBPrivacyPolicy(storage).also { if (accepted) it.accept() },
             ExternalResourceLoader(settings), StatisticsManager(), EnterpriseConfigManager(settings)
@@ -135,9 +135,8 @@ abstract class AppTest {
 
     fun waitUntil(condition: () -> Boolean) = rule.waitUntil(20_000, condition)
 
-    fun shown(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-
-    fun waitFor(text: String, shown: Boolean = true) = waitUntil { shown(hasText(text, substring = true)) == shown }
+    fun waitFor(text: String, shown: Boolean = true) =
+        waitUntil { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() == shown }
 
     /** The [n]th node of [matcher] from the end (0: the last). */
     fun fromEnd(matcher: SemanticsMatcher, n: Int = 0) = rule.onAllNodes(matcher).let { it[it.fetchSemanticsNodes().size - 1 - n] }
