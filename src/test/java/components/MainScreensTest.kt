@@ -11,10 +11,12 @@ import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.Tab
 import com.jetbrains.toolbox.applyProgramArguments
 import com.jetbrains.toolbox.demo.AppTest
 import com.jetbrains.toolbox.manager.StorageManager
+import kotlinx.coroutines.runBlocking
 import navigation.Screen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -84,13 +86,37 @@ class MainScreensTest : AppTest() {
     }
 
     @Test
-    fun onlineToolIsRemovedAfterTheSnackbarConfirms() {
-        start(feed = feed("""{"applicationType": "demo-web", "name": "Demo Web", "version": "1", "build": "1", "online": true}"""))
-        install("demo-web", "1")
-        waitFor("Demo Web")
-        menu("Demo Web", "Remove")
+    fun onlineEntryIsAddedAndRemovedAfterTheSnackbarConfirms() {
+        start()
+        clickInRow("Demo Online", "Install")
+        waitUntil { tool("demo-online")?.progress == null && tool("demo-online") != null }
+        menu("Demo Online", "Remove")
         rule.onNodeWithText("Remove").performClick() // the snackbar's action
-        waitUntil { tool("demo-web") == null }
+        waitUntil { tool("demo-online") == null }
+    }
+
+    @Test
+    fun handUnpackedToolOpensFromItsRowAndUninstalls() {
+        start()
+        val dir = File(StandardPaths.getAppLocalDataLocation(), "my-cli")
+        runBlocking { apps.unpackPackage(apps.downloadPackage(apps.loadFeed().first { it.build == "1.0.10" }), dir); apps.checkForUpdates() }
+        waitFor("Manually installed (1)")
+        val row = hasText("Demo CLI") and hasClickAction() // the Available one is not clickable
+        rule.onNode(row).click()
+        waitUntil { File(dir, "started.log").exists() }
+        rule.onNode(hasClickAction() and hasAnyAncestor(row)).click() // its menu
+        rule.onNode(hasText("Remove") and hasAnyAncestor(isPopup())).performClick()
+        rule.onNodeWithText("Uninstall").performClick() // the snackbar's action
+        waitUntil { !dir.exists() && apps.state.value.manual.isEmpty() }
+    }
+
+    @Test
+    fun subEntryInTheRowMenuStartsItsLauncher() {
+        start()
+        install(build = "232.200")
+        menu("Demo IDE", "Demo IDE Profiler")
+        val log = File(tool()!!.fullPath, "started.log")
+        waitUntil { log.exists() && log.readText().contains("profiler.sh") }
     }
 
     @Test
@@ -118,9 +144,16 @@ class MainScreensTest : AppTest() {
         rule.onNodeWithText("Demo CLI").assertExists()
     }
 
+    @Test
+    fun versionsScreenListsOnlyItsChannel() {
+        start(Screen.ToolVersions("demo-ide", "Demo IDE", "eap"))
+        waitFor("241.50")
+        rule.onNodeWithText("232.200", substring = true).assertDoesNotExist()
+    }
+
     /** On the versions screen, opens the menu of [build] and chooses [item]. */
     private fun versionMenu(build: String, item: String) {
-        start(Screen.ToolVersions("demo-ide", "Demo IDE"))
+        start(Screen.ToolVersions("demo-ide", "Demo IDE", "release"))
         val builds = apps.state.value.remote.first { it.feedItem.applicationType == "demo-ide" }.builds
         fromEnd(hasClickAction() and hasContentDescription(""), builds.size - 1 - builds.indexOfFirst { it.build == build }).performClick()
         rule.onNode(hasText(item) and hasAnyAncestor(isPopup())).performClick()
@@ -139,16 +172,17 @@ class MainScreensTest : AppTest() {
     }
 
     @Test
-    fun installProposalInstallsOrCancels() {
+    fun installProposalInstallsTheReleaseChannelOrCancels() {
         start()
-        applyProgramArguments(arrayOf("--install", "demo-cli"), window.configManager, window.feedjetManager)
+        applyProgramArguments(arrayOf("--install", "demo-ide"), window.configManager, window.feedjetManager)
         val proposal = { rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().size == 2 } // install and cancel
         waitUntil(proposal)
         rule.onAllNodes(hasClickAction())[1].performClick()
         waitFor("Available (")
-        applyProgramArguments(arrayOf("--install", "demo-cli"), window.configManager, window.feedjetManager)
+        applyProgramArguments(arrayOf("--install", "demo-ide"), window.configManager, window.feedjetManager)
         waitUntil(proposal)
         rule.onAllNodes(hasClickAction())[0].performClick()
-        waitUntil { tool("demo-cli")?.progress == null && tool("demo-cli") != null }
+        waitUntil { build() != null }
+        assertEquals("232.200", build())
     }
 }

@@ -1,6 +1,9 @@
 package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.module.kotlin.readValue
+import com.github.markusbernhardt.proxy.ProxySearch
+import com.github.markusbernhardt.proxy.selector.pac.PacProxySelector
+import com.github.markusbernhardt.proxy.selector.pac.UrlPacScriptSource
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
@@ -14,12 +17,14 @@ import com.jetbrains.toolbox.datamodel.ProxyType
 import com.jetbrains.toolbox.datamodel.QualityFilter
 import com.jetbrains.toolbox.datamodel.QualityLevel
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.datamodel.ShellScriptsSettings
 import com.jetbrains.toolbox.datamodel.ToolFilter
 import com.jetbrains.toolbox.datamodel.ToolOpenItem
 import com.jetbrains.toolbox.datamodel.Version
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -28,6 +33,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.tinylog.kotlin.Logger
+import unnamed.UIApiConnector
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -36,12 +42,17 @@ import java.net.URLConnection
 import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.ZipInputStream
 
-/** Opens [url] through the proxy of the settings. */
+/** Opens [url] through the proxy of the settings: the OS's (System), the configuration URL's script (Auto) or host and port (Manual). */
 internal fun openConnection(proxy: ProxySettings, url: String): URLConnection {
     val uri = URI(url).toURL()
+    val selector = when {
+        proxy.type == ProxyType.System -> ProxySearch.getDefaultProxySearch().proxySelector
+        proxy.type == ProxyType.Auto && proxy.configurationUrl.isNotEmpty() -> PacProxySelector(UrlPacScriptSource(proxy.configurationUrl))
+        else -> null
+    }
     val connection = if (proxy.type == ProxyType.Manual && proxy.host.isNotEmpty()) {
         uri.openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress(proxy.host, proxy.port)))
-    } else uri.openConnection()
+    } else selector?.select(uri.toURI())?.firstOrNull()?.let(uri::openConnection) ?: uri.openConnection()
     return connection.apply { connectTimeout = 15_000; readTimeout = 60_000 }
 }
 
@@ -60,9 +71,14 @@ private fun key(item: RemoteFeedItem) = ApplicationIdAndChannel(item.application
 /**
  * Installs, starts, updates, rolls back and removes the tools of the feed at `settings.internal.feedUrl`.
  * Tools are unpacked under the install location as `<type>/<channel>/<build>`; what is installed is kept
- * in `installed.json` in the data folder, downloads in its `cache` folder.
+ * in `installed.json` in the data folder, downloads in its `cache` folder. Nothing is loaded or updated
+ * by itself before the user [agreement] is accepted.
  */
-class ApplicationManager(private val settingsManager: SettingsManager) {
+class ApplicationManager(
+    private val settingsManager: SettingsManager,
+    val agreement: JBPrivacyPolicy? = null,
+    private val connector: UIApiConnector = UIApiConnector(),
+) {
     private val dataFolder get() = File(StandardPaths.getAppLocalDataLocation())
     private val stateFile get() = File(dataFolder, "installed.json")
     val downloadCache get() = File(dataFolder, "cache")
@@ -73,6 +89,9 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
     private val lock = Mutex()
     @Volatile
     private var tools: List<InstalledTool> = readJson(stateFile.toPath()) { emptyList() }
+    /** Tools unpacked by hand into the install location: its folders that hold a package's `tool.json`. */
+    @Volatile
+    private var manual: List<InstalledTool> = findManualTools()
     @Volatile
     private var feed: List<RemoteFeedItem> = emptyList()
     private val progress = ConcurrentHashMap<ApplicationIdAndChannel, Pair<RemoteFeedItem, ActionProgress>>()
@@ -94,7 +113,7 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
         publish()
         settingsManager.settingsChanged { (old, new) ->
             if (old.internal.feedUrl != new.internal.feedUrl) scheduleApplicationsListRefresh(ModelUpdateReason.SCHEDULED)
-            if (old.shellScripts != new.shellScripts) writeShellScripts()
+            if (old.shellScripts != new.shellScripts) scope.launch { act("Shell scripts") { writeShellScripts(old.shellScripts) } }
         }
         scheduleApplicationsListRefresh(ModelUpdateReason.STARTUP)
     }
@@ -155,8 +174,20 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
         publish()
     }
 
+    /** Logs [e] and shows it as the model's alert. */
+    fun showError(what: String, e: Exception) {
+        Logger.error(e) { "$what failed" }
+        alert = "$what failed: ${e.message ?: e}"
+        publish()
+    }
+
     fun clearAlert() {
         alert = null
+        publish()
+    }
+
+    fun showAlert(text: String) {
+        alert = text
         publish()
     }
 
@@ -171,6 +202,8 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
     }
 
     private suspend fun refresh(reason: ModelUpdateReason) {
+        agreement?.awaitAccepted()
+        manual = findManualTools()
         try {
             feed = toolsFeed()
             if (reason == ModelUpdateReason.USER_REQUEST) alert = null
@@ -201,6 +234,12 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
     suspend fun updateApplication(applicationType: String, channelId: String) = act("Update") {
         val tool = find(applicationType, channelId)
         install(defaultUpdate(tool) ?: error("No update for ${tool.feedItem.name}"), tool)
+    }
+
+    /** Updates a manually installed tool in its own folder. */
+    suspend fun updateLocalApplication(applicationType: String, channelId: String) = act("Update") {
+        val tool = find(applicationType, channelId)
+        unpackPackage(downloadPackage(defaultUpdate(tool) ?: error("No update for ${tool.feedItem.name}")), File(tool.path))
     }
 
     suspend fun downgradeApplication(applicationType: String, channelId: String) = act("Downgrade") {
@@ -251,7 +290,7 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
                 "-FilePath", "'${launcher.path}'") + listOfNotNull(projectPath?.let { "-ArgumentList '$it'" }) else command)
                 .directory(File(tool.path))
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD)
-                .apply { tool.intellij?.let { environment()[CONFIG_DIR_VARIABLE] = it.dataLocation } }
+                .apply { environment() += toolEnvironment(tool) }
                 .start()
         }
 
@@ -288,8 +327,8 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
                 val installed = find(tool.feedItem.applicationType, tool.channelId)
                 val intellij = installed.intellij ?: return@act
                 val old = File(intellij.dataLocation)
-                val new = File(path)
-                if (old.isDirectory && (new.list()?.isEmpty() != false)) move(old, new)
+                val new = folder(path, configFolder(installed.feedItem))
+                if (old.isDirectory && old != new && (new.list()?.isEmpty() != false)) move(old, new)
                 replace(installed.copy(intellij = intellij.copy(dataLocation = new.path)))
             }
         }
@@ -310,19 +349,29 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
         scope.launch {
             settingsManager.onModalActionProgress.emit("Moving the tools to $path")
             act("Move") {
-                val root = File(path)
+                val root = folder(path, dataFolder)
+                var failure: Exception? = null
                 fun moved(tool: InstalledTool): InstalledTool {
                     val target = File(root, "${tool.feedItem.applicationType}/${tool.feedItem.channel}/${tool.feedItem.build}")
-                    if (File(tool.path).isDirectory && File(tool.path) != target) move(File(tool.path), target)
-                    return tool.copy(path = target.path)
+                    if (failure == null && File(tool.path).isDirectory && File(tool.path) != target) {
+                        try { move(File(tool.path), target) } catch (e: Exception) { failure = e }
+                    }
+                    return if (File(tool.path).isDirectory) tool else tool.copy(path = target.path) // where its files are
                 }
                 tools = tools.map { moved(it).copy(previous = it.previous.map(::moved)) }
                 save()
+                failure?.let { throw it }
                 settingsManager.updateSettings { it.install_location = path }
             }
             settingsManager.onModalActionFinished.emit(Unit)
         }
     }
+
+    /** [path] as a folder: empty is [default]; a relative path is refused. */
+    private fun folder(path: String, default: File) =
+        if (path.isEmpty()) default else File(path).also { require(it.isAbsolute) { "$path is not an absolute path" } }
+
+    private fun configFolder(item: RemoteFeedItem) = File(dataFolder, "config/${item.applicationType}-${item.channel}")
 
     private fun move(from: File, to: File) {
         to.parentFile.mkdirs()
@@ -333,12 +382,14 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
         }
     }
 
-    private suspend fun act(what: String, block: suspend () -> Unit) {
+    /** Runs [block] off the caller's thread, to its end even when the caller (a screen) goes away. */
+    private suspend fun act(what: String, block: suspend () -> Unit) = withContext(Dispatchers.IO + NonCancellable) {
         val changed = lock.withLock {
             val builds = tools.map { it.feedItem }
             try {
                 alert = null
                 block()
+                manual = findManualTools()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -351,8 +402,11 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
         if (changed) onApplicationInfoChanged.emit(Unit)
     }
 
+    private fun findManualTools() = installLocation.listFiles { dir -> File(dir, TOOL_FILE).isFile }.orEmpty().sorted()
+        .mapNotNull { dir -> readJson<RemoteFeedItem?>(File(dir, TOOL_FILE).toPath()) { null }?.let { InstalledTool(it, dir.path) } }
+
     private fun find(applicationType: String, channelId: String) =
-        tools.firstOrNull { it.feedItem.applicationType == applicationType && it.feedItem.channel == channelId }
+        (tools + manual).firstOrNull { it.feedItem.applicationType == applicationType && it.feedItem.channel == channelId }
             ?: error("$applicationType ($channelId) is not installed")
 
     private fun replace(tool: InstalledTool) {
@@ -373,6 +427,7 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
             progress[key] = item to ActionProgress(task, fraction, item.build)
             publish()
         }
+        var result = "failed"
         try {
             val dir = File(installLocation, "${item.applicationType}/${item.channel}/${item.build}")
             if (!item.online) {
@@ -390,14 +445,16 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
             kept.drop(keep).forEach { File(it.path).deleteRecursively() }
             val intellij = item.defaultXmx?.let { xmx ->
                 current?.intellij?.copy(defaultXmx = xmx)
-                    ?: IntelliJModel(defaultXmx = xmx,
-                        dataLocation = File(dataFolder, "config/${item.applicationType}-${item.channel}").path)
+                    ?: IntelliJModel(defaultXmx = xmx, dataLocation = configFolder(item).path)
             }
             tools = tools.filter { key(it.feedItem) != key } +
                 InstalledTool(item, dir.path, current?.settings, intellij, current?.skippedBuilds.orEmpty(), kept.take(keep))
             save()
+            if (current != null && OS.isMac() && settingsManager.settings.tools.restartDockWhenUpdated) ProcessBuilder("killall", "Dock").start()
+            result = "installed"
         } finally {
             progress.remove(key)
+            if (!connector.isWindowShown) connector.showNotification.emit("${item.name} ${item.version}: $result")
         }
     }
 
@@ -430,6 +487,7 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
             filter = ToolFilter(QualityFilter(levels.map { QualityLevel(it, it.order == quality) }),
                 MajorVersionFilter(tool.settings?.filter?.majorVersion != null)),
             defaultUpdate = defaultUpdate(tool)?.let(::ToolOpenItem),
+            customItems = item.subEntries.associate { it.name to ToolOpenItem(item.copy(name = it.name, launcher = it.launcher)) },
             progress = progress,
         )
     }
@@ -438,9 +496,10 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
         val installing = progress.filterKeys { key -> tools.none { key(it.feedItem) == key } }.values
         val entries = tools.map { entry(it, progress[key(it.feedItem)]?.second) } +
             installing.map { (item, progress) -> entry(InstalledTool(item), progress) }
-        val installed = tools.flatMap { it.previous + it }.map { it.feedItem }
+        val installed = tools.flatMap { it.previous + it }.map { it.feedItem } + installing.map { it.first }
         model.value = ModelJson(
             local = entries.filter { !it.feedItem.item.online },
+            manual = manual.map { entry(it, null) },
             online = entries.filter { it.feedItem.item.online },
             remote = feed.distinctBy(::key).map { item ->
                 val builds = builds(item).map(::ApplicationManagerModelRemoteFeedItem)
@@ -451,26 +510,51 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
         )
     }
 
-    /** Writes a launcher script per installed tool where `settings.shellScripts` says; removes the ones written before. */
-    private fun writeShellScripts() {
+    private fun scriptsFolder(settings: ShellScriptsSettings) =
+        (settings.location?.ifEmpty { null } ?: OSShellLaunchersPathResolver().resolveShellLinksTargetFolder())?.let(::File)
+
+    /** The launcher script of the installed channel: named by its type, with the channel for the type's later channels. */
+    fun shellScript(applicationType: String, channelId: String): File? {
+        val first = tools.firstOrNull { !it.feedItem.online && it.feedItem.applicationType == applicationType }?.feedItem?.channel
+        val name = if (first == channelId) applicationType else "$applicationType-$channelId"
+        return scriptsFolder(settingsManager.settings.shellScripts)?.let { File(it, if (OS.isWindows()) "$name.cmd" else name) }
+    }
+
+    /** The shell command that starts the tool as [activateApplication] does, with its config folder. */
+    fun launchCommand(applicationType: String, channelId: String): String {
+        val tool = find(applicationType, channelId)
+        val launcher = File(tool.path, tool.feedItem.launcher).path
+        val environment = toolEnvironment(tool).entries
+        return if (OS.isWindows()) environment.joinToString("") { (name, value) -> "set \"$name=$value\" && " } + "\"$launcher\""
+        else environment.joinToString("") { (name, value) -> "$name='$value' " } + "'$launcher'"
+    }
+
+    /** What a started tool is told: its config folder and the log level of its page. */
+    private fun toolEnvironment(tool: InstalledTool) = listOfNotNull(
+        tool.intellij?.let { CONFIG_DIR_VARIABLE to it.dataLocation },
+        tool.settings?.logLevel?.let { LOG_LEVEL_VARIABLE to it },
+    ).toMap()
+
+    /** Writes a launcher script per installed tool where `settings.shellScripts` says; removes the ones written before, also from [old]'s folder. */
+    private fun writeShellScripts(old: ShellScriptsSettings? = null) {
         val settings = settingsManager.settings.shellScripts
-        val folder = File(settings.location?.ifEmpty { null } ?: OSShellLaunchersPathResolver().resolveShellLinksTargetFolder() ?: return)
-        folder.listFiles()?.filter { it.isFile && it.length() < 4096 && it.readLines().getOrNull(1)?.endsWith(SCRIPT_MARK) == true }
-            ?.forEach { it.delete() }
+        val folder = scriptsFolder(settings) ?: return
+        listOfNotNull(old?.let(::scriptsFolder), folder).forEach { dir ->
+            dir.listFiles()?.filter { it.isFile && it.length() < 4096 && it.readLines().getOrNull(1)?.endsWith(SCRIPT_MARK) == true }
+                ?.forEach { it.delete() }
+        }
         if (!settings.enabled) return
         folder.mkdirs()
-        tools.filter { !it.feedItem.online }.groupBy { it.feedItem.applicationType }.forEach { (type, channels) ->
-            channels.forEachIndexed { i, tool ->
-                val name = if (i == 0) type else "$type-${tool.feedItem.channel}"
-                val launcher = File(tool.path, tool.feedItem.launcher).path
-                val config = tool.intellij?.dataLocation
-                if (OS.isWindows()) File(folder, "$name.cmd").writeText("@echo off\r\nrem $SCRIPT_MARK\r\n" +
-                    (config?.let { "set $CONFIG_DIR_VARIABLE=$it\r\n" } ?: "") + "\"$launcher\" %*\r\n")
-                else File(folder, name).apply {
-                    writeText("#!/bin/sh\n# $SCRIPT_MARK\n" + (config?.let { "export $CONFIG_DIR_VARIABLE='$it'\n" } ?: "") +
-                        "exec '$launcher' \"\$@\"\n")
-                    setExecutable(true)
-                }
+        tools.filter { !it.feedItem.online }.forEach { tool ->
+            val file = shellScript(tool.feedItem.applicationType, tool.feedItem.channel) ?: return
+            val launcher = File(tool.path, tool.feedItem.launcher).path
+            val environment = toolEnvironment(tool).entries
+            if (OS.isWindows()) file.writeText("@echo off\r\nrem $SCRIPT_MARK\r\n" +
+                environment.joinToString("") { (name, value) -> "set $name=$value\r\n" } + "\"$launcher\" %*\r\n")
+            else file.apply {
+                writeText("#!/bin/sh\n# $SCRIPT_MARK\n" + environment.joinToString("") { (name, value) -> "export $name='$value'\n" } +
+                    "exec '$launcher' \"\$@\"\n")
+                setExecutable(true)
             }
         }
     }
@@ -478,6 +562,10 @@ class ApplicationManager(private val settingsManager: SettingsManager) {
     private companion object {
         /** Tells a tool's launcher its config folder (where it keeps `projects.txt`). */
         const val CONFIG_DIR_VARIABLE = "TOOL_CONFIG_DIR"
+        /** Tells a tool's launcher the log level chosen on its page. */
+        const val LOG_LEVEL_VARIABLE = "TOOL_LOG_LEVEL"
         const val SCRIPT_MARK = "launcher script of an installed tool"
+        /** The tool's feed entry inside its package, by which a tool unpacked by hand is known. */
+        const val TOOL_FILE = "tool.json"
     }
 }

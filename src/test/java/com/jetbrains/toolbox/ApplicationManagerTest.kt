@@ -1,7 +1,12 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.datamodel.ProxyType
 import com.sun.net.httpserver.HttpServer
+import components.updateApplication
 import feedserver.startFeedServer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -12,10 +17,13 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import unnamed.UIApiConnector
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
 
-/** Rules of [ApplicationManager] that no screen of the tests reaches, against the stand-in feed server. */
+/** Rules of [ApplicationManager] that no screen of the tests reaches (or only through the clipboard, the hidden window or a hidden menu id), against the stand-in feed server. */
 class ApplicationManagerTest {
     @get:Rule
     val folder = TemporaryFolder()
@@ -64,5 +72,89 @@ class ApplicationManagerTest {
         assertTrue(bytes.contentEquals(runBlocking { loader.load(feedUrl) }))
         loader.endSession()
         assertTrue(runBlocking { loader.load(feedUrl) }.isEmpty())
+    }
+
+    @Test
+    fun handUnpackedToolIsListedAndUpdatedInItsFolder() {
+        val dir = File(StandardPaths.getAppLocalDataLocation(), "my-cli")
+        runBlocking {
+            manager.unpackPackage(manager.downloadPackage(manager.loadFeed().first { it.build == "1.0.10" }), dir)
+            manager.checkForUpdates()
+        }
+        assertEquals("Demo CLI 1.0", manager.state.value.manual.single().feedItem.nameAndVersion)
+        assertEquals("1.1.20", manager.state.value.manual.single().defaultUpdate?.feedItem?.build)
+        runBlocking { manager.updateLocalApplication("demo-cli", "release") }
+        assertEquals(listOf("1.1.20" to dir.path), manager.state.value.manual.map { it.feedItem.build to it.fullPath })
+    }
+
+    @Test
+    fun installsEndingWhileTheWindowIsHiddenNotify() {
+        val connector = UIApiConnector()
+        val messages = mutableListOf<String>()
+        connector.onShowNotification { messages += it }
+        val manager = ApplicationManager(settings, connector = connector)
+        runBlocking { manager.checkForUpdates(); manager.installApplication("demo-cli", "1.0.10"); manager.installApplication("demo-broken", "0.1.1") }
+        connector.isWindowShown = true
+        runBlocking { manager.updateApplication("demo-cli", "release") }
+        waitFor { messages.size >= 2 }
+        assertEquals(listOf("Demo CLI 1.0: installed", "Broken Tool 0.1: failed"), messages)
+    }
+
+    @Test
+    fun updateRunsWhileTheWindowIsBusy() {
+        install()
+        val busy = CountDownLatch(1)
+        GlobalScope.launch(Dispatchers.Main) { updateApplication(manager, ide()) }
+        SwingUtilities.invokeLater { busy.await(20, TimeUnit.SECONDS) }
+        try {
+            val end = System.currentTimeMillis() + 10_000
+            while (ide().feedItem.build != "232.200" || ide().progress != null) {
+                check(System.currentTimeMillis() < end) { "the update waits for the window" }
+                Thread.sleep(50)
+            }
+        } finally {
+            busy.countDown()
+        }
+    }
+
+    @Test
+    fun toolBeingInstalledIsNotOfferedForInstall() = runBlocking {
+        val seen = mutableListOf<ModelJson>()
+        val collecting = launch(Dispatchers.Unconfined) { manager.state.collect { seen += it } }
+        manager.installApplication("demo-cli", "1.1.20")
+        collecting.cancel()
+        val installing = seen.filter { model -> model.local.any { it.progress != null } }
+        assertTrue(installing.isNotEmpty())
+        installing.forEach { model -> assertEquals(listOf("1.1.20"), model.remote.first { it.feedItem.applicationType == "demo-cli" }.installedBuilds) }
+    }
+
+    @Test
+    fun copiedLaunchCommandStartsTheToolWithItsConfigFolder() {
+        install()
+        val command = manager.launchCommand("demo-ide", "release")
+        ProcessBuilder("sh", "-c", "$command /work/p").start().waitFor()
+        assertTrue(File(ide().settingsModel.intellij!!.dataLocation, "projects.txt").readText().contains("/work/p"))
+    }
+
+    @Test
+    fun autoProxyUsesTheConfigurationScript() {
+        val proxy = HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+        val asked = mutableListOf<String>()
+        proxy.createContext("/") { exchange ->
+            asked += exchange.requestURI.toString()
+            exchange.sendResponseHeaders(200, 2)
+            exchange.responseBody.use { it.write("[]".toByteArray()) }
+        }
+        proxy.start()
+        val pac = folder.newFile("proxy.pac").apply {
+            writeText("function FindProxyForURL(url, host) { return \"PROXY 127.0.0.1:${proxy.address.port}\"; }")
+        }
+        settings.updateSettings { it.proxy.type = ProxyType.Auto; it.proxy.configurationUrl = pac.toURI().toString() }
+        try {
+            assertTrue(runBlocking { manager.loadFeed("http://127.0.0.1:9/feed.json") }.isEmpty())
+            assertEquals(listOf("http://127.0.0.1:9/feed.json"), asked)
+        } finally {
+            proxy.stop(0)
+        }
     }
 }

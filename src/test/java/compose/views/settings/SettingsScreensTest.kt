@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.DiskUsage
@@ -29,6 +30,7 @@ import com.jetbrains.toolbox.datamodel.Theme
 import com.jetbrains.toolbox.datamodel.UILanguage
 import com.jetbrains.toolbox.datamodel.logsDirectory
 import com.jetbrains.toolbox.demo.AppTest
+import components.activateApplication
 import components.updateApplication
 import kotlinx.coroutines.runBlocking
 import navigation.Screen
@@ -72,10 +74,11 @@ class SettingsScreensTest : AppTest() {
     }
 
     @Test
-    fun installUpdatesAutomaticallyIsKept() {
+    fun installUpdatesAutomaticallyIsKeptApartFromStartAtLogin() {
         start(Screen.Settings(), feed = null)
-        rule.onAllNodes(checkboxes)[1].click()
+        rule.onNode(hasText("Install updates automatically")).click()
         waitUntil { SettingsManager().settings.update.installAutomatically }
+        assertFalse(settings.settings.autostart)
     }
 
     @Test
@@ -101,29 +104,49 @@ class SettingsScreensTest : AppTest() {
     }
 
     @Test
-    fun installLocationChangeMovesTheInstalledTools() {
+    fun installLocationMovesTheToolsRefusesARelativeOneAndEmptyIsTheDefault() {
         start(Screen.Settings(Fields.ShellScripts))
         install()
-        val target = tmp.newFolder("tools").path
-        rule.onAllNodes(hasSetTextAction())[1].apply { performTextClearance() }.performTextInput(target)
-        rule.waitForIdle()
-        clickables()[17].click() // apply, after the field
-        waitUntil { tool()!!.fullPath.startsWith(target) && settings.settings.install_location == target }
-        assertTrue(File(tool()!!.fullPath, "bin/launcher.sh").canExecute())
+        install("demo-cli", "1.1.20")
+        val move = { to: String ->
+            rule.onAllNodes(hasSetTextAction())[1].performTextReplacement(to)
+            rule.waitForIdle()
+            clickables()[17].click() // apply, after the field
+        }
+        move("tools")
+        waitUntil { apps.state.value.alert != null }
+        rule.onNodeWithText("OK").performClick()
+        val target = tmp.newFolder("moved")
+        File(target, "demo-cli").writeText("in the way")
+        move(target.path)
+        waitUntil { apps.state.value.alert != null && tool()!!.fullPath.startsWith(target.path) }
+        assertTrue(apps.state.value.local.all { File(it.fullPath, "bin/launcher.sh").canExecute() }) // the failed one kept its true path
+        rule.onNodeWithText("OK").performClick()
+        move("")
+        waitUntil { tool()!!.fullPath.startsWith(StandardPaths.getAppLocalDataLocation()) }
     }
 
     @Test
-    fun shellScriptsAreWrittenIntoTheChosenFolder() {
+    fun shellScriptsAreWrittenIntoTheChosenFolderMovedWithItAndAnUnwritableOneAlerts() {
         start(Screen.Settings(Fields.ShellScripts))
-        install()
+        runBlocking { apps.installApplication("demo-ide", "241.50"); apps.installApplication("demo-ide", "231.100") } // eap first: the release script gets the channel in its name
+        waitUntil { apps.state.value.local.count { it.progress == null } == 2 }
         rule.onAllNodes(checkboxes).onLast().click()
         waitUntil { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 3 } // hotkey, install and shell scripts folders
-        val scripts = tmp.newFolder("bin")
-        rule.onAllNodes(hasSetTextAction()).onLast().apply { performTextClearance() }.performTextInput(scripts.path)
-        rule.waitForIdle()
-        fromEnd(hasClickAction(), 2).click() // apply, before reset and the proxy section
-        waitUntil { File(scripts, "demo-ide").isFile }
-        assertTrue(File(scripts, "demo-ide").readText().contains(File(tool()!!.fullPath, "bin/launcher.sh").path))
+        val (a, b) = tmp.newFolder("a") to tmp.newFolder("b")
+        val folder = { dir: String ->
+            rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(dir)
+            rule.waitForIdle()
+            fromEnd(hasClickAction(), 2).click() // apply, before reset and the proxy section
+        }
+        folder(a.path)
+        waitUntil { File(a, "demo-ide-release").isFile }
+        val release = apps.state.value.local.first { it.channelId == "release" }
+        assertTrue(File(a, "demo-ide-release").readText().contains(File(release.fullPath, "bin/launcher.sh").path))
+        folder(b.path)
+        waitUntil { File(b, "demo-ide").isFile && a.list()!!.isEmpty() }
+        folder("/proc/scripts")
+        waitUntil { apps.state.value.alert != null }
     }
 
     @Test
@@ -234,17 +257,25 @@ class SettingsScreensTest : AppTest() {
     }
 
     @Test
-    fun toolPageDataFolderChangeMovesTheToolsConfig() {
+    fun toolPageDataFolderMovesTheConfigRefusesARelativeOneAndEmptyIsTheDefault() {
         toolPage()
         configuration()
         val old = File(tool()!!.settingsModel.intellij!!.dataLocation, "projects.txt").apply { parentFile.mkdirs(); writeText("1 /p\n") }
+        val move = { to: String ->
+            rule.onAllNodes(hasSetTextAction())[1].performTextReplacement(to)
+            rule.waitForIdle()
+            clickables()[15].click() // apply, after the field
+        }
         val target = File(tmp.root, "config").path
-        rule.onAllNodes(hasSetTextAction())[1].apply { performTextClearance() }.performTextInput(target)
-        rule.waitForIdle()
-        clickables()[15].click() // apply, after the field
+        move(target)
         waitUntil { tool()!!.settingsModel.intellij?.dataLocation == target }
         assertEquals("1 /p\n", File(target, "projects.txt").readText())
         assertFalse(old.exists())
+        move("config")
+        waitUntil { apps.state.value.alert != null }
+        rule.onNodeWithText("OK").performClick()
+        move("")
+        waitUntil { tool()!!.settingsModel.intellij?.dataLocation == old.parent }
     }
 
     @Test
@@ -298,12 +329,15 @@ class SettingsScreensTest : AppTest() {
     }
 
     @Test
-    fun toolPageLogLevelIsKept() {
+    fun toolPageLogLevelIsPassedToTheTool() {
         toolPage()
         configuration()
         rule.onNodeWithText("INFO").performClick()
         rule.onNode(hasText("DEBUG") and hasAnyAncestor(isPopup())).performClick()
         waitUntil { tool()?.settings?.logLevel == "DEBUG" }
+        runBlocking { activateApplication(apps, tool()!!) }
+        val log = File(tool()!!.fullPath, "started.log")
+        waitUntil { log.exists() && log.readText().trim().endsWith(" DEBUG") }
     }
 
     @Test
@@ -323,5 +357,16 @@ class SettingsScreensTest : AppTest() {
         assertTrue(tool() != null)
         rule.onNodeWithText("Uninstall").performClick()
         waitUntil { tool() == null }
+    }
+
+    @Test
+    fun toolPageShellScriptsLinkOpensSettingsAtThatField() {
+        toolPage()
+        val asked = mutableListOf<Screen>()
+        settings.onOpenSettings.subscribe { asked += it } // the window navigates to it
+        configuration()
+        fromEnd(hasClickAction(), 1).click() // the shell scripts link, before the uninstall text
+        waitUntil { asked.singleOrNull()?.id == Screen.Settings(Fields.ShellScripts).id }
+        waitUntil { rule.onAllNodes(radios).fetchSemanticsNodes().isNotEmpty() } // Settings' theme
     }
 }

@@ -107,14 +107,14 @@ abstract class AppTest {
         feed?.let { server = startFeedServer(0, it) }
         server?.let { s -> settings.updateSettings { it.internal.feedUrl = "http://127.0.0.1:${s.address.port}/feed.json" } }
         val storage = StorageManager()
-        val am = ApplicationManager(settings)
-        if (feed != null) runBlocking { am.checkForUpdates() }
+        val agreement = JBPrivacyPolicy(storage).also { if (accepted) it.accept() }
+        val am = ApplicationManager(settings, agreement)
+        if (feed != null && accepted) runBlocking { am.checkForUpdates() }
         window = ToolboxWindow(
             {}, {}, ThemeManagerImpl(settings), am, ProjectsManager(am, settings), AccountManager(),
             UpdateManager(am, settings, "1.0"), ApplicationDiskUsage(am), OSIntegrationManager(settings),
             SnackbarManagerImpl(), settings, storage, FeedjetManager(am),
-            JBPrivacyPolicy(storage).also { if (accepted) it.accept() },
-            ExternalResourceLoader(settings), StatisticsManager(), EnterpriseConfigManager(settings)
+            agreement, ExternalResourceLoader(settings), StatisticsManager(), EnterpriseConfigManager(settings, am)
         )
         rule.setContent { window.create(SaveableStateRegistry(emptyMap()) { true }, screen, appWindow)() }
     }

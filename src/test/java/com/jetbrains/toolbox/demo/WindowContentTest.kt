@@ -1,5 +1,11 @@
 package com.jetbrains.toolbox.demo
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
@@ -11,12 +17,14 @@ import androidx.compose.ui.test.performClick
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.SnackbarInfo
 import com.jetbrains.toolbox.applyProgramArguments
+import com.jetbrains.toolbox.datamodel.Theme
 import com.jetbrains.toolbox.enterprise.SignedEnterpriseConfig
 import com.jetbrains.toolbox.manager.StorageManager
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.awt.event.KeyEvent.VK_COMMA
@@ -24,20 +32,23 @@ import java.awt.event.KeyEvent.VK_ESCAPE
 import java.awt.event.KeyEvent.VK_R
 import java.awt.event.KeyEvent.VK_U
 import java.io.File
+import java.time.Duration
 
 /** The window's content: the agreement, hotkeys, proposals, the snackbar, modal actions, update checks and alerts. */
 class WindowContentTest : AppTest() {
     private val shortcuts get() = appWindow.shortcuts
 
     @Test
-    fun agreementComesFirstAndAcceptLeadsToMain() {
-        start(feed = null, accepted = false)
+    fun agreementComesFirstAndNothingLoadsOrUpdatesBeforeAccept() {
+        start(accepted = false)
         waitFor("By choosing Accept")
         assertTrue(shortcuts.isEmpty())
+        val loaded = { apps.state.value.remote.isNotEmpty() || window.updateManager.status.value.currentFeedItem != null }
+        assertTrue(runCatching { rule.waitUntil(1_500, loaded) }.isFailure)
         rule.onNodeWithText("Accept").performClick()
         waitFor("By choosing Accept", shown = false)
         assertTrue(window.jbPrivacyPolicy.isAccepted())
-        rule.waitUntil(10_000) { shortcuts.isNotEmpty() }
+        waitUntil { shortcuts.isNotEmpty() && loaded() && window.updateManager.status.value.updateAvailable }
     }
 
     @Test
@@ -103,6 +114,21 @@ class WindowContentTest : AppTest() {
     }
 
     @Test
+    fun configurationThatCannotBeReadOrHasAWrongValueEndsInTheAlert() {
+        start(feed = null)
+        applyProgramArguments(arrayOf("--config", File(tmp.root, "missing.properties").path), window.configManager, window.feedjetManager)
+        waitFor("missing.properties")
+        rule.onNodeWithText("OK").performClick()
+        waitFor("missing.properties", shown = false)
+        val file = tmp.newFile("org.properties").apply { writeText("ui.theme=Purple\n") }
+        applyProgramArguments(arrayOf("--config", file.path), window.configManager, window.feedjetManager)
+        waitFor("ui.theme")
+        rule.onNodeWithText("Accept").performClick()
+        waitUntil { apps.state.value.alert?.contains("Purple") == true }
+        assertEquals(Theme.Auto, SettingsManager().settings.ui.theme)
+    }
+
+    @Test
     fun checkForUpdatesFindsANewlyPublishedBuild() {
         val entry = { build: String -> """{"applicationType": "t", "name": "T", "version": "$build", "build": "$build", "launcher": "bin/launcher.sh"}""" }
         val feed = feed(entry("1"))
@@ -135,6 +161,22 @@ class WindowContentTest : AppTest() {
     }
 
     @Test
+    fun selfUpdateWithoutItsLauncherIsReportedAndNotInstalledByItselfAfterRemindMe() {
+        val feed = tmp.newFolder().also { File("stubs/feed").copyRecursively(it, true) }
+        File(feed, "feed.json").apply { writeText(readText().replace("\"build\": \"1.1\",", "\"build\": \"1.1\", \"brokenPackage\": true,")) }
+        start(feed = feed)
+        waitUntil { window.updateManager.status.value.updateAvailable }
+        press(VK_U, command = true)
+        waitFor("Cannot download the update")
+        assertFalse(window.updateManager.status.value.readyToInstall)
+        rule.onNodeWithText("OK").performClick()
+        window.updateManager.hideUpdateFor(Duration.ofHours(1)) // what Remind me does
+        settings.updateSettings { it.update.installAutomatically = true }
+        press(VK_R, command = true)
+        assertTrue(runCatching { rule.waitUntil(2_000) { apps.state.value.alert != null } }.isFailure)
+    }
+
+    @Test
     fun appWhatsNewOpensFromTheHeaderOnce() {
         start(feed = feed("""{"applicationType": "self", "name": "App", "version": "1.0", "build": "1.0", "whatsNew": {"fullHtml": "<p>This version.</p>"}}"""))
         waitUntil { window.updateManager.status.value.currentFeedItem != null }
@@ -151,5 +193,14 @@ class WindowContentTest : AppTest() {
         rule.onNodeWithText("OK").performClick()
         waitFor("Install failed", shown = false)
         assertEquals(null, tool("demo-broken"))
+    }
+
+    @Test
+    fun headerShowsThePlaceholderForItsHiddenLogo() {
+        start(feed = null)
+        val images = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Image)
+        waitUntil { rule.onAllNodes(images).fetchSemanticsNodes().isNotEmpty() }
+        val logo = rule.onAllNodes(images)[0].captureToImage().toPixelMap()
+        assertEquals(Color.Gray, logo[logo.width / 2, logo.height / 2])
     }
 }

@@ -11,7 +11,6 @@ import androidx.compose.ui.text.AnnotatedString
 
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.OSIntegrationManager
-import com.jetbrains.toolbox.OSShellLaunchersPathResolver
 import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventGenerator
@@ -21,6 +20,7 @@ import com.jetbrains.toolbox.datamodel.IntelliJModel
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.demo.LocalOsIntegration
 import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.localSettingsManager
 import com.jetbrains.toolbox.demo.localStatisticsManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 
@@ -33,11 +33,8 @@ import jewel.Dropdown
 import jewel.DropdownItem
 
 import navigation.Screen
-import navigation.localNavigator
 
 import org.xnap.commons.i18n.I18n
-
-import java.io.File
 
 private val LOG_LEVELS = listOf("TRACE", "DEBUG", "INFO", "WARN", "ERROR")
 
@@ -45,7 +42,7 @@ private val LOG_LEVELS = listOf("TRACE", "DEBUG", "INFO", "WARN", "ERROR")
 @Composable
 fun InternalLogLevelSelect(settings: ChannelSettings?, i18n: I18n, onApply: (String) -> Unit) {
     Column {
-        SecondaryText(i18n.tr(""))
+        SecondaryText(i18n.tr("Log level"))
         Dropdown(LOG_LEVELS.map { level -> DropdownItem(level) { Text(level) } }, onItemClick = onApply) {
             Text(settings?.logLevel ?: LOG_LEVELS[2])
         }
@@ -105,9 +102,9 @@ fun LaunchCommandButton(
     osIntegration: OSIntegrationManager,
 ) {
     val clipboardManager = LocalClipboardManager.current
-    Button(i18n.tr(""), onClick = {
+    Button(i18n.tr("Copy launch command"), onClick = {
         statistics.event(Counters.UI.ToolSettings, EventAction.Action + EventGenerator.Mouse)
-        clipboardManager.setText(AnnotatedString(File(toolState.fullPath, toolState.feedItem.item.launcher).path))
+        clipboardManager.setText(AnnotatedString(applicationManager.launchCommand(toolState.feedItem.applicationType, toolState.channelId)))
     })
 }
 
@@ -119,10 +116,10 @@ fun LaunchCommandDescription(i18n: I18n) {
 /** Opens the shell scripts settings. */
 @Composable
 fun ShellScriptsButtons(shellScriptsEnabled: Boolean, i18n: I18n, statistics: StatisticsManager) {
-    val navigator = localNavigator.current
-    LinkButton(i18n.tr(""), onClick = {
+    val settingsManager = localSettingsManager.current
+    LinkButton(i18n.tr("Shell scripts"), onClick = {
         statistics.event(Counters.UI.SelfSettings, EventAction.Open + EventGenerator.Mouse)
-        navigator.navigate(Screen.Settings(Fields.ShellScripts))
+        settingsManager.onOpenSettings.emit(Screen.Settings(Fields.ShellScripts))
     })
 }
 
@@ -136,8 +133,7 @@ fun ShellScriptsPreference(
     applicationManager: ApplicationManager,
 ) {
     if (shellScriptsEnabled) {
-        val folder = settings.shellScripts.location?.ifEmpty { null } ?: OSShellLaunchersPathResolver().resolveShellLinksTargetFolder() ?: ""
-        Text(File(folder, toolState.feedItem.applicationType).path)
+        Text(applicationManager.shellScript(toolState.feedItem.applicationType, toolState.channelId)?.path ?: "")
     } else {
         SecondaryText(i18n.tr(""))
     }
