@@ -115,13 +115,13 @@ class SettingsScreensTest : AppTest() {
         }
         move("tools")
         waitUntil { apps.state.value.alert != null }
-        rule.onNodeWithText("OK").performClick()
+        dismissAlert()
         val target = tmp.newFolder("moved")
         File(target, "demo-cli").writeText("in the way")
         move(target.path)
         waitUntil { apps.state.value.alert != null && tool()!!.fullPath.startsWith(target.path) }
         assertTrue(apps.state.value.local.all { File(it.fullPath, "bin/launcher.sh").canExecute() }) // the failed one kept its true path
-        rule.onNodeWithText("OK").performClick()
+        dismissAlert()
         move("")
         waitUntil { tool()!!.fullPath.startsWith(StandardPaths.getAppLocalDataLocation()) }
     }
@@ -273,7 +273,7 @@ class SettingsScreensTest : AppTest() {
         assertFalse(old.exists())
         move("config")
         waitUntil { apps.state.value.alert != null }
-        rule.onNodeWithText("OK").performClick()
+        dismissAlert()
         move("")
         waitUntil { tool()!!.settingsModel.intellij?.dataLocation == old.parent }
     }

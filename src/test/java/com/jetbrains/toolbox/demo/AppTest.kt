@@ -138,6 +138,12 @@ abstract class AppTest {
     fun waitFor(text: String, shown: Boolean = true) =
         waitUntil { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() == shown }
 
+    /** Closes the alert once it shows (it comes after a short delay). */
+    fun dismissAlert() {
+        waitUntil { rule.onAllNodes(hasText("OK")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasText("OK")).click()
+    }
+
     /** The [n]th node of [matcher] from the end (0: the last). */
     fun fromEnd(matcher: SemanticsMatcher, n: Int = 0) = rule.onAllNodes(matcher).let { it[it.fetchSemanticsNodes().size - 1 - n] }
 

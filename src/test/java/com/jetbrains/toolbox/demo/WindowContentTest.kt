@@ -118,7 +118,7 @@ class WindowContentTest : AppTest() {
         start(feed = null)
         applyProgramArguments(arrayOf("--config", File(tmp.root, "missing.properties").path), window.configManager, window.feedjetManager)
         waitFor("missing.properties")
-        rule.onNodeWithText("OK").performClick()
+        dismissAlert()
         waitFor("missing.properties", shown = false)
         val file = tmp.newFile("org.properties").apply { writeText("ui.theme=Purple\n") }
         applyProgramArguments(arrayOf("--config", file.path), window.configManager, window.feedjetManager)
@@ -169,7 +169,7 @@ class WindowContentTest : AppTest() {
         press(VK_U, command = true)
         waitFor("Cannot download the update")
         assertFalse(window.updateManager.status.value.readyToInstall)
-        rule.onNodeWithText("OK").performClick()
+        dismissAlert()
         window.updateManager.hideUpdateFor(Duration.ofHours(1)) // what Remind me does
         settings.updateSettings { it.update.installAutomatically = true }
         press(VK_R, command = true)
@@ -190,7 +190,7 @@ class WindowContentTest : AppTest() {
         start()
         rule.onNode(hasText("Install") and hasAnyAncestor(hasAnyChild(hasText("Broken Tool"))), true).performClick()
         waitFor("Install failed")
-        rule.onNodeWithText("OK").performClick()
+        dismissAlert()
         waitFor("Install failed", shown = false)
         assertEquals(null, tool("demo-broken"))
     }
