@@ -31,8 +31,13 @@ class MainScreensTest : AppTest() {
 
     /** Opens [name]'s row menu and chooses [item]. */
     private fun menu(name: String, item: String) {
-        rule.onNode(hasClickAction() and hasAnyChild(hasContentDescription("")) and hasParent(hasAnyChild(hasText(name))), true).performClick()
-        rule.onNode(hasText(item) and hasAnyAncestor(isPopup())).performClick()
+        val choice = hasText(item) and hasAnyAncestor(isPopup())
+        val shown = { rule.onAllNodes(choice).fetchSemanticsNodes().isNotEmpty() }
+        repeat(3) { // a click while the list recomposes (a tool just installed) can be lost
+            if (!shown()) rule.onNode(hasClickAction() and hasAnyChild(hasContentDescription("")) and hasParent(hasAnyChild(hasText(name))), true).performClick()
+            runCatching { rule.waitUntil(2_000, shown) }
+        }
+        rule.onNode(choice).performClick()
     }
 
     private fun build() = tool()?.takeIf { it.progress == null }?.feedItem?.build
