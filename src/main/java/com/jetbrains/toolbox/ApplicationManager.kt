@@ -76,8 +76,8 @@ private fun key(item: RemoteFeedItem) = ApplicationIdAndChannel(item.application
  */
 class ApplicationManager(
     private val settingsManager: SettingsManager,
-    val agreement: JBPrivacyPolicy? = null,
-    private val connector: UIApiConnector = UIApiConnector(),
+    val agreement: JBPrivacyPolicy,
+    private val connector: UIApiConnector,
 ) {
     private val dataFolder get() = File(StandardPaths.getAppLocalDataLocation())
     private val stateFile get() = File(dataFolder, "installed.json")
@@ -202,7 +202,7 @@ class ApplicationManager(
     }
 
     private suspend fun refresh(reason: ModelUpdateReason) {
-        agreement?.awaitAccepted()
+        agreement.awaitAccepted()
         manual = findManualTools()
         try {
             feed = toolsFeed()

@@ -52,7 +52,7 @@ class UpdateManager(
     }
 
     private suspend fun check() {
-        applicationManager.agreement?.awaitAccepted()
+        applicationManager.agreement.awaitAccepted()
         val feed = try {
             applicationManager.loadFeed().filter { it.applicationType == SELF_APPLICATION_TYPE }
         } catch (e: Exception) {

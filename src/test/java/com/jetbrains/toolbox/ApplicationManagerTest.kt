@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ProxyType
+import com.jetbrains.toolbox.manager.StorageManager
 import com.sun.net.httpserver.HttpServer
 import components.updateApplication
 import feedserver.startFeedServer
@@ -40,7 +41,7 @@ class ApplicationManagerTest {
         server = startFeedServer(0, File("stubs/feed"))
         settings = SettingsManager(folder.root.toPath().resolve("settings.json"))
         settings.updateSettings { it.internal.feedUrl = feedUrl }
-        manager = ApplicationManager(settings)
+        manager = ApplicationManager(settings, accepted(), UIApiConnector())
         runBlocking { manager.checkForUpdates() }
     }
 
@@ -49,6 +50,8 @@ class ApplicationManagerTest {
         server.stop(0)
         System.setProperty("user.home", home)
     }
+
+    private fun accepted() = JBPrivacyPolicy(StorageManager()).apply { accept() }
 
     private fun ide() = manager.state.value.local.single { it.feedItem.applicationType == "demo-ide" }
 
@@ -92,7 +95,7 @@ class ApplicationManagerTest {
         val connector = UIApiConnector()
         val messages = mutableListOf<String>()
         connector.onShowNotification { messages += it }
-        val manager = ApplicationManager(settings, connector = connector)
+        val manager = ApplicationManager(settings, accepted(), connector)
         runBlocking { manager.checkForUpdates(); manager.installApplication("demo-cli", "1.0.10"); manager.installApplication("demo-broken", "0.1.1") }
         connector.isWindowShown = true
         runBlocking { manager.updateApplication("demo-cli", "release") }

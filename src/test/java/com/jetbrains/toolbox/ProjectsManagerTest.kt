@@ -2,6 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.manager.ProjectsManager
+import com.jetbrains.toolbox.manager.StorageManager
 import com.sun.net.httpserver.HttpServer
 import components.ProjectFavoriteLambda
 import components.ProjectMenuSettingsUpdate
@@ -15,6 +16,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import unnamed.UIApiConnector
 import java.io.File
 
 /** Temp home with the stand-in feed; shared by the service tests. */
@@ -58,7 +60,7 @@ class ProjectsManagerTest : ServiceTestBase() {
     /** Installs two channels of the stand-in IDE and opens folder a, then b, with the release one. */
     private fun projects(): ProjectsManager = runBlocking {
         settingsManager = settings()
-        apps = ApplicationManager(settingsManager)
+        apps = ApplicationManager(settingsManager, JBPrivacyPolicy(StorageManager()).apply { accept() }, UIApiConnector())
         apps.installApplication("demo-ide", "232.200")
         apps.installApplication("demo-ide", "241.50")
         assertEquals(null, apps.state.value.alert)

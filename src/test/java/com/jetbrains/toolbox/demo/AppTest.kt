@@ -37,6 +37,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
+import unnamed.UIApiConnector
 import java.awt.Component
 import java.awt.Frame
 import java.awt.event.InputEvent
@@ -108,7 +109,7 @@ abstract class AppTest {
         server?.let { s -> settings.updateSettings { it.internal.feedUrl = "http://127.0.0.1:${s.address.port}/feed.json" } }
         val storage = StorageManager()
         val agreement = JBPrivacyPolicy(storage).also { if (accepted) it.accept() }
-        val am = ApplicationManager(settings, agreement)
+        val am = ApplicationManager(settings, agreement, UIApiConnector())
         if (feed != null && accepted) runBlocking { am.checkForUpdates() }
         window = ToolboxWindow(
             {}, {}, ThemeManagerImpl(settings), am, ProjectsManager(am, settings), AccountManager(),
