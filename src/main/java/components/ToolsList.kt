@@ -180,20 +180,24 @@ fun OnlineTool(entry: ApplicationManagerModelLocalEntryModel) {
 fun ManuallyInstalledTool(entry: ApplicationManagerModelLocalEntryModel) {
     val i18n = localI18n.current
     val applicationManager = localApplicationManager.current
+    val osIntegration = LocalOsIntegration.current
     val action = ManuallyInstalledToolAction(
-        LocalSnackbarManager.current, applicationManager, entry, LocalOsIntegration.current,
+        LocalSnackbarManager.current, applicationManager, entry, osIntegration,
         localStatisticsManager.current, Counters.UI.Tools, EventGenerator.Mouse + EventData.Tool(entry.feedItem.applicationType),
     )
     val scope = rememberCoroutineScope()
     val open = { scope.launch { activateApplication(applicationManager, entry) }; Unit }
     ToolRow(entry.feedItem, ApplicationIdAndChannel(entry.feedItem.applicationType, entry.channelId), open, Modifier.clickable(onClick = open)) {
+        // The action's ids are hidden (all ""): the other items call their branches' functions themselves
         Dropdown(
             listOf(
-                DropdownItem(ManuallyInstalledToolAction.keys[1].orEmpty()) { Text(i18n.tr("Remove")) },
-                DropdownItem(ManuallyInstalledToolAction.keys[2].orEmpty()) { Text(i18n.tr("Show in folder")) },
-                DropdownItem(ManuallyInstalledToolAction.keys[3].orEmpty()) { Text(i18n.tr("Update")) },
+                DropdownItem({ action(ManuallyInstalledToolAction.keys[1].orEmpty()) }) { Text(i18n.tr("Remove")) },
+                DropdownItem({ scope.launch { osIntegrationAction(osIntegration, entry) }; Unit }) { Text(i18n.tr("Show in folder")) },
+                DropdownItem({
+                    scope.launch { applicationManager.updateLocalApplication(entry.feedItem.applicationType, entry.channelId) }; Unit
+                }) { Text(i18n.tr("Update")) },
             ),
-            onItemClick = action,
+            onItemClick = { it() },
             indication = MoreIconHoverIndication(),
             icon = ToolsListComposableSingletons.lambda3,
         )

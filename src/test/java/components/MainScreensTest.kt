@@ -16,6 +16,7 @@ import com.jetbrains.toolbox.Tab
 import com.jetbrains.toolbox.applyProgramArguments
 import com.jetbrains.toolbox.demo.AppTest
 import com.jetbrains.toolbox.manager.StorageManager
+import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import navigation.Screen
 import org.junit.Assert.assertEquals
@@ -23,6 +24,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** The Tools tab's rows and sections, the versions screen and the install proposal, in the program's window. */
 class MainScreensTest : AppTest() {
@@ -41,6 +45,12 @@ class MainScreensTest : AppTest() {
     }
 
     private fun build() = tool()?.takeIf { it.progress == null }?.feedItem?.build
+
+    /** Unpacks Demo CLI 1.0 by hand into the install location, as a user would, and lists it. */
+    private fun unpackByHand() = File(StandardPaths.getAppLocalDataLocation(), "my-cli").also { dir ->
+        runBlocking { apps.loadFeed().first { it.build == "1.0.10" }.let { apps.unpackPackage(apps.downloadPackage(it), dir, it) }; apps.checkForUpdates() }
+        waitFor("Manually installed (1)")
+    }
 
     @Test
     fun installFromTheAvailableSectionListsTheTool() {
@@ -101,18 +111,55 @@ class MainScreensTest : AppTest() {
     }
 
     @Test
-    fun handUnpackedToolOpensFromItsRowAndUninstalls() {
+    fun handUnpackedToolOpensFromItsRowAndUninstallsNotTheManagedOne() {
         start()
-        val dir = File(StandardPaths.getAppLocalDataLocation(), "my-cli")
-        runBlocking { apps.unpackPackage(apps.downloadPackage(apps.loadFeed().first { it.build == "1.0.10" }), dir); apps.checkForUpdates() }
-        waitFor("Manually installed (1)")
-        val row = hasText("Demo CLI") and hasClickAction() // the Available one is not clickable
+        install("demo-cli", "1.1.20")
+        val dir = unpackByHand()
+        val row = hasText("Demo CLI") and hasText("1.0") and hasClickAction()
         rule.onNode(row).click()
         waitUntil { File(dir, "started.log").exists() }
+        assertFalse(File(tool("demo-cli")!!.fullPath, "started.log").exists())
         rule.onNode(hasClickAction() and hasAnyAncestor(row)).click() // its menu
         rule.onNode(hasText("Remove") and hasAnyAncestor(isPopup())).performClick()
         rule.onNodeWithText("Uninstall").performClick() // the snackbar's action
         waitUntil { !dir.exists() && apps.state.value.manual.isEmpty() }
+        assertEquals("1.1.20", tool("demo-cli")?.feedItem?.build)
+    }
+
+    @Test
+    fun handUnpackedToolMenuShowsItsFolderAndUpdatesItThere() {
+        start()
+        val dir = unpackByHand()
+        menu("Demo CLI", "Show in folder")
+        waitUntil { opened == listOf(dir.path) }
+        menu("Demo CLI", "Update")
+        waitUntil { apps.state.value.manual.singleOrNull()?.let { it.feedItem.build to it.fullPath } == "1.1.20" to dir.path }
+    }
+
+    @Test
+    fun toolOpensAndAnInstallLeavesAvailableWhileAnotherDownloadRuns() {
+        val stalled = CountDownLatch(1)
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { stalled.await(20, TimeUnit.SECONDS); it.sendResponseHeaders(404, -1); it.close() }
+            start()
+        }
+        val feed = tmp.newFolder().also { File("stubs/feed").copyRecursively(it, true) }
+        File(feed, "feed.json").apply { writeText(readText().trimEnd().removeSuffix("]") + """, {"applicationType": "slow", "name": "Slow Tool",
+            "version": "1", "build": "1", "launcher": "bin/launcher.sh", "packageUrl": "http://127.0.0.1:${slow.address.port}/slow.zip"}]""") }
+        try {
+            start(feed = feed)
+            install("demo-cli", "1.0.10")
+            clickInRow("Slow Tool", "Install")
+            waitUntil { tool("slow")?.progress != null }
+            rule.onNode(hasText("Demo CLI") and hasClickAction()).click()
+            waitUntil { File(tool("demo-cli")!!.fullPath, "started.log").exists() }
+            clickInRow("Demo IDE", "Install")
+            waitUntil { rule.onAllNodes(hasText("Install") and hasAnyAncestor(hasAnyChild(hasText("Demo IDE"))), true).fetchSemanticsNodes().isEmpty() }
+            assertTrue(tool("slow")?.progress != null)
+        } finally {
+            stalled.countDown()
+            slow.stop(0)
+        }
     }
 
     @Test

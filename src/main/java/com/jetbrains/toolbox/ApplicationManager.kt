@@ -42,17 +42,23 @@ import java.net.URLConnection
 import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.ZipInputStream
 
+/** The selector of each configuration URL, so that its script is loaded once. */
+private val pacSelectors = ConcurrentHashMap<String, PacProxySelector>()
+
 /** Opens [url] through the proxy of the settings: the OS's (System), the configuration URL's script (Auto) or host and port (Manual). */
 internal fun openConnection(proxy: ProxySettings, url: String): URLConnection {
     val uri = URI(url).toURL()
     val selector = when {
         proxy.type == ProxyType.System -> ProxySearch.getDefaultProxySearch().proxySelector
-        proxy.type == ProxyType.Auto && proxy.configurationUrl.isNotEmpty() -> PacProxySelector(UrlPacScriptSource(proxy.configurationUrl))
+        proxy.type == ProxyType.Auto && proxy.configurationUrl.isNotEmpty() ->
+            pacSelectors.computeIfAbsent(proxy.configurationUrl) { PacProxySelector(UrlPacScriptSource(it)) }
         else -> null
     }
     val connection = if (proxy.type == ProxyType.Manual && proxy.host.isNotEmpty()) {
         uri.openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress(proxy.host, proxy.port)))
-    } else selector?.select(uri.toURI())?.firstOrNull()?.let(uri::openConnection) ?: uri.openConnection()
+    } else selector?.let { // a script loads at its first select, and while it loads the library turns PAC selectors off
+        synchronized(it) { it.select(uri.toURI()) }
+    }?.firstOrNull()?.let(uri::openConnection) ?: uri.openConnection()
     return connection.apply { connectTimeout = 15_000; readTimeout = 60_000 }
 }
 
@@ -152,8 +158,11 @@ class ApplicationManager(
         file
     }
 
-    /** Unpacks [zip] into [target] (replacing it); files starting with `#!` become executable. */
-    fun unpackPackage(zip: File, target: File) {
+    /**
+     * Unpacks [item]'s package [zip] into [target] (replacing it) and returns the item's launcher there; files starting
+     * with `#!` become executable. A package without the launcher is refused, [target] left as it was.
+     */
+    fun unpackPackage(zip: File, target: File, item: RemoteFeedItem): File {
         val temp = File(target.path + ".part").apply { deleteRecursively(); mkdirs() }
         ZipInputStream(zip.inputStream().buffered()).use { input ->
             generateSequence { input.nextEntry }.forEach { entry ->
@@ -165,8 +174,13 @@ class ApplicationManager(
                 }
             }
         }
+        if (!File(temp, item.launcher).isFile) {
+            temp.deleteRecursively()
+            error("The package of ${item.name} ${item.version} has no ${item.launcher}")
+        }
         target.deleteRecursively()
         check(temp.renameTo(target)) { "Cannot write $target" }
+        return File(target, item.launcher)
     }
 
     fun setUpdateState(state: ActionProgress?) {
@@ -183,11 +197,6 @@ class ApplicationManager(
 
     fun clearAlert() {
         alert = null
-        publish()
-    }
-
-    fun showAlert(text: String) {
-        alert = text
         publish()
     }
 
@@ -208,8 +217,7 @@ class ApplicationManager(
             feed = toolsFeed()
             if (reason == ModelUpdateReason.USER_REQUEST) alert = null
         } catch (e: Exception) {
-            Logger.warn(e) { "Cannot load the tools feed" }
-            alert = "Cannot load the tools feed: ${e.message ?: e}"
+            showError("Loading the tools feed", e)
         }
         publish()
         val all = settingsManager.settings.tools.updateAllAutomatically
@@ -225,10 +233,14 @@ class ApplicationManager(
         }
     }
 
-    suspend fun installApplication(applicationType: String, build: String) = act("Install") {
+    suspend fun installApplication(applicationType: String, build: String) {
         val find = { feed.firstOrNull { it.applicationType == applicationType && it.build == build } }
-        val item = find() ?: run { feed = toolsFeed(); find() } ?: error("$applicationType $build is not in the feed")
-        install(item, tools.firstOrNull { key(it.feedItem) == key(item) })
+        // It leaves Available at once, also while another job holds the lock
+        find()?.let { progress[key(it)] = it to ActionProgress("Downloading", 0f, it.build); publish() }
+        act("Install") {
+            val item = find() ?: run { feed = toolsFeed(); find() } ?: error("$applicationType $build is not in the feed")
+            install(item, tools.firstOrNull { key(it.feedItem) == key(item) })
+        }
     }
 
     suspend fun updateApplication(applicationType: String, channelId: String) = act("Update") {
@@ -239,7 +251,8 @@ class ApplicationManager(
     /** Updates a manually installed tool in its own folder. */
     suspend fun updateLocalApplication(applicationType: String, channelId: String) = act("Update") {
         val tool = find(applicationType, channelId)
-        unpackPackage(downloadPackage(defaultUpdate(tool) ?: error("No update for ${tool.feedItem.name}")), File(tool.path))
+        val item = defaultUpdate(tool) ?: error("No update for ${tool.feedItem.name}")
+        notifying(item) { unpackPackage(downloadPackage(item), File(tool.path), item) }
     }
 
     suspend fun downgradeApplication(applicationType: String, channelId: String) = act("Downgrade") {
@@ -281,7 +294,7 @@ class ApplicationManager(
 
     /** Starts the tool (or its sub-item [item]), with [projectPath] to open when given. */
     suspend fun activateApplication(applicationType: String, channelId: String, item: RemoteFeedItem?, projectPath: String? = null) =
-        act("Start") {
+        act("Start", locked = false) {
             val tool = find(applicationType, channelId)
             val launcher = File(tool.path, (item ?: tool.feedItem).launcher)
             check(tool.path.isNotEmpty() && launcher.isFile) { "$launcher is missing" }
@@ -382,9 +395,12 @@ class ApplicationManager(
         }
     }
 
-    /** Runs [block] off the caller's thread, to its end even when the caller (a screen) goes away. */
-    private suspend fun act(what: String, block: suspend () -> Unit) = withContext(Dispatchers.IO + NonCancellable) {
-        val changed = lock.withLock {
+    /**
+     * Runs [block] off the caller's thread, to its end even when the caller (a screen) goes away; one job at a time,
+     * unless not [locked] (a job that only reads, such as Start, does not wait for another tool's download).
+     */
+    private suspend fun act(what: String, locked: Boolean = true, block: suspend () -> Unit) = withContext(Dispatchers.IO + NonCancellable) {
+        val changed = (if (locked) lock else Mutex()).withLock {
             val builds = tools.map { it.feedItem }
             try {
                 alert = null
@@ -393,8 +409,7 @@ class ApplicationManager(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                Logger.error(e) { "$what failed" }
-                alert = "$what failed: ${e.message ?: e}"
+                showError(what, e)
             }
             publish()
             tools.map { it.feedItem } != builds
@@ -405,9 +420,10 @@ class ApplicationManager(
     private fun findManualTools() = installLocation.listFiles { dir -> File(dir, TOOL_FILE).isFile }.orEmpty().sorted()
         .mapNotNull { dir -> readJson<RemoteFeedItem?>(File(dir, TOOL_FILE).toPath()) { null }?.let { InstalledTool(it, dir.path) } }
 
+    /** The managed tool of the type and channel, or the hand-installed one whose folder is [channelId]. */
     private fun find(applicationType: String, channelId: String) =
-        (tools + manual).firstOrNull { it.feedItem.applicationType == applicationType && it.feedItem.channel == channelId }
-            ?: error("$applicationType ($channelId) is not installed")
+        (tools.filter { it.feedItem.channel == channelId } + manual.filter { it.path == channelId })
+            .firstOrNull { it.feedItem.applicationType == applicationType } ?: error("$applicationType ($channelId) is not installed")
 
     private fun replace(tool: InstalledTool) {
         tools = tools.map { if (key(it.feedItem) == key(tool.feedItem)) tool else it }
@@ -416,29 +432,28 @@ class ApplicationManager(
 
     private fun save() {
         writeJson(stateFile.toPath(), tools)
-        writeShellScripts()
+        try {
+            writeShellScripts()
+        } catch (e: Exception) {
+            showError("Shell scripts", e)
+        }
         publish()
     }
 
     /** Installs [item] in place of [current], keeping builds for rollback as `channelHistory` allows. */
-    private suspend fun install(item: RemoteFeedItem, current: InstalledTool?) {
+    private suspend fun install(item: RemoteFeedItem, current: InstalledTool?) = notifying(item) {
         val key = key(item)
         fun report(task: String, fraction: Float) {
             progress[key] = item to ActionProgress(task, fraction, item.build)
             publish()
         }
-        var result = "failed"
         try {
             val dir = File(installLocation, "${item.applicationType}/${item.channel}/${item.build}")
             if (!item.online) {
                 report("Downloading", 0f)
                 val zip = downloadPackage(item) { report("Downloading", it) }
                 report("Unpacking", -1f)
-                unpackPackage(zip, dir)
-                if (!File(dir, item.launcher).isFile) {
-                    dir.deleteRecursively()
-                    error("The package of ${item.name} has no ${item.launcher}")
-                }
+                unpackPackage(zip, dir, item)
             }
             val keep = (settingsManager.settings.channelHistory - 1).coerceAtLeast(0)
             val kept = current?.let { listOf(it.copy(previous = emptyList())) + it.previous }.orEmpty().filter { it.path != dir.path }
@@ -447,13 +462,22 @@ class ApplicationManager(
                 current?.intellij?.copy(defaultXmx = xmx)
                     ?: IntelliJModel(defaultXmx = xmx, dataLocation = configFolder(item).path)
             }
-            tools = tools.filter { key(it.feedItem) != key } +
-                InstalledTool(item, dir.path, current?.settings, intellij, current?.skippedBuilds.orEmpty(), kept.take(keep))
-            save()
+            val installed = InstalledTool(item, dir.path, current?.settings, intellij, current?.skippedBuilds.orEmpty(), kept.take(keep))
+            if (tools.none { key(it.feedItem) == key }) tools = tools + installed
+            replace(installed) // in its place: the order names the shell scripts
             if (current != null && OS.isMac() && settingsManager.settings.tools.restartDockWhenUpdated) ProcessBuilder("killall", "Dock").start()
-            result = "installed"
         } finally {
             progress.remove(key)
+        }
+    }
+
+    /** Runs [block]; when the window is hidden, a notification tells how [item]'s install ended. */
+    private suspend fun notifying(item: RemoteFeedItem, block: suspend () -> Unit) {
+        var result = "failed"
+        try {
+            block()
+            result = "installed"
+        } finally {
             if (!connector.isWindowShown) connector.showNotification.emit("${item.name} ${item.version}: $result")
         }
     }
@@ -473,13 +497,13 @@ class ApplicationManager(
     private fun vmOptionsFile(tool: InstalledTool) =
         tool.intellij?.let { File(it.dataLocation, "${tool.feedItem.applicationType}.vmoptions") }
 
-    private fun entry(tool: InstalledTool, progress: ActionProgress?): ApplicationManagerModelLocalEntryModel {
+    private fun entry(tool: InstalledTool, progress: ActionProgress?, channelId: String = tool.feedItem.channel): ApplicationManagerModelLocalEntryModel {
         val item = tool.feedItem
         val quality = tool.settings?.filter?.appQuality ?: item.quality.order
         val levels = (builds(item).map { it.quality } + item.quality).distinctBy { it.order }.sortedBy { it.order }
         return ApplicationManagerModelLocalEntryModel(
             feedItem = ApplicationManagerModelRemoteFeedItem(item),
-            channelId = item.channel,
+            channelId = channelId,
             fullPath = tool.path,
             displayPath = tool.path.replaceFirst(System.getProperty("user.home"), "~"),
             settings = tool.settings,
@@ -499,7 +523,7 @@ class ApplicationManager(
         val installed = tools.flatMap { it.previous + it }.map { it.feedItem } + installing.map { it.first }
         model.value = ModelJson(
             local = entries.filter { !it.feedItem.item.online },
-            manual = manual.map { entry(it, null) },
+            manual = manual.map { entry(it, null, it.path) },
             online = entries.filter { it.feedItem.item.online },
             remote = feed.distinctBy(::key).map { item ->
                 val builds = builds(item).map(::ApplicationManagerModelRemoteFeedItem)
@@ -526,7 +550,7 @@ class ApplicationManager(
         val launcher = File(tool.path, tool.feedItem.launcher).path
         val environment = toolEnvironment(tool).entries
         return if (OS.isWindows()) environment.joinToString("") { (name, value) -> "set \"$name=$value\" && " } + "\"$launcher\""
-        else environment.joinToString("") { (name, value) -> "$name='$value' " } + "'$launcher'"
+        else environment.joinToString("") { (name, value) -> "$name=${quoted(value)} " } + quoted(launcher)
     }
 
     /** What a started tool is told: its config folder and the log level of its page. */
@@ -552,12 +576,15 @@ class ApplicationManager(
             if (OS.isWindows()) file.writeText("@echo off\r\nrem $SCRIPT_MARK\r\n" +
                 environment.joinToString("") { (name, value) -> "set $name=$value\r\n" } + "\"$launcher\" %*\r\n")
             else file.apply {
-                writeText("#!/bin/sh\n# $SCRIPT_MARK\n" + environment.joinToString("") { (name, value) -> "export $name='$value'\n" } +
-                    "exec '$launcher' \"\$@\"\n")
+                writeText("#!/bin/sh\n# $SCRIPT_MARK\n" + environment.joinToString("") { (name, value) -> "export $name=${quoted(value)}\n" } +
+                    "exec ${quoted(launcher)} \"\$@\"\n")
                 setExecutable(true)
             }
         }
     }
+
+    /** [text] as one word of the shell. */
+    private fun quoted(text: String) = "'" + text.replace("'", "'\\''") + "'"
 
     private companion object {
         /** Tells a tool's launcher its config folder (where it keeps `projects.txt`). */

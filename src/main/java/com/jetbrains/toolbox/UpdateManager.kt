@@ -41,7 +41,8 @@ class UpdateManager(
     private val hiddenFile = dataDir.resolve("update-hidden-until")
     private var hiddenUntil = if (hiddenFile.exists()) hiddenFile.readText().trim().toLongOrNull() ?: 0 else 0
     private var offered: RemoteFeedItem? = null
-    private var launcher: File? = null
+    /** The downloaded build and its launcher: what Restart and Update starts. */
+    private var ready: Pair<RemoteFeedItem, File>? = null
 
     private val statusFlow = MutableStateFlow(UpdateInfo(version = currentVersion))
     val status: StateFlow<UpdateInfo> = statusFlow
@@ -67,12 +68,13 @@ class UpdateManager(
 
     private fun publish() {
         val shown = System.currentTimeMillis() >= hiddenUntil
+        val item = ready?.first ?: offered
         statusFlow.update {
             it.copy(
-                version = offered?.version ?: currentVersion,
+                version = item?.version ?: currentVersion,
                 updateAvailable = offered != null && shown,
-                readyToInstall = launcher != null && shown,
-                whats_new = offered?.whatsNew,
+                readyToInstall = ready != null && shown,
+                whats_new = item?.whatsNew,
             )
         }
     }
@@ -86,13 +88,9 @@ class UpdateManager(
             val zip = applicationManager.downloadPackage(item) {
                 applicationManager.setUpdateState(ActionProgress(i18n.tr("Downloading..."), it, item.build))
             }
-            val target = dataDir.resolve("update").resolve(item.version).toFile()
-            applicationManager.unpackPackage(zip, target)
-            launcher = File(target, item.launcher).takeIf { it.isFile }
-                ?: run { target.deleteRecursively(); error("The package of ${item.name} ${item.version} has no ${item.launcher}") }
+            ready = item to applicationManager.unpackPackage(zip, dataDir.resolve("update").resolve(item.version).toFile(), item)
         } catch (e: Exception) {
-            Logger.error(e) { "Cannot download the app's update ${item.version}" }
-            applicationManager.showAlert("Cannot download the update ${item.version}: ${e.message ?: e}")
+            return applicationManager.showError("Downloading the update ${item.version}", e)
         } finally {
             applicationManager.setUpdateState(null)
             statusFlow.update { it.copy(updateRunning = false) }
@@ -103,10 +101,11 @@ class UpdateManager(
 
     /** Starts the downloaded build and quits. */
     fun installUpdate() {
-        val file = launcher ?: return
-        runCatching { ProcessBuilder(file.path).directory(file.parentFile).start() }.onFailure {
-            Logger.error(it) { "Cannot start the app's update" }
-            return applicationManager.showAlert("Cannot start the update: ${it.message ?: it}")
+        val file = ready?.second ?: return
+        try {
+            ProcessBuilder(file.path).directory(file.parentFile).start()
+        } catch (e: Exception) {
+            return applicationManager.showError("Starting the update", e)
         }
         exitProcess(0)
     }

@@ -7,6 +7,8 @@ import components.updateApplication
 import feedserver.startFeedServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -20,7 +22,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import unnamed.UIApiConnector
 import java.io.File
+import java.util.Collections
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
 
@@ -78,29 +82,24 @@ class ApplicationManagerTest {
     }
 
     @Test
-    fun handUnpackedToolIsListedAndUpdatedInItsFolder() {
-        val dir = File(StandardPaths.getAppLocalDataLocation(), "my-cli")
-        runBlocking {
-            manager.unpackPackage(manager.downloadPackage(manager.loadFeed().first { it.build == "1.0.10" }), dir)
-            manager.checkForUpdates()
-        }
-        assertEquals("Demo CLI 1.0", manager.state.value.manual.single().feedItem.nameAndVersion)
-        assertEquals("1.1.20", manager.state.value.manual.single().defaultUpdate?.feedItem?.build)
-        runBlocking { manager.updateLocalApplication("demo-cli", "release") }
-        assertEquals(listOf("1.1.20" to dir.path), manager.state.value.manual.map { it.feedItem.build to it.fullPath })
-    }
-
-    @Test
     fun installsEndingWhileTheWindowIsHiddenNotify() {
         val connector = UIApiConnector()
         val messages = mutableListOf<String>()
         connector.onShowNotification { messages += it }
         val manager = ApplicationManager(settings, accepted(), connector)
-        runBlocking { manager.checkForUpdates(); manager.installApplication("demo-cli", "1.0.10"); manager.installApplication("demo-broken", "0.1.1") }
+        val dir = File(StandardPaths.getAppLocalDataLocation(), "my-cli")
+        runBlocking {
+            manager.checkForUpdates()
+            manager.installApplication("demo-cli", "1.0.10")
+            manager.installApplication("demo-broken", "0.1.1")
+            manager.loadFeed().first { it.build == "1.0.10" }.let { manager.unpackPackage(manager.downloadPackage(it), dir, it) }
+            manager.checkForUpdates()
+            manager.updateLocalApplication("demo-cli", dir.path) // a hand-installed one
+        }
         connector.isWindowShown = true
         runBlocking { manager.updateApplication("demo-cli", "release") }
-        waitFor { messages.size >= 2 }
-        assertEquals(listOf("Demo CLI 1.0: installed", "Broken Tool 0.1: failed"), messages)
+        waitFor { messages.size >= 3 }
+        assertEquals(listOf("Demo CLI 1.0: installed", "Broken Tool 0.1: failed", "Demo CLI 1.1: installed"), messages)
     }
 
     @Test
@@ -140,22 +139,22 @@ class ApplicationManagerTest {
     }
 
     @Test
-    fun autoProxyUsesTheConfigurationScript() {
+    fun autoProxyUsesTheConfigurationScriptForEveryConnection() {
         val proxy = HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
-        val asked = mutableListOf<String>()
+        val asked = Collections.synchronizedList(mutableListOf<String>())
         proxy.createContext("/") { exchange ->
-            asked += exchange.requestURI.toString()
-            exchange.sendResponseHeaders(200, 2)
-            exchange.responseBody.use { it.write("[]".toByteArray()) }
+            val pac = exchange.requestURI.path == "/proxy.pac" // served slowly: loads would overlap
+            if (pac) Thread.sleep(300) else asked += exchange.requestURI.toString()
+            val body = if (pac) "function FindProxyForURL(url, host) { return \"PROXY 127.0.0.1:${proxy.address.port}\"; }" else "[]"
+            exchange.sendResponseHeaders(200, body.length.toLong())
+            exchange.responseBody.use { it.write(body.toByteArray()) }
         }
+        proxy.executor = Executors.newCachedThreadPool()
         proxy.start()
-        val pac = folder.newFile("proxy.pac").apply {
-            writeText("function FindProxyForURL(url, host) { return \"PROXY 127.0.0.1:${proxy.address.port}\"; }")
-        }
-        settings.updateSettings { it.proxy.type = ProxyType.Auto; it.proxy.configurationUrl = pac.toURI().toString() }
+        settings.updateSettings { it.proxy.type = ProxyType.Auto; it.proxy.configurationUrl = "http://127.0.0.1:${proxy.address.port}/proxy.pac" }
         try {
-            assertTrue(runBlocking { manager.loadFeed("http://127.0.0.1:9/feed.json") }.isEmpty())
-            assertEquals(listOf("http://127.0.0.1:9/feed.json"), asked)
+            runBlocking { List(6) { async(Dispatchers.IO) { manager.loadFeed("http://127.0.0.1:9/feed.json") } }.awaitAll() }
+            assertEquals(6, asked.count { it == "http://127.0.0.1:9/feed.json" })
         } finally {
             proxy.stop(0)
         }

@@ -10,7 +10,6 @@ import com.jetbrains.toolbox.jsonMapper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import java.io.IOException
 
 /**
  * Organisation configurations proposed from outside the window (the program's arguments); an accepted one
@@ -35,7 +34,7 @@ class EnterpriseConfigManager(private val settingsManager: SettingsManager, priv
     /** Proposes the config in the file [path]; one that cannot be read ends in the alert. */
     fun propose(path: String) = try {
         propose(SignedEnterpriseConfig.read(path))
-    } catch (e: IOException) {
+    } catch (e: Exception) {
         applicationManager.showError("Reading $path", e)
     }
 

@@ -116,10 +116,11 @@ class WindowContentTest : AppTest() {
     @Test
     fun configurationThatCannotBeReadOrHasAWrongValueEndsInTheAlert() {
         start(feed = null)
-        applyProgramArguments(arrayOf("--config", File(tmp.root, "missing.properties").path), window.configManager, window.feedjetManager)
-        waitFor("missing.properties")
+        val malformed = tmp.newFile("malformed.properties").apply { writeText("bad=\\u12\n") }
+        applyProgramArguments(arrayOf("--config", malformed.path), window.configManager, window.feedjetManager)
+        waitFor("malformed.properties")
         dismissAlert()
-        waitFor("missing.properties", shown = false)
+        waitFor("malformed.properties", shown = false)
         val file = tmp.newFile("org.properties").apply { writeText("ui.theme=Purple\n") }
         applyProgramArguments(arrayOf("--config", file.path), window.configManager, window.feedjetManager)
         waitFor("ui.theme")
@@ -146,7 +147,7 @@ class WindowContentTest : AppTest() {
         start(feed = feed)
         File(feed, "feed.json").delete()
         press(VK_R, command = true)
-        waitFor("Cannot load the tools feed")
+        waitFor("Loading the tools feed failed")
     }
 
     @Test
@@ -167,13 +168,28 @@ class WindowContentTest : AppTest() {
         start(feed = feed)
         waitUntil { window.updateManager.status.value.updateAvailable }
         press(VK_U, command = true)
-        waitFor("Cannot download the update")
+        waitFor("Downloading the update 1.1 failed")
         assertFalse(window.updateManager.status.value.readyToInstall)
         dismissAlert()
         window.updateManager.hideUpdateFor(Duration.ofHours(1)) // what Remind me does
         settings.updateSettings { it.update.installAutomatically = true }
         press(VK_R, command = true)
         assertTrue(runCatching { rule.waitUntil(2_000) { apps.state.value.alert != null } }.isFailure)
+    }
+
+    @Test
+    fun selfUpdateBarNamesTheDownloadedBuildAndAFailedNewerOneStartsNothing() {
+        val feed = tmp.newFolder().also { File("stubs/feed").copyRecursively(it, true) }
+        start(feed = feed)
+        waitUntil { window.updateManager.status.value.updateAvailable }
+        press(VK_U, command = true)
+        waitFor("Version 1.1 is ready to install")
+        File(feed, "feed.json").apply { writeText(readText().trimEnd().removeSuffix("]") + """, {"applicationType": "self", "name": "Tools manager",
+            "version": "1.2", "build": "1.2", "launcher": "bin/launcher.sh", "brokenPackage": true}]""") }
+        settings.updateSettings { it.update.installAutomatically = true }
+        press(VK_R, command = true) // offers 1.2, fails to download it and would start 1.1 and quit
+        waitFor("Downloading the update 1.2 failed")
+        waitFor("Version 1.1 is ready to install")
     }
 
     @Test
