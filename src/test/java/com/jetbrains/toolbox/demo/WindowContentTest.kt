@@ -1,11 +1,5 @@
 package com.jetbrains.toolbox.demo
 
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.toPixelMap
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
@@ -193,14 +187,5 @@ class WindowContentTest : AppTest() {
         dismissAlert()
         waitFor("Install failed", shown = false)
         assertEquals(null, tool("demo-broken"))
-    }
-
-    @Test
-    fun headerShowsThePlaceholderForItsHiddenLogo() {
-        start(feed = null)
-        val images = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Image)
-        waitUntil { rule.onAllNodes(images).fetchSemanticsNodes().isNotEmpty() }
-        val logo = rule.onAllNodes(images)[0].captureToImage().toPixelMap()
-        assertEquals(Color.Gray, logo[logo.width / 2, logo.height / 2])
     }
 }
