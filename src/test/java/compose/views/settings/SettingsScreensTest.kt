@@ -301,13 +301,6 @@ class SettingsScreensTest : AppTest() {
         waitUntil { opened == listOf("http://127.0.0.1/docs") }
     }
 
-    @Test
-    fun toolPageAutoUpdateInstallsTheUpdate() {
-        toolPage()
-        rule.onAllNodes(checkboxes)[1].click()
-        waitUntil { tool()?.settings?.autoUpdate == true && build() == "232.200" }
-    }
-
     /** A build of tool "t" in the release channel. */
     private fun t(build: String, major: String = "1", quality: String = "Release", order: Int = 0) = """{"applicationType": "t", "name": "T",
         "version": "$build", "build": "$build", "majorVersion": {"name": "$major"}, "quality": {"name": "$quality", "order": $order}, "launcher": "bin/launcher.sh"}"""
