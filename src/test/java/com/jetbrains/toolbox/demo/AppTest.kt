@@ -61,6 +61,17 @@ class TestWindow : ApplicationWindow {
     }
 }
 
+/** The services and the window as main wires them; the window tells [connector] when it shows and hides. */
+fun toolboxWindow(settings: SettingsManager, storage: StorageManager, agreement: JBPrivacyPolicy, connector: UIApiConnector): ToolboxWindow {
+    val am = ApplicationManager(settings, agreement, connector)
+    return ToolboxWindow(
+        { connector.isWindowShown = true }, { connector.isWindowShown = false }, ThemeManagerImpl(settings), am,
+        ProjectsManager(am, settings), AccountManager(), UpdateManager(am, settings, "1.0"), ApplicationDiskUsage(am),
+        OSIntegrationManager(settings), SnackbarManagerImpl(), settings, storage, FeedjetManager(am),
+        agreement, ExternalResourceLoader(settings), StatisticsManager(), EnterpriseConfigManager(settings, am)
+    )
+}
+
 /** The program's window content with its real services in a temporary home, optionally on the stand-in feed. */
 abstract class AppTest {
     @get:Rule
@@ -108,15 +119,8 @@ abstract class AppTest {
         feed?.let { server = startFeedServer(0, it) }
         server?.let { s -> settings.updateSettings { it.internal.feedUrl = "http://127.0.0.1:${s.address.port}/feed.json" } }
         val storage = StorageManager()
-        val agreement = JBPrivacyPolicy(storage).also { if (accepted) it.accept() }
-        val am = ApplicationManager(settings, agreement, UIApiConnector())
-        if (feed != null && accepted) runBlocking { am.checkForUpdates() }
-        window = ToolboxWindow(
-            {}, {}, ThemeManagerImpl(settings), am, ProjectsManager(am, settings), AccountManager(),
-            UpdateManager(am, settings, "1.0"), ApplicationDiskUsage(am), OSIntegrationManager(settings),
-            SnackbarManagerImpl(), settings, storage, FeedjetManager(am),
-            agreement, ExternalResourceLoader(settings), StatisticsManager(), EnterpriseConfigManager(settings, am)
-        )
+        window = toolboxWindow(settings, storage, JBPrivacyPolicy(storage).also { if (accepted) it.accept() }, UIApiConnector())
+        if (feed != null && accepted) runBlocking { apps.checkForUpdates() }
         rule.setContent { window.create(SaveableStateRegistry(emptyMap()) { true }, screen, appWindow)() }
     }
 

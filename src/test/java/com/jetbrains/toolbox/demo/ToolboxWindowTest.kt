@@ -1,22 +1,10 @@
 package com.jetbrains.toolbox.demo
 
 import androidx.compose.desktop.AppManager
-import com.jetbrains.toolbox.ApplicationDiskUsage
-import com.jetbrains.toolbox.ApplicationManager
-import com.jetbrains.toolbox.ExternalResourceLoader
-import com.jetbrains.toolbox.FeedjetManager
 import com.jetbrains.toolbox.JBPrivacyPolicy
-import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.Point
 import com.jetbrains.toolbox.SettingsManager
-import com.jetbrains.toolbox.ThemeManagerImpl
-import com.jetbrains.toolbox.UpdateManager
-import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
-import com.jetbrains.toolbox.manager.ProjectsManager
-import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.StorageManager
-import compose.SnackbarManagerImpl
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -56,20 +44,10 @@ class ToolboxWindowTest {
     @Test
     fun trayClicksToggleTheWindowWhichComesBackReusedOrRecreatedInPlace() {
         System.setProperty("user.home", tmp.root.path)
-        val settingsManager = SettingsManager()
-        settingsManager.updateSettings { it.internal.reuseWindowTimeoutMillis = 1000 }
-        val storageManager = StorageManager()
+        val settings = SettingsManager().apply { updateSettings { it.internal.reuseWindowTimeoutMillis = 1000 } }
+        val storage = StorageManager()
         val connector = UIApiConnector()
-        val jbPrivacyPolicy = JBPrivacyPolicy(storageManager)
-        val applicationManager = ApplicationManager(settingsManager, jbPrivacyPolicy, connector)
-        val window = ToolboxWindow(
-            { connector.isWindowShown = true }, { connector.isWindowShown = false },
-            ThemeManagerImpl(settingsManager), applicationManager, ProjectsManager(applicationManager, settingsManager),
-            AccountManager(), UpdateManager(applicationManager, settingsManager), ApplicationDiskUsage(applicationManager),
-            OSIntegrationManager(settingsManager), SnackbarManagerImpl(), settingsManager, storageManager,
-            FeedjetManager(applicationManager), jbPrivacyPolicy, ExternalResourceLoader(settingsManager),
-            StatisticsManager(), EnterpriseConfigManager(settingsManager, applicationManager)
-        )
+        val window = toolboxWindow(settings, storage, JBPrivacyPolicy(storage), connector)
         // No tray under Xvfb: the program would end when its last window is disposed
         AppManager.setEvents(null, null, null)
         val frame = { AppManager.windows.firstOrNull()?.window }
