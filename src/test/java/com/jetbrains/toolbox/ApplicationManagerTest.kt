@@ -24,7 +24,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
 
-/** Rules of [ApplicationManager] that no screen of the tests reaches (or only through the clipboard, the hidden window or a hidden menu id), against the stand-in feed server. */
+/** Rules of [ApplicationManager] that no screen of the tests reaches (or only through the hidden window or a hidden menu id), against the stand-in feed server. */
 class ApplicationManagerTest {
     @get:Rule
     val folder = TemporaryFolder()
@@ -129,14 +129,6 @@ class ApplicationManagerTest {
         val installing = seen.filter { model -> model.local.any { it.progress != null } }
         assertTrue(installing.isNotEmpty())
         installing.forEach { model -> assertEquals(listOf("1.1.20"), model.remote.first { it.feedItem.applicationType == "demo-cli" }.installedBuilds) }
-    }
-
-    @Test
-    fun copiedLaunchCommandStartsTheToolWithItsConfigFolder() {
-        install()
-        val command = manager.launchCommand("demo-ide", "release")
-        ProcessBuilder("sh", "-c", "$command /work/p").start().waitFor()
-        assertTrue(File(ide().settingsModel.intellij!!.dataLocation, "projects.txt").readText().contains("/work/p"))
     }
 
     @Test

@@ -295,6 +295,15 @@ class SettingsScreensTest : AppTest() {
     }
 
     @Test
+    fun toolPageCopiesTheLaunchCommandThatStartsTheToolWithItsConfigFolder() {
+        toolPage()
+        configuration()
+        rule.onNodeWithText("Copy launch command").performClick()
+        ProcessBuilder("sh", "-c", "${clipboard.getText()!!.text} /work/p").start().waitFor()
+        assertTrue(File(tool()!!.settingsModel.intellij!!.dataLocation, "projects.txt").readText().contains("/work/p"))
+    }
+
+    @Test
     fun toolPageLinksOpenTheirPages() {
         toolPage("demo-cli", "1.0.10")
         rule.onNodeWithText("Documentation").performClick()

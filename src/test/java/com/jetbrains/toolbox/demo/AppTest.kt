@@ -1,14 +1,18 @@
 package com.jetbrains.toolbox.demo
 
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.saveable.SaveableStateRegistry
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
 import com.jetbrains.toolbox.ApplicationDiskUsage
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.ExternalResourceLoader
@@ -92,6 +96,15 @@ abstract class AppTest {
     /** What the program handed to the system's opener (URLs, files, folders). */
     val opened get() = if (openedFile.exists()) openedFile.readLines() else emptyList()
 
+    /** The content's clipboard: headless there is no system clipboard. */
+    val clipboard = object : ClipboardManager {
+        private var text: AnnotatedString? = null
+        override fun getText() = text
+        override fun setText(annotatedString: AnnotatedString) {
+            text = annotatedString
+        }
+    }
+
     @Before
     fun useTemporaryHome() {
         System.setProperty("user.home", tmp.root.path)
@@ -121,7 +134,9 @@ abstract class AppTest {
         val storage = StorageManager()
         window = toolboxWindow(settings, storage, JBPrivacyPolicy(storage).also { if (accepted) it.accept() }, UIApiConnector())
         if (feed != null && accepted) runBlocking { apps.checkForUpdates() }
-        rule.setContent { window.create(SaveableStateRegistry(emptyMap()) { true }, screen, appWindow)() }
+        rule.setContent {
+            CompositionLocalProvider(LocalClipboardManager provides clipboard) { window.create(SaveableStateRegistry(emptyMap()) { true }, screen, appWindow)() }
+        }
     }
 
     fun install(type: String = "demo-ide", build: String = "231.100") {
