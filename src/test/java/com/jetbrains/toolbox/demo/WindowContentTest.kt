@@ -18,7 +18,6 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.awt.event.KeyEvent.VK_COMMA
@@ -26,7 +25,6 @@ import java.awt.event.KeyEvent.VK_ESCAPE
 import java.awt.event.KeyEvent.VK_R
 import java.awt.event.KeyEvent.VK_U
 import java.io.File
-import java.time.Duration
 
 /** The window's content: the agreement, hotkeys, proposals, the snackbar, modal actions, update checks and alerts. */
 class WindowContentTest : AppTest() {
@@ -155,16 +153,15 @@ class WindowContentTest : AppTest() {
     }
 
     @Test
-    fun selfUpdateWithoutItsLauncherIsReportedAndNotInstalledByItselfAfterRemindMe() {
+    fun newerSelfUpdateIsNotDownloadedByItselfAfterRemindMe() {
         val feed = tmp.newFolder().also { File("stubs/feed").copyRecursively(it, true) }
-        File(feed, "feed.json").apply { writeText(readText().replace("\"build\": \"1.1\",", "\"build\": \"1.1\", \"brokenPackage\": true,")) }
         start(feed = feed)
         waitUntil { window.updateManager.status.value.updateAvailable }
         press(VK_U, command = true)
-        waitFor("Cannot download the update")
-        assertFalse(window.updateManager.status.value.readyToInstall)
-        dismissAlert()
-        window.updateManager.hideUpdateFor(Duration.ofHours(1)) // what Remind me does
+        waitFor("Remind me") // the bar offers it once a build is ready, not after a failed download
+        rule.onNodeWithText("Remind me", substring = true).performClick()
+        // A newer build without its launcher: its download would end in the alert
+        File(feed, "feed.json").apply { writeText(readText().replace("\"version\": \"1.1\", \"build\": \"1.1\",", "\"version\": \"1.2\", \"build\": \"1.2\", \"brokenPackage\": true,")) }
         settings.updateSettings { it.update.installAutomatically = true }
         press(VK_R, command = true)
         assertTrue(runCatching { rule.waitUntil(2_000) { apps.state.value.alert != null } }.isFailure)
