@@ -162,7 +162,7 @@ class SettingsScreensTest : AppTest() {
         val old = apps.oldBuildFolders().single()
         waitUntil { window.diskUsage.diskUsage.value.let { it.oldBuildsBytes > 0 && it.downloadCacheBytes > 0 } }
         fromEnd(hasClickAction(), 3).click() // the old builds' link, before the cache's link, the shell scripts box and the proxy section
-        waitUntil { !old.exists() }
+        waitUntil { !old.exists() && window.diskUsage.diskUsage.value.oldBuildsBytes == 0L } // its entry goes, or the links after it move
         fromEnd(hasClickAction(), 2).click()
         waitUntil { window.diskUsage.diskUsage.value == DiskUsage(0, 0) }
         assertFalse(apps.downloadCache.exists())
