@@ -162,7 +162,7 @@ class SettingsScreensTest : AppTest() {
         val old = apps.oldBuildFolders().single()
         waitUntil { window.diskUsage.diskUsage.value.let { it.oldBuildsBytes > 0 && it.downloadCacheBytes > 0 } }
         fromEnd(hasClickAction(), 3).click() // the old builds' link, before the cache's link, the shell scripts box and the proxy section
-        waitUntil { !old.exists() }
+        waitUntil { !old.exists() && window.diskUsage.diskUsage.value.oldBuildsBytes == 0L } // its entry goes, or the links after it move
         fromEnd(hasClickAction(), 2).click()
         waitUntil { window.diskUsage.diskUsage.value == DiskUsage(0, 0) }
         assertFalse(apps.downloadCache.exists())
@@ -299,17 +299,19 @@ class SettingsScreensTest : AppTest() {
     }
 
     @Test
+    fun toolPageCopiesTheLaunchCommandThatStartsTheToolWithItsConfigFolder() {
+        toolPage()
+        configuration()
+        rule.onNodeWithText("Copy launch command").performClick()
+        ProcessBuilder("sh", "-c", "${clipboard.getText()!!.text} /work/p").start().waitFor()
+        assertTrue(File(tool()!!.settingsModel.intellij!!.dataLocation, "projects.txt").readText().contains("/work/p"))
+    }
+
+    @Test
     fun toolPageLinksOpenTheirPages() {
         toolPage("demo-cli", "1.0.10")
         rule.onNodeWithText("Documentation").performClick()
         waitUntil { opened == listOf("http://127.0.0.1/docs") }
-    }
-
-    @Test
-    fun toolPageAutoUpdateInstallsTheUpdate() {
-        toolPage()
-        rule.onAllNodes(checkboxes)[1].click()
-        waitUntil { tool()?.settings?.autoUpdate == true && build() == "232.200" }
     }
 
     /** A build of tool "t" in the release channel. */

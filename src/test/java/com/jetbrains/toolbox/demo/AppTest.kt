@@ -1,14 +1,18 @@
 package com.jetbrains.toolbox.demo
 
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.saveable.SaveableStateRegistry
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
 import com.jetbrains.toolbox.ApplicationDiskUsage
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.ExternalResourceLoader
@@ -61,6 +65,17 @@ class TestWindow : ApplicationWindow {
     }
 }
 
+/** The services and the window as main wires them; the window tells [connector] when it shows and hides. */
+fun toolboxWindow(settings: SettingsManager, storage: StorageManager, agreement: JBPrivacyPolicy, connector: UIApiConnector): ToolboxWindow {
+    val am = ApplicationManager(settings, agreement, connector)
+    return ToolboxWindow(
+        { connector.isWindowShown = true }, { connector.isWindowShown = false }, ThemeManagerImpl(settings), am,
+        ProjectsManager(am, settings), AccountManager(), UpdateManager(am, settings, "1.0"), ApplicationDiskUsage(am),
+        OSIntegrationManager(settings), SnackbarManagerImpl(), settings, storage, FeedjetManager(am),
+        agreement, ExternalResourceLoader(settings), StatisticsManager(), EnterpriseConfigManager(settings, am)
+    )
+}
+
 /** The program's window content with its real services in a temporary home, optionally on the stand-in feed. */
 abstract class AppTest {
     @get:Rule
@@ -80,6 +95,15 @@ abstract class AppTest {
 
     /** What the program handed to the system's opener (URLs, files, folders). */
     val opened get() = if (openedFile.exists()) openedFile.readLines() else emptyList()
+
+    /** The content's clipboard: headless there is no system clipboard. */
+    val clipboard = object : ClipboardManager {
+        private var text: AnnotatedString? = null
+        override fun getText() = text
+        override fun setText(annotatedString: AnnotatedString) {
+            text = annotatedString
+        }
+    }
 
     @Before
     fun useTemporaryHome() {
@@ -108,16 +132,11 @@ abstract class AppTest {
         feed?.let { server = startFeedServer(0, it) }
         server?.let { s -> settings.updateSettings { it.internal.feedUrl = "http://127.0.0.1:${s.address.port}/feed.json" } }
         val storage = StorageManager()
-        val agreement = JBPrivacyPolicy(storage).also { if (accepted) it.accept() }
-        val am = ApplicationManager(settings, agreement, UIApiConnector())
-        if (feed != null && accepted) runBlocking { am.checkForUpdates() }
-        window = ToolboxWindow(
-            {}, {}, ThemeManagerImpl(settings), am, ProjectsManager(am, settings), AccountManager(),
-            UpdateManager(am, settings, "1.0"), ApplicationDiskUsage(am), OSIntegrationManager(settings),
-            SnackbarManagerImpl(), settings, storage, FeedjetManager(am),
-            agreement, ExternalResourceLoader(settings), StatisticsManager(), EnterpriseConfigManager(settings, am)
-        )
-        rule.setContent { window.create(SaveableStateRegistry(emptyMap()) { true }, screen, appWindow)() }
+        window = toolboxWindow(settings, storage, JBPrivacyPolicy(storage).also { if (accepted) it.accept() }, UIApiConnector())
+        if (feed != null && accepted) runBlocking { apps.checkForUpdates() }
+        rule.setContent {
+            CompositionLocalProvider(LocalClipboardManager provides clipboard) { window.create(SaveableStateRegistry(emptyMap()) { true }, screen, appWindow)() }
+        }
     }
 
     fun install(type: String = "demo-ide", build: String = "231.100") {
