@@ -300,7 +300,10 @@ class SettingsScreensTest : AppTest() {
 
     @Test
     fun toolPageCopiesTheLaunchCommandThatStartsTheToolWithItsConfigFolder() {
-        toolPage()
+        start(Screen.InstalledToolSettings(ApplicationIdAndChannel("demo-ide", "release")))
+        settings.updateSettings { it.install_location = tmp.newFolder("it's tools").path } // a ' to quote
+        install()
+        waitFor("231.100")
         configuration()
         rule.onNodeWithText("Copy launch command").performClick()
         ProcessBuilder("sh", "-c", "${clipboard.getText()!!.text} /work/p").start().waitFor()

@@ -143,44 +143,24 @@ class WindowContentTest : AppTest() {
     }
 
     @Test
-    fun selfUpdateIsDownloadedThenOfferedUntilRemindMe() {
-        start()
+    fun selfUpdateIsOfferedAsTheBuildItStartsAndHiddenByRemindMe() {
+        val feed = tmp.newFolder().also { File("stubs/feed").copyRecursively(it, true) }
+        start(feed = feed)
         waitUntil { window.updateManager.status.value.updateAvailable }
         press(VK_U, command = true)
         waitFor("Version 1.1 is ready to install")
         assertTrue(File(tmp.root, ".local/share/devtools-manager/update/1.1/bin/launcher.sh").canExecute())
-        rule.onNodeWithText("Remind me", substring = true).performClick()
-        waitFor("Version 1.1 is ready to install", shown = false)
-    }
-
-    @Test
-    fun newerSelfUpdateIsNotDownloadedByItselfAfterRemindMe() {
-        val feed = tmp.newFolder().also { File("stubs/feed").copyRecursively(it, true) }
-        start(feed = feed)
-        waitUntil { window.updateManager.status.value.updateAvailable }
-        press(VK_U, command = true)
-        waitFor("Remind me") // the bar offers it once a build is ready, not after a failed download
-        rule.onNodeWithText("Remind me", substring = true).performClick()
-        // A newer build without its launcher: its download would end in the alert
-        File(feed, "feed.json").apply { writeText(readText().replace("\"version\": \"1.1\", \"build\": \"1.1\",", "\"version\": \"1.2\", \"build\": \"1.2\", \"brokenPackage\": true,")) }
-        settings.updateSettings { it.update.installAutomatically = true }
-        press(VK_R, command = true)
-        assertTrue(runCatching { rule.waitUntil(2_000) { apps.state.value.alert != null } }.isFailure)
-    }
-
-    @Test
-    fun selfUpdateBarNamesTheDownloadedBuildAndAFailedNewerOneStartsNothing() {
-        val feed = tmp.newFolder().also { File("stubs/feed").copyRecursively(it, true) }
-        start(feed = feed)
-        waitUntil { window.updateManager.status.value.updateAvailable }
-        press(VK_U, command = true)
-        waitFor("Version 1.1 is ready to install")
         File(feed, "feed.json").apply { writeText(readText().trimEnd().removeSuffix("]") + """, {"applicationType": "self", "name": "Tools manager",
             "version": "1.2", "build": "1.2", "launcher": "bin/launcher.sh", "brokenPackage": true}]""") }
         settings.updateSettings { it.update.installAutomatically = true }
         press(VK_R, command = true) // offers 1.2, fails to download it and would start 1.1 and quit
         waitFor("Downloading the update 1.2 failed")
         waitFor("Version 1.1 is ready to install")
+        dismissAlert()
+        rule.onNodeWithText("Remind me", substring = true).performClick()
+        waitFor("Version 1.1 is ready to install", shown = false)
+        press(VK_R, command = true) // nothing is downloaded by itself while hidden
+        assertTrue(runCatching { rule.waitUntil(2_000) { apps.state.value.alert != null } }.isFailure)
     }
 
     @Test
