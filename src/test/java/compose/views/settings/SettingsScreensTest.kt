@@ -145,7 +145,7 @@ class SettingsScreensTest : AppTest() {
         assertTrue(File(a, "demo-ide-release").readText().contains(File(release.fullPath, "bin/launcher.sh").path))
         folder(b.path)
         waitUntil { File(b, "demo-ide").isFile && a.list()!!.isEmpty() }
-        runBlocking { apps.updateApplication("demo-ide", "release") } // names stay with their channels
+        runBlocking { updateApplication(apps, release) } // names stay with their channels
         assertTrue(File(b, "demo-ide-release").readText().contains("release/232.200") && File(b, "demo-ide").readText().contains("eap/"))
         folder("/proc/scripts")
         waitUntil { apps.state.value.alert != null }
