@@ -143,9 +143,9 @@ class MainScreensTest : AppTest() {
             createContext("/") { stalled.await(20, TimeUnit.SECONDS); it.sendResponseHeaders(404, -1); it.close() }
             start()
         }
-        val feed = tmp.newFolder().also { File("stubs/feed").copyRecursively(it, true) }
-        File(feed, "feed.json").apply { writeText(readText().trimEnd().removeSuffix("]") + """, {"applicationType": "slow", "name": "Slow Tool",
-            "version": "1", "build": "1", "launcher": "bin/launcher.sh", "packageUrl": "http://127.0.0.1:${slow.address.port}/slow.zip"}]""") }
+        val feed = stubFeedCopy()
+        publish(feed, """{"applicationType": "slow", "name": "Slow Tool", "version": "1", "build": "1", "launcher": "bin/launcher.sh",
+            "packageUrl": "http://127.0.0.1:${slow.address.port}/slow.zip"}""")
         try {
             start(feed = feed)
             install("demo-cli", "1.0.10")

@@ -126,6 +126,12 @@ abstract class AppTest {
         File("stubs/feed/launcher.sh").copyTo(File(this, "launcher.sh"))
     }
 
+    /** A copy of the stand-in feed, to [publish] builds into while the program runs. */
+    fun stubFeedCopy() = tmp.newFolder().also { File("stubs/feed").copyRecursively(it, true) }
+
+    /** Adds [entry] (a JSON object) to the feed in [feed]. */
+    fun publish(feed: File, entry: String) = File(feed, "feed.json").apply { writeText(readText().trimEnd().removeSuffix("]") + ", $entry]") }
+
     /** Starts the services and the window content on [screen]; with [feed], lists its tools first. */
     fun start(screen: Screen = Screen.Main, feed: File? = File("stubs/feed"), accepted: Boolean = true) {
         val settings = SettingsManager()

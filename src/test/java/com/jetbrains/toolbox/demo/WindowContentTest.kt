@@ -144,14 +144,14 @@ class WindowContentTest : AppTest() {
 
     @Test
     fun selfUpdateIsOfferedAsTheBuildItStartsAndHiddenByRemindMe() {
-        val feed = tmp.newFolder().also { File("stubs/feed").copyRecursively(it, true) }
+        val feed = stubFeedCopy()
         start(feed = feed)
         waitUntil { window.updateManager.status.value.updateAvailable }
         press(VK_U, command = true)
         waitFor("Version 1.1 is ready to install")
         assertTrue(File(tmp.root, ".local/share/devtools-manager/update/1.1/bin/launcher.sh").canExecute())
-        File(feed, "feed.json").apply { writeText(readText().trimEnd().removeSuffix("]") + """, {"applicationType": "self", "name": "Tools manager",
-            "version": "1.2", "build": "1.2", "launcher": "bin/launcher.sh", "brokenPackage": true}]""") }
+        publish(feed, """{"applicationType": "self", "name": "Tools manager", "version": "1.2", "build": "1.2", "launcher": "bin/launcher.sh",
+            "brokenPackage": true}""")
         settings.updateSettings { it.update.installAutomatically = true }
         press(VK_R, command = true) // offers 1.2, fails to download it and would start 1.1 and quit
         waitFor("Downloading the update 1.2 failed")
