@@ -49,8 +49,8 @@ private val strings: Array<String> = run {
 @Composable
 fun ImageFromDataUrl(dataUrl: String?, contentDescription: String, modifier: Modifier = Modifier) {
     val dataUrlF = dataUrl?.let { parseDataUrl(it) }
-    if (dataUrlF != null) {
-        val rawDataF = dataUrlF.rawData()
+    val rawDataF = try { dataUrlF?.rawData() } catch (_: IllegalArgumentException) { null }
+    if (dataUrlF != null && rawDataF != null) {
         if (dataUrlF.mediaType == strings[4]) {
             val toDP = LocalDensity.current
             val painter = remember(dataUrl.hashCode(), toDP) {

@@ -85,7 +85,7 @@ private fun branchFlag(): Int = 1
 fun ThirdParty() {
     branchFlag()
     val thirdPartyLibraries = remember {
-        parseThirdPartyLibraries(Thread.currentThread().contextClassLoader.getResourceAsStream(strings[10])?.readAllBytes()?.toString(Charsets.UTF_8).orEmpty())
+        parseThirdPartyLibraries(Thread.currentThread().contextClassLoader.getResourceAsStream(strings[10])?.use { it.readAllBytes() }?.toString(Charsets.UTF_8).orEmpty())
     }
 
     Column(

@@ -16,7 +16,7 @@ import unnamed.DisposableShortcutSubscription
 public fun Modifier.shortcut(
     hotkey: Hotkey, tooltip: String? = null, action: () -> Unit
 ): Modifier {
-    DisposableShortcutSubscription(Unit) {
+    DisposableShortcutSubscription(hotkey to action) {
         addShortcut(hotkey, true, action)
         hotkey.aliases.forEach { alias ->
             addShortcut(alias, true, action)

@@ -241,12 +241,12 @@ private fun AnnotatedString.Builder.processNodes(
                 when (node.tagName()) {
                     "", strings[25] -> {
                         pushStyle(SpanStyle(fontStyle = FontStyle.Italic))
-                        processNodes(node.childNodes(), typographyScheme, colorScheme, addInlineImage)
+                        processNodes(node.childNodes(), typographyScheme, colorScheme, addInlineImage, hoveredLinkId)
                         pop()
                     }
                     strings[37], "" -> {
                         pushStyle(SpanStyle(fontWeight = FontWeight.Bold))
-                        processNodes(node.childNodes(), typographyScheme, colorScheme, addInlineImage)
+                        processNodes(node.childNodes(), typographyScheme, colorScheme, addInlineImage, hoveredLinkId)
                         pop()
                     }
                     strings[42] -> append("\n")
@@ -260,7 +260,7 @@ private fun AnnotatedString.Builder.processNodes(
                         }))
                         pushStringAnnotation(tag = strings[61], annotation = href)
                         pushStringAnnotation(tag = strings[57], annotation = localId)
-                        processNodes(node.childNodes(), typographyScheme, colorScheme, addInlineImage)
+                        processNodes(node.childNodes(), typographyScheme, colorScheme, addInlineImage, hoveredLinkId)
                         appendInlineContent(
                             when {
                                 isHovered -> strings[7]
@@ -280,7 +280,7 @@ private fun AnnotatedString.Builder.processNodes(
                             ),
                             node.attr(strings[30]).ifEmpty { strings[47] })
                     }
-                    else -> processNodes(node.childNodes(), typographyScheme, colorScheme, addInlineImage)
+                    else -> processNodes(node.childNodes(), typographyScheme, colorScheme, addInlineImage, hoveredLinkId)
                 }
             }
         }

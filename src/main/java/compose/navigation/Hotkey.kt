@@ -47,7 +47,7 @@ class Hotkey(
             if (key.isShiftPressed) add(VK_SHIFT)
             if (key.isMetaPressed) add(VK_META)
         }
-        return modifiers.containsAll(this.modifiers)
+        return modifiers.size == this.modifiers.size && modifiers.containsAll(this.modifiers)
                 && this.key == key.key.nativeKeyCode
     }
 
@@ -64,7 +64,7 @@ class Hotkey(
     }
 
     override fun hashCode(): Int {
-        var result = modifiers.hashCode()
+        var result = modifiers.toSet().hashCode()
         result = 31 * result + key.hashCode()
         return result
     }

@@ -7,6 +7,8 @@ import com.fasterxml.jackson.module.kotlin.readValue
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.i18n.createI18n
 import com.jetbrains.toolbox.i18n.i18n
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import navigation.Screen
 import org.tinylog.kotlin.Logger
 import org.xnap.commons.i18n.I18n
@@ -45,6 +47,10 @@ class SettingsManager(private val file: Path = Paths.get(StandardPaths.getAppLoc
     val onOpenSettings = Signal<Screen>()
     val onModalActionProgress = Signal<String>()
     val onModalActionFinished = Signal<Unit>()
+
+    /** Runs the saves of typed values one at a time, in the order they were typed. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    val saveDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     init {
         i18n = createI18n(settings.ui.language)

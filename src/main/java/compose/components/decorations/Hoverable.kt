@@ -70,18 +70,18 @@ fun Modifier.hoverIndication(
             Modifier.pointerMoveFilter(
                 onExit = {
                     hoverInteraction.value?.let {
+                        hoverInteraction.value = null
                         scope.launch {
                             source.emit(PressInteraction.Release(it))
-                            hoverInteraction.value = null
                         }
                     }
                     false
                 },
                 onEnter = {
+                    val press = PressInteraction.Press(Offset.Unspecified)
+                    hoverInteraction.value = press
                     scope.launch {
-                        val press = PressInteraction.Press(Offset.Unspecified)
                         source.emit(press)
-                        hoverInteraction.value = press
                     }
                     false
                 }

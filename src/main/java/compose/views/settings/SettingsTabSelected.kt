@@ -22,7 +22,7 @@ class SettingsTabSelected(
         val name = if (selectedTab.value == POSITIONS.LEFT) Tab.Settings else Tab.About
         statisticsManager.event(
             Counters.UI.SelfSettings,
-            EventAction.Open + EventGenerator.Mouse + name
+            EventAction.Open + eventGenerator + name
         )
     }
 }

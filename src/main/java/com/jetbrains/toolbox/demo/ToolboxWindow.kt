@@ -214,7 +214,7 @@ class ToolboxWindow(
         val ui = settingsManager.settings.ui
 
         val icon: BufferedImage? = try {
-            ImageIO.read(Thread.currentThread().contextClassLoader.getResourceAsStream(strings[5]))
+            Thread.currentThread().contextClassLoader.getResourceAsStream(strings[5]).use { ImageIO.read(it) }
         } catch (throwable: Throwable) {
             Logger.error(throwable)
             null

@@ -17,8 +17,8 @@ class AppearanceBehaviorSectionContent(private val i18n: I18n, private val setti
         ToggleButtonGroup<Theme>(
             settings.ui.theme,
             if (OS.isLinux()) listOf(
-                ToggleButtonItem<Theme>(Theme.Light, labels.get(5)),
-                ToggleButtonItem<Theme>(Theme.Dark, labels.get(0))
+                ToggleButtonItem<Theme>(Theme.Light, i18n.tr(labels.get(5))),
+                ToggleButtonItem<Theme>(Theme.Dark, i18n.tr(labels.get(0)))
             )
             else listOf(
                 ToggleButtonItem<Theme>(Theme.Light, i18n.tr(labels.get(2))),

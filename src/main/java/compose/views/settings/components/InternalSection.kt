@@ -33,12 +33,12 @@ fun InternalSection() {
         })
         Field(label = i18n.tr("Window reuse timeout (ms)")) {
             Input(settings.internal.reuseWindowTimeoutMillis.toString(), onChange = { value ->
-                GlobalScope.launch { settingsManager.updateSettings { it.internal.reuseWindowTimeoutMillis = value.toLongOrNull() ?: 0 } }
+                GlobalScope.launch(settingsManager.saveDispatcher) { settingsManager.updateSettings { it.internal.reuseWindowTimeoutMillis = value.toLongOrNull() ?: 0 } }
             })
         }
         Field(label = i18n.tr("Tools feed URL")) {
             Input(settings.internal.feedUrl, onChange = { value ->
-                GlobalScope.launch { settingsManager.updateSettings { it.internal.feedUrl = value } }
+                GlobalScope.launch(settingsManager.saveDispatcher) { settingsManager.updateSettings { it.internal.feedUrl = value } }
             })
         }
         Link(i18n.tr("Controls"), onClick = { navigator.navigate(Screen.KitchenSink) })

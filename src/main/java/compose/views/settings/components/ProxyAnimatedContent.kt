@@ -21,8 +21,8 @@ class ProxyAnimatedContent(
             Input(
                 value = settings.proxy.configurationUrl,
                 onValueChange = { newUrl ->
-                    // Persist the new configuration URL in the background
-                    GlobalScope.launch {
+                    // Persist the new configuration URL in the background, after the keys typed before it
+                    GlobalScope.launch(settingsManager.saveDispatcher) {
                         settingsManager.updateSettings { settings -> settings.proxy.configurationUrl = newUrl }
                     }
                 },

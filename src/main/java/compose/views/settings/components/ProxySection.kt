@@ -40,7 +40,7 @@ fun ProxySection(expanded: Boolean = false, onClick: () -> Unit, revealOnInit: B
                 Field {
                     Input(
                         value = settings.proxy.auth.username,
-                        onChange = { username -> GlobalScope.launch { settingsManager.updateSettings(ProxyUsernameUpdate(username)) } },
+                        onChange = { username -> GlobalScope.launch(settingsManager.saveDispatcher) { settingsManager.updateSettings(ProxyUsernameUpdate(username)) } },
                         placeholder = i18n.tr("User name")
                     )
                 }

@@ -29,13 +29,13 @@ internal class ProxySectionField(
     operator fun invoke(scope: AnimatedVisibilityScope) = Field {
         Input(
             value = settings.proxy.host,
-            onValueChange = { newHost -> GlobalScope.launch { ProxyHostUpdate(settingsManager, newHost).update() } },
+            onValueChange = { newHost -> GlobalScope.launch(settingsManager.saveDispatcher) { ProxyHostUpdate(settingsManager, newHost).update() } },
             placeholder = i18n.tr(""),
         )
         Spacer(modifier = Modifier.width(3.unit))
         Input(
             value = "${settings.proxy.port}",
-            onValueChange = { newPort -> GlobalScope.launch { settingsManager.updateSettings { it.proxy.port = newPort.toIntOrNull() ?: 0 } } },
+            onValueChange = { newPort -> GlobalScope.launch(settingsManager.saveDispatcher) { settingsManager.updateSettings { it.proxy.port = newPort.toIntOrNull() ?: 0 } } },
             placeholder = i18n.tr(""),
         )
     }
