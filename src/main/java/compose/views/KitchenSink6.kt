@@ -2,7 +2,6 @@ package compose.views
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.currentComposer
 import compose.components.LinkButton
 
 internal object KitchenSink6 {
@@ -30,15 +29,11 @@ internal object KitchenSink6 {
     }
 
     val content: @Composable RowScope.() -> Unit = {
-        val flag = `ComposableSingletons$KitchenSinkKt`.invertedFlowFlag()
         LinkButton(
             text = decodedStrings[1],
             onClick = {},
             enabled = true,
         )
-        if (flag == 0) {
-            currentComposer.skipToGroupEnd()
-        }
     }
 
     @JvmStatic

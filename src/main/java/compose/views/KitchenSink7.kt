@@ -2,7 +2,6 @@ package compose.views
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.currentComposer
 import jewel.Label
 
 internal object KitchenSink7 {
@@ -30,13 +29,9 @@ internal object KitchenSink7 {
     }
 
     val content: @Composable RowScope.() -> Unit = {
-        val flag = `ComposableSingletons$KitchenSinkKt`.flowFlag()
         Label(
             text = decodedStrings[1],
         )
-        if (flag != 0) {
-            currentComposer.skipToGroupEnd()
-        }
     }
 
     @JvmStatic

@@ -2,7 +2,6 @@ package compose.views
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.currentComposer
 import compose.components.Link
 
 internal object KitchenSink8 {
@@ -30,14 +29,10 @@ internal object KitchenSink8 {
     }
 
     val content: @Composable RowScope.() -> Unit = {
-        val flag = `ComposableSingletons$KitchenSinkKt`.flowFlag()
         Link(
             text = decodedStrings[1],
             onClick = {},
         )
-        if (flag != 0) {
-            currentComposer.skipToGroupEnd()
-        }
     }
 
     @JvmStatic

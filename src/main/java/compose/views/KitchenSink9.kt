@@ -2,7 +2,6 @@ package compose.views
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.currentComposer
 import compose.components.Link
 
 internal object KitchenSink9 {
@@ -30,15 +29,11 @@ internal object KitchenSink9 {
     }
 
     val content: @Composable RowScope.() -> Unit = {
-        val flag = `ComposableSingletons$KitchenSinkKt`.invertedFlowFlag()
         Link(
             text = decodedStrings[0],
             onClick = {},
             enabled = false,
         )
-        if (flag == 0) {
-            currentComposer.skipToGroupEnd()
-        }
     }
 
     @JvmStatic
