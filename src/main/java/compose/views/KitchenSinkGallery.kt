@@ -25,7 +25,7 @@ import unnamed.APP_HORIZONTAL_PADDING
 /**
  * The dropdown demo: a menu of three values, the chosen one shown beside it.
  */
-internal object KitchenSinkControls8 {
+internal object KitchenSinkDropdown {
     private val values = listOf("1", "2", "3")
 
     fun updateSelectedValue(state: MutableState<String>, value: String) {
@@ -37,7 +37,7 @@ internal object KitchenSinkControls8 {
         val selected = remember { mutableStateOf(values.first()) }
         Dropdown(
             values.map { value -> DropdownItem(value) { Text(value) } },
-            onItemClick = remember(selected) { KitchenSinkControls8Lambda111(selected) },
+            onItemClick = remember(selected) { KitchenSinkDropdownSelectHandler(selected) },
         ) {
             Text(selected.value)
         }
@@ -68,8 +68,8 @@ fun KitchenSink() {
     Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = APP_HORIZONTAL_PADDING)) {
         KitchenSinkRow { KitchenSinkText() }
         KitchenSinkRow { KitchenSinkTextAlt() }
-        KitchenSinkRow { ControlsLambda1(this) }
-        KitchenSinkRow { ControlsLambda10(this) }
+        KitchenSinkRow { KitchenSinkThemeToggle(this) }
+        KitchenSinkRow { KitchenSinkTabSwitch(this) }
         KitchenSinkRow {
             ActiveButtonRow(this)
             DisabledActiveButtonRow(this)
@@ -77,29 +77,29 @@ fun KitchenSink() {
         }
         KitchenSinkRow {
             with(KitchenSinkButtonRow) { invoke() }
-            KitchenSinkButton20.invoke(this)
-            KitchenSinkButton21.invoke(this)
+            KitchenSinkDisabledButton.invoke(this)
+            KitchenSinkFocusedButton.invoke(this)
         }
         KitchenSinkRow {
-            KitchenSinkButton22.invoke(this)
-            KitchenSinkButton23.invoke(this)
-            KitchenSinkButton24.invoke(this)
+            KitchenSinkDisabledFocusedButton.invoke(this)
+            KitchenSinkDefaultButton.invoke(this)
+            KitchenSinkDisabledDefaultButton.invoke(this)
         }
         KitchenSinkRow {
             LinkButtonRow(this)
             DisabledLinkButtonRow(this)
-            KitchenSink6.content(this)
+            KitchenSinkEnabledLinkButton.content(this)
         }
         KitchenSinkRow {
-            KitchenSink7.content(this)
-            KitchenSink8.content(this)
-            KitchenSink9.content(this)
+            KitchenSinkLabel.content(this)
+            KitchenSinkLink.content(this)
+            KitchenSinkDisabledLink.content(this)
         }
         KitchenSinkRow { with(KitchenSinkInputRow) { invoke() } }
         KitchenSinkRow { with(KitchenSinkInputRowAlt) { invoke() } }
-        KitchenSinkRow { with(KitchenSinkControls5) { Content() } }
-        KitchenSinkRow { KitchenSinkControls7(this) }
-        KitchenSinkRow { KitchenSinkControls8(this) }
+        KitchenSinkRow { with(KitchenSinkEchoedInput) { Content() } }
+        KitchenSinkRow { KitchenSinkDisabledErrorInput(this) }
+        KitchenSinkRow { KitchenSinkDropdown(this) }
         KitchenSinkRow {
             KitchenSinkIcon()
             IconButton(Icon.more, 2.unit, 3.unit, "", ControlsRenderRowLambda)

@@ -9,24 +9,24 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import jewel.Input
 
-internal object KitchenSinkControls7 {
+internal object KitchenSinkDisabledErrorInput {
 
     // Texts are stored XOR-encoded and decoded once when the object is initialized
     private val strings: Array<String> = decodeStrings()
 
     @Composable
     operator fun invoke(scope: RowScope) {
-        var filterText: String by remember { mutableStateOf("") }
+        var text: String by remember { mutableStateOf("") }
         Input(
-            filterText,
+            text,
             Modifier,
-            { filterText = it },
+            { text = it },
             null,
             false,
             false,
             strings[3],
             strings[0],
-            filterText.isEmpty(),
+            text.isEmpty(),
         )
     }
 

@@ -4,13 +4,13 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import jewel.Button
 
-internal object KitchenSinkButton23 {
+internal object KitchenSinkDisabledButton {
   @Composable
   public fun invoke(scope: RowScope) {
     Button(
-      text = strings[0],
+      text = strings[1],
       onClick = {},
-      isDefault = true,
+      enabled = false,
     )
   }
 
@@ -21,16 +21,16 @@ internal object KitchenSinkButton23 {
       val decoded: Array<String> = Array(2) { "" }
       var index: Int = 0
       val length: Int = value.length
-      var char: Char = '\u000e'
+      var char: Char = '\u000b'
       var offset: Int = -1
       while (value.isNotEmpty()) {
         offset++
         decoded[index++] = decodeString(
-            key = 53, string = String(value.substring(offset, offset + char.code).toCharArray().apply {
-      if (size < 2) {
-        this[0] = (this[0].code xor 73).toChar()
-      }
-    }))
+            key = 107, string = String(value.substring(offset, offset + char.code).toCharArray().apply {
+          if (size < 2) {
+            this[0] = (this[0].code xor 26).toChar()
+          }
+        }))
         offset += char.code
         if (offset >= length) {
           return decoded
@@ -46,13 +46,13 @@ internal object KitchenSinkButton23 {
     return String(chars.apply {
           for (i in indices) {
             this[i] = (this[i].code xor (key xor when (i % 7) {
-              0 -> 9
-              1 -> 122
-              2 -> 62
-              3 -> 66
-              4 -> 107
-              5 -> 78
-              else -> 73
+              0 -> 73
+              1 -> 92
+              2 -> 96
+              3 -> 59
+              4 -> 39
+              5 -> 35
+              else -> 26
             })).toChar()
           }
         }).intern()

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import compose.components.Link
 
-internal object KitchenSink8 {
+internal object KitchenSinkLink {
     private val decodedStrings: Array<String>
 
     // Decodes the string table when the object is loaded

@@ -2,9 +2,9 @@ package compose.views
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import jewel.Label
+import compose.components.Link
 
-internal object KitchenSink7 {
+internal object KitchenSinkDisabledLink {
     private val decodedStrings: Array<String>
 
     // Decodes the string table when the object is loaded
@@ -13,11 +13,11 @@ internal object KitchenSink7 {
         var index = 0
         val encoded = ""
         val length = encoded.length
-        var chunkLength = '\u000b'
+        var chunkLength = '\r'
         var position = -1
         while (encoded.isNotEmpty()) {
             position++
-            strings[index++] = decodeString(52, toXorChars(encoded.substring(position, position + chunkLength.code)))
+            strings[index++] = decodeString(92, toXorChars(encoded.substring(position, position + chunkLength.code)))
             position += chunkLength.code
             if (position >= length) {
                 break
@@ -29,8 +29,10 @@ internal object KitchenSink7 {
     }
 
     val content: @Composable RowScope.() -> Unit = {
-        Label(
-            text = decodedStrings[1],
+        Link(
+            text = decodedStrings[0],
+            onClick = {},
+            enabled = false,
         )
     }
 
@@ -40,13 +42,13 @@ internal object KitchenSink7 {
         val size = input.size
         while (size > i) {
             input[i] = (input[i].code xor (when (i % 7) {
-                0 -> 86
-                1 -> 9
-                2 -> 2
-                3 -> 22
-                4 -> 7
-                5 -> 121
-                else -> 37
+                0 -> 82
+                1 -> 31
+                2 -> 14
+                3 -> 63
+                4 -> 72
+                5 -> 9
+                else -> 32
             } xor key)).toChar()
             i++
         }
@@ -57,7 +59,7 @@ internal object KitchenSink7 {
     private fun toXorChars(input: String): CharArray {
         val modXorChar = input.toCharArray()
         if (modXorChar.size < 2) {
-            modXorChar[0] = (modXorChar[0].code xor 0x25).toChar()
+            modXorChar[0] = (modXorChar[0].code xor 0x20).toChar()
         }
         return modXorChar
     }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import jewel.Button
 
-internal object KitchenSinkButton21 {
+internal object KitchenSinkFocusedButton {
   @Composable
   public fun invoke(scope: RowScope) {
     Button(

@@ -4,14 +4,14 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import jewel.Button
 
-internal object KitchenSinkButton24 {
+internal object KitchenSinkDisabledFocusedButton {
   @Composable
   public fun invoke(scope: RowScope) {
     Button(
       text = strings[0],
       onClick = {},
       enabled = false,
-      isDefault = true,
+      isFocused = true,
     )
   }
 
@@ -22,16 +22,16 @@ internal object KitchenSinkButton24 {
       val decoded: Array<String> = Array(2) { "" }
       var index: Int = 0
       val length: Int = value.length
-      var char: Char = '\u0017'
+      var char: Char = '\u001e'
       var offset: Int = -1
       while (value.isNotEmpty()) {
         offset++
         decoded[index++] = decodeString(
-            key = 63, string = String(value.substring(offset, offset + char.code).toCharArray().apply {
-          if (size < 2) {
-            this[0] = (this[0].code xor 115).toChar()
-          }
-        }))
+            key = 123, string = String(value.substring(offset, offset + char.code).toCharArray().apply {
+      if (size < 2) {
+        this[0] = (this[0].code xor 124).toChar()
+      }
+    }))
         offset += char.code
         if (offset >= length) {
           return decoded
@@ -47,13 +47,13 @@ internal object KitchenSinkButton24 {
     return String(chars.apply {
           for (i in indices) {
             this[i] = (this[i].code xor (key xor when (i % 7) {
-              0 -> 107
-              1 -> 5
-              2 -> 25
-              3 -> 45
-              4 -> 26
-              5 -> 34
-              else -> 115
+              0 -> 124
+              1 -> 114
+              2 -> 82
+              3 -> 29
+              4 -> 85
+              5 -> 98
+              else -> 124
             })).toChar()
           }
         }).intern()

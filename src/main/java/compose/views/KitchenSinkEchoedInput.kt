@@ -14,7 +14,7 @@ import compose.components.decorations.SecondaryText
 import jewel.Input
 import jewel.unit
 
-internal object KitchenSinkControls5 {
+internal object KitchenSinkEchoedInput {
     @Composable
     fun RowScope.Content() {
         val inputText = remember { mutableStateOf("") }

@@ -4,39 +4,38 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.Modifier
-import com.jetbrains.toolbox.analytics.EventGenerator
-import compose.components.POSITIONS
-import compose.components.TabSwitch
-import compose.components.TabSwitchItem
-import jewel.unit
+import com.jetbrains.toolbox.datamodel.Theme
+import compose.jewel.ToggleButtonGroup
+import compose.jewel.ToggleButtonItem
 
-internal object ControlsLambda10: @Composable (RowScope) -> Unit {
+internal object KitchenSinkThemeToggle: @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(scope: RowScope) {
-        val position = remember { mutableStateOf(POSITIONS.LEFT) }
+        val selected = remember { mutableStateOf(Theme.Light) }
 
-        TabSwitch(
-            TabSwitchItem(firstLabel, Modifier, null, false) {},
-            TabSwitchItem(secondLabel, Modifier, "", false) {},
-            remember(position) { { newPosition: POSITIONS, _: EventGenerator ->
-                position.value = newPosition
-            }},
-            Modifier,
-            position.value,
-            0.unit,
+        ToggleButtonGroup(
+            selected.value,
+            listOf(
+                ToggleButtonItem(Theme.Light, lightLabel),
+                ToggleButtonItem(Theme.Auto, autoLabel),
+                ToggleButtonItem(Theme.Dark, darkLabel)
+            ),
+            remember(selected) { { newTheme: Theme ->
+                selected.value = newTheme
+            }}
         )
     }
-    private val firstLabel: String
-    private val secondLabel: String
+    private val darkLabel: String
+    private val autoLabel: String
+    private val lightLabel: String
     init {
         // Two encoded blobs, each a chain of chunks where the char after a chunk gives the next chunk's length
-        val decodedStrings: Array<String> = Array<String>(5) { "" }
+        val decodedStrings: Array<String> = Array<String>(6) { "" }
         var writeIdx: Int = 0
         val encodedBlobs: Array<String> = arrayOf("", "")
-        val firstLengths: IntArray = intArrayOf(37, 5)
-        val keys: IntArray = intArrayOf(54, 5)
+        val firstLengths: IntArray = intArrayOf(11, 4)
+        val keys: IntArray = intArrayOf(85, 97)
         for (blob in encodedBlobs.indices) {
             val encoded: String = encodedBlobs[blob]
             var chunkLength: Int = firstLengths[blob]
@@ -51,14 +50,15 @@ internal object ControlsLambda10: @Composable (RowScope) -> Unit {
                 chunkLength = encoded[offset].code
             }
         }
-        firstLabel = decodedStrings[3]
-        secondLabel = decodedStrings[2]
+        darkLabel = decodedStrings[4]
+        autoLabel = decodedStrings[3]
+        lightLabel = decodedStrings[5]
     }
 
     private fun toChars(encoded: String): CharArray {
         val chars: CharArray = encoded.toCharArray()
         if (chars.size < 2) {
-            chars[0] = (chars[0].code xor 44).toChar()
+            chars[0] = (chars[0].code xor 5).toChar()
         }
         return chars
     }
@@ -66,13 +66,13 @@ internal object ControlsLambda10: @Composable (RowScope) -> Unit {
     private fun decode(key: Int, chars: CharArray): String {
         for (index in chars.indices) {
             val mask: Int = when (index % 7) {
-                0 -> 54
-                1 -> 50
-                2 -> 78
-                3 -> 84
-                4 -> 79
-                5 -> 98
-                else -> 44
+                0 -> 31
+                1 -> 30
+                2 -> 45
+                3 -> 24
+                4 -> 66
+                5 -> 53
+                else -> 5
             }
             chars[index] = (chars[index].code xor (key xor mask)).toChar()
         }

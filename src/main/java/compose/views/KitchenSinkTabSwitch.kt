@@ -4,38 +4,39 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
-import com.jetbrains.toolbox.datamodel.Theme
-import compose.jewel.ToggleButtonGroup
-import compose.jewel.ToggleButtonItem
+import androidx.compose.ui.Modifier
+import com.jetbrains.toolbox.analytics.EventGenerator
+import compose.components.POSITIONS
+import compose.components.TabSwitch
+import compose.components.TabSwitchItem
+import jewel.unit
 
-internal object ControlsLambda1: @Composable (RowScope) -> Unit {
+internal object KitchenSinkTabSwitch: @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(scope: RowScope) {
-        val selected = remember { mutableStateOf(Theme.Light) }
+        val position = remember { mutableStateOf(POSITIONS.LEFT) }
 
-        ToggleButtonGroup(
-            selected.value,
-            listOf(
-                ToggleButtonItem(Theme.Light, lightLabel),
-                ToggleButtonItem(Theme.Auto, autoLabel),
-                ToggleButtonItem(Theme.Dark, darkLabel)
-            ),
-            remember(selected) { { newTheme: Theme ->
-                selected.value = newTheme
-            }}
+        TabSwitch(
+            TabSwitchItem(firstLabel, Modifier, null, false) {},
+            TabSwitchItem(secondLabel, Modifier, "", false) {},
+            remember(position) { { newPosition: POSITIONS, _: EventGenerator ->
+                position.value = newPosition
+            }},
+            Modifier,
+            position.value,
+            0.unit,
         )
     }
-    private val darkLabel: String
-    private val autoLabel: String
-    private val lightLabel: String
+    private val firstLabel: String
+    private val secondLabel: String
     init {
         // Two encoded blobs, each a chain of chunks where the char after a chunk gives the next chunk's length
-        val decodedStrings: Array<String> = Array<String>(6) { "" }
+        val decodedStrings: Array<String> = Array<String>(5) { "" }
         var writeIdx: Int = 0
         val encodedBlobs: Array<String> = arrayOf("", "")
-        val firstLengths: IntArray = intArrayOf(11, 4)
-        val keys: IntArray = intArrayOf(85, 97)
+        val firstLengths: IntArray = intArrayOf(37, 5)
+        val keys: IntArray = intArrayOf(54, 5)
         for (blob in encodedBlobs.indices) {
             val encoded: String = encodedBlobs[blob]
             var chunkLength: Int = firstLengths[blob]
@@ -50,15 +51,14 @@ internal object ControlsLambda1: @Composable (RowScope) -> Unit {
                 chunkLength = encoded[offset].code
             }
         }
-        darkLabel = decodedStrings[4]
-        autoLabel = decodedStrings[3]
-        lightLabel = decodedStrings[5]
+        firstLabel = decodedStrings[3]
+        secondLabel = decodedStrings[2]
     }
 
     private fun toChars(encoded: String): CharArray {
         val chars: CharArray = encoded.toCharArray()
         if (chars.size < 2) {
-            chars[0] = (chars[0].code xor 5).toChar()
+            chars[0] = (chars[0].code xor 44).toChar()
         }
         return chars
     }
@@ -66,13 +66,13 @@ internal object ControlsLambda1: @Composable (RowScope) -> Unit {
     private fun decode(key: Int, chars: CharArray): String {
         for (index in chars.indices) {
             val mask: Int = when (index % 7) {
-                0 -> 31
-                1 -> 30
-                2 -> 45
-                3 -> 24
-                4 -> 66
-                5 -> 53
-                else -> 5
+                0 -> 54
+                1 -> 50
+                2 -> 78
+                3 -> 84
+                4 -> 79
+                5 -> 98
+                else -> 44
             }
             chars[index] = (chars[index].code xor (key xor mask)).toChar()
         }

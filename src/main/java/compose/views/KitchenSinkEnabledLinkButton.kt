@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import compose.components.LinkButton
 
-internal object KitchenSink6 {
+internal object KitchenSinkEnabledLinkButton {
     private val decodedStrings: Array<String>
 
     // Decodes the string table when the object is loaded
