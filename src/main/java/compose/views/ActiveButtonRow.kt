@@ -8,7 +8,7 @@ import jewel.Button
 private val strings: Array<String?> = decodeStrings()
 
 @Composable fun ActiveButtonRow(scope: RowScope) {
-    Button(text = strings[1]!!, onClick = Action25, active = true)
+    Button(text = strings[1]!!, onClick = ActiveButtonClick, active = true)
 }
 
 private fun decodeStrings(): Array<String?> {

@@ -8,7 +8,7 @@ import jewel.Button
 private val strings: Array<String?> = decodeStrings()
 
 @Composable fun DisabledActiveButtonRow(scope: RowScope) {
-    Button(text = strings[0]!!, enabled = false, active = true, onClick = Action26)
+    Button(text = strings[0]!!, enabled = false, active = true, onClick = DisabledActiveButtonClick)
 }
 
 private fun decodeStrings(): Array<String?> {

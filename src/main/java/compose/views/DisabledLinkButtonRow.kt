@@ -10,7 +10,7 @@ private val strings: Array<String?> = decodeStrings()
 @Composable fun DisabledLinkButtonRow(scope: RowScope) {
     LinkButton(
         enabled = false,
-        onClick = Action5,
+        onClick = DisabledLinkButtonClick,
         text = strings[1]!!
     )
 }

@@ -9,7 +9,7 @@ private val strings: Array<String?> = decodeStrings()
 
 @Composable fun DisabledOutlineButtonRow(scope: RowScope) {
     Button(
-        onClick = Action3,
+        onClick = DisabledOutlineButtonClick,
         text = strings[0]!!,
         enabled = false,
         active = true,

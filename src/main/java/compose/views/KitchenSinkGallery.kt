@@ -43,7 +43,7 @@ internal object KitchenSinkDropdown {
         }
         Dropdown(
             values.map { value -> DropdownItem(value, enabled = false) { Text(value) } },
-            onItemClick = KitchenSinkControls8Lambda2,
+            onItemClick = DisabledDropdownItemClick,
         ) {
             Text(selected.value)
         }
@@ -102,7 +102,7 @@ fun KitchenSink() {
         KitchenSinkRow { KitchenSinkDropdown(this) }
         KitchenSinkRow {
             KitchenSinkIcon()
-            IconButton(Icon.more, 2.unit, 3.unit, "", ControlsRenderRowLambda)
+            IconButton(Icon.more, 2.unit, 3.unit, "", MoreIconButtonClick)
         }
     }
 }

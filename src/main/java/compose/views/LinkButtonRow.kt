@@ -10,7 +10,7 @@ private val strings: Array<String?> = decodeStrings()
 @Composable fun LinkButtonRow(scope: RowScope) {
     LinkButton(
         text = strings[1]!!,
-        onClick = Action4
+        onClick = LinkButtonClick
     )
 }
 

@@ -1,6 +1,6 @@
 package compose.views
 
-internal object Action25 : Function0<Unit> {
+internal object ActiveButtonClick : Function0<Unit> {
   override fun invoke() {
   }
 }

@@ -1,6 +1,6 @@
 package compose.views
 
-internal object KitchenSinkControls8Lambda2: (String) -> Unit {
+internal object DisabledDropdownItemClick: (String) -> Unit {
     override fun invoke(value: String) {
     }
 }

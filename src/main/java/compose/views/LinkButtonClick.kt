@@ -1,4 +1,4 @@
 package compose.views
 
-val Action4 = {
+val LinkButtonClick = {
 }

@@ -1,6 +1,6 @@
 package compose.views
 
-internal object ControlsRenderRowLambda: () -> Unit {
+internal object MoreIconButtonClick: () -> Unit {
 
     override fun invoke() {
     }

@@ -1,4 +1,0 @@
-package compose.views
-
-val Action3 = {
-}
