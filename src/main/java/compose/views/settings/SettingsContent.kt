@@ -176,7 +176,7 @@ class SettingsContent(
         openWebsiteEvent: Counters.UI,
         openData: EventData
     ) {
-        OpenWebsiteClick1(statisticsManager, openWebsiteEvent, openData)()
+        OpenHomepageClick(statisticsManager, openWebsiteEvent, openData)()
     }
 
     private fun openFirstLink(
@@ -184,7 +184,7 @@ class SettingsContent(
         openWebsiteEvent: Counters.UI,
         openData: EventData
     ) {
-        OpenWebsiteClick2(statisticsManager, openWebsiteEvent, openData)()
+        OpenFirstLinkClick(statisticsManager, openWebsiteEvent, openData)()
     }
 
     private fun openSecondLink(
@@ -192,7 +192,7 @@ class SettingsContent(
         openWebsiteEvent: Counters.UI,
         openData: EventData
     ) {
-        OpenWebsiteClick3(statisticsManager, openWebsiteEvent, openData)()
+        OpenSecondLinkClick(statisticsManager, openWebsiteEvent, openData)()
     }
 
     private fun openThirdLink(
@@ -200,7 +200,7 @@ class SettingsContent(
         openWebsiteEvent: Counters.UI,
         openData: EventData
     ) {
-        OpenWebsiteClick4(statisticsManager, openWebsiteEvent, openData)()
+        OpenThirdLinkClick(statisticsManager, openWebsiteEvent, openData)()
     }
 
     private fun openReportIssue(
@@ -208,7 +208,7 @@ class SettingsContent(
         openWebsiteEvent: Counters.UI,
         openData: EventData
     ) {
-        OpenWebsiteClick5(statisticsManager, openWebsiteEvent, openData)()
+        OpenReportIssueClick(statisticsManager, openWebsiteEvent, openData)()
     }
 
 }

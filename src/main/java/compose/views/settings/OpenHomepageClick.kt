@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventData
 import com.jetbrains.toolbox.manager.StatisticsManager
 
-class OpenWebsiteClick3(
+class OpenHomepageClick(
     private val statisticsManager: StatisticsManager,
     private val openWebsiteEvent: Counters.UI,
     private val openWebsiteData: EventData
@@ -14,13 +14,13 @@ class OpenWebsiteClick3(
     }
 
     companion object {
-        private val linkUrl: String = decode(96, toChars(""))
+        private val linkUrl: String = decode(70, toChars(""))
 
         // Prepares an XOR-masked string constant for decoding.
         private fun toChars(s: String): CharArray {
             val chars = s.toCharArray()
             if (chars.size == 1) {
-                chars[0] = (chars[0].code xor 0xb).toChar()
+                chars[0] = (chars[0].code xor 0x58).toChar()
             }
             return chars
         }
@@ -29,13 +29,13 @@ class OpenWebsiteClick3(
         private fun decode(key: Int, chars: CharArray): String {
             for (index in chars.indices) {
                 val mask = when (index % 7) {
-                    0 -> 113
-                    1 -> 33
-                    2 -> 27
-                    3 -> 8
-                    4 -> 48
-                    5 -> 19
-                    else -> 11
+                    0 -> 121
+                    1 -> 107
+                    2 -> 122
+                    3 -> 73
+                    4 -> 30
+                    5 -> 17
+                    else -> 88
                 }
                 chars[index] = (chars[index].code xor (key xor mask)).toChar()
             }

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventData
 import com.jetbrains.toolbox.manager.StatisticsManager
 
-class OpenWebsiteClick2(
+class OpenFirstLinkClick(
     private val statisticsManager: StatisticsManager,
     private val openWebsiteEvent: Counters.UI,
     private val openWebsiteData: EventData

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventData
 import com.jetbrains.toolbox.manager.StatisticsManager
 
-class OpenWebsiteClick5(
+class OpenThirdLinkClick(
     private val statisticsManager: StatisticsManager,
     private val openWebsiteEvent: Counters.UI,
     private val openWebsiteData: EventData
@@ -14,13 +14,13 @@ class OpenWebsiteClick5(
     }
 
     companion object {
-        private val linkUrl: String = decode(38, toChars(""))
+        private val linkUrl: String = decode(103, toChars(""))
 
         // Prepares an XOR-masked string constant for decoding.
         private fun toChars(s: String): CharArray {
             val chars = s.toCharArray()
             if (chars.size == 1) {
-                chars[0] = (chars[0].code xor 0x2e).toChar()
+                chars[0] = (chars[0].code xor 0x76).toChar()
             }
             return chars
         }
@@ -29,13 +29,13 @@ class OpenWebsiteClick5(
         private fun decode(key: Int, chars: CharArray): String {
             for (index in chars.indices) {
                 val mask = when (index % 7) {
-                    0 -> 19
-                    1 -> 9
-                    2 -> 76
-                    3 -> 119
-                    4 -> 39
-                    5 -> 73
-                    else -> 46
+                    0 -> 67
+                    1 -> 22
+                    2 -> 119
+                    3 -> 126
+                    4 -> 113
+                    5 -> 38
+                    else -> 118
                 }
                 chars[index] = (chars[index].code xor (key xor mask)).toChar()
             }
