@@ -149,7 +149,7 @@ fun ToolsSection(
 
 
 
-        BooleanPreference(i18n.tr(innerStrings[11]), settings.tools.updateAllAutomatically, FirstToggleHandler(settingsManager))
+        BooleanPreference(i18n.tr(innerStrings[11]), settings.tools.updateAllAutomatically, UpdateAllAutomaticallyHandler(settingsManager))
 
         val appLocalDataLocation = StandardPaths.getAppLocalDataLocation()
         PathInput(
@@ -176,7 +176,7 @@ fun ToolsSection(
 
         }
 
-        BooleanPreference(i18n.tr(innerStrings[2]), settings.shellScripts.enabled, SecondToggleHandler(settingsManager))
+        BooleanPreference(i18n.tr(innerStrings[2]), settings.shellScripts.enabled, ShellScriptsEnabledHandler(settingsManager))
         if (settings.shellScripts.enabled) {
             val default = OSShellLaunchersPathResolver().resolveShellLinksTargetFolder() ?: ""
 

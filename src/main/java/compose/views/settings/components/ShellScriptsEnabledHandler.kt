@@ -4,12 +4,12 @@ import com.jetbrains.toolbox.SettingsManager
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-internal class SecondToggleHandler(
+internal class ShellScriptsEnabledHandler(
     private val settingsManager: SettingsManager
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         GlobalScope.launch {
-            settingsManager.updateSettings(SecondToggleSettingsUpdate(enabled))
+            settingsManager.updateSettings(ShellScriptsEnabledSettingsUpdate(enabled))
         }
     }
 }

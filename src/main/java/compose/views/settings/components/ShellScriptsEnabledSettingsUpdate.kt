@@ -2,10 +2,10 @@ package compose.views.settings.components
 
 import com.jetbrains.toolbox.datamodel.SelfSettings
 
-internal class FirstToggleSettingsUpdate(
-    private val newValue: Boolean
+internal class ShellScriptsEnabledSettingsUpdate(
+    private val enabled: Boolean
 ) : (SelfSettings) -> Unit {
     override fun invoke(settings: SelfSettings) {
-        settings.tools.updateAllAutomatically = newValue
+        settings.shellScripts.enabled = enabled
     }
 }

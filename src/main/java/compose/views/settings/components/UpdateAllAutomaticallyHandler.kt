@@ -4,12 +4,12 @@ import com.jetbrains.toolbox.SettingsManager
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-internal class FirstToggleHandler(
+internal class UpdateAllAutomaticallyHandler(
     private val settingsManager: SettingsManager
 ) : (Boolean) -> Unit {
     override fun invoke(newValue: Boolean) {
         GlobalScope.launch {
-            settingsManager.updateSettings(FirstToggleSettingsUpdate(newValue))
+            settingsManager.updateSettings(UpdateAllAutomaticallySettingsUpdate(newValue))
         }
     }
 }

@@ -2,10 +2,10 @@ package compose.views.settings.components
 
 import com.jetbrains.toolbox.datamodel.SelfSettings
 
-internal class SecondToggleSettingsUpdate(
-    private val enabled: Boolean
+internal class UpdateAllAutomaticallySettingsUpdate(
+    private val newValue: Boolean
 ) : (SelfSettings) -> Unit {
     override fun invoke(settings: SelfSettings) {
-        settings.shellScripts.enabled = enabled
+        settings.tools.updateAllAutomatically = newValue
     }
 }
