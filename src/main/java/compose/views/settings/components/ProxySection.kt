@@ -33,10 +33,10 @@ fun ProxySection(expanded: Boolean = false, onClick: () -> Unit, revealOnInit: B
     CollapsibleSection(i18n.tr("Proxy"), expanded = expanded, onClick = onClick, modifier = modifier) {
         Row { ProxyTypeSelector(settings.proxy.type, ProxyType.values().associateWith { it.name }, "", settingsManager) }
         FadeInOut(settings.proxy.type == ProxyType.System) { SystemProxyField(i18n, osIntegration) }
-        FadeInOut(settings.proxy.type == ProxyType.Auto, content = { ProxyAnimatedContent(settings, i18n, settingsManager)(this) })
+        FadeInOut(settings.proxy.type == ProxyType.Auto, content = { ProxyConfigurationUrlField(settings, i18n, settingsManager)(this) })
         FadeInOut(settings.proxy.type == ProxyType.Manual) {
             Column {
-                ProxySectionField(settings, i18n, settingsManager)(this@FadeInOut)
+                ProxyHostPortField(settings, i18n, settingsManager)(this@FadeInOut)
                 Field {
                     Input(
                         value = settings.proxy.auth.username,

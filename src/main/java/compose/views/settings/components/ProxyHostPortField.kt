@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 
 import org.xnap.commons.i18n.I18n
 
-internal class ProxySectionField(
+internal class ProxyHostPortField(
     private val settings: SelfSettings,
     private val i18n: I18n,
     private val settingsManager: SettingsManager,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.xnap.commons.i18n.I18n
 
-class ProxyAnimatedContent(
+class ProxyConfigurationUrlField(
     private val settings: SelfSettings,
     private val i18n: I18n,
     private val settingsManager: SettingsManager,
