@@ -10,15 +10,15 @@ import kotlinx.coroutines.launch
 // Cleans the download cache, showing the loader while it runs
 class DiskSizeEntryAction(
     private val diskSize: ApplicationDiskUsage,
-    private val checking: MutableState<Boolean>
+    private val clearing: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        checking.value = true
+        clearing.value = true
         GlobalScope.launch {
             try {
                 diskSize.clearDownloadCache()
             } finally {
-                checking.value = false
+                clearing.value = false
             }
         }
     }

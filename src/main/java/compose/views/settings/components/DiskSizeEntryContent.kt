@@ -62,14 +62,14 @@ class DiskSizeEntryContent(private val i18n: I18n, private val diskSize: Applica
 
     @Composable
     override fun invoke(scope: RowScope) {
-        val checking = remember { mutableStateOf(false) }
-        if (checking.value) {
+        val clearing = remember { mutableStateOf(false) }
+        if (clearing.value) {
             LoaderInline(2.unit, modifier = Modifier.padding(end = 1.unit))
             SecondaryText(i18n.tr(strings[3]))
         } else {
             LinkButton(
                 i18n.tr(strings[0]),
-                onClick = DiskSizeEntryAction(diskSize, checking)
+                onClick = DiskSizeEntryAction(diskSize, clearing)
             )
         }
     }

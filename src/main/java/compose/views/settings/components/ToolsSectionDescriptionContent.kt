@@ -69,13 +69,13 @@ class ToolsSectionDescriptionContent(
         }
         DescriptionEntry(summary)
         val diskUsage = LocalDiskUsage.current
-        val frequentFlow = diskUsage.diskUsage.collectAsState()
-        if (frequentFlow.value.oldBuildsBytes > 0) {
-            DescriptionEntry(i18n.tr(strings[10], humanFileSize(frequentFlow.value.oldBuildsBytes, 1)))
+        val usage = diskUsage.diskUsage.collectAsState()
+        if (usage.value.oldBuildsBytes > 0) {
+            DescriptionEntry(i18n.tr(strings[10], humanFileSize(usage.value.oldBuildsBytes, 1)))
             DescriptionEntry { ToolsSectionOldBuildsContent(i18n, applicationManager)(this) }
         }
-        if (frequentFlow.value.downloadCacheBytes > 0) {
-            DescriptionEntry(i18n.tr(strings[7], humanFileSize(frequentFlow.value.downloadCacheBytes, 1)))
+        if (usage.value.downloadCacheBytes > 0) {
+            DescriptionEntry(i18n.tr(strings[7], humanFileSize(usage.value.downloadCacheBytes, 1)))
             DescriptionEntry { DiskSizeEntryContent(i18n, diskUsage)(this) }
         }
     }
