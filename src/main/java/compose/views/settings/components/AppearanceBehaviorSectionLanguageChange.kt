@@ -2,7 +2,6 @@ package compose.views.settings.components
 
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.analytics.Counters
-import com.jetbrains.toolbox.analytics.Event
 import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventData
 import com.jetbrains.toolbox.datamodel.UILanguage
@@ -16,7 +15,7 @@ internal class AppearanceBehaviorSectionLanguageChange(
     private val settingsManager: SettingsManager,
 ) : (UILanguage) -> Unit {
     override fun invoke(language: UILanguage) {
-        statisticsManager.event(Counters.UI.SelfSettings as Event, EventAction.ChangeLanguage + EventData(
+        statisticsManager.event(Counters.UI.SelfSettings, EventAction.ChangeLanguage + EventData(
             keyLabels[0] to language.toString()
         ))
 

@@ -128,15 +128,12 @@ private fun decodeInnerString(key: Int, cs: CharArray): String {
     return String(cs).intern()
 }
 
-private fun controlFlags(): Int = 0
-
 @Composable
 fun ToolsSection(
     expanded: Boolean = false,
     revealOnInit: Boolean = false,
     onClick: () -> Unit,
 ) {
-    controlFlags()
     val settings = appSettings.current
     val settingsManager = localSettingsManager.current
 
@@ -144,7 +141,6 @@ fun ToolsSection(
     val modifier = if (revealOnInit) Modifier.relocateOnInit() else Modifier
 
     CollapsibleSection(i18n.tr(strings[4]),expanded = expanded, onClick = onClick, modifier = modifier) {
-        controlFlags()
         val applicationManager = localApplicationManager.current
 
 
@@ -162,7 +158,7 @@ fun ToolsSection(
 
 
         BooleanPreference(i18n.tr(innerStrings[12]),settings.channelHistory <= 1, { newValue ->
-            settingsManager!!.updateSettings {
+            settingsManager.updateSettings {
                 it.channelHistory = if(newValue) 1 else 2
             }
         }){ ToolsSectionDescriptionContent(settings, i18n, applicationManager)(this)
@@ -171,7 +167,7 @@ fun ToolsSection(
         if (OS.isMac()) {
             BooleanPreference(i18n.tr(innerStrings[17]), settings.tools.restartDockWhenUpdated,
                 { newValue ->
-                settingsManager!!.updateSettings(ToolsSectionRestartDockSetter(newValue))
+                settingsManager.updateSettings(ToolsSectionRestartDockSetter(newValue))
             }, description = i18n.tr(innerStrings[5]))
 
         }
