@@ -3,7 +3,6 @@ package compose.views.settings
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-@Suppress("ktlint:standard:property-naming")
 internal object ExpandedInitializer : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> {
         return mutableStateOf(false)

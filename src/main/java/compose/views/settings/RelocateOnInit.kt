@@ -10,7 +10,6 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.node.Ref
 import kotlinx.coroutines.launch
 
-@Suppress("ktlint:standard:property-naming")
 // Brings the element into view the first time it is positioned
 internal object RelocateOnInit : @Composable (Modifier) -> Modifier {
     @Composable

@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import compose.components.POSITIONS
 
-@Suppress("ktlint:standard:property-naming")
 internal object SelectedTabInitializer : () -> MutableState<POSITIONS> {
     override fun invoke(): MutableState<POSITIONS> {
         return mutableStateOf(POSITIONS.LEFT)

@@ -213,7 +213,6 @@ class SettingsContent(
 
 }
 
-@Suppress("ktlint:standard:property-naming")
 @Composable
 internal fun SettingsBody(
     i18n: I18n,
