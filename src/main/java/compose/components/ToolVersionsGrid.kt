@@ -54,7 +54,7 @@ fun ToolVersionsGrid(applicationType: String, channel: String = "release") {
                     ),
                     onItemClick = { it() },
                     indication = MoreIconHoverIndication(),
-                    icon = ComposableSingletonsToolVersionsGridKt.lambda1,
+                    icon = ToolVersionsGridIcons.moreIcon,
                 )
             }
         }

@@ -155,11 +155,11 @@ fun Content(nodes: List<Node>, textStyle: TextStyle, modifier: Modifier = Modifi
         mutableStateMapOf(
             strings[23] to InlineTextContent(
                 Placeholder(size.sp, fontSize, PlaceholderVerticalAlign.TextBottom),
-                ComposableSingletonsSimpleHtmlViewKt.lambda_2
+                ExternalLinkInlineIcons.linkIcon
             ),
             strings[9] to InlineTextContent(
                 Placeholder(size.sp, fontSize, PlaceholderVerticalAlign.TextBottom),
-                ComposableSingletonsSimpleHtmlViewKt.lambda_4
+                ExternalLinkInlineIcons.hoveredLinkIcon
             )
         )
     }

@@ -11,28 +11,24 @@ import jewel.ExternalLinkIcon
 import jewel.unit
 import unnamed.LINK_HOVER_COLOR
 
-@Suppress("ktlint:standard:property-naming")
-object ComposableSingletonsSimpleHtmlViewKt {
-    internal val lambda_1: @Composable () -> Unit = {
+object ExternalLinkInlineIcons {
+    internal val externalLinkIcon: @Composable () -> Unit = {
         ExternalLinkIcon(modifier = Modifier.padding(start = 0.25.unit))
     }
     // Shows the external link icon in the secondary color.
-    internal val lambda_2: @Composable (String) -> Unit = {
+    internal val linkIcon: @Composable (String) -> Unit = {
         CompositionLocalProvider(
             LocalContentColor provides MaterialTheme.colors.secondary,
             LocalTextStyle provides MaterialTheme.typography.body1,
-            content = lambda_1,
+            content = externalLinkIcon,
         )
     }
-    internal val lambda_3: @Composable () -> Unit = {
-        ExternalLinkIcon(modifier = Modifier.padding(start = 0.25.unit))
-    }
     // Shows the external link icon in the link hover color.
-    internal val lambda_4: @Composable (String) -> Unit = {
+    internal val hoveredLinkIcon: @Composable (String) -> Unit = {
         CompositionLocalProvider(
             LocalContentColor provides LINK_HOVER_COLOR.current(),
             LocalTextStyle provides MaterialTheme.typography.body1,
-            content = lambda_3,
+            content = externalLinkIcon,
         )
     }
 }

@@ -8,8 +8,8 @@ import jewel.icons.icon.more
 
 private val moreIconDescription = decrypt2(98, prepareChars(""))
 
-internal object ComposableSingletonsToolVersionsGridKt {
-    val lambda1: @Composable () -> Unit = {
+internal object ToolVersionsGridIcons {
+    val moreIcon: @Composable () -> Unit = {
         Icon(Icons.more, moreIconDescription, 2.unit, MENU_IMAGE_BOX_SIZE)
     }
 }
