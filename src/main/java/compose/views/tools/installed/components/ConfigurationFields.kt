@@ -85,7 +85,7 @@ fun VmOptionsEditor(
 ) {
     val isValidXmx = remember { mutableStateOf(true) }
     Column {
-        Row { ConfigurationSectionRowLambda(i18n, intellij, isValidXmx, applicationManager, tool).invoke(this) }
+        Row { XmxRowContent(i18n, intellij, isValidXmx, applicationManager, tool).invoke(this) }
         if (expanded) {
             ConfigurationColumnContent(i18n, localStatisticsManager.current, applicationManager, tool, LocalOsIntegration.current)(this)
         }

@@ -22,7 +22,7 @@ import jewel.unit
 
 import org.xnap.commons.i18n.I18n
 
-internal class ConfigurationSectionRowLambda(
+internal class XmxRowContent(
     private val i18n: I18n,
     private val intellijSettings: IntelliJModel,
     private val isValidXmxState: MutableState<Boolean>,
@@ -48,8 +48,8 @@ internal class ConfigurationSectionRowLambda(
                         modifier = Modifier
                             .alignByBaseline()
                             .width(7.unit)
-                            .semantics(properties = ConfigurationSectionInputSemanticsLambda),
-                        onValueChange = ConfigurationSectionInputValueLambda(
+                            .semantics(properties = XmxInputSemantics),
+                        onValueChange = XmxInputChange(
                             intellijSettings,
                             isValidXmxState,
                             applicationManager,

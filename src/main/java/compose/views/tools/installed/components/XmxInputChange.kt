@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.IntelliJModel
 
 // Keeps a heap size in MB that is a positive number; marks the field invalid otherwise
-internal class ConfigurationSectionInputValueLambda(
+internal class XmxInputChange(
     private val intellijSettings: IntelliJModel,
     private val isValidXmxState: MutableState<Boolean>,
     private val applicationManager: ApplicationManager,
@@ -24,7 +24,7 @@ internal class ConfigurationSectionInputValueLambda(
     }
 }
 
-internal object ConfigurationSectionInputSemanticsLambda : (SemanticsPropertyReceiver) -> Unit {
+internal object XmxInputSemantics : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(receiver: SemanticsPropertyReceiver) {
         receiver.contentDescription = "-Xmx"
     }
