@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.Constraints
  *
  * @param padding The padding at the start and end of the edges.
  * @param tabPlaceables The tabs to place.
- * @param thisSubcomposeLayout The [SubcomposeMeasureScope] in which the tabs are placed.
+ * @param measureScope The [SubcomposeMeasureScope] in which the tabs are placed.
  * @param scrollableTabData Receives the positions of the laid out tabs.
  * @param selectedTabIndex The index of the currently selected tab.
  * @param delimiter The horizontal delimiter between tabs.
@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.Constraints
 internal fun TabSwitchScrollableTabRowPlacement(
     padding: Int,
     tabPlaceables: List<Placeable>,
-    thisSubcomposeLayout: SubcomposeMeasureScope,
+    measureScope: SubcomposeMeasureScope,
     scrollableTabData: TabSwitchScrollableTabData,
     selectedTabIndex: Int,
     delimiter: Int,
@@ -37,8 +37,8 @@ internal fun TabSwitchScrollableTabRowPlacement(
     val tabCount = tabPlaceables.withIndex()
     tabCount.forEach { tab ->
         tab.value.placeRelative(offset, 0)
-        val left = with(thisSubcomposeLayout) { offset.toDp() }
-        val tabWidth = with(thisSubcomposeLayout) { tab.value.width.toDp() }
+        val left = with(measureScope) { offset.toDp() }
+        val tabWidth = with(measureScope) { tab.value.width.toDp() }
         tabPositions.add(
             TabSwitchTabPosition(
                 left = left,
@@ -54,7 +54,7 @@ internal fun TabSwitchScrollableTabRowPlacement(
     }
     // The indicator is measured with the width and height of the whole tab row,
     // and then placed on top of the tabs.
-    thisSubcomposeLayout
+    measureScope
         .subcompose(strings[0]) { indicator(tabPositions) }
         .forEach {
             it.measure(constraints = Constraints.fixed(width = layoutWidth, height = layoutHeight))
@@ -62,7 +62,7 @@ internal fun TabSwitchScrollableTabRowPlacement(
         }
 
     scrollableTabData.onLaidOut(
-        density = thisSubcomposeLayout,
+        density = measureScope,
         edgeOffset = padding,
         tabPositions = tabPositions,
         selectedTab = selectedTabIndex

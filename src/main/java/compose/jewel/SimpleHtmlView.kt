@@ -61,10 +61,10 @@ import kotlin.math.min
 
 @Composable
 fun SimpleHtmlView(html: String, modifier: Modifier = Modifier) {
-    val loader1 = LocalExternalResourceLoader.current
+    val loader = LocalExternalResourceLoader.current
     DisposableEffect(Unit) {
-        loader1.startSession()
-        onDispose { loader1.endSession() }
+        loader.startSession()
+        onDispose { loader.endSession() }
     }
     Column(modifier) {
         val document = Jsoup.parseBodyFragment(html)
@@ -177,7 +177,7 @@ fun Content(nodes: List<Node>, textStyle: TextStyle, modifier: Modifier = Modifi
     val applicationWindow = LocalApplicationWindow.current
     val textLayoutResult = remember { mutableStateOf<TextLayoutResult?>(null) }
     val style = textStyle.copy(color = LocalContentColor.current)
-    val modifier2 = modifier
+    val textModifier = modifier
         .pointerInput(annotatedString) {
             detectTapGestures(onTap = { offset ->
                 getLinkAnnotationAtOffset(textLayoutResult, annotatedString, offset)?.let {
@@ -206,7 +206,7 @@ fun Content(nodes: List<Node>, textStyle: TextStyle, modifier: Modifier = Modifi
             false
         }, onExit = { hoveredLinkId.value = null; false })
     BasicText(
-        annotatedString, modifier2, style,
+        annotatedString, textModifier, style,
         onTextLayout = { textLayoutResult.value = it }, inlineContent = inlineContent
     )
 }
@@ -334,8 +334,8 @@ private fun getAnnotationAtOffset(
     annotationTag: String
 ): AnnotatedString.Range<String>? {
     return (textLayoutResult.value ?: return null).let {
-        val offset2 = it.getOffsetForPosition(offset)
-        annotatedString.getStringAnnotations(offset2, offset2).firstOrNull { it.tag == annotationTag }
+        val characterOffset = it.getOffsetForPosition(offset)
+        annotatedString.getStringAnnotations(characterOffset, characterOffset).firstOrNull { it.tag == annotationTag }
     }
 }
 

@@ -24,14 +24,14 @@ import unnamed.HOVER_BACKGROUND
  *
  * @param state The mutable state indicating whether the pointer is
  * currently over the component.
- * @param hoverColor The background color used while the component is not highlighted.
+ * @param color The background color used while the component is not highlighted.
  * @param enabled Controls whether the hover background is shown.
  * @return A [Modifier] that modifies the pointer interactions.
  */
 @Composable
 fun Modifier.hoverable(
     state: MutableState<Boolean> = remember { mutableStateOf(false) },
-    hoverColor: Color = Color.Transparent,
+    color: Color = Color.Transparent,
     enabled: Boolean = true,
 ): Modifier {
     val pointerMoveModifier = this.pointerMoveFilter(
@@ -39,7 +39,7 @@ fun Modifier.hoverable(
         onEnter = { state.value = true; false }
     )
 
-    val backgroundColor: Color = if (state.value && enabled) HOVER_BACKGROUND.current() else hoverColor
+    val backgroundColor: Color = if (state.value && enabled) HOVER_BACKGROUND.current() else color
 
     return pointerMoveModifier.background(backgroundColor)
 }

@@ -46,7 +46,7 @@ fun HotkeyInput(
             }
         },
         content = {
-            val stringFromAwtKeyEvent = beautifyShortcut(state.value)
+            val shownShortcut = beautifyShortcut(state.value)
             val hotkeyModifier = Modifier
                 .onPreviewKeyEvent { keyEvent ->
                     val event = keyEvent.nativeKeyEvent as KeyEvent
@@ -75,7 +75,7 @@ fun HotkeyInput(
                 }
 
             Input(
-                value = stringFromAwtKeyEvent,
+                value = shownShortcut,
                 // clear content while focused and restore the previous value
                 // when focus is lost with nothing entered
                 modifier = hotkeyModifier.onFocusChanged {

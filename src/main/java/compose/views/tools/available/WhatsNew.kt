@@ -26,13 +26,13 @@ fun WhatsNew(
         state.value.remote.first { it.feedItem.applicationType == applicationId && it.feedItem.item.channel == toolVersion.item.channel }
     val progress = state.value.matchLocalEntry(entry, toolVersion.build)?.progress
     // True when this build is already installed and no action is in progress
-    val onSurfaceVisible = remember(progress) {
+    val isInstalled = remember(progress) {
         mutableStateOf(
             progress == null && toolVersion.build in entry.installedBuilds
         )
     }
     View(
-        footerVisible = onSurfaceVisible.value.not(),
+        footerVisible = isInstalled.value.not(),
         footerContent = {
             ToolInstallFooter(
                 entry,

@@ -19,19 +19,19 @@ fun WhatsNew(
     val applicationManager = localApplicationManager.current
     val source = applicationManager.state.collectAsState()
     val local = source.value.local
-    val predicate = local.firstOrNull {
+    val localEntry = local.firstOrNull {
         it.feedItem.applicationType == channel.applicationId && it.channelId == channel.channelId
     }
     // Fall back to manually added tools when no managed installation matches
-    val predicate2 = predicate ?: source.value.manual.first {
+    val entry = localEntry ?: source.value.manual.first {
         it.feedItem.applicationType == channel.applicationId && it.channelId == channel.channelId
     }
     View(
-        footerVisible = predicate2.defaultUpdate != null,
+        footerVisible = entry.defaultUpdate != null,
         footerContent = {
             ToolUpdateFooter(
-                item = predicate2,
-                hasUpdate = item.build != predicate2.defaultUpdate?.feedItem?.build,
+                item = entry,
+                hasUpdate = item.build != entry.defaultUpdate?.feedItem?.build,
                 updateAction = {
                     statisticsManager.toolUpdateClicked(item)
                     backNavigator.back()
