@@ -48,8 +48,7 @@ internal fun TabSwitchScrollableTabRowLayout(
                 measurable.measure(tabConstraints)
             null
         } else {
-            val buttonHeight = measurable.measure(tabConstraints)
-            buttonHeight
+            measurable.measure(tabConstraints)
         }
     }.filterNotNull()
     var layoutWidth = edgePaddingPx * 2 + placeables.size * tabDelimiterPx

@@ -34,8 +34,7 @@ internal fun TabSwitchScrollableTabRowPlacement(
 ): Placeable.PlacementScope.() -> Unit = {
     val tabPositions = mutableListOf<TabSwitchTabPosition>()
     var offset = padding
-    val tabCount = tabPlaceables.withIndex()
-    tabCount.forEach { tab ->
+    tabPlaceables.withIndex().forEach { tab ->
         tab.value.placeRelative(offset, 0)
         val left = with(measureScope) { offset.toDp() }
         val tabWidth = with(measureScope) { tab.value.width.toDp() }

@@ -301,12 +301,11 @@ private fun loadInlineImage(
 ): String {
     if (!inlineContent.containsKey(src)) {
         coroutineScope.launch {
-            val bytes = loader.load(src) as ByteArray
+            val bytes = loader.load(src)
             val image = Image.makeFromEncoded(bytes)
             val ratio = image.width.toFloat() / image.height
             val finalSize = width ?: height?.let { (it * ratio).toInt() } ?: image.width
-            val containerWidth = maxImageWidth
-            val finalWidth = min(finalSize, containerWidth.value.toInt())
+            val finalWidth = min(finalSize, maxImageWidth.value.toInt())
             val imageWidth = finalWidth.dp
             val imageHeight = (imageWidth.value / ratio).dp
             inlineContent[src] = InlineTextContent(
