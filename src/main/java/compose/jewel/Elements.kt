@@ -109,7 +109,7 @@ class Elements {
                 val imageRatio = skImage.width.toFloat() / skImage.height
 
                 val imageWidth = width ?: height?.let { (it * imageRatio).toInt() } ?: skImage.width
-                val finalWidth = imageWidth.coerceAtMost(392)
+                val finalWidth = imageWidth.coerceAtMost(maxImageWidth.value.toInt())
                 val finalHeight = finalWidth / imageRatio
                 val scaleX = finalWidth.toFloat() / skImage.width
                 val scaleY = finalHeight / skImage.height

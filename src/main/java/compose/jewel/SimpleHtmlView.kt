@@ -288,7 +288,7 @@ private fun AnnotatedString.Builder.processNodes(
     }
 }
 
-private val maxImageWidth = 392.dp
+internal val maxImageWidth = 392.dp
 
 private fun loadInlineImage(
     inlineContent: SnapshotStateMap<String, InlineTextContent>,
