@@ -70,10 +70,10 @@ fun SimpleHtmlView(html: String, modifier: Modifier = Modifier) {
         val document = Jsoup.parseBodyFragment(html)
         val body = document.body()
         val elements = body.allElements.filter { it.tagName() == "" }
-        val used = LINK_HOVER_COLOR.current().toArgb().toString()
+        val hoverColor = LINK_HOVER_COLOR.current().toArgb().toString()
         var counter = 0
         elements.forEach {
-            it.attr(strings[62], used)
+            it.attr(strings[62], hoverColor)
             counter++
             it.attr(strings[54], counter.toString())
         }
