@@ -61,19 +61,19 @@ import kotlin.math.min
 
 @Composable
 fun SimpleHtmlView(html: String, modifier: Modifier = Modifier) {
-    val loader1 = LocalExternalResourceLoader.current
+    val loader = LocalExternalResourceLoader.current
     DisposableEffect(Unit) {
-        loader1.startSession()
-        onDispose { loader1.endSession() }
+        loader.startSession()
+        onDispose { loader.endSession() }
     }
     Column(modifier) {
         val document = Jsoup.parseBodyFragment(html)
         val body = document.body()
         val elements = body.allElements.filter { it.tagName() == "" }
-        val used = LINK_HOVER_COLOR.current().toArgb().toString()
+        val hoverColor = LINK_HOVER_COLOR.current().toArgb().toString()
         var counter = 0
         elements.forEach {
-            it.attr(strings[62], used)
+            it.attr(strings[62], hoverColor)
             counter++
             it.attr(strings[54], counter.toString())
         }
@@ -155,11 +155,11 @@ fun Content(nodes: List<Node>, textStyle: TextStyle, modifier: Modifier = Modifi
         mutableStateMapOf(
             strings[23] to InlineTextContent(
                 Placeholder(size.sp, fontSize, PlaceholderVerticalAlign.TextBottom),
-                ComposableSingletonsSimpleHtmlViewKt.lambda_2
+                ExternalLinkInlineIcons.linkIcon
             ),
             strings[9] to InlineTextContent(
                 Placeholder(size.sp, fontSize, PlaceholderVerticalAlign.TextBottom),
-                ComposableSingletonsSimpleHtmlViewKt.lambda_4
+                ExternalLinkInlineIcons.hoveredLinkIcon
             )
         )
     }
@@ -177,7 +177,7 @@ fun Content(nodes: List<Node>, textStyle: TextStyle, modifier: Modifier = Modifi
     val applicationWindow = LocalApplicationWindow.current
     val textLayoutResult = remember { mutableStateOf<TextLayoutResult?>(null) }
     val style = textStyle.copy(color = LocalContentColor.current)
-    val modifier2 = modifier
+    val textModifier = modifier
         .pointerInput(annotatedString) {
             detectTapGestures(onTap = { offset ->
                 getLinkAnnotationAtOffset(textLayoutResult, annotatedString, offset)?.let {
@@ -206,7 +206,7 @@ fun Content(nodes: List<Node>, textStyle: TextStyle, modifier: Modifier = Modifi
             false
         }, onExit = { hoveredLinkId.value = null; false })
     BasicText(
-        annotatedString, modifier2, style,
+        annotatedString, textModifier, style,
         onTextLayout = { textLayoutResult.value = it }, inlineContent = inlineContent
     )
 }
@@ -288,7 +288,7 @@ private fun AnnotatedString.Builder.processNodes(
     }
 }
 
-private val maxImageWidth = 392.dp
+internal val maxImageWidth = 392.dp
 
 private fun loadInlineImage(
     inlineContent: SnapshotStateMap<String, InlineTextContent>,
@@ -301,12 +301,11 @@ private fun loadInlineImage(
 ): String {
     if (!inlineContent.containsKey(src)) {
         coroutineScope.launch {
-            val bytes = loader.load(src) as ByteArray
+            val bytes = loader.load(src)
             val image = Image.makeFromEncoded(bytes)
             val ratio = image.width.toFloat() / image.height
             val finalSize = width ?: height?.let { (it * ratio).toInt() } ?: image.width
-            val containerWidth = maxImageWidth
-            val finalWidth = min(finalSize, containerWidth.value.toInt())
+            val finalWidth = min(finalSize, maxImageWidth.value.toInt())
             val imageWidth = finalWidth.dp
             val imageHeight = (imageWidth.value / ratio).dp
             inlineContent[src] = InlineTextContent(
@@ -334,8 +333,8 @@ private fun getAnnotationAtOffset(
     annotationTag: String
 ): AnnotatedString.Range<String>? {
     return (textLayoutResult.value ?: return null).let {
-        val offset2 = it.getOffsetForPosition(offset)
-        annotatedString.getStringAnnotations(offset2, offset2).firstOrNull { it.tag == annotationTag }
+        val characterOffset = it.getOffsetForPosition(offset)
+        annotatedString.getStringAnnotations(characterOffset, characterOffset).firstOrNull { it.tag == annotationTag }
     }
 }
 
