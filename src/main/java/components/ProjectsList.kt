@@ -38,7 +38,7 @@ fun ProjectsList(projects: List<ApplicationManagerModelProjectEntry>, filter: St
         .flatMapIndexed { index, entry ->
             listOfNotNull(
                 if (index > 0) ListItem("-" + entry.project.fullPath, true, content = ProjectsListComposableSingletons.lambda1) else null,
-                ListItem(entry.project.fullPath, onEnter = { scope.launch { OpenProjectFirstAction(applicationManager, entry).run() } }) {
+                ListItem(entry.project.fullPath, onEnter = { scope.launch { OpenProjectOnEnter(applicationManager, entry).run() } }) {
                     Project(entry, it)
                 },
             )
@@ -55,7 +55,7 @@ private fun Project(entry: ApplicationManagerModelProjectEntry, hasFocus: Boolea
     val i18n = localI18n.current
     val scope = rememberCoroutineScope()
     Row(
-        Modifier.fillMaxWidth().clickable { scope.launch(block = ProjectOpenLambda(applicationManager, entry)) }
+        Modifier.fillMaxWidth().clickable { scope.launch(block = OpenProjectOnClick(applicationManager, entry)) }
             .background(if (hasFocus) MaterialTheme.colors.primary.copy(alpha = 0.1f) else Color.Transparent)
             .padding(vertical = 1.unit, horizontal = 2.unit),
         verticalAlignment = Alignment.CenterVertically,
@@ -66,12 +66,12 @@ private fun Project(entry: ApplicationManagerModelProjectEntry, hasFocus: Boolea
             SecondaryText(HumanizedRelativeTime(entry.project.lastOpened))
         }
         Dropdown(
-            listOf<DropdownItem<() -> Unit>>(DropdownItem({ scope.launch { OpenProjectSecondAction(applicationManager, entry).run() } }) { Text(i18n.tr("Open")) }) +
+            listOf<DropdownItem<() -> Unit>>(DropdownItem({ scope.launch { OpenProjectFromMenu(applicationManager, entry).run() } }) { Text(i18n.tr("Open")) }) +
                 entry.openItems.map { item ->
                     DropdownItem<() -> Unit>({
                         scope.launch {
                             ProjectMenuSettingsUpdate(settingsManager, item, entry).run()
-                            OpenProjectSecondAction(applicationManager, entry.copy(defaultOpenItemKey = item.key)).run()
+                            OpenProjectFromMenu(applicationManager, entry.copy(defaultOpenItemKey = item.key)).run()
                         }
                     }) { Text(i18n.tr("Open with {0}", item.name)) }
                 } +

@@ -3,7 +3,7 @@ package components
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 
-internal class OpenProjectSecondAction(
+internal class OpenProjectOnEnter(
     private val applicationManager: ApplicationManager,
     private val project: ApplicationManagerModelProjectEntry
 ) {

@@ -3,7 +3,7 @@ package components
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 
-internal class OpenProjectFirstAction(
+internal class OpenProjectFromMenu(
     private val applicationManager: ApplicationManager,
     private val project: ApplicationManagerModelProjectEntry
 ) {
