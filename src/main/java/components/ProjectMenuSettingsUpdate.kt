@@ -13,6 +13,6 @@ internal class ProjectMenuSettingsUpdate(
     private val entry: ApplicationManagerModelProjectEntry
 ) {
     suspend fun run() {
-        settingsManager.updateSettings(ProjectMenuDefaultOpenLambda(openItem, entry))
+        settingsManager.updateSettings(SetDefaultOpenItemAction(openItem, entry))
     }
 }

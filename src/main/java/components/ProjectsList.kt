@@ -76,10 +76,10 @@ private fun Project(entry: ApplicationManagerModelProjectEntry, hasFocus: Boolea
                     }) { Text(i18n.tr("Open with {0}", item.name)) }
                 } +
                 listOf<DropdownItem<() -> Unit>>(
-                    DropdownItem({ scope.launch(block = ProjectFavoriteLambda(settingsManager, entry)) }) {
+                    DropdownItem({ scope.launch(block = ProjectFavoriteUpdate(settingsManager, entry)) }) {
                         Text(if (entry.project.favorite) i18n.tr("Remove from favorites") else i18n.tr("Add to favorites"))
                     },
-                    DropdownItem({ scope.launch(block = ProjectMenuSpecialLambda(settingsManager, entry)) }) { Text(i18n.tr("Set special")) },
+                    DropdownItem({ scope.launch(block = ProjectSpecialUpdate(settingsManager, entry)) }) { Text(i18n.tr("Set special")) },
                 ),
             onItemClick = { it() },
             indication = MoreIconHoverIndication(),

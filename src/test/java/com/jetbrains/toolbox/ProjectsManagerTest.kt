@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.manager.ProjectsManager
 import com.jetbrains.toolbox.manager.StorageManager
 import com.sun.net.httpserver.HttpServer
-import components.ProjectFavoriteLambda
+import components.ProjectFavoriteUpdate
 import components.ProjectMenuSettingsUpdate
 import components.openProject
 import feedserver.startFeedServer
@@ -103,7 +103,7 @@ class ProjectsManagerTest : ServiceTestBase() {
     @Test
     fun favoriteMarkPersists() = runBlocking {
         val projects = projects()
-        ProjectFavoriteLambda(settingsManager, projects.entry(a)).invoke(this)
+        ProjectFavoriteUpdate(settingsManager, projects.entry(a)).invoke(this)
         assertTrue(reloaded().entry(a).project.favorite)
     }
 }

@@ -5,8 +5,8 @@ import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry.Project
 import com.jetbrains.toolbox.datamodel.OpenItem
-import components.ProjectFavoriteSettingsLambda
-import components.ProjectMenuSetSpecialLambda
+import components.ToggleProjectFavoriteAction
+import components.SetProjectSpecialAction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -59,8 +59,8 @@ class ProjectsManager(private val applicationManager: ApplicationManager, privat
             ApplicationManagerModelProjectEntry(
                 Project(
                     path, File(path).name, last.first,
-                    projectSettings?.special?.get(ProjectFavoriteSettingsLambda.settingKeys[0]) == true,
-                    projectSettings?.special?.get(ProjectMenuSetSpecialLambda.settingKeys[0]) == true,
+                    projectSettings?.special?.get(ToggleProjectFavoriteAction.settingKeys[0]) == true,
+                    projectSettings?.special?.get(SetProjectSpecialAction.settingKeys[0]) == true,
                 ),
                 openItems,
                 chosen?.takeIf { key -> openItems.any { it.key == key } } ?: last.third.key,

@@ -3,7 +3,7 @@ package components
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.datamodel.SelfSettings
 
-class ProjectFavoriteSettingsLambda(private val entry: ApplicationManagerModelProjectEntry) : (SelfSettings) -> Unit {
+class ToggleProjectFavoriteAction(private val entry: ApplicationManagerModelProjectEntry) : (SelfSettings) -> Unit {
 
     companion object {
         internal val settingKeys = unpack("")

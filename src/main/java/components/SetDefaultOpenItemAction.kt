@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.datamodel.OpenItem
 import com.jetbrains.toolbox.datamodel.SelfSettings
 
-class ProjectMenuDefaultOpenLambda (private val openItem : OpenItem, private val entry : ApplicationManagerModelProjectEntry) :
+class SetDefaultOpenItemAction (private val openItem : OpenItem, private val entry : ApplicationManagerModelProjectEntry) :
     (SelfSettings) -> Unit {
 
     override fun invoke(settings: SelfSettings) {

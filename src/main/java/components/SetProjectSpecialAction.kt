@@ -3,7 +3,7 @@ package components
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.datamodel.SelfSettings
 
-class ProjectMenuSetSpecialLambda(private val entry: ApplicationManagerModelProjectEntry) : (SelfSettings) -> Unit {
+class SetProjectSpecialAction(private val entry: ApplicationManagerModelProjectEntry) : (SelfSettings) -> Unit {
     companion object {
         internal val settingKeys = unpack("")
 

@@ -4,10 +4,10 @@ import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import kotlinx.coroutines.CoroutineScope
 
-class ProjectFavoriteLambda(
+class ProjectSpecialUpdate(
     private val settingsManager : SettingsManager, private val entry: ApplicationManagerModelProjectEntry
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
-        settingsManager.updateSettings(ProjectFavoriteSettingsLambda(entry))
+        settingsManager.updateSettings(SetProjectSpecialAction(entry))
     }
 }
