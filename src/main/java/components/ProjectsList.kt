@@ -37,7 +37,7 @@ fun ProjectsList(projects: List<ApplicationManagerModelProjectEntry>, filter: St
         .sortedByDescending { it.project.favorite }
         .flatMapIndexed { index, entry ->
             listOfNotNull(
-                if (index > 0) ListItem("-" + entry.project.fullPath, true, content = ProjectsListComposableSingletons.lambda1) else null,
+                if (index > 0) ListItem("-" + entry.project.fullPath, true, content = projectSeparator) else null,
                 ListItem(entry.project.fullPath, onEnter = { scope.launch { OpenProjectOnEnter(applicationManager, entry).run() } }) {
                     Project(entry, it)
                 },
@@ -83,7 +83,7 @@ private fun Project(entry: ApplicationManagerModelProjectEntry, hasFocus: Boolea
                 ),
             onItemClick = { it() },
             indication = MoreIconHoverIndication(),
-            icon = ProjectsListComposableSingletons.lambda2,
+            icon = projectMenuIcon,
         )
     }
 }

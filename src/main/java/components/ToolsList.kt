@@ -157,7 +157,7 @@ private fun InstalledTool(entry: ApplicationManagerModelLocalEntryModel) {
                 ),
             onItemClick = { it() },
             indication = MoreIconHoverIndication(),
-            icon = ToolsListComposableSingletons.lambda1,
+            icon = installedToolMenuIcon,
         )
     }
 }
@@ -171,7 +171,7 @@ fun OnlineTool(entry: ApplicationManagerModelLocalEntryModel) {
             listOf(DropdownItem(OnlineToolAction.keys[1].orEmpty()) { Text(localI18n.current.tr("Remove")) }),
             onItemClick = action,
             indication = MoreIconHoverIndication(),
-            icon = ToolsListComposableSingletons.lambda2,
+            icon = onlineToolMenuIcon,
         )
     }
 }
@@ -199,7 +199,7 @@ fun ManuallyInstalledTool(entry: ApplicationManagerModelLocalEntryModel) {
             ),
             onItemClick = { it() },
             indication = MoreIconHoverIndication(),
-            icon = ToolsListComposableSingletons.lambda3,
+            icon = manualToolMenuIcon,
         )
     }
 }

@@ -3,16 +3,14 @@ package components
 import androidx.compose.runtime.Composable
 import compose.components.MoreIcon
 
-internal object ToolsListComposableSingletons {
-    @JvmField
-    val lambda1: @Composable () -> Unit = { MoreIcon(decodeString(16, toXorChars(""))) }
+/** The icon of an installed tool's menu. */
+internal val installedToolMenuIcon: @Composable () -> Unit = { MoreIcon(decodeString(16, toXorChars(""))) }
 
-    @JvmField
-    val lambda2: @Composable () -> Unit = { MoreIcon(decodeString1(66, toXorChars1(""))) }
+/** The icon of an online tool's menu. */
+internal val onlineToolMenuIcon: @Composable () -> Unit = { MoreIcon(decodeString1(66, toXorChars1(""))) }
 
-    @JvmField
-    val lambda3: @Composable () -> Unit = { MoreIcon(decodeString2(103, toXorChars2(""))) }
-}
+/** The icon of a manually installed tool's menu. */
+internal val manualToolMenuIcon: @Composable () -> Unit = { MoreIcon(decodeString2(103, toXorChars2(""))) }
 
 private fun toXorChars(s: String): CharArray {
     val cs = s.toCharArray()

@@ -4,13 +4,11 @@ import androidx.compose.material.TabRowDefaults
 import androidx.compose.runtime.Composable
 import compose.components.MoreIcon
 
-internal object ProjectsListComposableSingletons {
-    @JvmField
-    val lambda1: @Composable (Boolean) -> Unit = { TabRowDefaults.Divider() }
+/** The line between two projects of the list. */
+internal val projectSeparator: @Composable (Boolean) -> Unit = { TabRowDefaults.Divider() }
 
-    @JvmField
-    val lambda2: @Composable () -> Unit = { MoreIcon(decodeString(82, toXorChars(""))) }
-}
+/** The icon of a project's menu. */
+internal val projectMenuIcon: @Composable () -> Unit = { MoreIcon(decodeString(82, toXorChars(""))) }
 
 private fun toXorChars(s: String): CharArray {
     val cs = s.toCharArray()
