@@ -21,13 +21,13 @@ class NavigatorImpl(
     private val undoStack = mutableListOf<Screen>()
 
     override val current: MutableState<Screen> = mutableStateOf(initialScreen ?: Screen.Main)
-    private val mainPageTabDelegate: MutableState<Tab> = mutableStateOf(storageManager.storage.selectedMainPageTab)
+    private val mainPageTabState: MutableState<Tab> = mutableStateOf(storageManager.storage.selectedMainPageTab)
 
     override val mainPageTab: Tab
-        get() = mainPageTabDelegate.value
+        get() = mainPageTabState.value
 
     private fun setMainPageTab(tab: Tab) {
-        mainPageTabDelegate.value = tab
+        mainPageTabState.value = tab
     }
 
     override val previousScreen: Screen?
