@@ -4,10 +4,8 @@ import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 
 suspend fun activateApplication(manager: ApplicationManager, entry: ApplicationManagerModelLocalEntryModel) {
-    val applicationType = entry.feedItem.applicationType
-    val channelId = entry.channelId
     val viewItem = entry.customItems[decodedKeys[0]]
-    manager.activateApplication(applicationType, channelId, viewItem?.feedItem)
+    manager.activateApplication(entry.feedItem.applicationType, entry.channelId, viewItem?.feedItem)
 }
 
 private val decodedKeys by lazy {

@@ -4,7 +4,5 @@ import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 
 suspend fun downgradeApplication(manager: ApplicationManager, entry: ApplicationManagerModelLocalEntryModel) {
-    val applicationType = entry.feedItem.applicationType
-    val channelId = entry.channelId
-    manager.downgradeApplication(applicationType, channelId)
+    manager.downgradeApplication(entry.feedItem.applicationType, entry.channelId)
 }

@@ -4,7 +4,5 @@ import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 
 suspend fun rollbackApplication(manager: ApplicationManager, entry: ApplicationManagerModelLocalEntryModel) {
-    val applicationType = entry.feedItem.applicationType
-    val channelId = entry.channelId
-    manager.rollbackApplication(applicationType, channelId)
+    manager.rollbackApplication(entry.feedItem.applicationType, entry.channelId)
 }

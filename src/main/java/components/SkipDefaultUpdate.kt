@@ -4,7 +4,5 @@ import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 
 suspend fun skipDefaultUpdate(manager: ApplicationManager, entry: ApplicationManagerModelLocalEntryModel) {
-    val applicationType = entry.feedItem.applicationType
-    val channelId = entry.channelId
-    manager.skipDefaultUpdateItem(applicationType, channelId)
+    manager.skipDefaultUpdateItem(entry.feedItem.applicationType, entry.channelId)
 }

@@ -4,7 +4,5 @@ import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 
 suspend fun updateApplication(manager: ApplicationManager, entry: ApplicationManagerModelLocalEntryModel) {
-    val applicationType = entry.feedItem.applicationType
-    val channelId = entry.channelId
-    manager.updateApplication(applicationType, channelId)
+    manager.updateApplication(entry.feedItem.applicationType, entry.channelId)
 }
