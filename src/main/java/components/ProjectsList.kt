@@ -37,8 +37,8 @@ fun ProjectsList(projects: List<ApplicationManagerModelProjectEntry>, filter: St
         .sortedByDescending { it.project.favorite }
         .flatMapIndexed { index, entry ->
             listOfNotNull(
-                if (index > 0) ListItem("-" + entry.project.fullPath, true, content = ProjectsListComposableSingletons.lambda1) else null,
-                ListItem(entry.project.fullPath, onEnter = { scope.launch { OpenProjectFirstAction(applicationManager, entry).run() } }) {
+                if (index > 0) ListItem("-" + entry.project.fullPath, true, content = projectSeparator) else null,
+                ListItem(entry.project.fullPath, onEnter = { scope.launch { OpenProjectOnEnter(applicationManager, entry).run() } }) {
                     Project(entry, it)
                 },
             )
@@ -55,7 +55,7 @@ private fun Project(entry: ApplicationManagerModelProjectEntry, hasFocus: Boolea
     val i18n = localI18n.current
     val scope = rememberCoroutineScope()
     Row(
-        Modifier.fillMaxWidth().clickable { scope.launch(block = ProjectOpenLambda(applicationManager, entry)) }
+        Modifier.fillMaxWidth().clickable { scope.launch(block = OpenProjectOnClick(applicationManager, entry)) }
             .background(if (hasFocus) MaterialTheme.colors.primary.copy(alpha = 0.1f) else Color.Transparent)
             .padding(vertical = 1.unit, horizontal = 2.unit),
         verticalAlignment = Alignment.CenterVertically,
@@ -66,24 +66,24 @@ private fun Project(entry: ApplicationManagerModelProjectEntry, hasFocus: Boolea
             SecondaryText(HumanizedRelativeTime(entry.project.lastOpened))
         }
         Dropdown(
-            listOf<DropdownItem<() -> Unit>>(DropdownItem({ scope.launch { OpenProjectSecondAction(applicationManager, entry).run() } }) { Text(i18n.tr("Open")) }) +
+            listOf<DropdownItem<() -> Unit>>(DropdownItem({ scope.launch { OpenProjectFromMenu(applicationManager, entry).run() } }) { Text(i18n.tr("Open")) }) +
                 entry.openItems.map { item ->
                     DropdownItem<() -> Unit>({
                         scope.launch {
                             ProjectMenuSettingsUpdate(settingsManager, item, entry).run()
-                            OpenProjectSecondAction(applicationManager, entry.copy(defaultOpenItemKey = item.key)).run()
+                            OpenProjectFromMenu(applicationManager, entry.copy(defaultOpenItemKey = item.key)).run()
                         }
                     }) { Text(i18n.tr("Open with {0}", item.name)) }
                 } +
                 listOf<DropdownItem<() -> Unit>>(
-                    DropdownItem({ scope.launch(block = ProjectFavoriteLambda(settingsManager, entry)) }) {
+                    DropdownItem({ scope.launch(block = ProjectFavoriteUpdate(settingsManager, entry)) }) {
                         Text(if (entry.project.favorite) i18n.tr("Remove from favorites") else i18n.tr("Add to favorites"))
                     },
-                    DropdownItem({ scope.launch(block = ProjectMenuSpecialLambda(settingsManager, entry)) }) { Text(i18n.tr("Set special")) },
+                    DropdownItem({ scope.launch(block = ProjectSpecialUpdate(settingsManager, entry)) }) { Text(i18n.tr("Set special")) },
                 ),
             onItemClick = { it() },
             indication = MoreIconHoverIndication(),
-            icon = ProjectsListComposableSingletons.lambda2,
+            icon = projectMenuIcon,
         )
     }
 }
