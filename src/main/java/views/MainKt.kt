@@ -222,15 +222,15 @@ fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
             ) {
                 Box(contentAlignment = Alignment.CenterEnd) {
                     FadeInOut(checkForUpdatesState.value) {
-                        LoaderLambda(i18n)(this)
+                        CheckForUpdatesLoader(i18n)(this)
                     }
                     FadeInOut(!checkForUpdatesState.value && selfUpdates.updateRunning) {
-                        SecondLoaderLambda(i18n)(this)
+                        SelfUpdateLoader(i18n)(this)
                     }
                     FadeInOut(
                         !checkForUpdatesState.value && !selfUpdates.updateRunning && selfUpdates.updateAvailable
                     ) {
-                        ThemeLambda(updateManager, i18n, selfUpdates)(this)
+                        SelfUpdateLink(updateManager, i18n, selfUpdates)(this)
                     }
                 }
                 val accounts = LocalAccountManager.current.accounts.collectAsState().value

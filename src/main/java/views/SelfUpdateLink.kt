@@ -13,19 +13,19 @@ import jewel.JewelTheme
 import org.xnap.commons.i18n.I18n
 
 /**
- * Represents a handler class for managing themes and their associated updates.
+ * Shows the link that updates the toolbox to the available version, with its shortcut.
  *
  * @property updateManager Manages update processes for the toolbox.
  * @property i18n Provides internationalization support for labels and messages.
  * @property selfUpdates Contains information about self-updates associated with the toolbox.
  */
-class ThemeLambda(
+class SelfUpdateLink(
     private val updateManager: UpdateManager,
     private val i18n: I18n,
     private val selfUpdates: UpdateInfo
 ) {
     /**
-     * Invoke the composable function responsible for rendering the main theme and its associated UI elements.
+     * Renders the update link in the dark theme.
      *
      * @param scope Defines the visibility state context for animations and interactions of composable child elements.
      * This fulfills the animation requirements of the `AnimatedVisibilityScope`.

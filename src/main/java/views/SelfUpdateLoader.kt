@@ -6,22 +6,26 @@ import compose.components.Loader
 import org.xnap.commons.i18n.I18n
 
 /**
- * Class responsible for managing logic related to a composable `Loader`.
+ * Shows the `Loader` while the toolbox updates itself.
  *
- * @property i18n The internationalization handler used to translate strings.
+ * This class is designed to generate a UI representation of a loader component
+ * with customized labels using an internationalization framework.
+ *
+ * @property i18n A reference to the internationalization object used for retrieving localized strings.
  */
-class LoaderLambda(
+class SelfUpdateLoader(
     private val i18n: I18n
 ) {
     /**
-     * Composable lambda function that renders a `Loader` component.
+     * Invokes the loader within the context of an AnimatedVisibilityScope. Displays a loader with
+     * a translatable label associated with the second label in the predefined list.
      *
-     * @param scope The current `AnimatedVisibilityScope` provided by the parent composable.
+     * @param scope The AnimatedVisibilityScope in which the composable will be displayed.
      */
     @Composable
     operator fun invoke(@Suppress("unused") scope: AnimatedVisibilityScope) {
         Loader(
-            i18n.tr(labels[0])
+            i18n.tr(labels[1])
         )
     }
 
@@ -34,12 +38,12 @@ class LoaderLambda(
             val length = encoded.length
             val result = Array(3) { "" }
             var count = 0
-            var chunkLength = '\u0015'.code
+            var chunkLength = '\u0014'.code
             var offset = -1
             // Each chunk is followed by the length of the next one.
             while (encoded.isNotEmpty()) {
                 offset++
-                result[count++] = decode(73, toMaskedChars(encoded.substring(offset, offset + chunkLength)))
+                result[count++] = decode(8, toMaskedChars(encoded.substring(offset, offset + chunkLength)))
                 offset += chunkLength
                 if (offset >= length) {
                     break
@@ -55,7 +59,7 @@ class LoaderLambda(
         private fun toMaskedChars(text: String): CharArray {
             val chars = text.toCharArray()
             if (chars.size < 2) {
-                chars[0] = (chars[0].code xor 0x51).toChar()
+                chars[0] = (chars[0].code xor 0x3a).toChar()
             }
             return chars
         }
@@ -66,13 +70,13 @@ class LoaderLambda(
         private fun decode(key: Int, chars: CharArray): String {
             for (index in chars.indices) {
                 val mask = when (index % 7) {
-                    0 -> 5
-                    1 -> 4
-                    2 -> 48
-                    3 -> 92
-                    4 -> 95
-                    5 -> 1
-                    else -> 81
+                    0 -> 92
+                    1 -> 55
+                    2 -> 96
+                    3 -> 97
+                    4 -> 120
+                    5 -> 102
+                    else -> 58
                 }
                 chars[index] = (chars[index].code xor (key xor mask)).toChar()
             }
