@@ -999,16 +999,16 @@ private fun AuthenticationWarning() {
         listOf(
             DropdownItem("") {
                 Column {
-                    Text(MainKtDecodedStrings.decodedStrings[4])
+                    Text(AuthenticationWarningStrings.decodedStrings[4])
                     Row(
                         modifier = Modifier.padding(top = 0.5.unit),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        Text(MainKtDecodedStrings.decodedStrings[11])
-                        Link(MainKtDecodedStrings.decodedStrings[8], onClick = {
+                        Text(AuthenticationWarningStrings.decodedStrings[11])
+                        Link(AuthenticationWarningStrings.decodedStrings[8], onClick = {
                             expandedState.value = false; logIn()
                         }, inline = true)
-                        Text(MainKtDecodedStrings.decodedStrings[9])
+                        Text(AuthenticationWarningStrings.decodedStrings[9])
                     }
                 }
             }
@@ -1017,12 +1017,12 @@ private fun AuthenticationWarning() {
             expandedState.value = false; logIn()
         },
         expanded = expandedState,
-        icon = ComposableSingletonsMainKt.warningIcon
+        icon = AuthenticationWarningIcon.warningIcon
     )
 }
 
 // Texts of the warning, kept encoded and decoded once when first used.
-private object MainKtDecodedStrings {
+private object AuthenticationWarningStrings {
 
     val decodedStrings: Array<String>
 

@@ -9,7 +9,7 @@ import jewel.icons.Icon
 import jewel.icons.icon.warning
 import unnamed.WARNING_TEXT_COLOR
 
-object ComposableSingletonsMainKt {
+object AuthenticationWarningIcon {
     // Content description is kept masked in the binary and unmasked once on load
     private val warningDescription: String = unmask(125, flip(""))
 
