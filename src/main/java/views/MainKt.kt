@@ -394,19 +394,19 @@ fun MainMenu() {
 
     val menuItems = listOf(
         DropdownItem(strings[26]) {
-            MenuItemWithHotkey(i18n.tr(MainMenuItems1.strings[2]), NavigateToSettings)
+            MenuItemWithHotkey(i18n.tr(SettingsItemStrings.strings[2]), NavigateToSettings)
         },
         DropdownItem(strings[5]) {
-            MenuItemWithHotkey(i18n.tr(MainMenuItems2.strings[1]), CheckForUpdates)
+            MenuItemWithHotkey(i18n.tr(CheckForUpdatesItemStrings.strings[1]), CheckForUpdates)
         },
         DropdownItem.delimiter,
         DropdownItem(strings[12]) {
-            Text(i18n.tr(MainMenuItems3.strings[2]))
+            Text(i18n.tr(ExternalLinkItemStrings.strings[2]))
             Spacer(Modifier.width(0.25.unit))
-            Icon(JewelIcon.ExternalLink, MainMenuItems3.strings[1], Modifier.size(2.unit))
+            Icon(JewelIcon.ExternalLink, ExternalLinkItemStrings.strings[1], Modifier.size(2.unit))
         },
         DropdownItem(strings[17]) {
-            MenuItemWithHotkey(i18n.tr(MainMenuItems4.strings[2]), QuitApp)
+            MenuItemWithHotkey(i18n.tr(QuitItemStrings.strings[2]), QuitApp)
         },
     )
 
@@ -453,7 +453,7 @@ fun MainMenu() {
 }
 
 // String table of the settings item, decoded when first used.
-private object MainMenuItems1 {
+private object SettingsItemStrings {
     val strings: Array<String>
 
     init {
@@ -501,7 +501,7 @@ private object MainMenuItems1 {
 }
 
 // String table of the check-for-updates item, decoded when first used.
-private object MainMenuItems2 {
+private object CheckForUpdatesItemStrings {
     val strings: Array<String>
 
     init {
@@ -549,7 +549,7 @@ private object MainMenuItems2 {
 }
 
 // String table of the external link item, decoded from two segments when first used.
-private object MainMenuItems3 {
+private object ExternalLinkItemStrings {
     val strings: Array<String>
 
     init {
@@ -608,7 +608,7 @@ private object MainMenuItems3 {
 }
 
 // String table of the quit item, decoded when first used.
-private object MainMenuItems4 {
+private object QuitItemStrings {
     val strings: Array<String>
 
     init {
