@@ -12,13 +12,9 @@ internal class FilterChangeHandler(
     private val projectFilter: MutableState<TextFieldValue>
 ) : (TextFieldValue) -> Unit {
     override fun invoke(value: TextFieldValue) {
-        val flag = defaultKey()
         if (navigator.mainPageTab == Tab.Tools) {
             toolFilter.value = value
-            // A non-zero flag skips the project filter update on the Tools tab
-            if (flag != 0) {
-                return
-            }
+            return
         }
         projectFilter.value = value
     }

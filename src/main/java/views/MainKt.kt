@@ -173,8 +173,6 @@ private val strings: Array<String> = run {
     lookup
 }
 
-private var flowFlag = 0
-
 @Composable
 fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
     val projectsManager = localProjectsManager.current
@@ -1081,8 +1079,6 @@ private suspend fun logInWith(jba: JetBrainsAccountProvider): Unit = LoginCorout
 
 fun updateClickHandler(updateManager: UpdateManager): () -> Unit = { GlobalScope.launch { UpdateCoroutine(updateManager)() } }
 
-var keyMode = 0
-
 // XORs each char with the given key combined with a repeating 7-step key cycle.
 private fun decode(i: Int, cs: CharArray): String {
     val length: Int = cs.size
@@ -1110,12 +1106,4 @@ private fun unpackChars(s: String): CharArray {
         cs[0] = (cs[0].code xor 0x39).toChar()
     }
     return cs
-}
-
-
-fun defaultKey(): Int {
-    if (keyMode == 0) {
-        return 57
-    }
-    return 0
 }

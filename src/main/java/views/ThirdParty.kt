@@ -78,12 +78,8 @@ private fun decode(key: Int, chars: CharArray): String {
     return String(chars).intern()
 }
 
-// Flow flag of the list rows; non-zero shows a library's name once, as its link
-private fun branchFlag(): Int = 1
-
 @Composable
 fun ThirdParty() {
-    branchFlag()
     val thirdPartyLibraries = remember {
         parseThirdPartyLibraries(Thread.currentThread().contextClassLoader.getResourceAsStream(strings[10])?.use { it.readAllBytes() }?.toString(Charsets.UTF_8).orEmpty())
     }
@@ -101,7 +97,6 @@ fun ThirdParty() {
                     Modifier.padding(PaddingValues(horizontal = APP_HORIZONTAL_PADDING)),
                     content = {
                         itemsIndexed(thirdPartyLibraries) { index, library ->
-                            val utilExobyte = branchFlag()
                             Column(
                                 Modifier.padding(
                                     top = if (index == 0) DEFAULT_BLINKER_HEIGHT else 1.unit,
@@ -115,10 +110,8 @@ fun ThirdParty() {
                                     horizontalArrangement = Arrangement.Start,
                                     verticalAlignment = Alignment.Top
                                 ) {
-                                    // A zero flag also shows the plain label after the link.
                                     if (library.url.isNotEmpty()) {
                                         Link(library.name, url = library.url)
-                                        if (utilExobyte == 0) Label(library.name)
                                     } else Label(library.name)
                                     PositionedLabels.right(library.version)
                                 }
@@ -130,7 +123,6 @@ fun ThirdParty() {
                                 ) {
                                     if (library.license.url.isNotEmpty()) {
                                         Link(library.license.name, url = library.license.url)
-                                        if (utilExobyte == 0) Label(library.license.name)
                                     } else Label(library.license.name)
                                 }
                             }
