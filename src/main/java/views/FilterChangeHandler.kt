@@ -5,7 +5,6 @@ import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.Tab
 import compose.navigation.Navigator
 
-@Suppress("RemoveExplicitTypeArguments")
 internal class FilterChangeHandler(
     private val navigator: Navigator,
     private val toolFilter: MutableState<TextFieldValue>,

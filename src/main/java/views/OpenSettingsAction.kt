@@ -7,12 +7,10 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.navigation.Navigator
 import navigation.Screen
 
-@Suppress("RemoveExplicitTypeArguments")
 internal class OpenSettingsAction(
     private val statisticsManager: StatisticsManager,
     private val navigator: Navigator,
 ) {
-    @Suppress("MemberVisibilityCanBePrivate")
     suspend fun run() {
         statisticsManager.event(Counters.UI.SelfSettings, EventAction.Open + EventGenerator.Mouse)
         navigator.navigate(Screen.Settings())

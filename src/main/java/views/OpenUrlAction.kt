@@ -2,7 +2,6 @@ package views
 
 import com.jetbrains.toolbox.OSIntegrationManager
 
-@Suppress("RemoveExplicitTypeArguments")
 internal class OpenUrlAction(private val uriHandler: OSIntegrationManager) {
     private companion object {
         @JvmField
@@ -61,7 +60,6 @@ internal class OpenUrlAction(private val uriHandler: OSIntegrationManager) {
         }
     }
 
-    @Suppress("MemberVisibilityCanBePrivate")
     suspend fun run() {
         uriHandler.openUrl(decodedStrings[0])
     }

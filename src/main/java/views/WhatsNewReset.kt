@@ -2,7 +2,6 @@ package views
 
 import com.jetbrains.toolbox.Storage
 
-@Suppress("RemoveExplicitTypeArguments")
 internal object WhatsNewReset : (Storage) -> Unit {
     private val decodedStrings: Array<String> = decodeStrings()
 
