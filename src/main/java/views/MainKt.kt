@@ -444,7 +444,7 @@ fun MainMenu() {
                 JewelIcon.Settings,
                 i18n.tra(MainMenuContent.strings[1], MainMenuContent.strings[0] to MainMenuContent.strings[2]),
                 2.25.unit,
-                3.unit,
+                buttonSize,
             )
         },
     )
