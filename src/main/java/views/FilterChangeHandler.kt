@@ -5,20 +5,15 @@ import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.Tab
 import compose.navigation.Navigator
 
-@Suppress("RemoveExplicitTypeArguments")
 internal class FilterChangeHandler(
     private val navigator: Navigator,
     private val toolFilter: MutableState<TextFieldValue>,
     private val projectFilter: MutableState<TextFieldValue>
 ) : (TextFieldValue) -> Unit {
     override fun invoke(value: TextFieldValue) {
-        val flag = defaultKey()
         if (navigator.mainPageTab == Tab.Tools) {
             toolFilter.value = value
-            // A non-zero flag skips the project filter update on the Tools tab
-            if (flag != 0) {
-                return
-            }
+            return
         }
         projectFilter.value = value
     }

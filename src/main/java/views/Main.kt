@@ -173,8 +173,6 @@ private val strings: Array<String> = run {
     lookup
 }
 
-private var flowFlag = 0
-
 @Composable
 fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
     val projectsManager = localProjectsManager.current
@@ -222,15 +220,15 @@ fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
             ) {
                 Box(contentAlignment = Alignment.CenterEnd) {
                     FadeInOut(checkForUpdatesState.value) {
-                        LoaderLambda(i18n)(this)
+                        CheckForUpdatesLoader(i18n)(this)
                     }
                     FadeInOut(!checkForUpdatesState.value && selfUpdates.updateRunning) {
-                        SecondLoaderLambda(i18n)(this)
+                        SelfUpdateLoader(i18n)(this)
                     }
                     FadeInOut(
                         !checkForUpdatesState.value && !selfUpdates.updateRunning && selfUpdates.updateAvailable
                     ) {
-                        ThemeLambda(updateManager, i18n, selfUpdates)(this)
+                        SelfUpdateLink(updateManager, i18n, selfUpdates)(this)
                     }
                 }
                 val accounts = LocalAccountManager.current.accounts.collectAsState().value
@@ -394,19 +392,19 @@ fun MainMenu() {
 
     val menuItems = listOf(
         DropdownItem(strings[26]) {
-            MenuItemWithHotkey(i18n.tr(MainMenuItems1.strings[2]), NavigateToSettings)
+            MenuItemWithHotkey(i18n.tr(SettingsItemStrings.strings[2]), NavigateToSettings)
         },
         DropdownItem(strings[5]) {
-            MenuItemWithHotkey(i18n.tr(MainMenuItems2.strings[1]), CheckForUpdates)
+            MenuItemWithHotkey(i18n.tr(CheckForUpdatesItemStrings.strings[1]), CheckForUpdates)
         },
         DropdownItem.delimiter,
         DropdownItem(strings[12]) {
-            Text(i18n.tr(MainMenuItems3.strings[2]))
+            Text(i18n.tr(ExternalLinkItemStrings.strings[2]))
             Spacer(Modifier.width(0.25.unit))
-            Icon(JewelIcon.ExternalLink, MainMenuItems3.strings[1], Modifier.size(2.unit))
+            Icon(JewelIcon.ExternalLink, ExternalLinkItemStrings.strings[1], Modifier.size(2.unit))
         },
         DropdownItem(strings[17]) {
-            MenuItemWithHotkey(i18n.tr(MainMenuItems4.strings[2]), QuitApp)
+            MenuItemWithHotkey(i18n.tr(QuitItemStrings.strings[2]), QuitApp)
         },
     )
 
@@ -446,14 +444,14 @@ fun MainMenu() {
                 JewelIcon.Settings,
                 i18n.tra(MainMenuContent.strings[1], MainMenuContent.strings[0] to MainMenuContent.strings[2]),
                 2.25.unit,
-                3.unit,
+                buttonSize,
             )
         },
     )
 }
 
 // String table of the settings item, decoded when first used.
-private object MainMenuItems1 {
+private object SettingsItemStrings {
     val strings: Array<String>
 
     init {
@@ -501,7 +499,7 @@ private object MainMenuItems1 {
 }
 
 // String table of the check-for-updates item, decoded when first used.
-private object MainMenuItems2 {
+private object CheckForUpdatesItemStrings {
     val strings: Array<String>
 
     init {
@@ -549,7 +547,7 @@ private object MainMenuItems2 {
 }
 
 // String table of the external link item, decoded from two segments when first used.
-private object MainMenuItems3 {
+private object ExternalLinkItemStrings {
     val strings: Array<String>
 
     init {
@@ -608,7 +606,7 @@ private object MainMenuItems3 {
 }
 
 // String table of the quit item, decoded when first used.
-private object MainMenuItems4 {
+private object QuitItemStrings {
     val strings: Array<String>
 
     init {
@@ -999,16 +997,16 @@ private fun AuthenticationWarning() {
         listOf(
             DropdownItem("") {
                 Column {
-                    Text(MainKtDecodedStrings.decodedStrings[4])
+                    Text(AuthenticationWarningStrings.decodedStrings[4])
                     Row(
                         modifier = Modifier.padding(top = 0.5.unit),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        Text(MainKtDecodedStrings.decodedStrings[11])
-                        Link(MainKtDecodedStrings.decodedStrings[8], onClick = {
+                        Text(AuthenticationWarningStrings.decodedStrings[11])
+                        Link(AuthenticationWarningStrings.decodedStrings[8], onClick = {
                             expandedState.value = false; logIn()
                         }, inline = true)
-                        Text(MainKtDecodedStrings.decodedStrings[9])
+                        Text(AuthenticationWarningStrings.decodedStrings[9])
                     }
                 }
             }
@@ -1017,12 +1015,12 @@ private fun AuthenticationWarning() {
             expandedState.value = false; logIn()
         },
         expanded = expandedState,
-        icon = ComposableSingletonsMainKt.warningIcon
+        icon = AuthenticationWarningIcon.warningIcon
     )
 }
 
 // Texts of the warning, kept encoded and decoded once when first used.
-private object MainKtDecodedStrings {
+private object AuthenticationWarningStrings {
 
     val decodedStrings: Array<String>
 
@@ -1081,8 +1079,6 @@ private suspend fun logInWith(jba: JetBrainsAccountProvider): Unit = LoginCorout
 
 fun updateClickHandler(updateManager: UpdateManager): () -> Unit = { GlobalScope.launch { UpdateCoroutine(updateManager)() } }
 
-var keyMode = 0
-
 // XORs each char with the given key combined with a repeating 7-step key cycle.
 private fun decode(i: Int, cs: CharArray): String {
     val length: Int = cs.size
@@ -1110,12 +1106,4 @@ private fun unpackChars(s: String): CharArray {
         cs[0] = (cs[0].code xor 0x39).toChar()
     }
     return cs
-}
-
-
-fun defaultKey(): Int {
-    if (keyMode == 0) {
-        return 57
-    }
-    return 0
 }
