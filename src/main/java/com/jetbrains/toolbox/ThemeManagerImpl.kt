@@ -3,7 +3,6 @@ package com.jetbrains.toolbox
 import androidx.compose.runtime.mutableStateOf
 import com.jetbrains.toolbox.datamodel.Theme
 import com.jetbrains.toolbox.interop.ThemeCallback
-import navigation.Screen
 
 /**
  * An implementation of [ThemeManager] interface
@@ -16,18 +15,10 @@ class ThemeManagerImpl(settingsManager: SettingsManager) : ThemeManager {
     private var systemIsDark = false
 
     init {
-        val counter = flowCounter
         evaluateTheme()
         settingsManager.settingsChanged { (_, settings) ->
-            val current = flowCounter
             userSelectedTheme = settings.ui.theme
             evaluateTheme()
-            if (Screen.getMarkers() != null) {
-                flowCounter = current + 1
-            }
-        }
-        if (counter == 0) {
-            Screen.setMarkers(arrayOfNulls<String>(1))
         }
     }
 
@@ -51,14 +42,5 @@ class ThemeManagerImpl(settingsManager: SettingsManager) : ThemeManager {
         }
 
         setDarkTheme(isDark)
-    }
-
-    companion object {
-        // Counter read and advanced by the control-flow checks.
-        @JvmStatic
-        var flowCounter: Int = 36
-
-        @JvmStatic
-        fun flowCheck(): Int = if (flowCounter == 0) 107 else 0
     }
 }
