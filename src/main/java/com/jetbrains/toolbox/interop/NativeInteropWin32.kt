@@ -12,6 +12,7 @@ import com.sun.jna.platform.win32.Advapi32Util
 import com.sun.jna.platform.win32.Ole32
 import com.sun.jna.platform.win32.User32
 import com.sun.jna.platform.win32.WinDef
+import com.sun.jna.platform.win32.WinError
 import com.sun.jna.platform.win32.WinNT
 import com.sun.jna.platform.win32.WinReg
 import com.sun.jna.platform.win32.WinUser
@@ -79,7 +80,7 @@ object NativeInteropWin32 {
                 })
                 User32.INSTANCE.SetWindowLongPtr(data.hWnd, WinUser.GWL_WNDPROC, CallbackReference.getFunctionPointer(proc))
                 data.uCallbackMessage = TRAY_MESSAGE
-                data.hIcon = User32.INSTANCE.LoadIcon(null, "#32512") // IDI_APPLICATION
+                data.hIcon = User32.INSTANCE.LoadIcon(null, "#${WinUser.IDI_APPLICATION}")
                 data.uFlags = 0x1 or 0x2 or 0x4 // NIF_MESSAGE | NIF_ICON | NIF_TIP
                 tip.toCharArray().copyInto(data.szTip, endIndex = minOf(tip.length, 127))
                 shell.Shell_NotifyIconW(0, data) // NIM_ADD
@@ -108,7 +109,7 @@ object NativeInteropWin32 {
             do {
                 callback.invoke(runCatching { Advapi32Util.registryGetIntValue(WinReg.HKEY_CURRENT_USER, THEME_KEY, "AppsUseLightTheme") == 0 }
                     .getOrDefault(false))
-            } while (Advapi32.INSTANCE.RegNotifyChangeKeyValue(key.value, false, WinNT.REG_NOTIFY_CHANGE_LAST_SET, null, false) == 0)
+            } while (Advapi32.INSTANCE.RegNotifyChangeKeyValue(key.value, false, WinNT.REG_NOTIFY_CHANGE_LAST_SET, null, false) == WinError.ERROR_SUCCESS)
         }
     }
 
@@ -135,7 +136,7 @@ object NativeInteropWin32 {
         info.setPointer(Native.POINTER_SIZE * 2L, display)
         info.setInt(Native.POINTER_SIZE * 4L, 0x41) // BIF_RETURNONLYFSDIRS | BIF_NEWDIALOGSTYLE
         val idList = shell.SHBrowseForFolderW(info) ?: return initialPath.toString()
-        val path = CharArray(260)
+        val path = CharArray(WinDef.MAX_PATH)
         if (!shell.SHGetPathFromIDListW(idList, path)) return initialPath.toString()
         Ole32.INSTANCE.CoTaskMemFree(idList)
         return Native.toString(path)
