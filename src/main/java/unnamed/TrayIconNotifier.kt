@@ -3,7 +3,7 @@ package unnamed
 import com.jetbrains.toolbox.interop.NativeInteropWin32
 import com.sun.jna.WString
 
-internal class TrayIcon6(
+internal class TrayIconNotifier(
     private val icon: TrayIcon
 ) {
     suspend operator fun invoke(message: String) {
