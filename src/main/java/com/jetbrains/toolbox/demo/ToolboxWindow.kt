@@ -235,7 +235,7 @@ class ToolboxWindow(
             backgroundColor.red, backgroundColor.green, backgroundColor.blue, backgroundColor.alpha
         )
 
-        val registry = SaveableStateRegistry(savedState, ToolboxWindowCreateSaveableStateRegistry1)
+        val registry = SaveableStateRegistry(savedState, CanBeSaved)
 
         focusListener = ToolboxWindowFocusListener(
             ui.windowMode,

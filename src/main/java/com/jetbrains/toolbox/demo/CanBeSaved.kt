@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.demo
 
 import androidx.compose.material.SwipeableState
 
-internal object ToolboxWindowCreateSaveableStateRegistry1 : (Any) -> Boolean {
+internal object CanBeSaved : (Any) -> Boolean {
 
     override fun invoke(value: Any): Boolean = !(value is SwipeableState<*>)
 
