@@ -141,29 +141,29 @@ class ToolboxWindow(
         }
 
         private fun showOnEventThread(window: ToolboxWindow, force: Boolean, screen: Screen) {
-            val window1 = AppManager.windows.firstOrNull()
+            val existingWindow = AppManager.windows.firstOrNull()
 
-            if (window1 != null) {
+            if (existingWindow != null) {
                 Logger.debug(strings[29])
 
                 window.closeWindowJob?.cancel()
                 window.closeWindowJob = null
 
-                if (force || !window1.window.isVisible) {
+                if (force || !existingWindow.window.isVisible) {
                     if (window.lastKnownLocation != Point.zero) {
                         val (size, offset) = window.fitWindowIntoScreen(
                             window.lastKnownLocation
                         )
 
-                        window1.setLocation(offset.x, offset.y)
-                        window1.setSize(size.width, size.height)
+                        existingWindow.setLocation(offset.x, offset.y)
+                        existingWindow.setSize(size.width, size.height)
                     }
 
-                    window1.window.isVisible = true
-                    window1.window.toFront()
+                    existingWindow.window.isVisible = true
+                    existingWindow.window.toFront()
 
-                    if (window1 is AppWindow) {
-                        window1.setupWindowPlatformSpecific(window.settingsManager.settings.ui.windowMode)
+                    if (existingWindow is AppWindow) {
+                        existingWindow.setupWindowPlatformSpecific(window.settingsManager.settings.ui.windowMode)
                     }
 
                     if (OS.isMac()) {
@@ -173,7 +173,7 @@ class ToolboxWindow(
                     window.onWindowShown()
 
                 } else {
-                    window.hideWindow(window1)
+                    window.hideWindow(existingWindow)
                 }
             } else {
                 if (OS.isMac()) {
@@ -204,7 +204,7 @@ class ToolboxWindow(
         AppManager.setEvents(
             null,
             null,
-            appManagerEvents
+            onWindowsEmpty
         )
     }
 

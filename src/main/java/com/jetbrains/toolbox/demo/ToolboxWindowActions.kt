@@ -13,7 +13,7 @@ import java.time.format.FormatStyle
 import kotlin.system.exitProcess
 
 // With a tray icon the program lives on when its window is closed; without one it ends.
-internal val appManagerEvents: () -> Unit = {
+internal val onWindowsEmpty: () -> Unit = {
     if (!SystemTray.isSupported()) {
         exitProcess(0)
     }
