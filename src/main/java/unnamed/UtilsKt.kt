@@ -12,7 +12,6 @@ import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.demo.LocalApplicationWindow
 import com.jetbrains.toolbox.demo.localI18n
 
-import compose.ApplicationWindow
 import compose.Shortcut
 
 // String table, decoded chunk by chunk from two encoded blocks when the file class loads.
@@ -133,7 +132,7 @@ fun DisposableShortcutSubscription(
     input: Any,
     block: ShortcutSubscriptionScope.() -> Unit
 ) {
-    val appWindow = LocalApplicationWindow.current as ApplicationWindow
+    val appWindow = LocalApplicationWindow.current
     DisposableEffect(input) {
         val currentShortcuts = mutableListOf<Shortcut>()
         val scope = ShortcutSubscriptionScope(currentShortcuts, appWindow)
