@@ -69,6 +69,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.swing.Swing
 import navigation.Screen
 import org.tinylog.kotlin.Logger
+import unnamed.APP_WINDOW_HEIGHT
+import unnamed.APP_WINDOW_HEIGHT_SCREEN_RATIO
+import unnamed.APP_WINDOW_WIDTH
 import kotlin.coroutines.CoroutineContext
 
 class ToolboxWindow(
@@ -418,8 +421,8 @@ class ToolboxWindow(
             else -> getDisplaySize(point)
         }
 
-        val width = 440
-        val height = displayBounds?.let { minOf((it.height * 0.8).toInt(), 700) } ?: 700
+        val width = APP_WINDOW_WIDTH
+        val height = displayBounds?.let { minOf((it.height * APP_WINDOW_HEIGHT_SCREEN_RATIO).toInt(), APP_WINDOW_HEIGHT) } ?: APP_WINDOW_HEIGHT
         val size = IntSize(width, height)
 
         val initialLocation = if (point != Point.zero || displayBounds == null) {
