@@ -19,7 +19,6 @@ import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.StorageManager
 import compose.ApplicationWindow
-import navigation.Screen
 import org.xnap.commons.i18n.I18n
 import com.jetbrains.toolbox.JBPrivacyPolicy
 import com.jetbrains.toolbox.Point
@@ -116,8 +115,6 @@ val localStatisticsManager: ProvidableCompositionLocal<StatisticsManager> = comp
 val LocalEnterpriseConfigManager: ProvidableCompositionLocal<EnterpriseConfigManager> = compositionLocalOf<EnterpriseConfigManager> {
     error(decodeMessage(127, intArrayOf(56, 22, 125, 101, 19, 112, 14), ""))
 }
-
-var screens: Array<Screen?> = arrayOfNulls(3)
 
 fun main(args: Array<String>) {
     StandardPaths.configureLogging()

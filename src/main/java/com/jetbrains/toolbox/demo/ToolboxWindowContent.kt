@@ -122,7 +122,7 @@ internal fun ToolboxWindow.create(
         JewelTheme(themeManager.isDarkTheme()) { TooltipHost {
             Scaffold(
                 scaffoldState = scaffoldState,
-                snackbarHost = ComposableSingletons.MainKt.lambda_2,
+                snackbarHost = WindowSnackbarHost.host,
                 backgroundColor = Color.Transparent,
             ) {
                 Box {
