@@ -69,6 +69,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.swing.Swing
 import navigation.Screen
 import org.tinylog.kotlin.Logger
+import unnamed.APP_WINDOW_HEIGHT
+import unnamed.APP_WINDOW_HEIGHT_SCREEN_RATIO
+import unnamed.APP_WINDOW_WIDTH
 import kotlin.coroutines.CoroutineContext
 
 class ToolboxWindow(
@@ -141,29 +144,29 @@ class ToolboxWindow(
         }
 
         private fun showOnEventThread(window: ToolboxWindow, force: Boolean, screen: Screen) {
-            val window1 = AppManager.windows.firstOrNull()
+            val existingWindow = AppManager.windows.firstOrNull()
 
-            if (window1 != null) {
+            if (existingWindow != null) {
                 Logger.debug(strings[29])
 
                 window.closeWindowJob?.cancel()
                 window.closeWindowJob = null
 
-                if (force || !window1.window.isVisible) {
+                if (force || !existingWindow.window.isVisible) {
                     if (window.lastKnownLocation != Point.zero) {
                         val (size, offset) = window.fitWindowIntoScreen(
                             window.lastKnownLocation
                         )
 
-                        window1.setLocation(offset.x, offset.y)
-                        window1.setSize(size.width, size.height)
+                        existingWindow.setLocation(offset.x, offset.y)
+                        existingWindow.setSize(size.width, size.height)
                     }
 
-                    window1.window.isVisible = true
-                    window1.window.toFront()
+                    existingWindow.window.isVisible = true
+                    existingWindow.window.toFront()
 
-                    if (window1 is AppWindow) {
-                        window1.setupWindowPlatformSpecific(window.settingsManager.settings.ui.windowMode)
+                    if (existingWindow is AppWindow) {
+                        existingWindow.setupWindowPlatformSpecific(window.settingsManager.settings.ui.windowMode)
                     }
 
                     if (OS.isMac()) {
@@ -173,7 +176,7 @@ class ToolboxWindow(
                     window.onWindowShown()
 
                 } else {
-                    window.hideWindow(window1)
+                    window.hideWindow(existingWindow)
                 }
             } else {
                 if (OS.isMac()) {
@@ -204,7 +207,7 @@ class ToolboxWindow(
         AppManager.setEvents(
             null,
             null,
-            appManagerEvents
+            onWindowsEmpty
         )
     }
 
@@ -235,7 +238,7 @@ class ToolboxWindow(
             backgroundColor.red, backgroundColor.green, backgroundColor.blue, backgroundColor.alpha
         )
 
-        val registry = SaveableStateRegistry(savedState, ToolboxWindowCreateSaveableStateRegistry1)
+        val registry = SaveableStateRegistry(savedState, CanBeSaved)
 
         focusListener = ToolboxWindowFocusListener(
             ui.windowMode,
@@ -418,8 +421,8 @@ class ToolboxWindow(
             else -> getDisplaySize(point)
         }
 
-        val width = 440
-        val height = displayBounds?.let { minOf((it.height * 0.8).toInt(), 700) } ?: 700
+        val width = APP_WINDOW_WIDTH
+        val height = displayBounds?.let { minOf((it.height * APP_WINDOW_HEIGHT_SCREEN_RATIO).toInt(), APP_WINDOW_HEIGHT) } ?: APP_WINDOW_HEIGHT
         val size = IntSize(width, height)
 
         val initialLocation = if (point != Point.zero || displayBounds == null) {
