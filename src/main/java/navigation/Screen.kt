@@ -75,16 +75,7 @@ sealed class Screen(val id: String, val canGoBack: Boolean = true) {
     }
 
     companion object {
-        private var markers: Array<String?>? = null
         private var sharedStrings: Array<String?>? = null
-
-        @JvmStatic
-        fun getMarkers(): Array<String?>? = markers
-
-        @JvmStatic
-        fun setMarkers(value: Array<String?>?) {
-            markers = value
-        }
 
         @JvmStatic
         fun setSharedStrings(value: Array<String?>?) {
