@@ -48,15 +48,14 @@ private val strings: Array<String> = run {
  */
 @Composable
 fun ImageFromDataUrl(dataUrl: String?, contentDescription: String, modifier: Modifier = Modifier) {
-    val dataUrlF = dataUrl?.let { parseDataUrl(it) }
-    val rawDataF = try { dataUrlF?.rawData() } catch (_: IllegalArgumentException) { null }
-    if (dataUrlF != null && rawDataF != null) {
-        if (dataUrlF.mediaType == strings[4]) {
+    val parsedUrl = dataUrl?.let { parseDataUrl(it) }
+    val bytes = try { parsedUrl?.rawData() } catch (_: IllegalArgumentException) { null }
+    if (parsedUrl != null && bytes != null) {
+        if (parsedUrl.mediaType == strings[4]) {
             val toDP = LocalDensity.current
             val painter = remember(dataUrl.hashCode(), toDP) {
                 try {
-                    val byteArrayInputSteam = ByteArrayInputStream(rawDataF)
-                    byteArrayInputSteam.use { loadSvgResource(it, toDP) }
+                    ByteArrayInputStream(bytes).use { loadSvgResource(it, toDP) }
                 }
                 catch (e: Throwable) {
                     Logger.warn(strings[1] + e.message)
@@ -70,7 +69,7 @@ fun ImageFromDataUrl(dataUrl: String?, contentDescription: String, modifier: Mod
         }
         val image = remember(dataUrl.hashCode()) {
             try {
-                org.jetbrains.skija.Image.makeFromEncoded(rawDataF).asImageBitmap()
+                org.jetbrains.skija.Image.makeFromEncoded(bytes).asImageBitmap()
             }
             catch (e: Throwable) {
                 Logger.warn(strings[11] + e.message)
